@@ -1,0 +1,179 @@
+package com.nortaria.worklog.items;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nortaria.worklog.R;
+import com.nortaria.worklog.database.ItemTable;
+import com.nortaria.worklog.nortaria.ItemPickListener;
+import com.nortaria.worklog.nortaria.Utils;
+import com.nortaria.worklog.nortaria.swipe.ItemChangeListener;
+import com.nortaria.worklog.nortaria.swipe.ItemMoveListener;
+import com.nortaria.worklog.nortaria.swipe.SwipeStateListener;
+import com.nortaria.worklog.nortaria.swipe.SwipeViewHolder;
+
+import java.util.List;
+
+/**
+ * List of items. A move reported through onItemMoved starts a delete check, while reordering is
+ * refused.
+ */
+public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListener {
+    private List<Item> items;
+    private final ItemChangeListener deleteListener;
+    private Activity activity;
+    private ItemPickListener clickListener;
+
+    public static class ItemViewHolder extends SwipeViewHolder  implements SwipeStateListener {
+        public TextView nameView;
+        private Activity activity;
+
+        ItemViewHolder(View v, Activity activity) {
+            super(v);
+            this.activity = activity;
+            nameView = (TextView)v.findViewById(R.id.name);
+            actionContainer = (LinearLayout)v.findViewById(R.id.item_delete);
+            contentContainer = (RelativeLayout)v.findViewById(R.id.swipable_content);
+        }
+
+        @Override
+        public void onItemSelected() {
+            // Highlight colour while the row is selected, darker in night mode.
+            if (Utils.isNightMode(activity)) {
+                contentContainer.setBackgroundColor(Color.argb(255, 40,40,40));
+            } else {
+                contentContainer.setBackgroundColor(Color.argb(255, 245,245,245));
+            }
+        }
+
+        @Override
+        public void onItemCleared() {
+            contentContainer.setBackgroundResource(R.drawable.custom_bg);
+            // Resets the offset so a reused row is not drawn shifted.
+            contentContainer.setTranslationX(0.0f);
+        }
+    }
+
+    public ItemAdapter(ItemChangeListener listener, Activity activity,
+                       ItemPickListener clickListener) {
+        deleteListener = listener;
+        this.activity = activity;
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list counts as empty.
+        return (items != null) ? items.size() : 0;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return inflateViewHolder(viewGroup, i);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindItem((ItemViewHolder) viewHolder, i);
+    }
+
+    public ItemViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).
+                inflate(R.layout.nortaria_item, parent, false);
+        ItemAdapter.ItemViewHolder vh = new ItemAdapter.ItemViewHolder (v, activity);
+        return vh;
+    }
+
+    public void bindItem(final ItemViewHolder holder, int position) {
+        holder.nameView.setText(items.get(position).getName());
+        holder.contentContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int position = holder.e();
+                // The id argument is 0; the Item itself carries its id.
+                clickListener.onItemPicked(position, 0L, items.get(position));
+            }
+        });
+    }
+
+    public void setItems(List<Item> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        // Reordering is never accepted.
+        return false;
+    }
+
+    @Override
+    public void onItemMoved(int fromPosition, int toPosition) {
+        // Starts the background delete check for the row at fromPosition.
+        DeleteItemTask removeTask = new DeleteItemTask();
+        removeTask.execute(fromPosition);
+    }
+
+    @Override
+    public void onDragFinished() {
+    }
+
+    /**
+     * The background step asks ItemTable for a delete warning. A null warning means deletable.
+     * Removal and the dialog happen on the main thread in onPostExecute.
+     */
+    private class DeleteItemTask extends AsyncTask<Integer,Integer,String> {
+        private int position;
+
+        protected String checkDeletable(Integer... position) {
+            String warning = null;
+            this.position = position[0];
+            // Bounds check for a list that may have changed. With 3 items only 0 to 2 pass. Out of
+            // range gives a null warning.
+            if ((this.position >= 0) && (this.position <= items.size() - 1)) {
+                long id = items.get(this.position).getId();
+                ItemTable et = new ItemTable();
+                warning = et.getDeleteWarning(id);
+            }
+            return warning;
+        }
+
+        @Override
+        protected String doInBackground(Integer... position) {
+            return checkDeletable(position);
+        }
+
+        protected void handleDeleteResult(String warning) {
+            super.onPostExecute(warning);
+            if (warning == null) {
+                // Checked again because setItems may replace the list while the task runs. An
+                // out-of-range position then does nothing.
+                if ((this.position >= 0) && (this.position <= items.size() - 1)) {
+                    Item item = items.remove(this.position);
+                    c(this.position);
+                    // The removed item goes to the listener, which deletes it and offers undo.
+                    deleteListener.onItemChanged(item, item.getId());
+                }
+            } else {
+                // Rebinding every row brings back the swiped row when deletion is refused.
+                notifyDataSetChanged();
+                Utils.showSimpleDialog(activity, "", "" +
+                        activity.getString(R.string.unable_delete) +
+                        " " + warning);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String warning) {
+            handleDeleteResult(warning);
+        }
+    }
+}

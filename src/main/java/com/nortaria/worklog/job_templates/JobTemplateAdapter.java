@@ -1,0 +1,233 @@
+package com.nortaria.worklog.job_templates;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nortaria.worklog.R;
+import com.nortaria.worklog.database.JobTemplateTable;
+import com.nortaria.worklog.nortaria.ItemPickListener;
+import com.nortaria.worklog.nortaria.Utils;
+import com.nortaria.worklog.nortaria.swipe.ItemChangeListener;
+import com.nortaria.worklog.nortaria.swipe.ItemMoveListener;
+import com.nortaria.worklog.nortaria.swipe.SwipeStateListener;
+import com.nortaria.worklog.nortaria.swipe.SwipeViewHolder;
+
+import java.util.List;
+
+/**
+ * Binds job templates to swipeable rows. A swipe first asks the database whether the template may
+ * be deleted and only then removes it.
+ */
+public class JobTemplateAdapter extends RecyclerView.Adapter
+                              implements ItemMoveListener {
+
+    private List<JobTemplate> templates;
+    private Activity activity;
+    private ItemPickListener listener;
+    private final ItemChangeListener callback;
+
+
+    /**
+     * contentContainer is the part that slides during a swipe; actionContainer holds the delete
+     * area.
+     */
+    public static class TemplateViewHolder extends SwipeViewHolder implements SwipeStateListener {
+
+        private Activity activity;
+
+        public TextView note;
+        public TextView name;
+        public TextView shiftType;
+        public TextView colorBar;
+
+        TemplateViewHolder(View itemView, Activity activity) {
+            super(itemView);
+            this.activity = activity;
+
+            name = (TextView) itemView.findViewById(R.id.name);
+            shiftType = (TextView) itemView.findViewById(R.id.shift_type);
+            note = (TextView) itemView.findViewById(R.id.item);
+            colorBar = (TextView) itemView.findViewById(R.id.shift_type_color);
+
+            actionContainer = (LinearLayout) itemView.findViewById(R.id.item_delete);
+            contentContainer = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
+        }
+
+        @Override
+        public void onItemSelected() {
+            // Highlight while the row is selected: dark grey on a dark theme, light grey
+            // otherwise.
+            if (Utils.isDarkTheme(activity)) {
+                contentContainer.setBackgroundColor(Color.argb(255, 40, 40, 40));
+            } else {
+                contentContainer.setBackgroundColor(Color.argb(255, 245, 245, 245));
+            }
+        }
+
+        @Override
+        public void onItemCleared() {
+            // Restores the normal background and puts the content back at x = 0, so a reused row
+            // never keeps a partly swiped offset.
+            contentContainer.setBackgroundResource(R.drawable.custom_bg);
+            contentContainer.setTranslationX(0f);
+        }
+    }
+
+
+    public JobTemplateAdapter(ItemChangeListener cb,
+                              Activity activity, ItemPickListener listener){
+        callback = cb;
+        this.activity = activity;
+        this.listener = listener;
+    }
+
+    @Override
+    public int a() {
+        // Before the first load the list is null and counts as zero rows.
+        if (templates != null)
+            return templates.size();
+        else
+            return 0;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(ViewGroup viewGroup, int i) {
+        TemplateViewHolder mvh = buildViewHolder(viewGroup, i);
+
+        return mvh;
+    }
+
+
+    @Override
+    public void a(RecyclerView.ViewHolder personViewHolder, int i) {
+        bindTemplate((TemplateViewHolder) personViewHolder,i);
+
+
+    }
+
+    public TemplateViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.job_template_item, viewGroup, false);
+        TemplateViewHolder pvh = new TemplateViewHolder(v, activity);
+        return pvh;
+    }
+
+    public void bindTemplate(TemplateViewHolder holder, int i) {
+        // getComment() and getProjectName() must not be null, because isEmpty() is called on both.
+        final JobTemplate tpl = templates.get(i);
+        if(null != tpl.getProject())
+            holder.shiftType.setText(tpl.getProject().getName());
+
+        if (null != tpl.getShiftType()) {
+            java.text.DateFormat timeFormat = DateFormat.getTimeFormat(activity);
+            String startTime = timeFormat.format( tpl.getShiftType().getStartTime() );
+            // The time is formatted in the device's 12/24-hour style, e.g. "Night 22:00, keys at
+            // desk". With an empty comment the suffix is left out.
+            holder.name.setText(tpl.getShiftType().getName() + " " + startTime
+                                                + (tpl.getComment().isEmpty() ? "" : ", "+tpl.getComment()) );
+            if(null != tpl.getShiftType().getColor()){
+                holder.colorBar.setBackgroundColor(tpl.getShiftType().getColor().getValue());
+            }
+        }
+
+        // The note is reset on every bind because holders are reused. It shows only for a
+        // non-empty project name.
+        holder.note.setVisibility(View.GONE);
+        if (! tpl.getProjectName().isEmpty()) {
+            holder.note.setText(tpl.getProjectName());
+            holder.note.setVisibility(View.VISIBLE);
+        }
+
+        holder.contentContainer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final int position = holder.e();
+                listener.onItemPicked(position, 0, templates.get(position));
+            }
+        });
+    }
+
+    public void setTemplates(List<JobTemplate> items) {
+        // Stores the list itself without copying. Swipe deletes remove from it, so callers pass a
+        // list of their own.
+        this.templates = items;
+        c();
+    }
+
+    // -- swipe-related
+    @Override
+    public boolean onItemMove(int position, int position2) {
+        return false;
+    }
+
+    @Override
+    public void onItemDismiss(int position, int direction) {
+        // The delete check runs off the main thread.
+        new DeleteTemplateTask().execute(new Integer[]{position});
+
+    }
+
+
+    /**
+     * doInBackground only asks for a delete error. The list is changed only in onPostExecute, on
+     * the main thread.
+     */
+    private class DeleteTemplateTask extends AsyncTask {
+
+        private int position;
+
+        protected String deleteTemplate(Integer... position) {
+            String res = null;
+            this.position = position[0];
+
+            // Positions outside the list skip the lookup.
+            if (this.position >= 0 && this.position <= templates.size()-1) {
+                JobTemplate template = templates.get(this.position);
+                long id = template.getId();
+                JobTemplateTable table = new JobTemplateTable();
+
+                res = table.getDeleteError(id);
+            }
+
+            return res;
+        }
+
+        protected void onDeleteResult(String result) {
+            super.onPostExecute(result);
+            // A null result means deletion is allowed: remove the row, notify that single
+            // position, then let the callback delete the database rows. Otherwise a full refresh
+            // brings the swiped row back and the reason is shown.
+            if (null == result) {
+                JobTemplate deletedItem = templates.remove(this.position);
+                c(this.position);
+                JobTemplateAdapter.this.callback.onItemDeleted(deletedItem, deletedItem.getId());
+            } else {
+                c();
+                Utils.showMessage(activity, "", activity.getString(R.string.unable_delete) + " " + result);
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return deleteTemplate((Integer[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            onDeleteResult((String)o);
+        }
+    }
+
+    @Override
+    public void onMoveFinished() {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.nortaria.worklog.nortaria;
+
+public interface PositionListener {
+	/**
+	 * Called with the new position.
+	 */
+	public void onPositionChanged(int position);
+}

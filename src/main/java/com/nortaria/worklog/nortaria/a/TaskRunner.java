@@ -1,0 +1,60 @@
+package com.nortaria.worklog.nortaria.a;
+
+import android.os.AsyncTask;
+import android.support.v4.content.c;
+
+/**
+ * Runs a BackgroundJob on an AsyncTask and, when it finishes, notifies the given loader.
+ */
+public abstract class TaskRunner<T> {
+    /**
+     * Static, so the deliverResult of the latest executeTask call applies to every task still
+     * running.
+     */
+    private static boolean deliverOnComplete = true;
+
+    public TaskRunner () {
+    }
+
+    public void executeTask(BackgroundJob callback, c<?> loader, boolean deliverResult) {
+        TaskRunner.deliverOnComplete = deliverResult;
+        // With a null loader the job is not run at all.
+        if (loader != null) {
+            new BackgroundTask(loader).execute(new BackgroundJob[]{callback});
+        }
+    }
+
+    private abstract static class AsyncCallbackTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
+        private c<?> loader = null;
+
+        @Override
+        protected void onPostExecute(final T3 result) {
+            // notify the loader once the background job has finished
+            if (loader != null && deliverOnComplete) {
+                loader.x();
+            }
+        }
+
+        public AsyncCallbackTask(final c<?> loader) {
+            this.loader = loader;
+        }
+    }
+
+
+    private class BackgroundTask extends AsyncCallbackTask {
+        BackgroundTask(c<?> loader) {
+            super(loader);
+        }
+
+        protected Void runCallback(BackgroundJob... callback) {
+            // Runs on the background thread. Only the first job in the array is performed.
+            callback[0].perform();
+            return null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return runCallback((BackgroundJob[]) objects);
+        }
+    }
+}

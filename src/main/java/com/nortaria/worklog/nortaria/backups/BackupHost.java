@@ -1,0 +1,10 @@
+package com.nortaria.worklog.nortaria.backups;
+
+import android.support.v4.app.f;
+
+/**
+ * Implemented by backup screens; attach hands them the object passed as activity.
+ */
+public interface BackupHost {
+	public void attach(f activity);
+}

@@ -1,0 +1,452 @@
+package com.nortaria.worklog.nortaria.backups;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
+import com.nortaria.worklog.App;
+import com.nortaria.worklog.R;
+import com.nortaria.worklog.nortaria.ProgressDialogFragment;
+import com.nortaria.worklog.nortaria.Utils;
+import com.nortaria.worklog.purchase.PurchaseChecker;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the host activity and Dropbox token as statics, so every instance and inner helper shares
+ * them; setActivity must run before any method that shows a progress dialog.
+ */
+public class BackupManager {
+	private static android.support.v7.app.c activity;
+	private static String dropboxToken;
+	
+	public BackupManager() {
+	}
+	
+	public static void setActivity(android.support.v7.app.c activityS){
+		activity = activityS;
+	}
+	
+	public DropboxBackups dropboxBackups(){
+		return new DropboxBackups();
+	}
+	
+	public SdCardBackups sdCardBackups(){
+		return new SdCardBackups();
+	}
+	
+	public class SdCardBackups{
+		public List<BackupEntry> listBackups(Bundle bundle){
+			List<BackupEntry> backupEntriesList = null;
+			File path = Environment.getExternalStorageDirectory();
+			File file;
+			
+			// File collapses the doubled slashes, so this is a folder named after the app plus
+			// "Backups" under external storage.
+			String backupFolderName = App.getInstance().getString(R.string.app_name) + "Backups//";
+			File backupDirectory = new File (path, backupFolderName);
+			// A missing folder gives null rather than an empty list, so callers must check for
+			// null.
+			if(!backupDirectory.exists()) return null;
+			
+ 			ProgressDialogFragment dialog = new ProgressDialogFragment();
+ 			dialog.show(activity.getFragmentManager(),"");
+ 			
+			backupEntriesList = new ArrayList<BackupEntry>();
+			for (File child : backupDirectory.listFiles()) {
+				file = child;
+				// Entry type 0 marks SD card backups and 1 marks Dropbox ones; the path stored is
+				// absolute, which is what importData expects as fromFileName.
+				BackupEntry backupEntry = new BackupEntry(0, getFileDisplayedName(file.getName()), file.getAbsolutePath(), file.lastModified(), file.length());
+				backupEntriesList.add(backupEntry);
+			}
+			dialog.dismiss();
+			
+			return backupEntriesList;
+		}
+		
+		/**
+		 * Deletion runs off the calling thread; a file that no longer exists is skipped and any
+		 * exception is only logged.
+		 */
+		public void deleteData(String filePath){
+			class DeleteSdData extends AsyncTask<File, Void, ProgressDialogFragment> {
+				protected ProgressDialogFragment doInBackground(File... sdPaths) {
+					try {
+						File sdPath = sdPaths[0];
+						
+						if (sdPath.exists()) {
+							sdPath.delete();
+		    	    }
+		        } catch (Exception e) {
+			        Utils.logError("BackupRestore.SDCARD.deleteData",e);
+		        }return null;
+			}
+			}
+			
+ 			File sdData = new File(filePath);
+ 			
+ 			new DeleteSdData().execute(sdData);
+		}
+		
+		/**
+		 * Keeps the text before the first underscore: "work_copy.db" gives "work", and a name
+		 * without an underscore is returned whole.
+		 */
+		private String getFileDisplayedName(String file){
+		    String displayedName = file;
+			int end = displayedName.indexOf("_");
+			if (end != -1)
+				displayedName = displayedName.substring(0, end);
+		    return	displayedName;
+		}
+		
+		/**
+		 * fromFileName is a database name in the app's databases folder; toFileName is a bare file
+		 * name placed in the backup folder.
+		 */
+		public void exportData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+			Bundle args = new Bundle();
+			args.putString("fromName", fromFileName);
+			args.putString("toName", toFileName);
+			
+			class SaveSdData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				protected ProgressDialogFragment doInBackground(Bundle... args) {
+					ProgressDialogFragment dialog = null;
+				    
+				    String fromFileName = args[0].getString("fromName");
+				    String toFileName = args[0].getString("toName");
+				    
+				    try {
+				    	File sd = Environment.getExternalStorageDirectory();
+				    	File data1 = Environment.getDataDirectory();
+
+				    	// Nothing is copied and no dialog is shown when external storage is not
+				    	// writable, but the done message and callback still follow.
+				    	if (sd.canWrite()) {
+				    		 dialog = new ProgressDialogFragment(); 
+				 			 dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.saving_data));
+
+				    		String packageName = App.getInstance().getApplicationContext().getPackageName();
+				    		// Resolved under the data directory this becomes
+				    		// data/data/<package>/databases/<name>.
+				    		String currentDBPath = "//data//"+packageName+"//databases//" + fromFileName;
+				    		String backupFolderName = App.getInstance().getString(R.string.app_name) + "Backups//";
+				    		File backupDirectory = null;
+				    		
+				    		backupDirectory = new File (sd, backupFolderName);
+				    		if (!backupDirectory.exists()) backupDirectory.mkdirs();
+				    		
+				    		// backupFolderName already ends in a separator, so this yields the
+				    		// folder plus the file name.
+				    		String standardNameBackup = backupFolderName + toFileName;
+				  
+				    		File currentDB = new File(data1, currentDBPath);
+				    		File backupDB = new File(sd, standardNameBackup);
+				    		
+				    		boolean success = Utils.copyFile(currentDB, backupDB);
+				    		if (!success) Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+					    }
+					}catch (Exception e) {
+						Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+					}		
+					
+					return dialog;
+				}
+				
+				protected void onPostExecute(ProgressDialogFragment dialog){
+					super.onPostExecute(dialog);
+					// The done message appears whatever the copy returned; failures show their own
+					// message first.
+					Toast.makeText(activity, App.getInstance().getString(R.string.done), Toast.LENGTH_SHORT).show();
+					
+		         if(dialog != null) dialog.dismiss();
+		         if(callback != null) callback.x();
+				} 
+			}
+			
+			new SaveSdData().execute(args);
+		}
+		/**
+		 * Unlike exportData, fromFileName here is a full path, as produced by listBackups, while
+		 * toFileName names the database file to overwrite.
+		 */
+		public void importData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+			Bundle args = new Bundle();
+			args.putString("fromName", fromFileName);
+			args.putString("toName", toFileName);
+			
+			class LoadSdData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				protected ProgressDialogFragment doInBackground(Bundle... args) {
+					ProgressDialogFragment dialog = null;
+				    
+				    String fromFileName = args[0].getString("fromName");
+				    String toFileName = args[0].getString("toName");
+				    
+				    try {
+				    	File sd = Environment.getExternalStorageDirectory();
+				    	File data1 = Environment.getDataDirectory();
+
+				    	if (sd.canWrite()) {
+				    		 dialog = new ProgressDialogFragment(); 
+				 			 dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.loading_data));
+
+				    	    String packageName = App.getInstance().getApplicationContext().getPackageName();
+				    		String currentDBPath = "//data//"+packageName+"//databases//" + toFileName;
+				    		
+				    		File currentDB = new File(data1, currentDBPath);
+				    	    File backupDB = new File(fromFileName);
+
+				    	    // The open database is closed before its file is replaced and reopened
+				    	    // only afterwards; reversing this would overwrite a file still in use.
+				    	    App.getDatabase().closeDatabase();
+				    		boolean success = Utils.copyFile(backupDB, currentDB);
+				    		if (!success) Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+				    		
+				    		// The database is reopened even when the copy failed, so the app keeps
+				    		// running on whatever file is on disk.
+				    		App.reloadDatabase();
+				    	}
+					}catch (Exception e) {
+						Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+					}		
+					
+					return dialog;
+				}
+				
+				protected void onPostExecute(ProgressDialogFragment dialog){
+					super.onPostExecute(dialog);
+					Toast.makeText(activity, App.getInstance().getString(R.string.done), Toast.LENGTH_SHORT).show();
+					
+		         if(dialog != null) dialog.dismiss();
+		         if(callback != null) callback.x();
+		         
+					//put the first encountered employer in the pager
+					PurchaseChecker visibilityChecker = new PurchaseChecker();
+		            visibilityChecker.checkPurchases();
+		            // Resets the pager to employer id 1 so it does not keep a selection from the
+		            // replaced data.
+		            Utils.saveLongPref("employerIdPager", 1L);
+				}
+			}
+			
+			new LoadSdData().execute(args);
+		}
+	}
+
+	public class DropboxBackups{
+		public List<BackupEntry> listBackups(Bundle bundle){
+			List<BackupEntry> backupEntriesList = null;
+			
+ 			// Without a token nothing is shown or requested and null is returned.
+ 			if(dropboxToken == null) return null;
+ 			
+ 			ProgressDialogFragment dialog = new ProgressDialogFragment();
+ 			dialog.show(activity.getFragmentManager(),"");
+ 			
+			DbxRequestConfig config = new DbxRequestConfig(App.getInstance().getString(R.string.app_name), "en_US");
+			DbxClientV2 client = new DbxClientV2(config, dropboxToken);
+			
+ 			if(client!=null){
+ 				try{
+ 	 				backupEntriesList = new ArrayList<BackupEntry>();
+ 	 				ListFolderResult result = client.files().listFolder(""); 	//"" to specify that we want the app folder
+			    	for(Metadata metadata: result.getEntries()) {
+			    		FileMetadata file = (FileMetadata) metadata;
+			    		BackupEntry backupEntry = new BackupEntry(1, getFileDisplayedName(file.getName()), file.b(), file.c().getTime(), file.getSize());
+			    		backupEntriesList.add(backupEntry);
+		    	   	}
+ 				} catch (Exception e){
+ 			        Utils.logError("BackupRestore.DropBoxClass.getAllRecords",e);
+ 				}
+ 			} 	
+			dialog.dismiss();
+			return backupEntriesList;
+		}
+		
+		/**
+		 * The resulting token is not captured here; it has to be passed to setToken, and every
+		 * Dropbox call returns early while it is null.
+		 */
+		public void authenticate(){
+			try{
+				Auth.startOAuth2Authentication(App.getInstance().getApplicationContext(), 
+						App.getInstance().getApplicationContext().getString(R.string.dropbox_app_key));
+			}
+			catch(Exception exception){	
+				Utils.logError("DropBoxClass.auth", exception);
+			}
+		}
+		
+		public void setToken(String token){
+			dropboxToken = token;
+		}
+		
+		private String getFileDisplayedName(String file){
+		    String displayedName = file;
+			int end = displayedName.indexOf("_");
+			if (end != -1)
+				displayedName = displayedName.substring(0, end);
+		    return	displayedName;
+		}
+		
+		public void exportData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+			Bundle args = new Bundle();
+			args.putString("fromName", fromFileName);
+			args.putString("toName", toFileName);
+			
+			class SaveDbxData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				protected ProgressDialogFragment doInBackground(Bundle... args) {
+					ProgressDialogFragment dialog = null;
+					
+					// Returning without a dialog still lets onPostExecute run the callback.
+					if(dropboxToken == null) return dialog;
+					
+					DbxRequestConfig config = new DbxRequestConfig(App.getInstance().getString(R.string.app_name), "en_US");
+					DbxClientV2 client = new DbxClientV2(config, dropboxToken);
+					
+		 			if(client!=null){
+		 				try{
+						    File sd = Environment.getDataDirectory();
+				    		String packageName = App.getInstance().getPackageName();
+				    		String currentDBPath = "//data//"+packageName+"//databases//" + args[0].getString("fromName");
+				    		 
+				    		File currentDB = new File(sd, currentDBPath);
+			    	   	
+				    		dialog = new ProgressDialogFragment(); 
+				 			dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.saving_data));
+				 			
+				    		FileInputStream in = new FileInputStream(currentDB);
+				    		// The backup is written at the root of the app folder under toName.
+				    		client.files().uploadBuilder("/" + args[0].getString("toName")).withMode(WriteMode.b_3).uploadAndFinish(in);
+		 				} catch (Exception e){
+		 					Utils.logError("BackupRestore.DropBox.exportData", e);
+		 				}
+		 			} 	
+						
+					return dialog;
+				} 
+				
+				protected void onPostExecute(ProgressDialogFragment dialog){
+					super.onPostExecute(dialog);
+					
+					if(dialog != null) dialog.dismiss();
+					
+					if(callback != null) callback.x();
+				} 
+			}
+			
+			new SaveDbxData().execute(args);
+		}
+		
+		/**
+		 * fullPath is passed to Dropbox unchanged; failures are logged and no callback is run.
+		 */
+		public void deleteData(String fullPath){
+			class DeleteDbxData extends AsyncTask<String, Void, ProgressDialogFragment> {
+				
+				protected ProgressDialogFragment doInBackground(String... fullPaths) {
+					ProgressDialogFragment dialog = null;
+					
+					if(dropboxToken == null) return dialog;
+					
+					DbxRequestConfig config = new DbxRequestConfig(App.getInstance().getString(R.string.app_name), "en_US");
+					DbxClientV2 client = new DbxClientV2(config, dropboxToken);
+
+		 			if(client!=null){
+		 				try{
+		 					dialog = new ProgressDialogFragment(); 
+		 					dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.deleting_data));
+
+		 					client.files().delete(fullPaths[0]);
+		 				} catch (Exception e){
+		 					Utils.logError("BackupRestore.DROPBOX.deleteData", e);
+		 				}
+		 			} 	
+						
+					return dialog;
+				} 
+				
+				protected void onPostExecute(ProgressDialogFragment dialog){
+					super.onPostExecute(dialog);
+					
+					if(dialog != null) dialog.dismiss();
+				} 
+			}
+			
+ 			new DeleteDbxData().execute(fullPath);
+		}
+		
+		/**
+		 * The download is written straight onto the database file named by toName; this path
+		 * neither closes nor reloads the database.
+		 */
+		public void importData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+			Bundle args = new Bundle();
+			args.putString("fromName", fromFileName);
+			args.putString("toName", toFileName);
+			
+			class LoadDbxData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				protected ProgressDialogFragment doInBackground(Bundle... args) {
+					ProgressDialogFragment dialog = null;
+					
+					if(dropboxToken == null) return dialog;
+					
+					DbxRequestConfig config = new DbxRequestConfig(App.getInstance().getString(R.string.app_name), "en_US");
+					DbxClientV2 client = new DbxClientV2(config, dropboxToken);
+					
+		 			if(client!=null){
+		 				try{
+						    File sdPath = Environment.getDataDirectory();
+						    
+				    		String packageName = App.getInstance().getApplicationContext().getPackageName();
+				    		String currentDBPath = "//data//"+packageName+"//databases//" + args[0].getString("toName");
+					    
+				    		File sd = new File(sdPath, currentDBPath);
+			 				dialog = new ProgressDialogFragment(); 
+			 				dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.loading_data));
+		 					 
+			 				FileOutputStream out = new FileOutputStream(sd);
+			 				client.files().download(args[0].getString("fromName")).download(out);
+		 				} catch (Exception e){
+		 					Utils.logError("BackupRestore.DropBox.importData", e);
+		 				}
+		 			} 	
+						
+					return dialog;
+				} 
+				
+				protected void onPostExecute(ProgressDialogFragment dialog){
+					super.onPostExecute(dialog);
+					
+					// The done message appears even when the token was missing or the download
+					// failed.
+					Toast.makeText(activity, App.getInstance().getString(R.string.done), Toast.LENGTH_SHORT).show();
+					
+					if(dialog != null) dialog.dismiss();
+					
+					if(callback != null) callback.x();
+
+				//put the first encountered employer in the pager
+				PurchaseChecker visibilityChecker = new PurchaseChecker();
+				visibilityChecker.checkPurchases();
+				Utils.saveLongPref("employerIdPager", 1L);
+				} 
+			}
+			
+			new LoadDbxData().execute(args);
+		}
+	}
+}

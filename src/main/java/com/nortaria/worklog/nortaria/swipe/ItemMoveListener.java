@@ -1,0 +1,15 @@
+package com.nortaria.worklog.nortaria.swipe;
+
+/**
+ * SwipeCallback ignores the result of onItemMove.
+ */
+public interface ItemMoveListener {
+    boolean onItemMove(int fromPosition, int toPosition);
+
+    /**
+     * Gets the swiped holder's e() value and the swipe direction.
+     */
+    void onItemMoved(int oldPosition, int direction);
+
+    void onDragFinished();
+}

@@ -1,0 +1,241 @@
+package com.nortaria.worklog.projects;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.g;
+import android.support.v4.app.u;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nortaria.worklog.R;
+import com.nortaria.worklog.database.ProjectTable;
+import com.nortaria.worklog.nortaria.ItemPickListener;
+import com.nortaria.worklog.nortaria.NamedEntity;
+import com.nortaria.worklog.nortaria.Utils;
+import com.nortaria.worklog.nortaria.a.ListLoader;
+import com.nortaria.worklog.nortaria.swipe.ItemChangeListener;
+import com.nortaria.worklog.nortaria.swipe.SwipeCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists projects through ProjectsLoader. With the "pick" argument a tap returns the project to the
+ * host activity and swiping is off. Otherwise a tap opens ProjectAActivity to edit.
+ */
+public class ProjectListFragment extends g implements u.a_2<List<Project>>, ItemChangeListener, ItemPickListener {
+    private ProjectsAdapter adapter;
+    Bundle arguments = null;
+    boolean pickMode = false;
+
+    /**
+     * Instantiate and return a new Loader for the given ID.
+     *
+     * @param id   The ID whose loader is to be created.
+     * @param args Any arguments supplied by the caller.
+     */
+    @Override
+    public android.support.v4.content.c<List<Project>> a(int id, Bundle args) {
+        return new ProjectsLoader(n(), args);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle onSave) {
+        View v = inflater.inflate(R.layout.fragment_projects_a, container,
+                false);
+        return v;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        Activity myActivity = n();
+        if (resultCode == Activity.RESULT_OK) {
+            // Request code 1 comes from the add button and 2 from editing a tapped project. These
+            // must match the codes passed when ProjectAActivity is started.
+            if (requestCode == 1) {
+                String projectName = data.getStringExtra("name");
+                int color = data.getIntExtra("color", 0);
+                ProjectTable pTable = new ProjectTable();
+                pTable.addAsync(new Project(projectName, color, 0), u().a(0));
+            } else if (requestCode == 2) {
+                // The id is the "_id" extra sent to the edit form, echoed back on save.
+                long projectId = data.getLongExtra("_id", 0);
+                String projectName = data.getStringExtra("name");
+                int color = data.getIntExtra("color", 0);
+                ProjectTable pTable = new ProjectTable();
+                pTable.updateAsync(new Project(projectName, color, projectId), u().a(0));
+            }
+        }
+    }
+
+    @Override
+    public void onItemPicked(int position, long id, NamedEntity item) {
+
+        Project pickedProject = (Project) item;
+        if (pickedProject != null) {
+            try {
+
+                // In pick mode the host activity must implement ItemPickListener. Otherwise the
+                // cast throws, and the catch only logs the error.
+                if (pickMode) {
+                    // return the picked project to the hosting activity
+                    ((ItemPickListener) n()).onItemPicked(position, pickedProject.getId(), pickedProject);
+                } else {
+                    // going to edit
+                    Intent intent = null;
+                    intent = new Intent(n(), ProjectAActivity.class);
+                    intent.putExtra("_id", pickedProject.getId());
+                    intent.putExtra("projectName", pickedProject.getName());
+                    intent.putExtra("color", pickedProject.getColor());
+                    a(intent, 2);
+                }
+            } catch (Exception e) {
+                Utils.logError("ProjectAFragment.OnClick", e);
+            }
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.content.c<List<Project>> loader) {
+        if (adapter != null) {
+            // Gives the adapter a new empty list, so no rows from the old data remain.
+            adapter.setItems(new ArrayList<Project>());
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.content.c<List<Project>> loader, List<Project> data) {
+        LinearLayout ll_empty = (LinearLayout) n().findViewById(R.id.empty_state_common);
+        if (ll_empty != null) {
+            // An empty result shows the hint only when ProjectTable.getCount() also returns 0.
+            if (data == null || data.size() == 0) {
+                ProjectTable ptable = new ProjectTable();
+                long totalCount = ptable.getCount();
+                if (totalCount == 0) {
+                    TextView tv_empty = (TextView) n().findViewById(R.id.empty_state_text);
+                    tv_empty.setText(a(R.string.hint_projects));
+                    ll_empty.setVisibility(View.VISIBLE);
+                }
+            } else {
+                ll_empty.setVisibility(View.GONE);
+            }
+            // The adapter removes entries from its list on swipe. The copy keeps those removals
+            // off the list the loader delivered.
+            ArrayList<Project> copy = new ArrayList<Project>();
+            if (data != null) {
+                for (Project entry : data) {
+                    copy.add(entry);
+                }
+            }
+            if (adapter != null) {
+                adapter.setItems(copy);
+            }
+        }
+    }
+
+    /**
+     * Deletes by id only, using a placeholder Project. Undo passes the removed Project, with its
+     * old id, back to addAsync.
+     */
+    @Override
+    public void onItemChanged(final Object item, long id) {
+        // deleting from DB
+        ProjectTable pTable = new ProjectTable();
+        Project delProject = new Project("", 0, id);
+        pTable.deleteAsync(delProject, u().a(0));
+
+        Snackbar mSnackBar = Snackbar
+                .a((FloatingActionButton)n().findViewById(R.id.fab), a(R.string.project) + " " + a(R.string.deleted), Snackbar.LENGTH_LONG)
+                .a(a(R.string.undo), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Project myDelProject = (Project) item;
+                        ProjectTable pTable = new ProjectTable();
+                        pTable.addAsync(myDelProject, u().a(0));
+                    }
+                });
+        mSnackBar.d();
+
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        arguments = j();
+
+        // Setup needs the host activity and its fab. If the fab is missing, no adapter, swipe
+        // handling or loader is set up.
+        if (n() != null) {
+            FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+            if (fab != null) {
+                fab.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // create dialog for new item
+                        Intent intent = new Intent(n(), ProjectAActivity.class);
+                        a(intent, 1);
+                    }
+                });
+
+                // Pick mode comes from the boolean argument "pick" and defaults to off.
+                if (arguments != null && arguments.getBoolean("pick")) {
+                    pickMode = true;
+                }
+                if (pickMode) {
+                    Utils.setActivityTitleAndSubtitle(n(), a(R.string.projects), a(R.string.choose));
+                }
+                RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
+                rv.setLayoutManager(new LinearLayoutManager(n().getApplicationContext()));
+                // This fragment handles both row removals and picks from the adapter.
+                adapter = new ProjectsAdapter(this, n(), this);
+
+                rv.setAdapter(adapter);
+
+                SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, 16);
+                android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(swipeCallback);
+                // no swiping on pick mode
+                if (!pickMode) {
+                    touchHelper.a(rv);
+                }
+
+                Bundle args = new Bundle();
+
+                // This empty Bundle reaches ProjectsLoader, which passes it to getAllRecords.
+                u().a(0, args, this);
+            }
+        }
+    }
+
+    /**
+     * Each load builds a new ProjectTable and returns its records as they are. The fragment
+     * accepts a null or empty result.
+     */
+    public static class ProjectsLoader extends ListLoader<List<Project>> {
+
+        private Bundle args;
+
+        public ProjectsLoader(Context context, Bundle args) {
+            super(context);
+            this.args = args;
+        }
+
+        @Override
+        protected List<Project> fetchData() {
+            ProjectTable projectTable = new ProjectTable();
+            List<Project> result = projectTable.getAllRecords(args);
+            return result;
+        }
+    }
+}
