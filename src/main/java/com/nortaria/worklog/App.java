@@ -64,9 +64,10 @@ public class App extends Application
         else
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
 
-        database=getDatabase();
+        database=new WorkDatabase();
+        database.open();
 
-        new PurchaseChecker().checkPurchases();
+        new PurchaseChecker().initTrialStart();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         CurrencyInfo.loadLocales();

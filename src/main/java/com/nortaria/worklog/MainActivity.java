@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.nortaria.worklog.billing.BillingHelper;
 import com.nortaria.worklog.database.JobTemplateTable;
 import com.nortaria.worklog.jobs.JobsFragment;
 import com.nortaria.worklog.fragments.CatalogFragment;
@@ -29,7 +28,7 @@ public class MainActivity extends AppCompatActivity
      * overwrites them, so they refer to the most recently created activity.
      */
     private static BillingManager billing;
-    private static BillingHelper notifier;
+    private static com.nortaria.worklog.billing.BillingManager notifier;
 
     /**
      * Any failure in the transaction is swallowed, so a failed switch leaves the current fragment
@@ -39,10 +38,10 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            FragmentTransaction fragTrans = f().a();
-            fragTrans.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fragTrans.a(R.id.fragment_container, fragment);
-            fragTrans.b();
+            FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
+            fragTrans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragTrans.replace(R.id.fragment_container, fragment);
+            fragTrans.commit();
         }
         catch (Exception ignored){}
     }
@@ -83,7 +82,7 @@ public class MainActivity extends AppCompatActivity
     {
         return billing;
     }
-    public static BillingHelper getNotifier()
+    public static com.nortaria.worklog.billing.BillingManager getNotifier()
     {
         return notifier;
     }
@@ -137,7 +136,7 @@ public class MainActivity extends AppCompatActivity
                         "\n\nhttps://new-app.example");
             }
             else
-            if(launchCount == 10)
+            if(launchCount == 11)
             {
                 JobTemplateTable templateTable = new JobTemplateTable();
                 // This hint applies only while no job template exists.
@@ -152,7 +151,7 @@ public class MainActivity extends AppCompatActivity
                 Utils.showSimpleDialog(this, getString(R.string.hint), getString(R.string.hint_widget));
             }
         }
-        notifier = new BillingHelper(this);
+        notifier = new com.nortaria.worklog.billing.BillingManager(this);
     }
 
     @Override
@@ -167,7 +166,7 @@ public class MainActivity extends AppCompatActivity
     {
         // The null checks cover a destroy that happens before onCreate reached these assignments.
         if(billing != null)
-            billing.destroy();
+            billing.dispose();
         if(notifier != null)
             notifier.endConnection();
         super.onDestroy();

@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

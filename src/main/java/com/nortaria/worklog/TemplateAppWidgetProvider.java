@@ -66,7 +66,7 @@ public class TemplateAppWidgetProvider extends AppWidgetProvider
                 if(jobTemplateId<0)
                     detailIntent.putExtra("shiftTypeDuration", 8*60L);
 
-                if(new PurchaseChecker().isPurchased())
+                if(new PurchaseChecker().hasAccess())
                 {
                     // NEW_TASK is required to start an activity from a non-activity context.
                     detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

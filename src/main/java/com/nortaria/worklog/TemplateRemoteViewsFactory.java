@@ -103,8 +103,8 @@ class TemplateRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                     // Example: "Day 9:00 AM". With a project this becomes "Day 9:00 AM, Site A";
                     // without a shift type it is just "Site A".
                     shiftType = template.getShiftType().getName() + " " + timeFormat.format(template.getShiftType().getStartTime());
-                    if (template.getShiftType().getColor() != null) {
-                        color = template.getShiftType().getColor().getColorValue();
+                    if (template.getShiftType().getTimeType() != null) {
+                        color = template.getShiftType().getTimeType().getColor();
                     }
                 }
 

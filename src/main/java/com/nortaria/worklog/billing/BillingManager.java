@@ -9,13 +9,14 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.nortaria.worklog.notifier.PlanListener;
 import com.nortaria.worklog.purchase.ProductIds;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BillingManager implements PurchasesUpdatedListener {
+public class BillingManager implements PurchasesUpdatedListener, PlanListener {
     private Activity activity;
     private BillingClient billingClient;
     private boolean connected;
@@ -37,7 +38,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 /*This will fetch the details of our in-app products.*/
-                querySkuDetails(ProductIds.getAll());
+                querySkuDetails(ProductIds.getSkus());
                 /*This will fetch the list of what in-app products the user has purchased.*/
                 queryPurchases();
             }
@@ -137,5 +138,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public boolean hasPurchases() {
         return (ownedPurchases != null) && (ownedPurchases.size() > 0);
+    }
+
+    @Override
+    public void onPlanChanged() {
+        queryPurchases();
     }
 }

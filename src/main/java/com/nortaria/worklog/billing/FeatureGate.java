@@ -21,7 +21,7 @@ public class FeatureGate {
 
     public boolean isRestricted() {
         final PurchaseChecker chk = new PurchaseChecker();
-        boolean isRestricted = !chk.isPaid();
+        boolean isRestricted = !chk.isExpired();
         BillingManager manager = MainActivity.getNotifier();
         if(manager != null) {
             if(manager.hasPurchases()) {

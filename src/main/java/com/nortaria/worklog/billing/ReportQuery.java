@@ -41,7 +41,7 @@ public class ReportQuery {
         String employer = Utils.CursorHelper.getString2(cursor, "employer_name");
 
         DocRecord result = new DocRecord(startDate, employerId, timetypeId, comment, id);
-        result.setReferences(employer, new TimeTypeTable().get(timetypeId));
+        result.setEmployerAndTimeType(employer, new TimeTypeTable().get(timetypeId));
         return result;
     }
 

@@ -32,12 +32,12 @@ import android.widget.TextView;
 
 import com.nortaria.worklog.App;
 import com.nortaria.worklog.R;
-import com.nortaria.worklog.jobs.Job;
+import com.nortaria.worklog.jobs.JobRecord;
 import com.nortaria.worklog.jobs.item_records.ItemRecord;
 import com.nortaria.worklog.nortaria.PriorityItem;
 import com.nortaria.worklog.nortaria.TableBuilder;
 import com.nortaria.worklog.nortaria.Utils;
-import com.nortaria.worklog.tr_doc.TrDoc;
+import com.nortaria.worklog.tr_doc.DocRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +70,7 @@ public class ReportWorklogFragment extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     new SharePdfTask().execute();
                 } else {
-                    Utils.showMessage(getActivity(), "", getString(R.string.message_permissionExternal));
+                    Utils.showSimpleDialog(getActivity(), "", getString(R.string.message_permissionExternal));
                 }
                 return;
             }
@@ -218,8 +218,8 @@ public class ReportWorklogFragment extends Fragment {
             int primaryColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.colorPrimary, null);
 
             for (PriorityItem theEntry : entries) {
-                if (theEntry.getItem() instanceof Job) {
-                    Job entry = (Job) theEntry.getItem();
+                if (theEntry.getValue() instanceof JobRecord) {
+                    JobRecord entry = (JobRecord) theEntry.getValue();
                     ItemRecord items = entry.getItemRecord();
                     if (items == null) {
                         rtr = new TableRow(getActivity());
@@ -230,8 +230,8 @@ public class ReportWorklogFragment extends Fragment {
                         // when the shift type or its category is null.
                         tv1.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(12), TableRow.LayoutParams.WRAP_CONTENT));
                         if (entry.getShiftType() != null) {
-                            if (entry.getShiftType().getCategory() != null) {
-                                tv1.setBackgroundColor(entry.getShiftType().getCategory().getColor());
+                            if (entry.getShiftType().getTimeType() != null) {
+                                tv1.setBackgroundColor(entry.getShiftType().getTimeType().getColor());
                             }
                         }
                         rtr.addView(tv1);
@@ -266,8 +266,8 @@ public class ReportWorklogFragment extends Fragment {
 
                         tv1 = new TextView(getActivity());
                         // The screen duration is computed from start and end times, while the PDF
-                        // uses entry.getHours().
-                        scanTemplate = Utils.formatDuration(Utils.getDuration(entry.getStartTime(), entry.getEndTime()));
+                        // uses entry.getDuration().
+                        scanTemplate = Utils.formatDuration(Utils.minutesBetween(entry.getStartTime(), entry.getEndTime()));
                         tv1.setText(scanTemplate);
                         tv1.setLayoutParams(layoutParams);
                         tv1.setTextColor(primaryColor);
@@ -310,7 +310,7 @@ public class ReportWorklogFragment extends Fragment {
                         layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(margin, 0, 0, Utils.dpToPx(6));
 
-                        long timeSpent = items.getTime();
+                        long timeSpent = items.getDuration();
                         // Time and quantity cells are added only when non-zero, so item rows can
                         // have fewer cells than job rows.
                         if (timeSpent != 0) {
@@ -322,7 +322,7 @@ public class ReportWorklogFragment extends Fragment {
                             rtr.addView(tv1);
                         }
 
-                        float quantitySpent = items.getQuantity();
+                        float quantitySpent = items.getQty();
                         if (quantitySpent != 0) {
                             tv1 = new TextView(getActivity());
                             tv1.setLayoutParams(layoutParams);
@@ -342,14 +342,14 @@ public class ReportWorklogFragment extends Fragment {
                         tl.addView(rtr, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
                     }
                 } else {
-                    TrDoc entry = (TrDoc) theEntry.getItem();
+                    DocRecord entry = (DocRecord) theEntry.getValue();
                     rtr = new TableRow(getActivity());
                     rtr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
                     tv1 = new TextView(getActivity());
                     tv1.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(12), TableRow.LayoutParams.WRAP_CONTENT));
-                    if (entry.getCategory() != null) {
-                        tv1.setBackgroundColor(entry.getCategory().getColor());
+                    if (entry.getTimeType() != null) {
+                        tv1.setBackgroundColor(entry.getTimeType().getColor());
                     }
                     rtr.addView(tv1);
 
@@ -373,8 +373,8 @@ public class ReportWorklogFragment extends Fragment {
 
                     tv1 = new TextView(getActivity());
                     tv1.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(11), TableRow.LayoutParams.WRAP_CONTENT));
-                    if (entry.getCategory() != null) {
-                        tv1.setText(entry.getCategory().getName());
+                    if (entry.getTimeType() != null) {
+                        tv1.setText(entry.getTimeType().getName());
                     }
                     tv1.setSingleLine(true);
                     tv1.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -446,7 +446,7 @@ public class ReportWorklogFragment extends Fragment {
             ImageView logo = (ImageView) getActivity().findViewById(R.id.logo);
             RelativeLayout titleRl = (RelativeLayout) getActivity().findViewById(R.id.title_rl);
 
-            title.setText(getString(R.string.worklog_of) + " " + Utils.getPeriodTitle(getActivity(), args));
+            title.setText(getString(R.string.worklog_of) + " " + Utils.getPeriodLabel(getActivity(), args));
 
             // Both flags default to true when the keys are missing from the arguments.
             boolean showBreaks = args.getBoolean("trackBreaks", true);
@@ -475,7 +475,7 @@ public class ReportWorklogFragment extends Fragment {
             // logo.
             if(!strSource.trim().isEmpty()) source = Uri.parse(strSource);
             if (source != null && source != Uri.EMPTY) {
-                Bitmap image = Utils.loadBitmap(source, Utils.dpToPx(70), Utils.dpToPx(70));
+                Bitmap image = Utils.loadScaledBitmap(source, Utils.dpToPx(70), Utils.dpToPx(70));
                 if (image != null) {
                     canvas.drawBitmap(image, null, new Rect(Utils.dpToPx(48), Utils.dpToPx(48), Utils.dpToPx(118), Utils.dpToPx(118)), null);
                     logo.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public class ReportWorklogFragment extends Fragment {
                     // The logo bitmap is drawn straight onto each new canvas. The content view is
                     // drawn over the same canvas later, when that page closes.
                     if (source != null && source != Uri.EMPTY) {
-                        Bitmap image = Utils.loadBitmap(source, Utils.dpToPx(70), Utils.dpToPx(70));
+                        Bitmap image = Utils.loadScaledBitmap(source, Utils.dpToPx(70), Utils.dpToPx(70));
                         if (image != null) {
                             canvas.drawBitmap(image, null, new Rect(Utils.dpToPx(48), Utils.dpToPx(48), Utils.dpToPx(118), Utils.dpToPx(118)), null);
                             logo.setVisibility(View.VISIBLE);
@@ -544,36 +544,36 @@ public class ReportWorklogFragment extends Fragment {
                 heightNow += Utils.dpToPx((float)tb.rowHeight);
                 tb.newRow();
 
-                if (theEntry.getItem() instanceof Job) {
-                    Job entry = (Job) theEntry.getItem();
+                if (theEntry.getValue() instanceof JobRecord) {
+                    JobRecord entry = (JobRecord) theEntry.getValue();
                     ItemRecord items = entry.getItemRecord();
                     // Only job rows without an item record add to the totals. Item-record rows and
                     // document rows add nothing to the footer.
                     if (items == null) {
                         String header = DateFormat.getDateFormat(getActivity()).format(entry.getStartTime()) + " " + Utils.formatTime(entry.getStartTime());
-                        tb.addCell(header, col1, Gravity.START, -1, false);
+                        tb.addRowCell(header, col1, Gravity.START, -1, false);
                         header = DateFormat.getDateFormat(getActivity()).format(entry.getEndTime()) + " " + Utils.formatTime(entry.getEndTime());
-                        tb.addCell(header, col2, Gravity.START, -1, false);
-                        if (entry.getShiftType() != null) tb.addCell(entry.getShiftType().getName(), col3, Gravity.START, -1, false);
+                        tb.addRowCell(header, col2, Gravity.START, -1, false);
+                        if (entry.getShiftType() != null) tb.addRowCell(entry.getShiftType().getName(), col3, Gravity.START, -1, false);
                         if (entry.getProject() != null)
-                            tb.addCell(entry.getProject().getName(), col4, Gravity.START, -1, false);
-                        tb.addCell(Utils.formatDuration(entry.getHours()), col5, Gravity.START, -1, false);
+                            tb.addRowCell(entry.getProject().getName(), col4, Gravity.START, -1, false);
+                        tb.addRowCell(Utils.formatDuration(entry.getDuration()), col5, Gravity.START, -1, false);
                         if (showOvertime)
-                            tb.addCell(Utils.formatDuration(entry.getOvertime()), col6, Gravity.START, -1, false);
+                            tb.addRowCell(Utils.formatDuration(entry.getOtHours()), col6, Gravity.START, -1, false);
                         if (showBreaks)
-                            tb.addCell(Utils.formatDuration(entry.getBreaks()), col7, Gravity.START, -1, false);
+                            tb.addRowCell(Utils.formatDuration(entry.getBreaks()), col7, Gravity.START, -1, false);
 
-                        long balance = entry.getBalance();
+                        long balance = entry.getOverUnder();
                         String strBalance = Utils.formatDuration(balance);
                         // Positive balances get a leading "+"; zero and negative values are shown
                         // as formatDuration returns them.
                         if (balance > 0) strBalance = "+" + Utils.formatDuration(balance);
-                        if (showOvertime) tb.addCell(strBalance, col8, Gravity.START, -1, false);
+                        if (showOvertime) tb.addRowCell(strBalance, col8, Gravity.START, -1, false);
 
-                        tb.addCell(entry.getComment(), col9, Gravity.START, -1, true);
+                        tb.addRowCell(entry.getComment(), col9, Gravity.START, -1, true);
 
-                        totalHours += entry.getHours();
-                        totalOvertime += entry.getOvertime();
+                        totalHours += entry.getDuration();
+                        totalOvertime += entry.getOtHours();
                         totalBreaks += entry.getBreaks();
                         totalBalance += balance;
                     } else {
@@ -584,35 +584,35 @@ public class ReportWorklogFragment extends Fragment {
                         int pdfTableItemColor = Color.argb(30, Color.red(Color.GREEN), Color.green(Color.GREEN), Color.blue(Color.GREEN));
                         String projectName = "";
                         if(items.getItem() != null) projectName = items.getItem().getName();
-                        tb.addCell(projectName, col1 + col2 + col3 + col4, Gravity.START, pdfTableItemColor, false);
-                        long timeSpent = items.getTime();
-                        if(timeSpent == 0) tb.addCell("", col5, Gravity.START, pdfTableItemColor, false);
-                        else   tb.addCell(Utils.formatDuration(timeSpent), col5, Gravity.START, pdfTableItemColor, false);
+                        tb.addRowCell(projectName, col1 + col2 + col3 + col4, Gravity.START, pdfTableItemColor, false);
+                        long timeSpent = items.getDuration();
+                        if(timeSpent == 0) tb.addRowCell("", col5, Gravity.START, pdfTableItemColor, false);
+                        else   tb.addRowCell(Utils.formatDuration(timeSpent), col5, Gravity.START, pdfTableItemColor, false);
 
                         projectName = "";
-                        float quantity = items.getQuantity();
+                        float quantity = items.getQty();
                         if(quantity != 0) {
                             // The quantity text is filled only when the quantity is non-zero and
                             // both the item and its unit are set; otherwise the cell is empty.
                             if (items.getItem() != null) if (items.getItem().getUnit() != null) projectName = Float.toString(quantity) + " " + items.getItem().getUnit().getName();
                         }
-                        tb.addCell(projectName, col6, Gravity.START, pdfTableItemColor, false);
+                        tb.addRowCell(projectName, col6, Gravity.START, pdfTableItemColor, false);
 
-                        tb.addCell("", col7 + col8, Gravity.START, pdfTableItemColor, false); // empty break column
+                        tb.addRowCell("", col7 + col8, Gravity.START, pdfTableItemColor, false); // empty break column
 
-                        tb.addCell(items.getComment(), col9, Gravity.START, pdfTableItemColor, true);
+                        tb.addRowCell(items.getComment(), col9, Gravity.START, pdfTableItemColor, true);
                     }
                 } else {
-                    TrDoc entry = (TrDoc) theEntry.getItem();
+                    DocRecord entry = (DocRecord) theEntry.getValue();
 
                     String header = DateFormat.getDateFormat(getActivity()).format(entry.getDate()) + " " + Utils.formatTime(entry.getDate());
-                    tb.addCell(header, col1, Gravity.START, -1, false);
+                    tb.addRowCell(header, col1, Gravity.START, -1, false);
                     String  projectName = "";
-                    if (entry.getCategory() != null) projectName = entry.getCategory().getName();
+                    if (entry.getTimeType() != null) projectName = entry.getTimeType().getName();
                     // A document row puts its category across col2 to col8 (800 units), so its
                     // comment still lands in col9.
-                    tb.addCell(projectName, col2 + col3 + col4 + col5 + col6 + col7 + col8, Gravity.START, -1, false);
-                    tb.addCell(entry.getComment(), col9, Gravity.START, -1, true);
+                    tb.addRowCell(projectName, col2 + col3 + col4 + col5 + col6 + col7 + col8, Gravity.START, -1, false);
+                    tb.addRowCell(entry.getComment(), col9, Gravity.START, -1, true);
                 }
             }
             // The Total label spans col1 to col4 (580 units) and is end-aligned so it sits next to
@@ -680,18 +680,18 @@ public class ReportWorklogFragment extends Fragment {
             args.putLong("endDate", ReportWorklogFragment.this.args.getLong("endDate"));
             args.putInt("filter", ReportWorklogFragment.this.args.getInt("filter"));
             args.putInt("showItems", ReportWorklogFragment.this.args.getInt("showItemsValue"));
-            List<Job> jobs = new ReportQuery().getJobs(args);
+            List<JobRecord> jobs = new ReportQuery().getJobs(args);
             // entries is always replaced with a new list, which is empty when both queries return
             // null.
             entries = new ArrayList<PriorityItem>();
             if(jobs != null){
-                for (Job job : jobs) {
+                for (JobRecord job : jobs) {
                     entries.add(new PriorityItem(job, job.getStartTime()));
                 }
             }
-            List<TrDoc> docs = new ReportQuery().getTrDocs(args);
+            List<DocRecord> docs = new ReportQuery().getTrDocs(args);
             if(docs != null){
-                for (TrDoc doc : docs) {
+                for (DocRecord doc : docs) {
                     entries.add(new PriorityItem(doc, doc.getDate()));
                 }
             }
@@ -725,7 +725,7 @@ public class ReportWorklogFragment extends Fragment {
         protected Void sharePdf(Void... params) {
             if(pdfFile != null){
                 if(exportMode == 1) {
-                    String subject = getString(R.string.worklog_of) + " " + Utils.getPeriodTitle(getActivity(), args);
+                    String subject = getString(R.string.worklog_of) + " " + Utils.getPeriodLabel(getActivity(), args);
                     // The employer name is added to the subject only when employerId is positive.
                     if (args.getLong("employerId") > 0)
                         subject = subject + ", " + args.getString("employerName");

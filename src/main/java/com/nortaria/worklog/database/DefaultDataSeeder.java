@@ -16,8 +16,8 @@ import java.util.GregorianCalendar;
 // Seeds default data
 public class DefaultDataSeeder {
     /**
-     * Returns at once; the rows are inserted on an AsyncTask. Nothing checks for existing rows, so
-     * a second call inserts a second copy of every default.
+     * Inserts the rows on the calling thread. Nothing checks for existing rows, so a second call
+     * inserts a second copy of every default.
      */
     public void seedDefaults() {
         class SeedTask extends AsyncTask<Void, Void, Void> {
@@ -112,7 +112,7 @@ public class DefaultDataSeeder {
             }
         }
 
-        new SeedTask().execute();
+        new SeedTask().doInBackground();
     }
 
 }

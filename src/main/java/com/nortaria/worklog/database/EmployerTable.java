@@ -109,9 +109,9 @@ public class EmployerTable extends TaskRunner<Employer> {
         ContentValues cvRecord = new ContentValues();
         cvRecord.put("name", record.getName());
         // The Boolean flags go into INTEGER columns and are stored as 1 or 0.
-        cvRecord.put("track_breaks", record.isTrackBreaks());
-        cvRecord.put("track_ot_hours", record.isTrackOtHours());
-        cvRecord.put("track_amount", record.isTrackAmount());
+        cvRecord.put("track_breaks", record.getTrackBreaks());
+        cvRecord.put("track_ot_hours", record.getTrackOTHours());
+        cvRecord.put("track_amount", record.getTrackAmount());
         try {
             // Only the URI path is stored. fromCursor rebuilds it with Uri.parse, so scheme and
             // authority are not kept. With no photo the column is left unset.
@@ -129,7 +129,7 @@ public class EmployerTable extends TaskRunner<Employer> {
         }
     }
 
-    public void addAsync(Employer employer, android.support.v4.content.c onComplete) {
+    public void addAsync(Employer employer, android.support.v4.content.Loader onComplete) {
         class AddJob implements BackgroundJob {
             private Employer employer;
             public AddJob(Employer employer) {
@@ -185,7 +185,7 @@ public class EmployerTable extends TaskRunner<Employer> {
      * Writes name and flags every time. photouri is written only when a photo is set, so an update
      * without a photo leaves the stored path as it was.
      */
-    public void updateAsync(Employer employer, android.support.v4.content.c onComplete) {
+    public void updateAsync(Employer employer, android.support.v4.content.Loader onComplete) {
         class UpdateJob implements BackgroundJob {
             private Employer employer;
             public UpdateJob(Employer employer) {
@@ -195,9 +195,9 @@ public class EmployerTable extends TaskRunner<Employer> {
             public void perform() {
                 ContentValues cvRecord = new ContentValues();
                 cvRecord.put("name", employer.getName());
-                cvRecord.put("track_breaks", employer.isTrackBreaks());
-                cvRecord.put("track_ot_hours", employer.isTrackOtHours());
-                cvRecord.put("track_amount", employer.isTrackAmount());
+                cvRecord.put("track_breaks", employer.getTrackBreaks());
+                cvRecord.put("track_ot_hours", employer.getTrackOTHours());
+                cvRecord.put("track_amount", employer.getTrackAmount());
                 try {
                     if (employer.getPhotoUri() != null && employer.getPhotoUri() != Uri.EMPTY) {
                         cvRecord.put("photouri", employer.getPhotoUri().getPath());
@@ -216,7 +216,7 @@ public class EmployerTable extends TaskRunner<Employer> {
      * Only the employer row is removed. Jobs and tr_doc rows keep its id; getDeleteWarning is how
      * callers learn of them beforehand.
      */
-    public void deleteAsync(Employer employer, android.support.v4.content.c onComplete) {
+    public void deleteAsync(Employer employer, android.support.v4.content.Loader onComplete) {
         class DeleteJob implements BackgroundJob {
             private Employer employer;
             public DeleteJob(Employer employer) {

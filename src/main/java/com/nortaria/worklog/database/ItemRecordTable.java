@@ -69,7 +69,7 @@ public class ItemRecordTable extends TaskRunner<ItemRecord> {
         return recordsList;
     }
 
-    public void deleteForJobAsync(final long jobId, android.support.v4.content.c onComplete) {
+    public void deleteForJobAsync(final long jobId, android.support.v4.content.Loader<?> onComplete) {
         class DeleteForJob implements BackgroundJob {
             private long jobId;
             public DeleteForJob(long jobId) {
@@ -84,7 +84,7 @@ public class ItemRecordTable extends TaskRunner<ItemRecord> {
         executeTask(new DeleteForJob(jobId), onComplete, false);
     }
 
-    public void deleteAsync(ItemRecord record, android.support.v4.content.c onComplete) {
+    public void deleteAsync(ItemRecord record, android.support.v4.content.Loader<?> onComplete) {
         class DeleteJob implements BackgroundJob {
             private ItemRecord record;
             public DeleteJob(ItemRecord record) {
@@ -137,7 +137,7 @@ public class ItemRecordTable extends TaskRunner<ItemRecord> {
         return id;
     }
 
-    public void addAsync(ItemRecord record, android.support.v4.content.c onComplete) {
+    public void addAsync(ItemRecord record, android.support.v4.content.Loader<?> onComplete) {
         class AddJob implements BackgroundJob {
             private ItemRecord record;
             public AddJob(ItemRecord record) {
@@ -152,7 +152,7 @@ public class ItemRecordTable extends TaskRunner<ItemRecord> {
         executeTask(new AddJob(record), onComplete,true);
     }
 
-    public void updateAsync(ItemRecord record, android.support.v4.content.c onComplete) {
+    public void updateAsync(ItemRecord record, android.support.v4.content.Loader<?> onComplete) {
         class UpdateJob implements BackgroundJob {
             private ItemRecord record;
             public UpdateJob(ItemRecord record) {

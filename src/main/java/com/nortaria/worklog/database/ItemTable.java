@@ -25,9 +25,9 @@ public class ItemTable extends TaskRunner<Item> {
         ContentValues cvRecord  = new ContentValues();
         cvRecord.put("name",record.getName());
         // The Boolean flags go into INTEGER columns and are stored as 1 or 0.
-        cvRecord.put("s_duration", record.isSDuration());
-        cvRecord.put("s_pcwork", record.isSPcWork());
-        cvRecord.put("m_unit_id", record.getMUnitId());
+        cvRecord.put("s_duration", record.getDuration());
+        cvRecord.put("s_pcwork", record.getPcWork());
+        cvRecord.put("m_unit_id", record.getUnitId());
         try {
             // Returns the new id, -1 when WorkDatabase rejects the insert, or 0 only when an
             // exception was thrown.
@@ -106,7 +106,7 @@ public class ItemTable extends TaskRunner<Item> {
         Item record = new Item(name, sDuration, sPcWork, mUnitId, id);
         MUnitTable mUnitTable = new MUnitTable();
         MUnit mUnit = mUnitTable.getRecord(mUnitId);
-        record.setMUnit(mUnit);
+        record.setUnit(mUnit);
         return record;
     }
 
@@ -114,7 +114,7 @@ public class ItemTable extends TaskRunner<Item> {
      * Only the item row is removed. Item records keep its id, and ItemRecordTable then attaches a
      * null Item to them.
      */
-    public void deleteAsync(Item record, android.support.v4.content.c onComplete) {
+    public void deleteAsync(Item record, android.support.v4.content.Loader onComplete) {
         class DeleteJob implements BackgroundJob {
             private Item record;
             public DeleteJob(Item record) {
@@ -153,7 +153,7 @@ public class ItemTable extends TaskRunner<Item> {
         return record;
     }
 
-    public void addAsync(Item record, android.support.v4.content.c onComplete) {
+    public void addAsync(Item record, android.support.v4.content.Loader onComplete) {
         class AddJob implements BackgroundJob {
             private Item record;
             public AddJob(Item record) {
@@ -178,7 +178,7 @@ public class ItemTable extends TaskRunner<Item> {
         }
     }
 
-    public void updateAsync(Item record, android.support.v4.content.c onComplete) {
+    public void updateAsync(Item record, android.support.v4.content.Loader onComplete) {
         class UpdateJob implements BackgroundJob {
             private Item record;
             public UpdateJob(Item record) {
@@ -190,9 +190,9 @@ public class ItemTable extends TaskRunner<Item> {
                 // again on the next read.
                 ContentValues cvRecord = new ContentValues();
                 cvRecord.put("name", record.getName());
-                cvRecord.put("s_duration", record.isSDuration());
-                cvRecord.put("s_pcwork", record.isSPcWork());
-                cvRecord.put("m_unit_id", record.getMUnitId());
+                cvRecord.put("s_duration", record.getDuration());
+                cvRecord.put("s_pcwork", record.getPcWork());
+                cvRecord.put("m_unit_id", record.getUnitId());
                 try {
                     App.getDatabase().update("items", cvRecord, " _id=? ", new String[]{Long.toString(record.getId())});
                 } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.nortaria.worklog.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.worklog.App;
 import com.nortaria.worklog.jobs.JobRecord;
@@ -122,7 +122,7 @@ public class JobTable extends TaskRunner<JobRecord> {
         App.getDatabase().delete("jobs", " _id=? ", new String[]{Long.toString(record.getId())});
     }
 
-    public void deleteAsync(JobRecord record, c loaderCallback) {
+    public void deleteAsync(JobRecord record, Loader<?> loaderCallback) {
         executeTask(new DeleteJobTask(record), loaderCallback, true);
     }
 
@@ -162,14 +162,14 @@ public class JobTable extends TaskRunner<JobRecord> {
         cv.put("employer_id", record.getEmployerId());
         cv.put("shifttype_id", record.getShiftTypeId());
         cv.put("project_id", record.getProjectId());
-        cv.put("start_date", record.getStartDate());
-        cv.put("end_date", record.getEndDate());
+        cv.put("start_date", record.getStartTime());
+        cv.put("end_date", record.getEndTime());
         cv.put("duration", record.getDuration());
         cv.put("breaks", record.getBreaks());
         cv.put("ot_hours", record.getOtHours());
         cv.put("amount", record.getAmount());
         cv.put("comment", record.getComment());
-        cv.put("overunder_time", record.getOverunderTime());
+        cv.put("overunder_time", record.getOverUnder());
 
         try
         {
@@ -183,7 +183,7 @@ public class JobTable extends TaskRunner<JobRecord> {
         return id;
     }
 
-    public void addAsync(JobRecord record, c loaderCallback) {
+    public void addAsync(JobRecord record, Loader<?> loaderCallback) {
         executeTask(new AddJobTask(record), loaderCallback, true);
     }
 
@@ -204,7 +204,7 @@ public class JobTable extends TaskRunner<JobRecord> {
     }
 
 
-    public void updateAsync(JobRecord record, c loaderCallback) {
+    public void updateAsync(JobRecord record, Loader<?> loaderCallback) {
         executeTask(new UpdateJobTask(record), loaderCallback, true);
     }
 
@@ -227,15 +227,15 @@ public class JobTable extends TaskRunner<JobRecord> {
             cv.put("employer_id", record.getEmployerId());
             cv.put("shifttype_id", record.getShiftTypeId());
             cv.put("project_id", record.getProjectId());
-            cv.put("start_date", record.getStartDate());
-            cv.put("end_date", record.getEndDate());
+            cv.put("start_date", record.getStartTime());
+            cv.put("end_date", record.getEndTime());
             cv.put("duration", record.getDuration());
             cv.put("breaks", record.getBreaks());
             cv.put("ot_hours", record.getOtHours());
             cv.put("amount", record.getAmount());
 
             cv.put("comment", record.getComment());
-            cv.put("overunder_time", record.getOverunderTime());
+            cv.put("overunder_time", record.getOverUnder());
 
             try
             {

@@ -3,13 +3,13 @@ package com.nortaria.worklog.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.worklog.App;
 import com.nortaria.worklog.TemplateAppWidgetProvider;
 import com.nortaria.worklog.employers.Employer;
 import com.nortaria.worklog.job_templates.JobTemplate;
-import com.nortaria.worklog.job_templates.items.StItem;
+import com.nortaria.worklog.job_templates.items.TemplateItem;
 import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.nortaria.Utils.CursorHelper;
 import com.nortaria.worklog.nortaria.a.BackgroundJob;
@@ -95,14 +95,15 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
         b.putLong("stId", id);
         b.putLong("employerId", employer_id);
         String projectsNameReq="";
-        List<StItem> projectsList = new StItemTable().getAll(b);
+        List<TemplateItem> projectsList = new StItemTable().getAll(b);
 
         // comma-separated list of the item names
         if (projectsList != null) {
             // f keeps a separator from preceding the first name, so names A, B, C give "A, B, C".
             // A null or empty list leaves "".
             boolean f = true;
-            for (StItem projectSt: projectsList) {
+            for (TemplateItem projectSt: projectsList) {
+                if (projectSt.getEmployer() == null) continue;
 
                 if (f) {
 
@@ -133,7 +134,7 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
         }
     }
 
-    public void deleteAsync(JobTemplate record, c loaderCallback) {
+    public void deleteAsync(JobTemplate record, Loader loaderCallback) {
         executeTask(new DeleteTemplateTask(record), loaderCallback, true);
     }
 
@@ -156,9 +157,9 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
      */
     public long add(JobTemplate record) {
         ContentValues cv = new ContentValues();
-        cv.put("employer_id", record.getEmployerId());
-        cv.put("shift_type_id", record.getShiftTypeId());
-        cv.put("project_id", record.getProjectId());
+        cv.put("employer_id", record.getStartDate());
+        cv.put("shift_type_id", record.getEndDate());
+        cv.put("project_id", record.getDuration());
         cv.put("comment", record.getComment());
         long id = 0;
 
@@ -171,7 +172,7 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
         return id;
     }
 
-    public void addAsync(JobTemplate record, c loaderCallback) {
+    public void addAsync(JobTemplate record, Loader loaderCallback) {
         executeTask(new AddTemplateTask(record), loaderCallback, true);
     }
 
@@ -188,7 +189,7 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
         }
     }
 
-    public void updateAsync(JobTemplate record, c loaderCallback) {
+    public void updateAsync(JobTemplate record, Loader loaderCallback) {
         executeTask(new UpdateTemplateTask(record), loaderCallback, true);
     }
 
@@ -202,9 +203,9 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
         @Override
         public void perform() {
             ContentValues cv = new ContentValues();
-            cv.put("employer_id", record.getEmployerId());
-            cv.put("shift_type_id", record.getShiftTypeId());
-            cv.put("project_id", record.getProjectId());
+            cv.put("employer_id", record.getStartDate());
+            cv.put("shift_type_id", record.getEndDate());
+            cv.put("project_id", record.getDuration());
             cv.put("comment", record.getComment());
 
             try {

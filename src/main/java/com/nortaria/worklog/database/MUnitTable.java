@@ -3,7 +3,7 @@ package com.nortaria.worklog.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.worklog.App;
 import com.nortaria.worklog.munits.MUnit;
@@ -57,7 +57,7 @@ public class MUnitTable extends TaskRunner<MUnit> {
 
     }
 
-    public void deleteAsync(MUnit material, c loaderCallback) {
+    public void deleteAsync(MUnit material, Loader loaderCallback) {
         executeTask(new DeleteMUnitTask(material), loaderCallback, true);
     }
 
@@ -109,7 +109,7 @@ public class MUnitTable extends TaskRunner<MUnit> {
         return rec;
     }
 
-    public void addAsync(MUnit material, c loaderCallback) {
+    public void addAsync(MUnit material, Loader loaderCallback) {
         executeTask(new AddMUnitTask(material), loaderCallback, true);
     }
 
@@ -129,7 +129,7 @@ public class MUnitTable extends TaskRunner<MUnit> {
         }
     }
 
-    public void updateAsync(MUnit material, c loaderCallback) {
+    public void updateAsync(MUnit material, Loader loaderCallback) {
         executeTask(new UpdateMUnitTask(material), loaderCallback, true);
     }
 

@@ -3,7 +3,7 @@ package com.nortaria.worklog.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.worklog.App;
 import com.nortaria.worklog.R;
@@ -86,7 +86,7 @@ public class ProjectTable extends TaskRunner<Project> {
     }
 
 
-    public void deleteAsync(Project record, c loaderCallback) {
+    public void deleteAsync(Project record, Loader loaderCallback) {
         executeTask(new DeleteProjectTask(record), loaderCallback, true);
     }
 
@@ -166,7 +166,7 @@ public class ProjectTable extends TaskRunner<Project> {
         return rec;
     }
 
-    public void addAsync(Project project, c loaderCallback) {
+    public void addAsync(Project project, Loader loaderCallback) {
         executeTask(new AddProjectTask(project), loaderCallback, true);
     }
 
@@ -199,7 +199,7 @@ public class ProjectTable extends TaskRunner<Project> {
         }
     }
 
-    public void updateAsync(Project project, c loaderCallback) {
+    public void updateAsync(Project project, Loader loaderCallback) {
         executeTask(new UpdateProjectTask(project), loaderCallback, true);
     }
 

@@ -93,7 +93,7 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
                 "shift_types", " _id=? ", new String[]{Long.toString(shiftType.getId())});
     }
 
-    public void deleteAsync(ShiftType shiftType, final android.support.v4.content.c callback){
+    public void deleteAsync(ShiftType shiftType, final android.support.v4.content.Loader callback){
         class DeleteTask implements BackgroundJob {
             private ShiftType shiftType;
 
@@ -165,7 +165,7 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
     }
 
 
-    public void addAsync(ShiftType shiftType, final android.support.v4.content.c callback){
+    public void addAsync(ShiftType shiftType, final android.support.v4.content.Loader callback){
         class AddTask implements BackgroundJob {
             private ShiftType shiftType;
 
@@ -183,7 +183,7 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
         executeTask(addJob,callback,true);
     }
 
-    public void updateAsync(ShiftType shiftType, final android.support.v4.content.c callback){
+    public void updateAsync(ShiftType shiftType, final android.support.v4.content.Loader callback){
         class UpdateTask implements BackgroundJob {
             private ShiftType shiftType;
 

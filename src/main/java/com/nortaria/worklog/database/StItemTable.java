@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import com.nortaria.worklog.App;
-import com.nortaria.worklog.job_templates.items.JobTemplate;
+import com.nortaria.worklog.job_templates.items.TemplateItem;
 import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.nortaria.a.BackgroundJob;
 import com.nortaria.worklog.nortaria.a.TaskRunner;
@@ -15,28 +15,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Data access for st_item, which links an st_id to an item_id. Each JobTemplate is loaded together
+ * Data access for st_item, which links an st_id to an item_id. Each TemplateItem is loaded together
  * with its item.
  */
-public class StItemTable extends TaskRunner<JobTemplate>{
+public class StItemTable extends TaskRunner<TemplateItem>{
     /**
      * employerId is not read here. The item is fetched with a separate query for every row.
      */
-    private JobTemplate fromCursor(Cursor cursor, long employerId){
+    private TemplateItem fromCursor(Cursor cursor, long employerId){
         long docId=Utils.CursorHelper.getLong2(cursor,"_id");
         long stId=Utils.CursorHelper.getLong2(cursor, "st_id");
         long itemId=Utils.CursorHelper.getLong2(cursor,  "item_id");
-        JobTemplate t=new JobTemplate(stId,itemId,docId);
-        t.setItem(new ItemTable().getRecord(itemId));
+        TemplateItem t=new TemplateItem(stId,itemId,docId);
+        t.setEmployer(new ItemTable().getRecord(itemId));
         return t;
     }
-    public long add(JobTemplate jobTemplate) {
+    public long add(TemplateItem jobTemplate) {
         long id=0;
         ContentValues values = new ContentValues();
-        // getEmployerId fills st_id and getShiftTypeId fills item_id. This matches the
-        // JobTemplate(stId, itemId, id) order used when reading.
-        values.put("st_id",jobTemplate.getEmployerId());
-        values.put("item_id",jobTemplate.getShiftTypeId());
+        // getTemplateId fills st_id and getItemId fills item_id. This matches the
+        // TemplateItem(stId, itemId, id) order used when reading.
+        values.put("st_id",jobTemplate.getTemplateId());
+        values.put("item_id",jobTemplate.getItemId());
         try {
             id=App.getDatabase().insert("st_item", null, values);
         } catch (Exception e){
@@ -56,9 +56,9 @@ public class StItemTable extends TaskRunner<JobTemplate>{
      * Requires args holding "stId"; a missing key reads as 0. Returns null for null args, for no
      * matching rows, or on a query error.
      */
-    public List<JobTemplate> getAll(Bundle args) {
+    public List<TemplateItem> getAll(Bundle args) {
         Cursor cursor;
-        ArrayList<JobTemplate> retJobTemplates=null;
+        ArrayList<TemplateItem> retJobTemplates=null;
         String query=null;
         if(args!=null){
             long stId=args.getLong("stId");
@@ -69,7 +69,7 @@ public class StItemTable extends TaskRunner<JobTemplate>{
                 if(cursor!=null && cursor.moveToFirst()){
                     retJobTemplates=new ArrayList<>();
                     do {
-                        JobTemplate t=fromCursor(cursor,employerId);
+                        TemplateItem t=fromCursor(cursor,employerId);
                         retJobTemplates.add(t);
                     } while (cursor.moveToNext());
                 }
@@ -82,7 +82,7 @@ public class StItemTable extends TaskRunner<JobTemplate>{
         return retJobTemplates;
     }
 
-    public void deleteForJobAsync(long stId, final android.support.v4.content.c callback){
+    public void deleteForJobAsync(long stId, final android.support.v4.content.Loader callback){
         class DeleteForJobTask implements BackgroundJob{
             private long jobId;
             public DeleteForJobTask(long jobId){
@@ -101,10 +101,10 @@ public class StItemTable extends TaskRunner<JobTemplate>{
         executeTask(new DeleteForJobTask(stId), callback,false);
     }
 
-    public void deleteAsync(JobTemplate jobTemplate,final android.support.v4.content.c callback){
+    public void deleteAsync(TemplateItem jobTemplate,final android.support.v4.content.Loader callback){
         class DeleteTask implements BackgroundJob{
-            private JobTemplate jobTemplate;
-            public DeleteTask(JobTemplate jobTemplate){
+            private TemplateItem jobTemplate;
+            public DeleteTask(TemplateItem jobTemplate){
                 this.jobTemplate=jobTemplate;
             }
             @Override
@@ -122,10 +122,10 @@ public class StItemTable extends TaskRunner<JobTemplate>{
         executeTask(new DeleteTask(jobTemplate),callback, true);
     }
 
-    public void addAsync(JobTemplate jobTemplate,final android.support.v4.content.c callback){
+    public void addAsync(TemplateItem jobTemplate,final android.support.v4.content.Loader callback){
         class AddTask implements BackgroundJob {
-            private JobTemplate jobTemplate;
-            public AddTask(JobTemplate jobTemplate){
+            private TemplateItem jobTemplate;
+            public AddTask(TemplateItem jobTemplate){
                 this.jobTemplate=jobTemplate;
             }
             @Override

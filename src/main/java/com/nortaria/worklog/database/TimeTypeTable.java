@@ -98,7 +98,7 @@ public class TimeTypeTable extends TaskRunner<TimeType> {
         return timeTypes;
     }
 
-    public void deleteAsync(TimeType timeType,final android.support.v4.content.c callback){
+    public void deleteAsync(TimeType timeType,final android.support.v4.content.Loader callback){
         class DeleteTask implements BackgroundJob {
             private TimeType timeType;
             public DeleteTask(TimeType timeType){
@@ -140,7 +140,7 @@ public class TimeTypeTable extends TaskRunner<TimeType> {
         return t;
     }
 
-    public void addAsync(TimeType timeType, final android.support.v4.content.c callback){
+    public void addAsync(TimeType timeType, final android.support.v4.content.Loader callback){
         class AddTask implements BackgroundJob {
             private TimeType timeType;
 
@@ -156,7 +156,7 @@ public class TimeTypeTable extends TaskRunner<TimeType> {
         executeTask(new AddTask(timeType), callback, true);
     }
 
-    public void updateAsync(TimeType timeType, final android.support.v4.content.c callback){
+    public void updateAsync(TimeType timeType, final android.support.v4.content.Loader callback){
         class UpdateTask implements BackgroundJob {
             private TimeType timeType;
 

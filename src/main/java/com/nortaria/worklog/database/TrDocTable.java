@@ -110,7 +110,7 @@ public class    TrDocTable extends TaskRunner<DocRecord>{
     //----------------------------------------------
     //update handlers
     //---------------------------------------------
-    public void createRecordsForRange(final DocRecord docRecord, final long startDate, final long endDate, final android.support.v4.content.c callback){
+    public void createRecordsForRange(final DocRecord docRecord, final long startDate, final long endDate, final android.support.v4.content.Loader<?> callback){
         // Inserts one tr_doc row per day, with both ends included. The same DocRecord is reused,
         // and only its date changes.
         class CreateRecordsTask implements BackgroundJob {
@@ -145,7 +145,7 @@ public class    TrDocTable extends TaskRunner<DocRecord>{
         executeTask(new CreateRecordsTask(docRecord), callback, true);
     }
 
-    public void deleteAsync(final DocRecord docRecord, final android.support.v4.content.c callback){
+    public void deleteAsync(final DocRecord docRecord, final android.support.v4.content.Loader<?> callback){
         class DeleteTask implements BackgroundJob {
             private DocRecord docRecord;
             public DeleteTask(DocRecord docRecord){
@@ -163,7 +163,7 @@ public class    TrDocTable extends TaskRunner<DocRecord>{
         executeTask(new DeleteTask(docRecord),callback, true);
     }
 
-    public void updateAsync(DocRecord docRecord, final android.support.v4.content.c callback){
+    public void updateAsync(DocRecord docRecord, final android.support.v4.content.Loader<?> callback){
         class UpdateTask implements BackgroundJob {
             private DocRecord docRecord;
 

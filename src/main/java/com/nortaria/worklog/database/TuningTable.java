@@ -19,7 +19,7 @@ public class TuningTable extends TaskRunner<Tuning> {
         long newId=0;
         ContentValues values=new ContentValues();
         values.put("name", tuning.getName());
-        values.put("long_value", tuning.getLongValue());
+        values.put("long_value", tuning.getTimestamp());
         try {
             newId=App.getDatabase().insert("tunings", null, values);
         }catch(Exception e){

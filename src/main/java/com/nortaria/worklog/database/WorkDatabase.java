@@ -42,6 +42,11 @@ public class WorkDatabase {
             // it then fail inside SQLite.
             database = helper.getReadableDatabase();
         }
+        // A new file gets its default rows once the helper has finished creating it.
+        if (helper.seedPending) {
+            helper.seedPending = false;
+            new DefaultDataSeeder().seedDefaults();
+        }
     }
 
     public void close() {
@@ -85,6 +90,7 @@ public class WorkDatabase {
     }
 
     private class OpenHelper extends SQLiteOpenHelper {
+        boolean seedPending;
         public OpenHelper(Context context) {
             super(context, WorkDatabase.getDatabaseName(), null, WorkDatabase.getVersion());
         }
@@ -106,10 +112,8 @@ public class WorkDatabase {
             db.execSQL("CREATE TABLE job_template (_id INTEGER PRIMARY KEY,name TEXT ,employer_id INTEGER ,comment TEXT ,shift_type_id INTEGER ,project_id INTEGER )");
             db.execSQL("CREATE TABLE st_item (_id INTEGER PRIMARY KEY,name TEXT ,st_id INTEGER ,item_id INTEGER )");
             db.execSQL("CREATE TABLE tunings (_id INTEGER PRIMARY KEY,name TEXT ,long_value INTEGER )");
-            // Seeding starts in the background and is not given db, so onCreate returns before the
-            // default rows exist.
-            DefaultDataSeeder dbSeeder = new DefaultDataSeeder();
-            dbSeeder.seedDefaults();
+            // The defaults are seeded by open() once the new file is ready.
+            seedPending = true;
         }
 
         @Override

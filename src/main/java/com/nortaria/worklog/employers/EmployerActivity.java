@@ -128,7 +128,7 @@ public class EmployerActivity extends AppCompatActivity {
                 Bundle extras = imageReturnedIntent.getExtras();
                 // With return-data set, the picker may put the bitmap in the "data" extra.
                 // Otherwise only a URI comes back.
-                if (extras != null) {
+                if (extras != null && extras.getParcelable("data") != null) {
                     //getting bitmap object from extras
                     Bitmap bm = extras.getParcelable("data");
                     Date currentDate = new Date();
@@ -203,8 +203,8 @@ public class EmployerActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         Utils.setActivityTitleAndSubtitle(this, getString(R.string.employer), getString(R.string.new_item_fm));
 

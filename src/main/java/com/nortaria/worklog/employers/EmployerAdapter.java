@@ -83,7 +83,7 @@ implements ItemMoveListener
 
     @Override
     public int getItemCount() {
-        // Zero until setRecords has been called.
+        // Zero until setItems has been called.
         return records != null ? records.size() : 0;
     }
 
@@ -110,7 +110,7 @@ implements ItemMoveListener
         viewHolder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int pos = viewHolder.e();
+                final int pos = viewHolder.getAdapterPosition();
                 clickListener.onItemPicked(pos, 0, records.get(pos));
             }
         });
@@ -177,7 +177,7 @@ implements ItemMoveListener
     /**
      * Replaces the list reference itself and redraws every row.
      */
-    public void setRecords(final List<Employer> _records) {
+    public void setItems(final List<Employer> _records) {
         records = _records;
 
         notifyDataSetChanged();
@@ -215,7 +215,7 @@ implements ItemMoveListener
 
                     Employer deletedRecord = records.remove(position);
 
-                    c(position);
+                    notifyItemRemoved(position);
                     listener.onItemChanged(deletedRecord, deletedRecord.getId());
                 }
             } else

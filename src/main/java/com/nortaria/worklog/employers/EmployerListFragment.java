@@ -175,8 +175,8 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
                 false, false, false, id), getLoaderManager().getLoader(0));
         // The snackbar is anchored on the fab view. Its Undo action re-adds the original item.
         Snackbar.make(getActivity().findViewById(R.id.fab), (
-                a(R.string.employer) + " " + a(R.string.deleted_fm)),
-                Snackbar.LENGTH_LONG).setAction(a(R.string.undo),
+                getString(R.string.employer) + " " + getString(R.string.deleted_fm)),
+                Snackbar.LENGTH_LONG).setAction(getString(R.string.undo),
                 new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
                 EmployerTable et = new EmployerTable();
                 et.addAsync(employer, getLoaderManager().getLoader(0));
             }
-        }).a(new Snackbar.Callback() {
+        }).addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 // The photo file is removed only when the snackbar closes some way other than
@@ -199,7 +199,7 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
                     }
                 }
             }
-        }).d();
+        }).show();
     }
 
     public static class EmployerLoader extends ListLoader<List<Employer>> {
@@ -214,8 +214,8 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Nothing below runs without a host activity holding the fab view. In that case the
         // adapter is never created and the loader never started.
         if (getActivity() != null) {
@@ -245,8 +245,8 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
                 }
                 // support pick mode
                 if (pickMode) {
-                    Utils.setActivityTitleAndSubtitle(getActivity(), a(R.string.employers),
-                            a(R.string.choose));
+                    Utils.setActivityTitleAndSubtitle(getActivity(), getString(R.string.employers),
+                            getString(R.string.choose));
                 }
                 if (pickDialogMode) {
                     fabAdd.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
                 ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(helper);
                 // In dialog pick mode rows cannot be swiped away.
                 if (!pickDialogMode) mItemTouchHelper.attachToRecyclerView(rv);
-                getLoaderManager().a(0, null, this);
+                getLoaderManager().initLoader(0, null, this);
             }
         }
     }

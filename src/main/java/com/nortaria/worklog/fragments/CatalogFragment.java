@@ -28,10 +28,10 @@ public class CatalogFragment extends Fragment {
      */
     private void showFragment(Fragment f) {
         try {
-            FragmentTransaction ft = p().a();
-            ft.a(4097); // open transition
-            ft.a(R.id.catalog_fragment_container, f);
-            ft.b();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setTransition(4097); // open transition
+            ft.replace(R.id.catalog_fragment_container, f);
+            ft.commit();
         } catch (Exception e) {
         }
     }
@@ -42,28 +42,28 @@ public class CatalogFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final Spinner spinner = (Spinner) n().findViewById(R.id.classifier);
+        final Spinner spinner = (Spinner) getActivity().findViewById(R.id.classifier);
         ArrayList<String> combo = new ArrayList<>();
         // The order of these entries is the contract with onItemSelected: index 0 to 5 must stay
         // aligned with the branches there.
-        combo.add(a(R.string.shift_types));
-        combo.add(a(R.string.projects));
-        combo.add(a(R.string.items));
-        combo.add(a(R.string.time_types));
-        combo.add(a(R.string.m_units));
-        combo.add(a(R.string.employers));
+        combo.add(getString(R.string.shift_types));
+        combo.add(getString(R.string.projects));
+        combo.add(getString(R.string.items));
+        combo.add(getString(R.string.time_types));
+        combo.add(getString(R.string.m_units));
+        combo.add(getString(R.string.employers));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-          ((AppCompatActivity) n()).h().b(), R.layout.nortaria_spinner_item_normal,
+          ((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item_normal,
           combo
         );
         // Night mode replaces the adapter with one using the white item layout over the same list,
         // so positions are unchanged.
-        if (Utils.isNightMode(n()))
+        if (Utils.isNightMode(getActivity()))
             adapter = new ArrayAdapter<>(
-              ((AppCompatActivity) n()).h().b(), R.layout.nortaria_spinner_item_normal_white,
+              ((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item_normal_white,
               combo
             );
         spinner.setAdapter(adapter);
@@ -89,12 +89,12 @@ public class CatalogFragment extends Fragment {
                 //Another interface callback
             }
         });
-        LinearLayout ll = (LinearLayout) n().findViewById(R.id.ll);
+        LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.ll);
         // The background is only overridden in night mode; otherwise the layout's own colour
         // stays.
-        if (Utils.isNightMode(n()))
-            ll.setBackgroundColor(Utils.getCardForegroundColor(n()));
+        if (Utils.isNightMode(getActivity()))
+            ll.setBackgroundColor(Utils.getCardForegroundColor(getActivity()));
 
-        Utils.setActivityTitle(n(), a(R.string.classifiers));
+        Utils.setActivityTitle(getActivity(), getString(R.string.classifiers));
     }
 }

@@ -53,10 +53,10 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
 
     private void showFragment(Fragment f) {
         try {
-            FragmentTransaction ft = p().a();
-            ft.a(4097); // open transition
-            ft.a(R.id.report_fragment_container, f);
-            ft.b();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setTransition(4097); // open transition
+            ft.replace(R.id.report_fragment_container, f);
+            ft.commit();
         } catch (Exception e) {
         }
     }
@@ -84,24 +84,24 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
             case 0: {
                 Fragment f = new com.nortaria.worklog.report.ReportJobsFragment();
                 settings.putInt("kind", 0);
-                settings.putString("title", a(R.string.report_by_projects));
-                f.g(settings.getBundle());
+                settings.putString("title", getString(R.string.report_by_projects));
+                f.setArguments(settings.getBundle());
                 showFragment(f);
                 break;
             }
             case 1: {
                 Fragment f = new com.nortaria.worklog.report.ReportJobsFragment();
                 settings.putInt("kind", 1);
-                settings.putString("title", a(R.string.report_by_shift_types));
-                f.g(settings.getBundle());
+                settings.putString("title", getString(R.string.report_by_shift_types));
+                f.setArguments(settings.getBundle());
                 showFragment(f);
                 break;
             }
             case 2: {
                 Fragment f = new com.nortaria.worklog.report.ReportJobsFragment();
                 settings.putInt("kind", 2);
-                settings.putString("title", a(R.string.report_by_items));
-                f.g(settings.getBundle());
+                settings.putString("title", getString(R.string.report_by_items));
+                f.setArguments(settings.getBundle());
                 showFragment(f);
                 break;
             }
@@ -110,16 +110,16 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
                 // one currently shown.
                 worklogFragment =  new ReportWorklogFragment();
                 settings.putInt("kind", 3);
-                settings.putString("title", a(R.string.worklog));
-                worklogFragment.g(settings.getBundle());
+                settings.putString("title", getString(R.string.worklog));
+                worklogFragment.setArguments(settings.getBundle());
                 showFragment(worklogFragment);
                 break;
             }
             case 4: {
                 timesheetFragment = new TimesheetFragment();
                 settings.putInt("kind", 4);
-                settings.putString("title", a(R.string.timesheet));
-                timesheetFragment.g(settings.getBundle());
+                settings.putString("title", getString(R.string.timesheet));
+                timesheetFragment.setArguments(settings.getBundle());
                 showFragment(timesheetFragment);
                 break;
             }
@@ -154,9 +154,9 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
             final SpinnerPlus spinner = (SpinnerPlus) view;
             ArrayList<String> combo = Utils.getPeriodNames();
             spinner.setAdapter(new SpinAdapterPlus(
-              ((AppCompatActivity) n()).h().b(), R.layout.nortaria_spinner_item,
+              ((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item,
               combo
             ));
             spinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
@@ -228,7 +228,7 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
                         f.setStartMillis(periodStart);
                         f.setEndMillis(periodEnd);
                         f.setSpinner(spinner);
-                        f.a(p(), "CustomPeriod");
+                        f.show(getFragmentManager(), "CustomPeriod");
                     } else
                         showSelectedReport();
                     if (restoringSelection)
@@ -251,8 +251,8 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        Context c = n();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Context c = getActivity();
         switch (item.getItemId()) {
             case R.id.action_tune: {
                 Intent intent = new Intent(c, TuningActivity.class);
@@ -285,12 +285,12 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Preferences give the starting period, and saved state overrides them. Absent saved keys
         // fall back to 0.
@@ -313,20 +313,20 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
             settings.putString("shiftTypeName", "");
         }
 
-        final Spinner spinner = (Spinner) n().findViewById(R.id.report);
+        final Spinner spinner = (Spinner) getActivity().findViewById(R.id.report);
         ArrayList<String> combo = new ArrayList<>();
-        combo.add(a(R.string.report_by_projects));
-        combo.add(a(R.string.report_by_shift_types));
-        combo.add(a(R.string.report_by_items));
-        combo.add(a(R.string.worklog));
-        combo.add(a(R.string.timesheet));
+        combo.add(getString(R.string.report_by_projects));
+        combo.add(getString(R.string.report_by_shift_types));
+        combo.add(getString(R.string.report_by_items));
+        combo.add(getString(R.string.worklog));
+        combo.add(getString(R.string.timesheet));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-          ((AppCompatActivity) n()).h().b(), R.layout.nortaria_spinner_item_normal,
+          ((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item_normal,
           combo
         );
-        if (Utils.isNightMode(n()))
+        if (Utils.isNightMode(getActivity()))
             adapter = new ArrayAdapter<>(
-              ((AppCompatActivity) n()).h().b(), R.layout.nortaria_spinner_item_normal_white,
+              ((AppCompatActivity) getActivity()).getSupportActionBar().getThemedContext(), R.layout.nortaria_spinner_item_normal_white,
               combo
             );
         spinner.setAdapter(adapter);
@@ -344,21 +344,21 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
                 //Another interface callback
             }
         });
-        LinearLayout ll = (LinearLayout) n().findViewById(R.id.ll);
-        if (Utils.isNightMode(n()))
-            ll.setBackgroundColor(Utils.getCardForegroundColor(n()));
+        LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.ll);
+        if (Utils.isNightMode(getActivity()))
+            ll.setBackgroundColor(Utils.getCardForegroundColor(getActivity()));
 
-        Utils.setActivityTitle(n(), a(R.string.reports));
+        Utils.setActivityTitle(getActivity(), getString(R.string.reports));
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys must match those read back when the fragment is recreated.
         outState.putBundle("tuning", settings.getBundle());
         outState.putInt("filterPeriod", filterPeriod);
         outState.putLong("filterPeriodStart", periodStart);
         outState.putLong("filterPeriodEnd", periodEnd);
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

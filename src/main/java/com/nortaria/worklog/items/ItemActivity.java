@@ -84,9 +84,9 @@ public class ItemActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // display the home icon.
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // set the up icon.
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         // set toolbar title
         Utils.setActivityTitleAndSubtitle(this,
                 getString(R.string.item), getString(R.string.new_item));

@@ -97,7 +97,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 // The id argument is 0; the Item itself carries its id.
                 clickListener.onItemPicked(position, 0L, items.get(position));
             }
@@ -158,7 +158,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
                 // out-of-range position then does nothing.
                 if ((this.position >= 0) && (this.position <= items.size() - 1)) {
                     Item item = items.remove(this.position);
-                    c(this.position);
+                    notifyItemRemoved(this.position);
                     // The removed item goes to the listener, which deletes it and offers undo.
                     deleteListener.onItemChanged(item, item.getId());
                 }

@@ -73,7 +73,7 @@ public class ItemListFragment extends Fragment
                 ItemTable itemTable = new ItemTable();
                 // The list loader (id 0, started in onActivityCreated) is passed along with the
                 // record.
-                itemTable.insert(item, getLoaderManager().getLoader(0));
+                itemTable.addAsync(item, getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 String name = data.getStringExtra("name");
                 boolean duration = data.getBooleanExtra("s_duration", true);
@@ -83,7 +83,7 @@ public class ItemListFragment extends Fragment
                 Item item = new Item(name, duration, pcWork, m_unit_id, id);
 
                 ItemTable itemTable = new ItemTable();
-                itemTable.update(item, getLoaderManager().getLoader(0));
+                itemTable.updateAsync(item, getLoaderManager().getLoader(0));
             }
         }
     }
@@ -104,9 +104,9 @@ public class ItemListFragment extends Fragment
                     // onActivityResult.
                     intent.putExtra("id", item.getId());
                     intent.putExtra("name", item.getName());
-                    intent.putExtra("s_duration", item.isShowDuration());
-                    intent.putExtra("s_pcwork", item.isShowPcWork());
-                    intent.putExtra("m_unit_id", item.getMeasureUnitId());
+                    intent.putExtra("s_duration", item.getDuration());
+                    intent.putExtra("s_pcwork", item.getPcWork());
+                    intent.putExtra("m_unit_id", item.getUnitId());
                     startActivityForResult(intent, 2);
                 }
             } catch (Exception e) {
@@ -142,7 +142,7 @@ public class ItemListFragment extends Fragment
     public void onItemChanged(final Object entity, long id) {
         ItemTable itemTable = new ItemTable();
         // The Item carries only the swiped id. Its other fields are blank.
-        itemTable.delete(new Item("", false, false, 0, id), getLoaderManager().getLoader(0));
+        itemTable.deleteAsync(new Item("", false, false, 0, id), getLoaderManager().getLoader(0));
         Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab),
                 getString(R.string.item) + " " + getString(R.string.deleted), Snackbar.LENGTH_SHORT)
                 .setAction(getString(R.string.undo),
@@ -152,7 +152,7 @@ public class ItemListFragment extends Fragment
                                 ItemTable itemTable = new ItemTable();
                                 // Undo re-inserts the entity object captured at swipe time.
                                 Item item = (Item)entity;
-                                itemTable.insert(item, getLoaderManager().getLoader(0));
+                                itemTable.addAsync(item, getLoaderManager().getLoader(0));
                             }
                         })
                 .show();
@@ -195,7 +195,7 @@ public class ItemListFragment extends Fragment
                     }
                 }
                 if (pickMode) {
-                    Utils.setTitles(getActivity(), getString(R.string.items), getString(R.string.choose));
+                    Utils.setActivityTitleAndSubtitle(getActivity(), getString(R.string.items), getString(R.string.choose));
                 }
                 RecyclerView rv = getActivity().findViewById(R.id.rv);
                 rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));

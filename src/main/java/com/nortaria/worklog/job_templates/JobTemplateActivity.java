@@ -89,7 +89,7 @@ public class JobTemplateActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
-        Utils.setTitles(this, getString(R.string.job_template), getString(R.string.new_item));
+        Utils.setActivityTitleAndSubtitle(this, getString(R.string.job_template), getString(R.string.new_item));
 
         // Created before the listeners run so the pickers can read employerId. It is replaced
         // below by the saved Bundle on recreation.
@@ -140,7 +140,7 @@ public class JobTemplateActivity extends AppCompatActivity {
             // A non-zero id means an existing template. Only then are shift type, project and
             // comment loaded and the title switched to editing.
             if (intent.getLongExtra("id", 0) != 0) {
-                Utils.setTitles(this, getString(R.string.job_template), getString(R.string.editing_item));
+                Utils.setActivityTitleAndSubtitle(this, getString(R.string.job_template), getString(R.string.editing_item));
                 formData.putLong("shiftTypeId", intent.getLongExtra("shiftTypeId", 0));
                 shiftTypeEdit.setText(intent.getStringExtra("shiftTypeName"));
                 formData.putLong("projectId", intent.getLongExtra("projectId", 0));
@@ -161,17 +161,17 @@ public class JobTemplateActivity extends AppCompatActivity {
         }
 
         NestedScrollView nsv = findViewById(R.id.nsv);
-        nsv.setBackgroundColor(Utils.getBackgroundColor(this));
+        nsv.setBackgroundColor(Utils.getCardBackgroundColor(this));
 
-        Utils.tintImage(this, (ImageView)findViewById(R.id.employer_arrow));
-        Utils.tintImage(this, (ImageView)findViewById(R.id.shift_type_arrow));
-        Utils.tintImage(this, (ImageView)findViewById(R.id.project_arrow));
+        Utils.tintIcon(this, (ImageView)findViewById(R.id.employer_arrow));
+        Utils.tintIcon(this, (ImageView)findViewById(R.id.shift_type_arrow));
+        Utils.tintIcon(this, (ImageView)findViewById(R.id.project_arrow));
 
         Fragment fragment = new ItemFragment();
         // Adds the employer name as shown at this point, so the fragment receives it with the ids.
         formData.putString("employerName", employerEdit.getText().toString());
         fragment.setArguments(formData);
-        showFragment(fragment);
+        if (savedInstanceState == null) showFragment(fragment);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
         public void onItemSelected() {
             // Highlight while the row is selected: dark grey on a dark theme, light grey
             // otherwise.
-            if (Utils.isDarkTheme(activity)) {
+            if (Utils.isNightMode(activity)) {
                 contentContainer.setBackgroundColor(Color.argb(255, 40, 40, 40));
             } else {
                 contentContainer.setBackgroundColor(Color.argb(255, 245, 245, 245));
@@ -91,7 +91,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Before the first load the list is null and counts as zero rows.
         if (templates != null)
             return templates.size();
@@ -100,7 +100,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         TemplateViewHolder mvh = buildViewHolder(viewGroup, i);
 
         return mvh;
@@ -108,7 +108,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
 
 
     @Override
-    public void a(RecyclerView.ViewHolder personViewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder personViewHolder, int i) {
         bindTemplate((TemplateViewHolder) personViewHolder,i);
 
 
@@ -133,8 +133,8 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
             // desk". With an empty comment the suffix is left out.
             holder.name.setText(tpl.getShiftType().getName() + " " + startTime
                                                 + (tpl.getComment().isEmpty() ? "" : ", "+tpl.getComment()) );
-            if(null != tpl.getShiftType().getColor()){
-                holder.colorBar.setBackgroundColor(tpl.getShiftType().getColor().getValue());
+            if(null != tpl.getShiftType().getTimeType()){
+                holder.colorBar.setBackgroundColor(tpl.getShiftType().getTimeType().getColor());
             }
         }
 
@@ -149,7 +149,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int position = holder.e();
+                final int position = holder.getAdapterPosition();
                 listener.onItemPicked(position, 0, templates.get(position));
             }
         });
@@ -159,7 +159,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
         // Stores the list itself without copying. Swipe deletes remove from it, so callers pass a
         // list of their own.
         this.templates = items;
-        c();
+        notifyDataSetChanged();
     }
 
     // -- swipe-related
@@ -169,7 +169,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onItemDismiss(int position, int direction) {
+    public void onItemMoved(int position, int direction) {
         // The delete check runs off the main thread.
         new DeleteTemplateTask().execute(new Integer[]{position});
 
@@ -194,7 +194,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
                 long id = template.getId();
                 JobTemplateTable table = new JobTemplateTable();
 
-                res = table.getDeleteError(id);
+                res = table.getDeleteWarning(id);
             }
 
             return res;
@@ -207,11 +207,11 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
             // brings the swiped row back and the reason is shown.
             if (null == result) {
                 JobTemplate deletedItem = templates.remove(this.position);
-                c(this.position);
-                JobTemplateAdapter.this.callback.onItemDeleted(deletedItem, deletedItem.getId());
+                notifyItemRemoved(this.position);
+                JobTemplateAdapter.this.callback.onItemChanged(deletedItem, deletedItem.getId());
             } else {
-                c();
-                Utils.showMessage(activity, "", activity.getString(R.string.unable_delete) + " " + result);
+                notifyDataSetChanged();
+                Utils.showSimpleDialog(activity, "", activity.getString(R.string.unable_delete) + " " + result);
             }
         }
 
@@ -227,7 +227,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onMoveFinished() {
+    public void onDragFinished() {
 
     }
 }

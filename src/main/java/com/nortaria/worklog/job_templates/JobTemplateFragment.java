@@ -43,7 +43,7 @@ public class JobTemplateFragment extends Fragment
     {
         // The args bundle is the one built at the end of setup, so the query is filtered by the
         // "employerId" stored there.
-        return new JobTemplateLoader(n(), args);
+        return new JobTemplateLoader(getActivity(), args);
     }
 
     public static class JobTemplateLoader extends ListLoader<List<JobTemplate>> {
@@ -57,7 +57,7 @@ public class JobTemplateFragment extends Fragment
 
         @Override
         protected List<JobTemplate> fetchData() {
-            return new JobTemplateTable().getTemplates(args);
+            return new JobTemplateTable().getAllRecords(args);
         }
     }
 
@@ -91,7 +91,7 @@ public class JobTemplateFragment extends Fragment
     public void onActivityResult(final int requestId, int result_code, Intent data)
     {
         super.onActivityResult(requestId, result_code, data);
-        Context ctx = n();
+        Context ctx = getActivity();
         // Request 1 is the create flow started by the add button; request 2 is the edit flow
         // started from a tapped template. Both read the same extras, and any missing id defaults
         // to 0.
@@ -104,7 +104,7 @@ public class JobTemplateFragment extends Fragment
                 String comment = data.getStringExtra("comment");
 
                 JobTemplateTable table = new JobTemplateTable();
-                table.addTemplate(new JobTemplate(employerId, shiftTypeId, projectId, comment, id), u().a(0));
+                table.addAsync(new JobTemplate(employerId, shiftTypeId, projectId, comment, id), getLoaderManager().getLoader(0));
             } else if (requestId == 2) {
                 long id = data.getLongExtra("id", 0);
                 long employerId = data.getLongExtra("employerId", 0);
@@ -113,7 +113,7 @@ public class JobTemplateFragment extends Fragment
                 String comment = data.getStringExtra("comment");
 
                 JobTemplateTable table = new JobTemplateTable();
-                table.updateTemplate(new JobTemplate(employerId, shiftTypeId, projectId, comment, id), u().a(0));
+                table.updateAsync(new JobTemplate(employerId, shiftTypeId, projectId, comment, id), getLoaderManager().getLoader(0));
             }
         }else {
             // Only a non-OK result for a create is handled. A cancelled edit leaves the data as it
@@ -121,25 +121,25 @@ public class JobTemplateFragment extends Fragment
             if (requestId == 1) {
                 JobTemplateTable table = new JobTemplateTable();
                 // create empty template
-                long id = table.insertTemplate(new JobTemplate(0,0,0,"",0));
+                long id = table.add(new JobTemplate(0,0,0,"",0));
                 // The insert returns the new row id, which is needed here and for the item cleanup
                 // below.
-                table.initTemplate(new JobTemplate(0,0,0,"",id));
+                table.delete(new JobTemplate(0,0,0,"",id));
                 StItemTable stItemTable = new StItemTable();
-                stItemTable.deleteTemplateItems(id, u().a(0));
+                stItemTable.deleteForJobAsync(id, getLoaderManager().getLoader(0));
             }
         }
     }
 
 
     @Override
-    public void d(Bundle saved_data)
+    public void onActivityCreated(Bundle saved_data)
     {
-        super.d(saved_data);
+        super.onActivityCreated(saved_data);
 
-        Utils.setTitle(n(), a(R.string.job_templates),"");
+        Utils.setActivityTitleAndSubtitle(getActivity(), getString(R.string.job_templates),"");
 
-        final Bundle args = j();
+        final Bundle args = getArguments();
 
         if(args != null) {
             // Without arguments, pickMode stays false, so the pick title below only runs when args
@@ -150,24 +150,24 @@ public class JobTemplateFragment extends Fragment
         }
         if(pickMode){
             String employerName = args.getString("employerName");
-            Utils.setTitle(n(), employerName,a(R.string.job_templates)+" - " + a(R.string.choose));
+            Utils.setActivityTitleAndSubtitle(getActivity(), employerName,getString(R.string.job_templates)+" - " + getString(R.string.choose));
         }
 
-        FloatingActionButton fabAdd = (FloatingActionButton) n().findViewById(R.id.fab);
+        FloatingActionButton fabAdd = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                Intent intent_create = new Intent(n(), JobTemplateActivity.class);
+                Intent intent_create = new Intent(getActivity(), JobTemplateActivity.class);
                 intent_create.putExtra("employerId", args.getLong("employerId"));
                 intent_create.putExtra("employerName", args.getString("employerName"));
                 startActivityForResult(intent_create, 1);
             }
         });
 
-        RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
-        rv.setLayoutManager(new LinearLayoutManager(n().getApplicationContext()));
+        RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
+        rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
 
-        adapter = new JobTemplateAdapter(this, n(), this);
+        adapter = new JobTemplateAdapter(this, getActivity(), this);
         rv.setAdapter(adapter);
 
         SwipeCallback swipeCallback = new SwipeCallback(adapter,false,true, 16);
@@ -177,7 +177,7 @@ public class JobTemplateFragment extends Fragment
         // The loader only gets the employer id, not the pick flag.
         Bundle loader_data = new Bundle();
         loader_data.putLong("employerId", args.getLong("employerId"));
-        u().b(0, loader_data, this);
+        getLoaderManager().restartLoader(0, loader_data, this);
     }
 
     @Override
@@ -189,14 +189,14 @@ public class JobTemplateFragment extends Fragment
         if (tpl != null)
             try {
                 if (pickMode){
-                    ((ItemPickListener)n()).onItemPicked(id, tpl.getId(), tpl);
+                    ((ItemPickListener)getActivity()).onItemPicked(id, tpl.getId(), tpl);
                 } else {
                     // The editor gets the current values. Its result comes back as request 2.
-                    Intent intent_edit = new Intent(n(), JobTemplateActivity.class);
+                    Intent intent_edit = new Intent(getActivity(), JobTemplateActivity.class);
                     intent_edit.putExtra("id", tpl.getId());
-                    intent_edit.putExtra("employerId", tpl.getEmployerId());
-                    intent_edit.putExtra("shiftTypeId", tpl.getShiftTypeId());
-                    intent_edit.putExtra("projectTypeId", tpl.getProjectId());
+                    intent_edit.putExtra("employerId", tpl.getStartDate());
+                    intent_edit.putExtra("shiftTypeId", tpl.getEndDate());
+                    intent_edit.putExtra("projectId", tpl.getDuration());
                     intent_edit.putExtra("comment", tpl.getComment());
                     startActivityForResult(intent_edit, 2);
                 }
@@ -210,12 +210,12 @@ public class JobTemplateFragment extends Fragment
      * first, then the template row, which is addressed by id alone.
      */
     @Override
-    public void onItemDeleted(Object res_data, long deleted_ent_id)
+    public void onItemChanged(Object res_data, long deleted_ent_id)
     {
         StItemTable stItemTable = new StItemTable();
-        stItemTable.deleteTemplateItems(deleted_ent_id, u().a(0));
+        stItemTable.deleteForJobAsync(deleted_ent_id, getLoaderManager().getLoader(0));
 
         JobTemplateTable table = new JobTemplateTable();
-        table.deleteTemplate(new JobTemplate(0,0,0,"",deleted_ent_id), u().a(0));
+        table.deleteAsync(new JobTemplate(0,0,0,"",deleted_ent_id), getLoaderManager().getLoader(0));
     }
 }

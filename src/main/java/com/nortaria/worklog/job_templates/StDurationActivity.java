@@ -26,14 +26,15 @@ import com.nortaria.worklog.database.JobTable;
 import com.nortaria.worklog.employers.Employer;
 import com.nortaria.worklog.jobs.JobActivity;
 import com.nortaria.worklog.jobs.JobRecord;
+import com.nortaria.worklog.nortaria.CurrencyInfo;
 import com.nortaria.worklog.nortaria.DatePickerFragment;
 import com.nortaria.worklog.nortaria.PositionListener;
 import com.nortaria.worklog.nortaria.TimePickerFragment;
-import com.nortaria.worklog.nortaria.Translation;
 import com.nortaria.worklog.nortaria.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
@@ -54,8 +55,8 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
     //formats a date followed by the short day name
     private String formatDateAndDay(long d) {
         // Date in the device's medium format, followed by the short weekday name in the
-        // Translation locale rather than the system one.
-        Translation t = new Translation();
+        // CurrencyInfo locale rather than the system one.
+        CurrencyInfo t = new CurrencyInfo();
         Locale l = t.getLocale();
         SimpleDateFormat f = new SimpleDateFormat("EEE", l);
         return DateFormat.getMediumDateFormat(this).format(d) + " " + f.format(d);
@@ -82,8 +83,8 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
      */
     private boolean validateDateRange(long startDate, long endDate) {
         boolean dateRangeIsValid = true;
-        Calendar startCalendar = Utils.toDate(startDate);
-        Calendar endCalendar = Utils.toDate(endDate);
+        Date startCalendar = Utils.toDate(startDate);
+        Date endCalendar = Utils.toDate(endDate);
 
         if (startCalendar.after(endCalendar)) {
             Utils.showSimpleDialog(this, "", getString(R.string.err_msg_date_range));
@@ -233,7 +234,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
             if (savedInstanceState.containsKey("activityData")) {
                 activityData = savedInstanceState.getBundle("activityData");
             }
-            Utils.bindHoursMinutesFields(hours, min, activityData.getLong("hours"), activityData, "hours", this);
+            Utils.bindHoursMinutesFields(hours, min, activityData.getLong("duration"), activityData, "duration", this);
         } else {
             // extract data from intent
             Intent mIntent = getIntent();
@@ -262,7 +263,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
                 // Without a positive shift type duration no endDate is stored at this point, so
                 // reads of it yield 0.
                 applyShiftTypeDuration(true);
-                Utils.bindHoursMinutesFields(hours, min, activityData.getLong("hours"), activityData, "hours", this);
+                Utils.bindHoursMinutesFields(hours, min, activityData.getLong("duration"), activityData, "duration", this);
             }
             // Runs even when there is no intent, so duration exists after every fresh start.
             updateDuration();

@@ -28,10 +28,9 @@ import com.nortaria.worklog.R;
 import com.nortaria.worklog.billing.BillingManager;
 import com.nortaria.worklog.billing.FeatureGate;
 import com.nortaria.worklog.database.ItemRecordTable;
-import com.nortaria.worklog.database.ItemTable;
 import com.nortaria.worklog.database.JobTable;
 import com.nortaria.worklog.database.StItemTable;
-import com.nortaria.worklog.job_templates.items.JobTemplate;
+import com.nortaria.worklog.job_templates.items.TemplateItem;
 import com.nortaria.worklog.jobs.item_records.ItemRecord;
 import com.nortaria.worklog.jobs.item_records.ItemRecordsFragment;
 import com.nortaria.worklog.pick_item.PickActivity;
@@ -177,29 +176,29 @@ public class JobActivity extends AppCompatActivity
         return res;
     }
 
-    private class LoadTemplatesTask extends AsyncTask<Long, Void, List<JobTemplate>> {
+    private class LoadTemplatesTask extends AsyncTask<Long, Void, List<TemplateItem>> {
 
         @Override
-        protected List<JobTemplate> doInBackground(Long... params) {
-            List<JobTemplate> res = loadTemplates(params);
+        protected List<TemplateItem> doInBackground(Long... params) {
+            List<TemplateItem> res = loadTemplates(params);
             return res;
         }
 
         @Override
-        protected void onPostExecute(List<JobTemplate> res) {
+        protected void onPostExecute(List<TemplateItem> res) {
             applyTemplates(res);
         }
 
         /**
          * Runs on the worker thread and reads employerId from the activity's data bundle.
          */
-        protected List<JobTemplate> loadTemplates(Long... templateId) {
+        protected List<TemplateItem> loadTemplates(Long... templateId) {
             long stId = templateId[0];
             Bundle curData = new Bundle();
             curData.putLong("stId", stId);
             curData.putLong("employerId", data.getLong("employerId"));
             StItemTable st = new StItemTable();
-            List<JobTemplate> res = st.getAll(curData);
+            List<TemplateItem> res = st.getAll(curData);
             return res;
         }
 
@@ -207,7 +206,7 @@ public class JobActivity extends AppCompatActivity
          * Called from onPostExecute, so it runs on the UI thread and may touch views and
          * fragments.
          */
-        protected void applyTemplates(List<JobTemplate> templates) {
+        protected void applyTemplates(List<TemplateItem> templates) {
             super.onPostExecute(templates);
 
             // use st data to enter to the form
@@ -224,9 +223,9 @@ public class JobActivity extends AppCompatActivity
 
                 // Only templates that have an employer produce an item record. A null list skips
                 // all of this, while an empty list still reserves an id and shows the fragment.
-                for (JobTemplate jrd : templates) {
+                for (TemplateItem jrd : templates) {
                     if (jrd.getEmployer() != null) {
-                        ItemRecord itemRecord = new ItemRecord(id, jrd.getShiftTypeId(),
+                        ItemRecord itemRecord = new ItemRecord(id, jrd.getItemId(),
                                 0,
                                 0, "", 0);
                         ItemRecordTable itemRecordTable = new ItemRecordTable();
@@ -239,7 +238,7 @@ public class JobActivity extends AppCompatActivity
                 Bundle curData = new Bundle();
 
                 curData.putLong("id", data.getLong("id"));
-                irf.g(curData);
+                irf.setArguments(curData);
                 showFragment(irf);
             }
         }
@@ -253,9 +252,9 @@ public class JobActivity extends AppCompatActivity
         // A failed transaction is only logged; the activity keeps running without the fragment.
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(4097);
-            ft.a(R.id.fragment_container, frag);
-            ft.b();
+            ft.setTransition(4097);
+            ft.replace(R.id.fragment_container, frag);
+            ft.commit();
         } catch (Exception e){
             Utils.logError("JobActivity.insertFragment", e);
         }
@@ -448,8 +447,8 @@ public class JobActivity extends AppCompatActivity
         this.setContentView(R.layout.activity_job);
         Toolbar toolabar = (Toolbar)findViewById(R.id.toolbar);
         this.setSupportActionBar(toolabar);
-        this.getSupportActionBar().a(true);
-        this.getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         suppressOtFill = true;
 
@@ -624,7 +623,7 @@ public class JobActivity extends AppCompatActivity
                         long id = jt.add(job);
                         new JobTable().delete(new JobRecord(0, 0,0, 0,0, 0,
                                 0, 0,0, 0, "", id));
-                        ItemTable it = new ItemTable();
+                        ItemRecordTable it = new ItemRecordTable();
                         // Removes any item rows already stored under the reserved id before the
                         // task adds rows from the templates.
                         it.deleteForJob(id);
@@ -671,9 +670,9 @@ public class JobActivity extends AppCompatActivity
                 if (data != null){
                     curData.putLong("mDate", data.getLong("startDate", 0));
                 }
-                newFragment.g(curData);
+                newFragment.setArguments(curData);
 
-                newFragment.a(getSupportFragmentManager(), "start time picker");
+                newFragment.show(getSupportFragmentManager(), "start time picker");
             }
         });
 
@@ -691,8 +690,8 @@ public class JobActivity extends AppCompatActivity
                     curData.putLong("mDate", data.getLong("endDate",
                             0));
                 }
-                newFragment.g(curData);
-                newFragment.a(getSupportFragmentManager(), "end time picker");
+                newFragment.setArguments(curData);
+                newFragment.show(getSupportFragmentManager(), "end time picker");
             }
         });
 
@@ -709,8 +708,8 @@ public class JobActivity extends AppCompatActivity
                     curData.putLong("mDate", data.getLong("startDate",
                             0));
                 }
-                newFragment.g(curData);
-                newFragment.a(getSupportFragmentManager(), "start date picker");
+                newFragment.setArguments(curData);
+                newFragment.show(getSupportFragmentManager(), "start date picker");
             }
         });
 
@@ -726,8 +725,8 @@ public class JobActivity extends AppCompatActivity
                 if (data != null){
                     curData.putLong("mDate", data.getLong("endDate", 0));
                 }
-                newFragment.g(curData);
-                newFragment.a(getSupportFragmentManager(), "end date picker");
+                newFragment.setArguments(curData);
+                newFragment.show(getSupportFragmentManager(), "end date picker");
             }
         });
 
@@ -760,7 +759,7 @@ public class JobActivity extends AppCompatActivity
         ItemRecordsFragment irf = new ItemRecordsFragment();
         Bundle curData = new Bundle();
         curData.putLong("id", data.getLong("id"));
-        irf.g(curData);
+        irf.setArguments(curData);
         showFragment(irf);
 
     }

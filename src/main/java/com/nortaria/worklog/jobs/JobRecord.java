@@ -8,22 +8,22 @@ import com.nortaria.worklog.shift_types.ShiftType;
 
 /**
  * A logged shift. The employer, shift type, project and item record objects stay null until
- * setLinks and setItemRecord are called; the constructor stores only ids and values.
+ * setReferences and setItemRecord are called; the constructor stores only ids and values.
  */
 public class JobRecord extends NamedEntity {
 
-    private long id2;
     private long employerId;
     private long shiftTypeId;
+    private long projectId;
     private long startTime;
     private long endTime;
 
-    private long breakTime;
+    private long duration;
     private long breaks;
     private long otHours;
     private long amount;
-    private long rate;
-    private String note;
+    private long overUnder;
+    private String comment;
 
     private Employer employer;
     private ShiftType shiftType;
@@ -33,30 +33,27 @@ public class JobRecord extends NamedEntity {
     /**
      * The id inherited from NamedEntity is the last parameter, after note, not the first.
      */
-    public JobRecord(long id2, long employerId, long shiftTypeId, long startTime, long endTime,
-                     long breakTime, long breaks, long otHours, long amount, long rate, String note, long id) {
+    public JobRecord(long employerId, long shiftTypeId, long projectId, long startTime, long endTime,
+                     long duration, long breaks, long otHours, long amount, long overUnder, String comment, long id) {
         this.id = id;
-        this.id2 = id2;
         this.employerId = employerId;
         this.shiftTypeId = shiftTypeId;
+        this.projectId = projectId;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.breakTime = breakTime;
+        this.duration = duration;
         this.breaks = breaks;
         this.otHours = otHours;
         this.amount = amount;
-        this.note = note;
-        this.rate = rate;
+        this.comment = comment;
+        this.overUnder = overUnder;
     }
 
     public ItemRecord getItemRecord() {
         return itemRecord;
     }
 
-    /**
-     * The project is passed here only; this class keeps no project id to check it against.
-     */
-    public void setLinks(Employer employer, ShiftType shiftType, Project project) {
+    public void setReferences(Employer employer, ShiftType shiftType, Project project) {
         this.employer = employer;
         this.shiftType = shiftType;
         this.project = project;
@@ -66,12 +63,8 @@ public class JobRecord extends NamedEntity {
         this.itemRecord = itemRecord;
     }
 
-    public long getRate() {
-        return rate;
-    }
-
-    public long getId2() {
-        return id2;
+    public long getOverUnder() {
+        return overUnder;
     }
 
     public long getEmployerId() {
@@ -80,6 +73,10 @@ public class JobRecord extends NamedEntity {
 
     public long getShiftTypeId() {
         return shiftTypeId;
+    }
+
+    public long getProjectId() {
+        return projectId;
     }
 
     /**
@@ -105,8 +102,8 @@ public class JobRecord extends NamedEntity {
         return amount;
     }
 
-    public long getBreakTime() {
-        return breakTime;
+    public long getDuration() {
+        return duration;
     }
 
     public long getBreaks() {
@@ -125,7 +122,7 @@ public class JobRecord extends NamedEntity {
         return project;
     }
 
-    public String getNote() {
-        return note;
+    public String getComment() {
+        return comment;
     }
 }

@@ -102,7 +102,7 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
             // isEmpty is called on it.
             if (job.getShiftType() != null && job.getProject() != null) {
                 holder.projectName.setText(job.getShiftType().getName() + ", " + job.getProject().getName() +
-                        (job.getNote().isEmpty() ? "" : (", " + job.getNote())));
+                        (job.getComment().isEmpty() ? "" : (", " + job.getComment())));
             }
 
             // The texts are filled before visibility is decided, so a view the employer later
@@ -148,7 +148,7 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
             String time = android.text.format.DateFormat.getTimeFormat(activity).format(doc.getDate());
             holder.dateTime.setText(monthName + " " + dayFormat.format(doc.getDate()).toUpperCase() + " , " + time);
             holder.extraPayName.setText("");
-            String docName = (doc.getExtraPay() != null ? doc.getExtraPay().getName() : "");
+            String docName = (doc.getTimeType() != null ? doc.getTimeType().getName() : "");
             holder.extraPayName.setText(docName);
             String comment = doc.getComment().trim();
             if(!comment.isEmpty()) {

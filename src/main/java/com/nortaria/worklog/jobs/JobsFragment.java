@@ -374,6 +374,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 i.putExtra("projectId", data.getLongExtra("projectId", 0));
                 i.putExtra("projectName", data.getStringExtra("projectName"));
                 i.putExtra("shiftTypeDuration", data.getLongExtra("shiftTypeDuration", 0));
+                i.putExtra("comment", data.getStringExtra("comment"));
 
                 i.putExtra("stStartDate",data.getLongExtra("startDate",0));
                 i.putExtra("stEndDate",data.getLongExtra("endDate",0));
@@ -465,7 +466,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onLoaderReset(Loader<List<PriorityItem>> loader) {
         // Drops items from a loader that is being reset, so the adapter keeps no stale data.
         if (jobsAdapter != null) {
-            jobsAdapter.setItems(new ArrayList<PriorityItem>());
+            jobsAdapter.setJobs(new ArrayList<PriorityItem>());
         }
     }
 
@@ -496,7 +497,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         }
         if (jobsAdapter != null) {
-            jobsAdapter.setItems(sorted);
+            jobsAdapter.setJobs(sorted);
         }
     }
 
@@ -670,7 +671,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 createJob.setOnClickListener (new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        actionsMenu.b();
+                        actionsMenu.collapse();
                         try {
                             // set dates
                             long startDate, endDate;
@@ -697,7 +698,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                             // Without a purchase the purchase screen opens instead, and no result
                             // is expected.
                             PurchaseChecker pc = new PurchaseChecker();
-                            if (pc.isPurchased()) {
+                            if (pc.hasAccess()) {
                                 startActivityForResult(i, REQ_JOB_CREATE);
                             }
                             else {
@@ -716,7 +717,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     @Override
                     public void onClick(View view) {
 
-                        actionsMenu.b();
+                        actionsMenu.collapse();
                         Intent intent = new Intent(getActivity(), PickActivity.class);
                         try {
                             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -729,7 +730,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                                 intent.putExtra("endDate", Utils.truncateSeconds(args.getLong("endDate")));
 
                                 PurchaseChecker pc = new PurchaseChecker();
-                                if (pc.isPurchased()) {
+                                if (pc.hasAccess()) {
                                     startActivityForResult(intent, REQ_ST_CREATE);
                                 }
                                 else {
@@ -747,7 +748,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 createTr.setOnClickListener (new View.OnClickListener(){
                     @Override
                     public void onClick(View v){
-                        actionsMenu.b();
+                        actionsMenu.collapse();
                         try {
                             // set dates
                             long startDate, endDate;
@@ -766,7 +767,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                             i.putExtra("endDate", endDate);
 
                             PurchaseChecker pc = new PurchaseChecker();
-                            if (pc.isPurchased()) {
+                            if (pc.hasAccess()) {
                                 startActivityForResult(i, REQ_DOC_CREATE);
                             }
                             else {
@@ -860,8 +861,8 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                     i.putExtra("projectName", jh.getProject().getName());
                 }
                 i.putExtra("projectId", jh.getProjectId());
-                i.putExtra("startDate", jh.getStartDate());
-                i.putExtra("endDate", jh.getEndDate());
+                i.putExtra("startDate", jh.getStartTime());
+                i.putExtra("endDate", jh.getEndTime());
                 i.putExtra("breaks", jh.getBreaks());
                 i.putExtra("duration", jh.getDuration());
                 i.putExtra("amount", jh.getAmount());
@@ -884,7 +885,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             i.putExtra("employerId", doc.getEmployerId());
             i.putExtra("timeTypeId", doc.getTimeTypeId());
             i.putExtra("timeTypeName", doc.getTimeType().getName());
-            i.putExtra("docDate", doc.getDocDate());
+            i.putExtra("docDate", doc.getDate());
             i.putExtra("comment", doc.getComment());
             i.putExtra("employerName", doc.getEmployerName());
             startActivityForResult(i, REQ_DOC_EDIT);
@@ -916,7 +917,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             List<JobRecord> jobRecordList = jobTable.getAllRecords(args);
             if (jobRecordList != null) {
                 for (JobRecord jh : jobRecordList) {
-                    result.add(new PriorityItem(jh, jh.getStartDate()));
+                    result.add(new PriorityItem(jh, jh.getStartTime()));
                 }
             }
 
@@ -924,7 +925,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             List<DocRecord> docRecordList = docTable.getAll(args);
             if (docRecordList != null) {
                 for (DocRecord doc : docRecordList) {
-                    result.add(new PriorityItem(doc, doc.getDocDate()));
+                    result.add(new PriorityItem(doc, doc.getDate()));
                 }
             }
             Collections.sort(result);
@@ -1002,10 +1003,10 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
             if (employer != null){
                 if (args != null) {
                     args.putString("employerName", employer.getName());
-                    args.putString("employerImageUri", employer.getImageUri().getPath());
-                    args.putBoolean("employerTrackBreaks", employer.isTrackBreaks());
-                    args.putBoolean("employerTrackOTHours", employer.isTrackOTHours());
-                    args.putBoolean("employerTrackAmount", employer.isTrackAmount());
+                    args.putString("employerImageUri", employer.getPhotoUri().getPath());
+                    args.putBoolean("employerTrackBreaks", employer.getTrackBreaks());
+                    args.putBoolean("employerTrackOTHours", employer.getTrackOTHours());
+                    args.putBoolean("employerTrackAmount", employer.getTrackAmount());
                 }
             }
             else {

@@ -33,8 +33,8 @@ public class MUnitActivity extends AppCompatActivity {
         setContentView(R.layout.activity_munit);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         Utils.setActivityTitleAndSubtitle(this, getString(R.string.m_unit), getString(R.string.new_item_fm));
         extras = new Bundle();
 

@@ -95,7 +95,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int itemPos = holder.e();
+                int itemPos = holder.getAdapterPosition();
                 // The listener gets 0 as the id. MeasureUnitsFragment takes the id from the entity
                 // instead.
                 clickListener.onItemPicked(itemPos, 0, items.get(itemPos));
@@ -123,7 +123,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
             // The position is checked against the list as it is when the check runs.
             if (position >= 0 && position <= items.size() - 1) {
                 long itemId = items.get(position).getId();
-                String errorMsg = new MUnitTable().getDeleteMessage(itemId);
+                String errorMsg = new MUnitTable().getDeleteWarning(itemId);
                 return errorMsg;
             }
             return null;
@@ -138,7 +138,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
                 // check runs.
                 if (position >= 0 && position <= items.size() - 1) {
                     MUnit item = items.remove(position);
-                    c(position);
+                    notifyItemRemoved(position);
                     // The fragment then deletes the stored row and offers undo.
                     deleteListener.onItemChanged(item, item.getId());
                 }

@@ -63,8 +63,8 @@ public class MeasureUnitsFragment extends Fragment implements ItemPickListener,
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getActivity() == null) return;
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
@@ -89,7 +89,7 @@ public class MeasureUnitsFragment extends Fragment implements ItemPickListener,
             ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
             touchHelper.attachToRecyclerView(rv);
 
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         }
     }
 
@@ -143,14 +143,14 @@ public class MeasureUnitsFragment extends Fragment implements ItemPickListener,
         // Kept final for the undo listener, which adds the removed unit object again.
         final Object item = removedItem;
         Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab),
-                a(R.string.m_unit) + " " + a(R.string.deleted_fm), Snackbar.LENGTH_LONG)
-                .setAction(a(R.string.undo), new View.OnClickListener() {
+                getString(R.string.m_unit) + " " + getString(R.string.deleted_fm), Snackbar.LENGTH_LONG)
+                .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         MUnit munit = (MUnit)item;
                         new MUnitTable().addAsync(munit, getLoaderManager().getLoader(0));
                     }
-                }).d();
+                }).show();
     }
 
     @Override

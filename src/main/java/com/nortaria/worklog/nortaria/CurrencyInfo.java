@@ -56,7 +56,7 @@ public class CurrencyInfo extends NamedEntity {
     }
 
     /**
-     * Keys are locale.toString(), e.g. "en_US". Only locales with both a language and a country,
+     * Keys are language_country, e.g. "en_US". Only locales with both a language and a country,
      * and with a known currency, are kept.
      */
     static public void loadLocales() {
@@ -74,7 +74,7 @@ public class CurrencyInfo extends NamedEntity {
                 if(!locale.getLanguage().isEmpty() && !locale.getCountry().isEmpty()) {
                     String key = locale.getLanguage() + "_" + locale.getCountry();
                     if(!localeMap.containsKey(key)) {
-                        localeMap.put(locale.toString(), locale);
+                        localeMap.put(key, locale);
                     }
                 }
             } catch (Exception e) {

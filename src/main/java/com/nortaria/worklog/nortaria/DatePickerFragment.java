@@ -33,10 +33,10 @@ public class DatePickerFragment extends DialogFragment {
 		if (this.dateSetListener == null || this.context == null)
 			return null;
 
-		this.c(true);
+		this.setRetainInstance(true);
 		final Calendar c = Calendar.getInstance();
 
-		Bundle bundle = this.j();
+		Bundle bundle = this.getArguments();
 		if (bundle.containsKey("mDate")) {
 			c.setTimeInMillis(bundle.getLong("mDate"));
 		}

@@ -26,9 +26,9 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         super.onNestedScroll(coordinatorLayout, target, directTargetChild, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // Only consumed scroll counts, so overscroll at the ends of a list changes nothing.
         if (dyConsumed > 0 && target.getVisibility() == View.VISIBLE) {
-            target.c();
+            target.hide();
         } else if (dyConsumed < 0 && target.getVisibility() != View.VISIBLE) {
-            target.b();
+            target.show();
         }
     }
 }

@@ -29,9 +29,9 @@ public class TimePickerFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (listener != null && context != null) {
-            c(true);
+            setRetainInstance(true);
             Calendar c = Calendar.getInstance();
-            boolean is24HourFormat = DateFormat.is24HourFormat(n());
+            boolean is24HourFormat = DateFormat.is24HourFormat(getActivity());
             // Arguments must be set. "mDate" is epoch milliseconds. Without it, the picker opens
             // at the current time.
             Bundle b = getArguments();

@@ -40,9 +40,9 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.a(4097);    // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.b();
+            transaction.setTransition(4097);    // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.commit();
         } catch (Exception e) {
             Utils.logError("PickActivity.insertFragment", e);
         }
@@ -69,7 +69,7 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
                     intent.putExtra("trackBreaks", employer.getTrackBreaks());
                     intent.putExtra("trackOTHours", employer.getTrackOTHours());
                     intent.putExtra("trackAmount", employer.getTrackAmount());
-                    intent.putExtra("path", employer.getPhotoFile().getPath());
+                    intent.putExtra("path", employer.getPhotoUri().getPath());
                 }
 				break;
 			case 1:
@@ -174,19 +174,19 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
 		switch(fragT) {
             case 0:
                 EmployerListFragment employersFragment = new EmployerListFragment();
-                employersFragment.g(args);
+                employersFragment.setArguments(args);
 
                 insertFragment(employersFragment);
                 break;
             case 1:
                 TimeTypesFragment timeTypesFragment = new TimeTypesFragment();
-                timeTypesFragment.g(args);
+                timeTypesFragment.setArguments(args);
 
                 insertFragment(timeTypesFragment);
                 break;
             case 2:
                 ShiftTypeListFragment shiftTypesFragment = new ShiftTypeListFragment();
-                shiftTypesFragment.g(args);
+                shiftTypesFragment.setArguments(args);
 
                 insertFragment(shiftTypesFragment);
                 break;
@@ -195,14 +195,14 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
                 // The caller's "employerName" is passed on as "name"; if that extra is missing,
                 // null is stored.
                 args.putString("name", getIntent().getStringExtra("employerName"));
-                projectsFragment.g(args);
+                projectsFragment.setArguments(args);
 
                 insertFragment(projectsFragment);
                 break;
             case 4:
                 ItemListFragment itemsFragment = new ItemListFragment();
                 args.putString("name", getIntent().getStringExtra("employerName"));
-                itemsFragment.g(args);
+                itemsFragment.setArguments(args);
 
                 insertFragment(itemsFragment);
                 break;
@@ -213,7 +213,7 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
                 args.putString("employerName", getIntent().getStringExtra("employerName"));
                 args.putLong("startDate", getIntent().getLongExtra("startDate", 0));
                 args.putLong("endDate", getIntent().getLongExtra("endDate", 0));
-                jobTemplateFragment.g(args);
+                jobTemplateFragment.setArguments(args);
 
                 insertFragment(jobTemplateFragment);
                 break;

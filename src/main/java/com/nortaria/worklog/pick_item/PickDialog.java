@@ -24,9 +24,9 @@ public class PickDialog extends AppCompatActivity implements ItemPickListener {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.a(4097);    // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.b();
+            transaction.setTransition(4097);    // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.commit();
         } catch (Exception e) {
             Utils.logError("PickDialog.insertFragment", e);
         }
@@ -77,7 +77,7 @@ public class PickDialog extends AppCompatActivity implements ItemPickListener {
 		switch(fragT) {
             case 0:
                 EmployerListFragment employersFragment = new EmployerListFragment();
-                employersFragment.g(args);
+                employersFragment.setArguments(args);
 
                 insertFragment(employersFragment);
                 break;

@@ -19,7 +19,7 @@ import com.nortaria.worklog.nortaria.Utils;
  * Form for one project. A nonzero "_id" extra means editing, otherwise a new project. Save returns
  * id, name and color as the result.
  */
-public class ProjectAActivity extends android.support.v7.app.c {
+public class ProjectAActivity extends android.support.v7.app.AppCompatActivity {
 
     Bundle extras;
 
@@ -51,10 +51,10 @@ public class ProjectAActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project_a);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        h().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         extras = new Bundle();
         Bundle arguments = getIntent().getExtras();

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.g;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -32,7 +34,7 @@ import java.util.List;
  * Lists projects through ProjectsLoader. With the "pick" argument a tap returns the project to the
  * host activity and swiping is off. Otherwise a tap opens ProjectAActivity to edit.
  */
-public class ProjectListFragment extends g implements u.a_2<List<Project>>, ItemChangeListener, ItemPickListener {
+public class ProjectListFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Project>>, ItemChangeListener, ItemPickListener {
     private ProjectsAdapter adapter;
     Bundle arguments = null;
     boolean pickMode = false;
@@ -44,12 +46,12 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
      * @param args Any arguments supplied by the caller.
      */
     @Override
-    public android.support.v4.content.c<List<Project>> a(int id, Bundle args) {
-        return new ProjectsLoader(n(), args);
+    public Loader<List<Project>> onCreateLoader(int id, Bundle args) {
+        return new ProjectsLoader(getActivity(), args);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle onSave) {
         View v = inflater.inflate(R.layout.fragment_projects_a, container,
                 false);
@@ -57,9 +59,9 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        Activity myActivity = n();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Activity myActivity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Request code 1 comes from the add button and 2 from editing a tapped project. These
             // must match the codes passed when ProjectAActivity is started.
@@ -67,14 +69,14 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
                 String projectName = data.getStringExtra("name");
                 int color = data.getIntExtra("color", 0);
                 ProjectTable pTable = new ProjectTable();
-                pTable.addAsync(new Project(projectName, color, 0), u().a(0));
+                pTable.addAsync(new Project(projectName, color, 0), getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 // The id is the "_id" extra sent to the edit form, echoed back on save.
                 long projectId = data.getLongExtra("_id", 0);
                 String projectName = data.getStringExtra("name");
                 int color = data.getIntExtra("color", 0);
                 ProjectTable pTable = new ProjectTable();
-                pTable.updateAsync(new Project(projectName, color, projectId), u().a(0));
+                pTable.updateAsync(new Project(projectName, color, projectId), getLoaderManager().getLoader(0));
             }
         }
     }
@@ -90,15 +92,15 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
                 // cast throws, and the catch only logs the error.
                 if (pickMode) {
                     // return the picked project to the hosting activity
-                    ((ItemPickListener) n()).onItemPicked(position, pickedProject.getId(), pickedProject);
+                    ((ItemPickListener) getActivity()).onItemPicked(position, pickedProject.getId(), pickedProject);
                 } else {
                     // going to edit
                     Intent intent = null;
-                    intent = new Intent(n(), ProjectAActivity.class);
+                    intent = new Intent(getActivity(), ProjectAActivity.class);
                     intent.putExtra("_id", pickedProject.getId());
                     intent.putExtra("projectName", pickedProject.getName());
                     intent.putExtra("color", pickedProject.getColor());
-                    a(intent, 2);
+                    startActivityForResult(intent, 2);
                 }
             } catch (Exception e) {
                 Utils.logError("ProjectAFragment.OnClick", e);
@@ -107,7 +109,7 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Project>> loader) {
+    public void onLoaderReset(Loader<List<Project>> loader) {
         if (adapter != null) {
             // Gives the adapter a new empty list, so no rows from the old data remain.
             adapter.setItems(new ArrayList<Project>());
@@ -115,16 +117,16 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Project>> loader, List<Project> data) {
-        LinearLayout ll_empty = (LinearLayout) n().findViewById(R.id.empty_state_common);
+    public void onLoadFinished(Loader<List<Project>> loader, List<Project> data) {
+        LinearLayout ll_empty = (LinearLayout) getActivity().findViewById(R.id.empty_state_common);
         if (ll_empty != null) {
             // An empty result shows the hint only when ProjectTable.getCount() also returns 0.
             if (data == null || data.size() == 0) {
                 ProjectTable ptable = new ProjectTable();
                 long totalCount = ptable.getCount();
                 if (totalCount == 0) {
-                    TextView tv_empty = (TextView) n().findViewById(R.id.empty_state_text);
-                    tv_empty.setText(a(R.string.hint_projects));
+                    TextView tv_empty = (TextView) getActivity().findViewById(R.id.empty_state_text);
+                    tv_empty.setText(getString(R.string.hint_projects));
                     ll_empty.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -153,39 +155,39 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
         // deleting from DB
         ProjectTable pTable = new ProjectTable();
         Project delProject = new Project("", 0, id);
-        pTable.deleteAsync(delProject, u().a(0));
+        pTable.deleteAsync(delProject, getLoaderManager().getLoader(0));
 
         Snackbar mSnackBar = Snackbar
-                .a((FloatingActionButton)n().findViewById(R.id.fab), a(R.string.project) + " " + a(R.string.deleted), Snackbar.LENGTH_LONG)
-                .a(a(R.string.undo), new View.OnClickListener() {
+                .make((FloatingActionButton)getActivity().findViewById(R.id.fab), getString(R.string.project) + " " + getString(R.string.deleted), Snackbar.LENGTH_LONG)
+                .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Project myDelProject = (Project) item;
                         ProjectTable pTable = new ProjectTable();
-                        pTable.addAsync(myDelProject, u().a(0));
+                        pTable.addAsync(myDelProject, getLoaderManager().getLoader(0));
                     }
                 });
-        mSnackBar.d();
+        mSnackBar.show();
 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        arguments = j();
+        arguments = getArguments();
 
         // Setup needs the host activity and its fab. If the fab is missing, no adapter, swipe
         // handling or loader is set up.
-        if (n() != null) {
-            FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+        if (getActivity() != null) {
+            FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
             if (fab != null) {
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // create dialog for new item
-                        Intent intent = new Intent(n(), ProjectAActivity.class);
-                        a(intent, 1);
+                        Intent intent = new Intent(getActivity(), ProjectAActivity.class);
+                        startActivityForResult(intent, 1);
                     }
                 });
 
@@ -194,26 +196,26 @@ public class ProjectListFragment extends g implements u.a_2<List<Project>>, Item
                     pickMode = true;
                 }
                 if (pickMode) {
-                    Utils.setActivityTitleAndSubtitle(n(), a(R.string.projects), a(R.string.choose));
+                    Utils.setActivityTitleAndSubtitle(getActivity(), getString(R.string.projects), getString(R.string.choose));
                 }
-                RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
-                rv.setLayoutManager(new LinearLayoutManager(n().getApplicationContext()));
+                RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
+                rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
                 // This fragment handles both row removals and picks from the adapter.
-                adapter = new ProjectsAdapter(this, n(), this);
+                adapter = new ProjectsAdapter(this, getActivity(), this);
 
                 rv.setAdapter(adapter);
 
                 SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, 16);
-                android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(swipeCallback);
+                ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
                 // no swiping on pick mode
                 if (!pickMode) {
-                    touchHelper.a(rv);
+                    touchHelper.attachToRecyclerView(rv);
                 }
 
                 Bundle args = new Bundle();
 
                 // This empty Bundle reaches ProjectsLoader, which passes it to getAllRecords.
-                u().a(0, args, this);
+                getLoaderManager().initLoader(0, args, this);
             }
         }
     }

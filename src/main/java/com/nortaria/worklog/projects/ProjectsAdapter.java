@@ -26,7 +26,7 @@ import java.util.List;
  * Shows projects in rows. A tap reports the project to the pick callback. A completed swipe starts
  * a background check and removes the row only if the check allows it.
  */
-public class ProjectsAdapter extends RecyclerView.a_2 implements ItemMoveListener {
+public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveListener {
 
     private Activity activity;
     private final ItemChangeListener listener;
@@ -40,18 +40,18 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemMoveListene
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Shows no rows until setItems is called.
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Every holder this adapter creates comes from createHolder, so the cast holds.
         bindItem((ProjectViewHolder) holder, position);
@@ -66,7 +66,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemMoveListene
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 callback.onItemPicked(position, 0, items.get(position));
             }
         });
@@ -78,7 +78,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemMoveListene
      */
     public void setItems(List<Project> projects) {
         this.items = projects;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -167,11 +167,11 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemMoveListene
                 Project project = items.remove(position);
                 // The listener gets the removed project, so it can delete it by id and re-add the
                 // same object on undo.
-                c(position);
+                notifyItemRemoved(position);
                 listener.onItemChanged(project, project.getId());
             } else {
                 // The project stays in the list; a dialog names what blocks the deletion.
-                c();
+                notifyDataSetChanged();
                 Utils.showSimpleDialog(activity, "", activity.getString(R.string.unable_delete) + " " + projectName);
             }
         }

@@ -50,9 +50,9 @@ public class PurchaseActivity extends AppCompatActivity implements BillingManage
             SkuDetails skuDetail = billing.getSkuDetails(plan);
             s1 = getString(R.string.sub_text1);
             if (skuDetail != null) {
-                s2 = skuDetail.c() +
+                s2 = skuDetail.getTitle() +
                         System.getProperty("line.separator") +
-                        skuDetail.d() +
+                        skuDetail.getDescription() +
                         System.getProperty("line.separator") +
                         skuDetail.getPrice();
             }

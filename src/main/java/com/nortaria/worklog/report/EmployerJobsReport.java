@@ -20,10 +20,9 @@ import java.util.List;
  */
 public class EmployerJobsReport extends TaskRunner<ReportRow> {
 
-    @Override
     public List<ReportRow> loadRecords(Bundle args) {
         BundleFilter fArgs = new BundleFilter();
-        fArgs.load(args);
+        fArgs.setBundle(args);
 
         int filter = fArgs.getInt("filter");
         Bundle filterArgs = new Bundle();
@@ -110,7 +109,7 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
                             long itemDuration = Utils.CursorHelper.getLong2(cC, "duration");
                             float itemQty = Utils.CursorHelper.getFloat(cC, "qty");
                             String itemUnitName = Utils.CursorHelper.getString2(cC, "unitName");
-                            String itemComment = Utils.CursorHelper.getString2(cC, "itemComment");
+                            String itemComment = Utils.CursorHelper.getString2(cC, "comment");
 
                             // Example: item "Paint" with comment "wall" gives "Paint, wall". With
                             // an empty comment the row shows just "Paint".

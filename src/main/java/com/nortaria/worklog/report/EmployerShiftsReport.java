@@ -19,10 +19,9 @@ import java.util.List;
  */
 public class EmployerShiftsReport extends TaskRunner<ReportRow> {
 
-    @Override
     public List<ReportRow> loadRecords(Bundle args) {
         BundleFilter fArgs = new BundleFilter();
-        fArgs.load(args);
+        fArgs.setBundle(args);
 
         int filter = fArgs.getInt("filter");
         Bundle filterArgs = new Bundle();

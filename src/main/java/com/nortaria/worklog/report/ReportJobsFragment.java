@@ -26,21 +26,21 @@ public class ReportJobsFragment extends Fragment implements LoaderManager.Loader
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		// When n() is null the method returns before adapter is created, so adapter stays null.
-		if (n() == null) return;		
+		// When getActivity() is null the method returns before adapter is created, so adapter stays null.
+		if (getActivity() == null) return;		
 		
-		RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
+		RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
 		if (rv == null) return;
 		
 		// Rows are stacked vertically in the order set in onLoadFinished.
-		rv.setLayoutManager(new LinearLayoutManager(n().getApplicationContext()));
+		rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
 		adapter = new ReportAdapter();
 		rv.setAdapter(adapter);
 		
-		u().a(0, j(), this);
+		getLoaderManager().initLoader(0, getArguments(), this);
 	}
 	
 	public static class JobsLoader extends ListLoader<List<ReportRow>> {
@@ -70,7 +70,7 @@ public class ReportJobsFragment extends Fragment implements LoaderManager.Loader
 	
 	@Override
 	public Loader<List<ReportRow>> onCreateLoader(int id, Bundle args) {
-		return new JobsLoader(this.n(), args);
+		return new JobsLoader(this.getActivity(), args);
 	}
 	
 	@Override
@@ -83,7 +83,7 @@ public class ReportJobsFragment extends Fragment implements LoaderManager.Loader
 		ReportRow titleRow = new ReportRow("title", 0L, 0L, 4, 0, false, 0.0F, "");
 		rows.add(titleRow);		
 		
-		adapter.setHeaderArgs(j());
+		adapter.setHeaderArgs(getArguments());
 		
 		long sumDuration = 0, sumAmount = 0;
 		

@@ -17,7 +17,7 @@ public class ShiftType extends NamedEntity {
     private TimeType timeType;
 
 
-    public ShiftType(String text, long startTime, long duration, long breaks, long timeTypeId, long id) {
+    public ShiftType(String text, long duration, long timeTypeId, long startTime, long breaks, long id) {
         this.name = text;
         this.id = id;
         this.startTime = startTime;

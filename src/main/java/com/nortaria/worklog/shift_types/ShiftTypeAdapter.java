@@ -66,9 +66,9 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
         }
 
         String shiftDescription = activity.getString(R.string.starts) + " "
-                + DateFormat.getTimeFormat(activity).format(shiftType.getBreaks());
+                + DateFormat.getTimeFormat(activity).format(shiftType.getStartTime());
 
-        holder.shiftView.setText(Utils.formatDuration(shiftType.getStartTime())
+        holder.shiftView.setText(Utils.formatDuration(shiftType.getDuration())
                 + " , " + shiftDescription);
 
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
@@ -76,7 +76,7 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
             public void onClick(View view) {
                 // The position is read when the click happens, not taken from onBindViewHolder,
                 // because rows can shift after binding, for example after a removal.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 clickListener.onItemPicked(position, 0, shiftTypes.get(position));
             }
         });
@@ -88,7 +88,7 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
      */
     public void setShiftTypes(List<ShiftType> shiftTypes) {
         this.shiftTypes = shiftTypes;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -175,12 +175,12 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
             // then the listener is given the removed item and its id.
             if (warning == null ) {
                 ShiftType deletedShiftType = shiftTypes.remove(position);
-                c(position);
+                notifyItemRemoved(position);
                 deleteListener.onItemChanged(deletedShiftType, deletedShiftType.getId());
             } else {
                 // When deletion is refused, the row stays in the list and the warning is shown
                 // after the unable-to-delete text.
-                c();
+                notifyDataSetChanged();
                 String message = activity.getString(R.string.unable_delete) + " " + warning;
                 Utils.showSimpleDialog(activity, "", message);
             }

@@ -67,7 +67,7 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
             }
         }
 
-        // The adapter is created in d() only when the activity has the fab view, so it can still
+        // The adapter is created in onActivityCreated() only when the activity has the fab view, so it can still
         // be null here.
         if (adapter!= null) {
             adapter.setShiftTypes(temp);
@@ -84,8 +84,8 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
      * adapter, swipe handler or loader is set up.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         arguments = getArguments();
 
         if (getActivity() != null) {
@@ -126,7 +126,7 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
 
                 // Starts loader 0 with an empty bundle, which ShiftTypeLoader passes on to getAll.
                 Bundle args = new Bundle();
-                getLoaderManager().a(0, args, this);
+                getLoaderManager().initLoader(0, args, this);
             }
         }
     }
@@ -148,7 +148,7 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
 
                 ShiftTypeTable shiftTypeTable = new ShiftTypeTable();
                 ShiftType shiftType = new ShiftType(shiftTypeName, startTime, shiftTypeId, timeTypeId, breaks, 0);
-                // Uses loader 0, the one started in d().
+                // Uses loader 0, the one started in onActivityCreated().
                 shiftTypeTable.addAsync(shiftType, getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 String shiftTypeName = data.getStringExtra("name");
@@ -182,10 +182,10 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
                     // to update.
                     shiftTypeIntent.putExtra("_id", shiftType.getId());
                     shiftTypeIntent.putExtra("shiftTypeName", shiftType.getName());
-                    shiftTypeIntent.putExtra("duration", shiftType.getStartTime());
-                    shiftTypeIntent.putExtra("breaks", shiftType.getTimeTypeId());
-                    shiftTypeIntent.putExtra("startTime", shiftType.getBreaks());
-                    shiftTypeIntent.putExtra("timeTypeId", shiftType.getDuration());
+                    shiftTypeIntent.putExtra("duration", shiftType.getDuration());
+                    shiftTypeIntent.putExtra("breaks", shiftType.getBreaks());
+                    shiftTypeIntent.putExtra("startTime", shiftType.getStartTime());
+                    shiftTypeIntent.putExtra("timeTypeId", shiftType.getTimeTypeId());
 
                     if (shiftType.getTimeType() != null) {
                         shiftTypeIntent.putExtra("timeTypeName", shiftType.getTimeType().getName());
@@ -214,7 +214,7 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
         String actionName = getString(R.string.shift_type);
         String undoMessage = actionName + " " + getString(R.string.deleted);
 
-        // The snackbar is anchored to the fab, which d() requires to exist for the list to be set
+        // The snackbar is anchored to the fab, which onActivityCreated() requires to exist for the list to be set
         // up at all.
         FloatingActionButton fabShiftType = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         Snackbar
@@ -228,7 +228,7 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
                         ShiftTypeTable shiftTypeTable = new ShiftTypeTable();
                         shiftTypeTable.addAsync(shiftType, getLoaderManager().getLoader(0));
                     }
-                }).d();
+                }).show();
     }
 
     /**

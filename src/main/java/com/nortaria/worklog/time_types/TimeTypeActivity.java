@@ -58,8 +58,8 @@ public class TimeTypeActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         Utils.setActivityTitleAndSubtitle(this, getString(R.string.time_type), getString(R.string.new_item));
 
         activityData = new Bundle();

@@ -64,7 +64,7 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
             @Override
             public void onClick(View view) {
                 // The position is read at click time, because rows can shift after binding.
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 clickListener.onItemPicked(position, 0, timeTypes.get(position));
             }
         });
@@ -76,7 +76,7 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
      */
     public void setTimeTypes(List<TimeType> timeTypes) {
         this.timeTypes = timeTypes;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -157,12 +157,12 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
             // then the listener gets the removed item and its id.
             if (warning == null ) {
                 TimeType deletedTimeType = timeTypes.remove(position);
-                c(position);
+                notifyItemRemoved(position);
                 deleteListener.onItemChanged(deletedTimeType, deletedTimeType.getId());
             } else {
                 // A time type that is still in use stays in the list, and the usage description is
                 // shown in a dialog.
-                c();
+                notifyDataSetChanged();
                 String message = activity.getString(R.string.unable_delete) + " " + warning;
                 Utils.showSimpleDialog(activity, "", message);
             }

@@ -33,7 +33,7 @@ import java.util.List;
 public class TimeTypesFragment extends android.support.v4.app.Fragment implements
         android.support.v4.app.LoaderManager.LoaderCallbacks<List<TimeType>>, ItemChangeListener, ItemPickListener {
     /**
-     * Set to true only in d, from the "pick" argument, and never reset afterwards.
+     * Set to true only in onActivityCreated, from the "pick" argument, and never reset afterwards.
      */
     boolean pickMode = false;
     private TimeTypeAdapter adapter;
@@ -60,7 +60,7 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
 
     @Override
     public Loader<List<TimeType>> onCreateLoader(int id, Bundle args) {
-        return new TimeTypeLoader(n());
+        return new TimeTypeLoader(getActivity());
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Context context = n();
+        Context context = getActivity();
 
         if (resultCode == Activity.RESULT_OK) {
             String name, code;
@@ -90,8 +90,8 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
                 // A new item is built with id 0; the edit branch below uses the id returned by the
                 // editor.
                 TimeType item = new TimeType(name, code, color, 0);
-                // Passes u().a(0), using the same id 0 that starts the loader in d.
-                new TimeTypeTable().addAsync(item, u().a(0));
+                // Passes getLoaderManager().getLoader(0), using the same id 0 that starts the loader in onActivityCreated.
+                new TimeTypeTable().addAsync(item, getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 // Edit time type
                 name = data.getStringExtra("name");
@@ -101,7 +101,7 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
                 id = data.getLongExtra("id", 0);
 
                 TimeType item = new TimeType(name, code, color, id);
-                new TimeTypeTable().updateAsync(item, u().a(0));
+                new TimeTypeTable().updateAsync(item, getLoaderManager().getLoader(0));
             }
         }
     }
@@ -115,10 +115,10 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
             try {
                 if (pickMode) { // Pick mode.
                     // Pass the time type back to the hosting activity.
-                    ((ItemPickListener) n()).onItemPicked(fragmentType, timeType.getId(), timeType);
+                    ((ItemPickListener) getActivity()).onItemPicked(fragmentType, timeType.getId(), timeType);
                 } else {
                     // Edit time type.
-                    Intent intent = new Intent(n(), TimeTypeActivity.class);
+                    Intent intent = new Intent(getActivity(), TimeTypeActivity.class);
                     // These keys must match what TimeTypeActivity reads and what onActivityResult
                     // reads back for request code 2.
                     intent.putExtra("id", timeType.getId());
@@ -137,7 +137,7 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onLoaderReset(Loader<List<TimeType>> loader) {
         if (adapter != null) {
-            adapter.replaceData(new ArrayList<TimeType>());
+            adapter.setTimeTypes(new ArrayList<TimeType>());
         }
     }
 
@@ -152,9 +152,9 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
             }
         }
 
-        // Without an adapter (n() or the fab missing in d), the loaded data is dropped.
+        // Without an adapter (getActivity() or the fab missing in onActivityCreated), the loaded data is dropped.
         if (adapter != null) {
-            adapter.replaceData(logic);
+            adapter.setTimeTypes(logic);
         }
     }
 
@@ -162,52 +162,52 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
     public void onItemChanged(final Object item, long key) {
         // The row is deleted at once; only the key comes from the swipe, and the other fields are
         // blank. Undo does not cancel the delete: it re-adds the original object.
-        new TimeTypeTable().deleteAsync(new TimeType("", "", 0, key), u().a(0));
-        FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
-        Snackbar.make(fab, a(R.string.time_type) + " " + a(R.string.deleted), Snackbar.LENGTH_LONG)
-                .setAction(a(R.string.undo), new View.OnClickListener() {
+        new TimeTypeTable().deleteAsync(new TimeType("", "", 0, key), getLoaderManager().getLoader(0));
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        Snackbar.make(fab, getString(R.string.time_type) + " " + getString(R.string.deleted), Snackbar.LENGTH_LONG)
+                .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // item is the object handed to onItemChanged, and it must be a TimeType
                         // for undo to work.
                         TimeType unitDto = (TimeType) item;
-                        new TimeTypeTable().addAsync(unitDto, u().a(0));
+                        new TimeTypeTable().addAsync(unitDto, getLoaderManager().getLoader(0));
                     }
-                }).d();
+                }).show();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Context context = n();
+        Context context = getActivity();
         if (context != null) {
-            // The button, list, swipe handling and loader are set up only when both n() and the
+            // The button, list, swipe handling and loader are set up only when both getActivity() and the
             // fab exist.
-            FloatingActionButton fab = (FloatingActionButton) n().findViewById(R.id.fab);
+            FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
             if (fab != null) {
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent = new Intent(n(), TimeTypeActivity.class);
+                        Intent intent = new Intent(getActivity(), TimeTypeActivity.class);
                         startActivityForResult(intent, 1); // Use startActivityForResult to return NEW data back to the current activity.
                     }
                 });
 
-                Bundle bundle = j();
+                Bundle bundle = getArguments();
                 // Missing arguments, or a missing "pick" key, leave browse mode on.
                 if (bundle != null && bundle.getBoolean("pick")) {
                     pickMode = true;
                 }
 
                 if (pickMode) {
-                    Utils.setActivityTitleAndSubtitle(n(), a(R.string.time_types), a(R.string.choose));
+                    Utils.setActivityTitleAndSubtitle(getActivity(), getString(R.string.time_types), getString(R.string.choose));
                 }
 
-                RecyclerView recyclerView = (RecyclerView) n().findViewById(R.id.rv);
-                RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(n().getApplicationContext());
+                RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv);
+                RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
                 recyclerView.setLayoutManager(mLayoutManager);
-                adapter = new TimeTypeAdapter(this, n(), this);
+                adapter = new TimeTypeAdapter(this, getActivity(), this);
                 recyclerView.setAdapter(adapter);
 
                 // Swipes are handled toward the start edge only.
@@ -217,7 +217,7 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
 
                 // Initialize the loader and set the data
                 // after the data is finished being loaded in the background.
-                u().a(0, null, this);
+                getLoaderManager().initLoader(0, null, this);
             }
         }
     }

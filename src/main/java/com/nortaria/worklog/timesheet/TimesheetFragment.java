@@ -387,12 +387,12 @@ public class TimesheetFragment extends Fragment {
 				if (entries != null)
 				for (DocRecord record : this.entries) {
 					if (record.getTimeType() != null) {
-						long duration = record.getAmount();
+						long duration = record.getId();
 						totalTable.newRow();
 						String label = "(" + record.getTimeType().getCode() + ") " + record.getTimeType().getName();
 						totalTable.addRowCell(label, 210, Gravity.START, Color.WHITE, false);
 						totalTable.addRowCell(Utils.formatDuration(duration), 90, Gravity.START, Color.WHITE, false);
-						totalTable.addRowCell(Long.toString(record.getDays()) + getString(R.string.day), 90, Gravity.START, Color.WHITE, true);
+						totalTable.addRowCell(Long.toString(record.getDate()) + getString(R.string.day), 90, Gravity.START, Color.WHITE, true);
 						if ((empl != null) && (!empl.contains(record.getTimeType())))
 							empl.add(record.getTimeType());
 					}
@@ -400,7 +400,7 @@ public class TimesheetFragment extends Fragment {
 				if (extraEntries != null)
 				for (DocRecord record : this.extraEntries) {
 					if (record.getTimeType() != null) {
-						long duration = record.getAmount();
+						long duration = record.getId();
 						totalTable.newRow();
 						String label = "(" + record.getTimeType().getCode() + ") " + record.getTimeType().getName();
 						totalTable.addRowCell(label, 210, Gravity.START, Color.WHITE, false);
@@ -628,10 +628,10 @@ public class TimesheetFragment extends Fragment {
 							tableRow.addView(textView);
 
 							textView = new TextView(getActivity());
-							long duration = tsr.getAmount();
+							long duration = tsr.getId();
 							// Entries show a duration and a day count. Extra entries below show
 							// their amount as days only.
-							textView.setText(Utils.formatDuration(duration) + "   " + Long.toString(tsr.getDays()) + " " + getString(R.string.day));
+							textView.setText(Utils.formatDuration(duration) + "   " + Long.toString(tsr.getDate()) + " " + getString(R.string.day));
 							params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 							textView.setTextColor(Utils.getThemeTextColor(getActivity()));
 							params.setMargins(0, Utils.dpToPx(6), 0, 0);
@@ -669,7 +669,7 @@ public class TimesheetFragment extends Fragment {
 							tableRow.addView(textView);
 
 							textView = new TextView(getActivity());
-							textView.setText(Long.toString(tsr.getAmount()) + " " + getString(R.string.day));
+							textView.setText(Long.toString(tsr.getId()) + " " + getString(R.string.day));
 							params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 							params.setMargins(0, Utils.dpToPx(6), 0, 0);
 							textView.setLayoutParams(params);
@@ -855,7 +855,7 @@ public class TimesheetFragment extends Fragment {
 		@Override protected Bundle doInBackground(Void... params) {
 			Bundle result = null;
 			TimesheetQueries dao = new TimesheetQueries();
-			result = dao.loadTotals(args);
+			result = dao.getData(args);
 			return result;
 		}
 
@@ -878,7 +878,7 @@ public class TimesheetFragment extends Fragment {
 		@Override protected List<DocRecord> doInBackground(Void... params) {
 			List<DocRecord> result = null;
 			TimesheetQueries dao = new TimesheetQueries();
-			result = dao.loadExtraEntries(args);
+			result = dao.getTRecords(args);
 			return result;
 		}
 
@@ -897,7 +897,7 @@ public class TimesheetFragment extends Fragment {
 		@Override protected List<DocRecord> doInBackground(Void... params) {
 			List<DocRecord> result = null;
 			TimesheetQueries dao = new TimesheetQueries();
-			result = dao.loadEntries(args);
+			result = dao.getShiftTypes(args);
 			return result;
 		}
 
@@ -915,7 +915,7 @@ public class TimesheetFragment extends Fragment {
 		@Override protected LongSparseArray<TimesheetRecord> doInBackground(Void... params) {
 			LongSparseArray<TimesheetRecord> result = null;
 			TimesheetQueries dao = new TimesheetQueries();
-			result = dao.loadCells(args);
+			result = dao.getRecords(args);
 			return result;
 		}
 

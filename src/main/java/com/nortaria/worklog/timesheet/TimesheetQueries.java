@@ -37,7 +37,7 @@ public class TimesheetQueries {
 			return null;
 		
 		BundleFilter filter = new BundleFilter();
-		filter.load(args);
+		filter.setBundle(args);
 		
 		final int period = filter.getInt("filter");
 		
@@ -195,7 +195,7 @@ public class TimesheetQueries {
 			return null;
 		
 		BundleFilter filter = new BundleFilter();
-		filter.load(args);
+		filter.setBundle(args);
 		
 		final int period = filter.getInt("filter");
 		
@@ -249,7 +249,7 @@ public class TimesheetQueries {
 					// the first.
 					DocRecord rec = new DocRecord(0, 0, timeTypeId, "", days);
 					TimeType tt = new TimeTypeTable().get(timeTypeId);					
-					rec.setTimeType("", tt);
+					rec.setEmployerAndTimeType("", tt);
 					result.add(rec);
 				} while (cursor.moveToNext());
 				
@@ -276,7 +276,7 @@ public class TimesheetQueries {
 			return null;
 		
 		BundleFilter filter = new BundleFilter();
-		filter.load(args);
+		filter.setBundle(args);
 		
 		final int period = filter.getInt("filter");
 		
@@ -332,7 +332,7 @@ public class TimesheetQueries {
 					
 					DocRecord rec = new DocRecord(days, 0, timeTypeId, "", duration);
 					TimeType tt = new TimeTypeTable().get(timeTypeId);					
-					rec.setTimeType("", tt);
+					rec.setEmployerAndTimeType("", tt);
 					result.add(rec);
 				} while (cursor.moveToNext());
 				
@@ -358,7 +358,7 @@ public class TimesheetQueries {
 			return null;
 		
 		BundleFilter filter = new BundleFilter();
-		filter.load(args);
+		filter.setBundle(args);
 		
 		final int period = filter.getInt("filter");
 		

@@ -9,8 +9,8 @@ import com.nortaria.worklog.time_types.TimeType;
  */
 public class DocRecord extends NamedEntity {
     private long docDate;
-    private long startDate;
-    private long endDate;
+    private long employerId;
+    private long timeTypeId;
     private String comment;
     private String employerName;
     private TimeType timeType;
@@ -19,21 +19,21 @@ public class DocRecord extends NamedEntity {
      * itemRecordId becomes the inherited id. employerName and timeType stay null until
      * setEmployerAndTimeType is called.
      */
-    public DocRecord(long docDate, long startDate, long endDate, String comment, long itemRecordId) {
+    public DocRecord(long docDate, long employerId, long timeTypeId, String comment, long itemRecordId) {
         super();
 
         this.id = itemRecordId;
         this.docDate = docDate;
-        this.startDate = startDate;
-        this.endDate = endDate;
+        this.employerId = employerId;
+        this.timeTypeId = timeTypeId;
         this.comment = comment;
     }
 
-    public long getDocDate() {
+    public long getDate() {
         return docDate;
     }
 
-    public void setDocDate(long docDate) {
+    public void setDate(long docDate) {
         this.docDate = docDate;
     }
 
@@ -42,12 +42,12 @@ public class DocRecord extends NamedEntity {
         this.timeType = timeType;
     }
 
-    public long getStartDate() {
-        return startDate;
+    public long getEmployerId() {
+        return employerId;
     }
 
-    public long getEndDate() {
-        return endDate;
+    public long getTimeTypeId() {
+        return timeTypeId;
     }
 
     public String getComment() {

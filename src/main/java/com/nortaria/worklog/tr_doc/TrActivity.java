@@ -92,8 +92,8 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
         setContentView(R.layout.activity_tr);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         Utils.setActivityTitleAndSubtitle(this, getString(R.string.timesheet_record), getString(R.string.new_item_fm));
         // Created before the restore check so the intent branch has a bundle to fill. On restore
         // it is replaced whole by the saved one.
@@ -166,8 +166,8 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
                 if (activityData != null)
                     args.putLong("mDate", activityData.getLong("startDate", 0));
 
-                newFragment.g(args);
-                newFragment.a(TrActivity.this.f(), "start date picker");
+                newFragment.setArguments(args);
+                newFragment.show(TrActivity.this.getSupportFragmentManager(), "start date picker");
             }
         });
 
@@ -184,8 +184,8 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
                 if (activityData != null)
                     args.putLong("mDate", activityData.getLong("endDate", 0));
 
-                newFragment.g(args);
-                newFragment.a(TrActivity.this.f(), "end date picker");
+                newFragment.setArguments(args);
+                newFragment.show(TrActivity.this.getSupportFragmentManager(), "end date picker");
             }
         });
 

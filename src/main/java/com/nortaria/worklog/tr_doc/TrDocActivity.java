@@ -86,7 +86,7 @@ public class TrDocActivity extends AppCompatActivity implements android.app.Date
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
-        Utils.setTitles(this, getString(R.string.timesheet_record), getString(R.string.new_item_fm));
+        Utils.setActivityTitleAndSubtitle(this, getString(R.string.timesheet_record), getString(R.string.new_item_fm));
 
         Intent intent;
 
@@ -123,7 +123,7 @@ public class TrDocActivity extends AppCompatActivity implements android.app.Date
 
             // A non-zero id means an existing record is being edited.
             if (intent.getLongExtra("id", 0) != 0) {  // editing record
-                Utils.setTitles(this, getString(R.string.timesheet_record), getString(R.string.editing_item));
+                Utils.setActivityTitleAndSubtitle(this, getString(R.string.timesheet_record), getString(R.string.editing_item));
 
                 dataBundle.putLong("timeTypeId", intent.getLongExtra("timeTypeId", 0));
                 timeTypeEdit.setText(intent.getStringExtra("timeTypeName"));
@@ -203,11 +203,11 @@ public class TrDocActivity extends AppCompatActivity implements android.app.Date
 
         // set background color
         ScrollView scrollView = (ScrollView) findViewById(R.id.sv);
-        scrollView.setBackgroundColor(Utils.getBackgroundColor(this));
+        scrollView.setBackgroundColor(Utils.getCardBackgroundColor(this));
 
         // set drawables color
-        Utils.tintImage(this, (ImageView) findViewById(R.id.employer_arrow));
-        Utils.tintImage(this, (ImageView) findViewById(R.id.time_type_arrow));
+        Utils.tintIcon(this, (ImageView) findViewById(R.id.employer_arrow));
+        Utils.tintIcon(this, (ImageView) findViewById(R.id.time_type_arrow));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class TrDocActivity extends AppCompatActivity implements android.app.Date
     }
 
     /**
-     * Opens PickActivity with fragment_type 2 and request code 1. If no activity resolves, nothing
+     * Opens PickActivity with fragment_type 0 and request code 1. If no activity resolves, nothing
      * happens; exceptions are logged and not rethrown.
      */
     public void selectEmployer(View view) {
@@ -310,7 +310,7 @@ public class TrDocActivity extends AppCompatActivity implements android.app.Date
 
         try {
             if (intent.resolveActivity(getPackageManager()) != null) {
-                intent.putExtra("fragment_type", 2);
+                intent.putExtra("fragment_type", 0);
                 startActivityForResult(intent, 1);
             }
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class ItemAdapter extends RecyclerView.Adapter
 
         @Override
         public void onItemSelected() {
-            if (Utils.isDarkTheme(activity)) {
+            if (Utils.isNightMode(activity)) {
                 contentContainer.setBackgroundColor(Color.argb(255, 40, 40, 40));
             } else {
                 contentContainer.setBackgroundColor(Color.argb(255, 245, 245, 245));
@@ -82,7 +82,7 @@ public class ItemAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (items != null)
             return items.size();
         else
@@ -90,14 +90,14 @@ public class ItemAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         ItemViewHolder mvh = buildViewHolder(viewGroup, i);
         return mvh;
     }
 
 
     @Override
-    public void a(RecyclerView.ViewHolder personViewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder personViewHolder, int i) {
         bindItem((ItemViewHolder) personViewHolder, i);
     }
 
@@ -119,7 +119,7 @@ public class ItemAdapter extends RecyclerView.Adapter
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int position = holder.e();
+                final int position = holder.getAdapterPosition();
                 // Rows with id -1 ignore taps.
                 if(items.get(position).getId() != -1) {
                     listener.onItemPicked(position, 0, items.get(position));
@@ -131,7 +131,7 @@ public class ItemAdapter extends RecyclerView.Adapter
     public void setItems(List<TemplateItem> items) {
         // Stores the list itself without copying. The delete task removes entries from it.
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     // -- swipe-related
@@ -141,7 +141,7 @@ public class ItemAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onItemDismiss(int position, int direction) {
+    public void onItemMoved(int position, int direction) {
         // The delete check runs off the main thread.
         new DeleteItemTask().execute(new Integer[]{position});
     }
@@ -162,7 +162,7 @@ public class ItemAdapter extends RecyclerView.Adapter
             int ipos = this.position;
             TemplateItem itm = (TemplateItem)items.get(ipos);
             StItemTable itemsTable = new StItemTable();
-            res = itemsTable.getItemDeleteError(itm.getId());
+            res = itemsTable.getDeleteWarning(itm.getId());
 
             return res;
         }
@@ -175,15 +175,15 @@ public class ItemAdapter extends RecyclerView.Adapter
                 // the list while the task ran.
                 if (ipos >= 0 && ipos <= items.size()-1) {
                     TemplateItem itm = (TemplateItem)items.remove(ipos);
-                    c(position);
+                    notifyItemRemoved(position);
                     // The callback deletes the link row once the adapter has dropped it.
-                    ItemAdapter.this.callback.onItemDeleted(itm, itm.getId());
+                    ItemAdapter.this.callback.onItemChanged(itm, itm.getId());
                 }
             } else {
                 // If deletion is refused, a full refresh brings back the swiped row and the reason
                 // is shown.
-                c();
-                Utils.showMessage(activity, "", activity.getString(R.string.unable_delete) + " " + result);
+                notifyDataSetChanged();
+                Utils.showSimpleDialog(activity, "", activity.getString(R.string.unable_delete) + " " + result);
             }
         }
 
@@ -199,7 +199,7 @@ public class ItemAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onMoveFinished() {
+    public void onDragFinished() {
 
     }
 }

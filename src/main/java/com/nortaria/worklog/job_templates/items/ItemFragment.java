@@ -42,7 +42,7 @@ public class ItemFragment extends Fragment
     @Override
     public Loader<List<TemplateItem>> onCreateLoader(int id, Bundle args)
     {
-        return new ItemLoader(n(), args);
+        return new ItemLoader(getActivity(), args);
     }
 
     public static class ItemLoader extends ListLoader<List<TemplateItem>> {
@@ -58,7 +58,7 @@ public class ItemFragment extends Fragment
         @Override
         protected List<TemplateItem> fetchData() {
             StItemTable itmTable = new StItemTable();
-            return itmTable.getItems(args);
+            return itmTable.getAll(args);
         }
     }
 
@@ -97,7 +97,7 @@ public class ItemFragment extends Fragment
     public void onActivityResult(final int requestId, int result_code, Intent data)
     {
         super.onActivityResult(requestId, result_code, data);
-        Context ctx = n();
+        Context ctx = getActivity();
         if(result_code == Activity.RESULT_OK) {
             // Request 3 is the PickActivity started by the add button. The picked item's id comes
             // back in "id" and is linked to the template id in arguments as a new link with id 0.
@@ -108,7 +108,7 @@ public class ItemFragment extends Fragment
                     long item_id = data.getLongExtra("id", 0);
 
                     StItemTable table = new StItemTable();
-                    table.addItem(new TemplateItem(template_id, item_id, 0), u().a(0));
+                    table.addAsync(new TemplateItem(template_id, item_id, 0), getLoaderManager().getLoader(0));
                 }
             }
         }
@@ -122,11 +122,11 @@ public class ItemFragment extends Fragment
     }
 
     @Override
-    public void d(Bundle saved_data)
+    public void onActivityCreated(Bundle saved_data)
     {
-        super.d(saved_data);
+        super.onActivityCreated(saved_data);
 
-        arguments = j();
+        arguments = getArguments();
         if (null != arguments) {
 
             // The new template's id is written back into the same arguments bundle, so the loader
@@ -134,17 +134,17 @@ public class ItemFragment extends Fragment
             if (arguments.getLong("id") == 0) {
                 JobTemplateTable table = new JobTemplateTable();
                 // create empty template
-                long id = table.insertTemplate(new JobTemplate(0,0,0,"",0));
-                table.initTemplate(new JobTemplate(0,0,0,"",id));
+                long id = table.add(new JobTemplate(0,0,0,"",0));
+                table.delete(new JobTemplate(0,0,0,"",id));
                 arguments.putLong("id", id);
             }
         }
 
-        FloatingActionButton fabAdd = (FloatingActionButton) n().findViewById(R.id.fab);
+        FloatingActionButton fabAdd = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                Intent intent_create = new Intent(n(), PickActivity.class);
+                Intent intent_create = new Intent(getActivity(), PickActivity.class);
                 intent_create.putExtra("fragment_type", 4);
                 intent_create.putExtra("employerId", arguments.getLong("employerId"));
                 intent_create.putExtra("employerName", arguments.getString("employerName"));
@@ -152,10 +152,10 @@ public class ItemFragment extends Fragment
             }
         });
 
-        RecyclerView rv = (RecyclerView) n().findViewById(R.id.rv);
-        rv.setLayoutManager(new LinearLayoutManager(n().getApplicationContext()));
+        RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
+        rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
 
-        adapter = new ItemAdapter(this, n(), this);
+        adapter = new ItemAdapter(this, getActivity(), this);
         rv.setAdapter(adapter);
 
         SwipeCallback swipeCallback = new SwipeCallback(adapter, false,true, 16);
@@ -166,13 +166,13 @@ public class ItemFragment extends Fragment
         // This runs after the write-back above, so a freshly created template is the one queried.
         loader_data.putLong("stId", arguments.getLong("id"));
         loader_data.putLong("employerId", arguments.getLong("employerId"));
-        u().a(0, loader_data, this);
+        getLoaderManager().initLoader(0, loader_data, this);
     }
 
     @Override
-    public void onItemDeleted(Object res_data, long deleted_ent_id)
+    public void onItemChanged(Object res_data, long deleted_ent_id)
     {
         StItemTable table = new StItemTable();
-        table.deleteItem(new TemplateItem(0,0,deleted_ent_id), u().a(0));
+        table.deleteAsync(new TemplateItem(0,0,deleted_ent_id), getLoaderManager().getLoader(0));
     }
 }

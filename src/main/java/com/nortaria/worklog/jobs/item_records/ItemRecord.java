@@ -9,17 +9,17 @@ import com.nortaria.worklog.nortaria.NamedEntity;
  */
 public class ItemRecord extends NamedEntity {
 
-    private long id3;
-    private long unitId;
+    private long jobId;
+    private long itemId;
     private long duration;
     private float qty;
     private String comment;
 
     private Item item;
 
-    public ItemRecord(long id3, long unitId, long duration, float qty, String comment, long _id) {
-        this.id3 = id3;
-        this.unitId = unitId;
+    public ItemRecord(long jobId, long itemId, long duration, float qty, String comment, long _id) {
+        this.jobId = jobId;
+        this.itemId = itemId;
         this.duration = duration;
         this.qty = qty;
         this.id = _id;
@@ -34,8 +34,8 @@ public class ItemRecord extends NamedEntity {
         this.item = item;
     }
 
-    public long getUnitId() {
-        return unitId;
+    public long getItemId() {
+        return itemId;
     }
 
     /**
@@ -53,7 +53,7 @@ public class ItemRecord extends NamedEntity {
         return item;
     }
 
-    public long getId3() {
-        return id3;
+    public long getJobId() {
+        return jobId;
     }
 }

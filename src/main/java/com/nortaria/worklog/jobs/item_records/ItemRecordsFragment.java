@@ -74,8 +74,8 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (getActivity() == null) return;
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
@@ -123,7 +123,7 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
             // The loader gets a new bundle, so it reads the job id under "jobId" rather than the
             // fragment's "id" key.
             args.putLong("jobId", arguments.getLong("id"));
-            getLoaderManager().a(0, args, this);
+            getLoaderManager().initLoader(0, args, this);
         }
     }
 
@@ -159,17 +159,17 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
         try {
             Intent intent = new Intent(getActivity(), ItemRecordActivity.class);
             intent.putExtra("_id", item.getId());
-            intent.putExtra("itemId", item.getUnitId());
+            intent.putExtra("itemId", item.getItemId());
             if (item.getItem() != null) {
                 intent.putExtra("itemName", item.getItem().getName());
             }
             if (item.getItem() != null) {
-                intent.putExtra("mUnitId", item.getItem().getMUnitId());
-                if (item.getItem().getMUnit() != null) {
-                    intent.putExtra("mUnitCode", item.getItem().getMUnit().getCode());
+                intent.putExtra("mUnitId", item.getItem().getUnitId());
+                if (item.getItem().getUnit() != null) {
+                    intent.putExtra("mUnitCode", item.getItem().getUnit().getCode());
                 }
-                intent.putExtra("sDuration", item.getItem().isShowDuration());
-                intent.putExtra("sPcwork", item.getItem().isShowPcwork());
+                intent.putExtra("sDuration", item.getItem().getDuration());
+                intent.putExtra("sPcwork", item.getItem().getPcWork());
             }
 
             intent.putExtra("duration", item.getDuration());
@@ -192,15 +192,15 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
         // Kept final for the undo listener, which adds the same removed record again.
         final Object item = removedItem;
         Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab),
-                a(R.string.item) + " " + a(R.string.deleted), Snackbar.LENGTH_LONG)
-                .setAction(a(R.string.undo), new View.OnClickListener() {
+                getString(R.string.item) + " " + getString(R.string.deleted), Snackbar.LENGTH_LONG)
+                .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ItemRecord record = (ItemRecord)item;
                         new ItemRecordTable().addAsync(record,
                                 getLoaderManager().getLoader(0));
                     }
-                }).d();
+                }).show();
     }
 
     @Override

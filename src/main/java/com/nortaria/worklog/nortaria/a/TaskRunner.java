@@ -1,7 +1,7 @@
 package com.nortaria.worklog.nortaria.a;
 
 import android.os.AsyncTask;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 /**
  * Runs a BackgroundJob on an AsyncTask and, when it finishes, notifies the given loader.
@@ -16,7 +16,7 @@ public abstract class TaskRunner<T> {
     public TaskRunner () {
     }
 
-    public void executeTask(BackgroundJob callback, c<?> loader, boolean deliverResult) {
+    public void executeTask(BackgroundJob callback, Loader<?> loader, boolean deliverResult) {
         TaskRunner.deliverOnComplete = deliverResult;
         // With a null loader the job is not run at all.
         if (loader != null) {
@@ -25,24 +25,24 @@ public abstract class TaskRunner<T> {
     }
 
     private abstract static class AsyncCallbackTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
-        private c<?> loader = null;
+        private Loader<?> loader = null;
 
         @Override
         protected void onPostExecute(final T3 result) {
             // notify the loader once the background job has finished
             if (loader != null && deliverOnComplete) {
-                loader.x();
+                loader.onContentChanged();
             }
         }
 
-        public AsyncCallbackTask(final c<?> loader) {
+        public AsyncCallbackTask(final Loader<?> loader) {
             this.loader = loader;
         }
     }
 
 
     private class BackgroundTask extends AsyncCallbackTask {
-        BackgroundTask(c<?> loader) {
+        BackgroundTask(Loader<?> loader) {
             super(loader);
         }
 

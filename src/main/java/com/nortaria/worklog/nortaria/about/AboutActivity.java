@@ -1,6 +1,6 @@
 package com.nortaria.worklog.nortaria.about;
 
-import a.a.a.b_2;
+import de.psdev.licensesdialog.LicensesDialog;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -27,12 +27,12 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getString(R.string.about));
         ((TextView) findViewById(R.id.app_name)).setText(getString(R.string.app_name) + " - " + getString(R.string.app_description));
         ((TextView) findViewById(R.id.app_ver)).setText(getString(R.string.app_version) + ". 1.24");
-        ((TextView) findViewById(R.id.app_fversion)).setText(new PurchaseChecker().getVersionLabel());
+        ((TextView) findViewById(R.id.app_fversion)).setText(new PurchaseChecker().getPlanName());
 
         TextView share = (TextView) findViewById(R.id.share_text);
         share.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class AboutActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Passes the purchase version label, prefixed with a comma, to sendFeedback.
-                Utils.sendFeedback(AboutActivity.this, "," + new PurchaseChecker().getVersionLabel());
+                Utils.sendFeedback(AboutActivity.this, "," + new PurchaseChecker().getPlanName());
             }
         });
         TextView appPolicy = (TextView) findViewById(R.id.app_policy);
@@ -88,13 +88,13 @@ public class AboutActivity extends AppCompatActivity {
         license.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a.a.a.b.b mLibsConfiguration = new a.a.a.b.b();
-                mLibsConfiguration.a(new a.a.a.b.a_2("FloatingActionButton", "https://github.com/futuresimple/android-floating-action-button", "Copyright (C) 2014 Sample Author", new a.a.a.a.a_2()));
+                de.psdev.licensesdialog.model.Notices mLibsConfiguration = new de.psdev.licensesdialog.model.Notices();
+                mLibsConfiguration.addNotice(new de.psdev.licensesdialog.model.Notice("FloatingActionButton", "https://github.com/futuresimple/android-floating-action-button", "Copyright (C) 2014 Sample Author", new de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20()));
 
-                new b_2.a_2(AboutActivity.this)
-                        .a(mLibsConfiguration).a(true).a(R.style.AppTheme)
-                        .b(R.color.colorAccent).a()
-                        .b();
+                new LicensesDialog.Builder(AboutActivity.this)
+                        .setNotices(mLibsConfiguration).setIncludeOwnLicense(true).setThemeResourceId(R.style.AppTheme)
+                        .setDividerColorId(R.color.colorAccent).build()
+                        .show();
             }
         });
         // Only these five icons are tinted; the Facebook row's icon is not among them.

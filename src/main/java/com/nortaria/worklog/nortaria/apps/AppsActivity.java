@@ -24,7 +24,7 @@ public class AppsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_apps);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getString(R.string.apps));
         RecyclerView itemsView = (RecyclerView) findViewById(R.id.rv);

@@ -30,19 +30,19 @@ public class AppsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Returns 0 until setApps has been given a non-null list.
         return apps != null ? apps.size() : 0;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         AppViewHolder vh = createItemViewHolder(viewGroup, type);
         return vh;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder itemViewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder itemViewHolder, final int position) {
         AppViewHolder holder = (AppViewHolder) itemViewHolder;
         bindAppItem(holder, position);
     }
@@ -81,9 +81,9 @@ public class AppsAdapter extends RecyclerView.Adapter {
     }
 
     public void setApps(List<AppInfo> items) {
-        // Stores the caller's list, not a copy, then calls c().
+        // Stores the caller's list, not a copy, then calls notifyDataSetChanged().
         this.apps = items;
-        c();
+        notifyDataSetChanged();
     }
 
     public AppViewHolder createItemViewHolder(ViewGroup parent, int viewType) {

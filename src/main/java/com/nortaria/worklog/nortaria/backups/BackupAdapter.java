@@ -100,7 +100,7 @@ public class BackupAdapter extends RecyclerView.Adapter implements ItemMoveListe
      */
     public void setItems(List<BackupItem> items){
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
     /** Invoked when new item placed to another position
@@ -122,7 +122,7 @@ public class BackupAdapter extends RecyclerView.Adapter implements ItemMoveListe
         // A finished swipe is treated as removal. The item leaves the list first, then the
         // listener deletes the backup from storage.
         BackupItem item = items.remove(fromPos);
-        c(fromPos);
+        notifyItemRemoved(fromPos);
         deleteListener.onItemChanged(item, item.getId());
     }
 

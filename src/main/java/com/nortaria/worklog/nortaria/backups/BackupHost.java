@@ -1,10 +1,10 @@
 package com.nortaria.worklog.nortaria.backups;
 
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Implemented by backup screens; attach hands them the object passed as activity.
  */
 public interface BackupHost {
-	public void attach(f activity);
+	public void attach(FragmentActivity activity);
 }

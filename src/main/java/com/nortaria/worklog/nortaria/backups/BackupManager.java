@@ -3,6 +3,8 @@ package com.nortaria.worklog.nortaria.backups;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.dropbox.core.DbxRequestConfig;
@@ -14,6 +16,7 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.nortaria.worklog.App;
 import com.nortaria.worklog.R;
+import com.nortaria.worklog.TemplateAppWidgetProvider;
 import com.nortaria.worklog.nortaria.ProgressDialogFragment;
 import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.purchase.PurchaseChecker;
@@ -29,13 +32,13 @@ import java.util.List;
  * them; setActivity must run before any method that shows a progress dialog.
  */
 public class BackupManager {
-	private static android.support.v7.app.c activity;
+	private static AppCompatActivity activity;
 	private static String dropboxToken;
 	
 	public BackupManager() {
 	}
 	
-	public static void setActivity(android.support.v7.app.c activityS){
+	public static void setActivity(AppCompatActivity activityS){
 		activity = activityS;
 	}
 	
@@ -48,8 +51,8 @@ public class BackupManager {
 	}
 	
 	public class SdCardBackups{
-		public List<BackupEntry> listBackups(Bundle bundle){
-			List<BackupEntry> backupEntriesList = null;
+		public List<BackupItem> listBackups(Bundle bundle){
+			List<BackupItem> backupEntriesList = null;
 			File path = Environment.getExternalStorageDirectory();
 			File file;
 			
@@ -64,12 +67,12 @@ public class BackupManager {
  			ProgressDialogFragment dialog = new ProgressDialogFragment();
  			dialog.show(activity.getFragmentManager(),"");
  			
-			backupEntriesList = new ArrayList<BackupEntry>();
+			backupEntriesList = new ArrayList<BackupItem>();
 			for (File child : backupDirectory.listFiles()) {
 				file = child;
 				// Entry type 0 marks SD card backups and 1 marks Dropbox ones; the path stored is
 				// absolute, which is what importData expects as fromFileName.
-				BackupEntry backupEntry = new BackupEntry(0, getFileDisplayedName(file.getName()), file.getAbsolutePath(), file.lastModified(), file.length());
+				BackupItem backupEntry = new BackupItem(0, getFileDisplayedName(file.getName()), file.getAbsolutePath(), file.lastModified(), file.length());
 				backupEntriesList.add(backupEntry);
 			}
 			dialog.dismiss();
@@ -117,12 +120,13 @@ public class BackupManager {
 		 * fromFileName is a database name in the app's databases folder; toFileName is a bare file
 		 * name placed in the backup folder.
 		 */
-		public void exportData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+		public void exportData(String fromFileName, String toFileName, final Loader callback){
 			Bundle args = new Bundle();
 			args.putString("fromName", fromFileName);
 			args.putString("toName", toFileName);
 			
 			class SaveSdData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				boolean failed;
 				protected ProgressDialogFragment doInBackground(Bundle... args) {
 					ProgressDialogFragment dialog = null;
 				    
@@ -157,10 +161,10 @@ public class BackupManager {
 				    		File backupDB = new File(sd, standardNameBackup);
 				    		
 				    		boolean success = Utils.copyFile(currentDB, backupDB);
-				    		if (!success) Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+				    		if (!success) failed = true;
 					    }
 					}catch (Exception e) {
-						Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+						failed = true;
 					}		
 					
 					return dialog;
@@ -170,10 +174,11 @@ public class BackupManager {
 					super.onPostExecute(dialog);
 					// The done message appears whatever the copy returned; failures show their own
 					// message first.
+					if (failed) Toast.makeText(activity, "Backup failed!", Toast.LENGTH_SHORT).show();
 					Toast.makeText(activity, App.getInstance().getString(R.string.done), Toast.LENGTH_SHORT).show();
 					
 		         if(dialog != null) dialog.dismiss();
-		         if(callback != null) callback.x();
+		         if(callback != null) callback.onContentChanged();
 				} 
 			}
 			
@@ -183,12 +188,13 @@ public class BackupManager {
 		 * Unlike exportData, fromFileName here is a full path, as produced by listBackups, while
 		 * toFileName names the database file to overwrite.
 		 */
-		public void importData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+		public void importData(String fromFileName, String toFileName, final Loader callback){
 			Bundle args = new Bundle();
 			args.putString("fromName", fromFileName);
 			args.putString("toName", toFileName);
 			
 			class LoadSdData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				boolean failed;
 				protected ProgressDialogFragment doInBackground(Bundle... args) {
 					ProgressDialogFragment dialog = null;
 				    
@@ -211,16 +217,16 @@ public class BackupManager {
 
 				    	    // The open database is closed before its file is replaced and reopened
 				    	    // only afterwards; reversing this would overwrite a file still in use.
-				    	    App.getDatabase().closeDatabase();
+				    	    App.getDatabase().close();
 				    		boolean success = Utils.copyFile(backupDB, currentDB);
-				    		if (!success) Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+				    		if (!success) failed = true;
 				    		
 				    		// The database is reopened even when the copy failed, so the app keeps
 				    		// running on whatever file is on disk.
 				    		App.reloadDatabase();
 				    	}
 					}catch (Exception e) {
-						Toast.makeText(App.getInstance().getApplicationContext(), "Backup failed!", Toast.LENGTH_SHORT).show();
+						failed = true;
 					}		
 					
 					return dialog;
@@ -228,17 +234,19 @@ public class BackupManager {
 				
 				protected void onPostExecute(ProgressDialogFragment dialog){
 					super.onPostExecute(dialog);
+					if (failed) Toast.makeText(activity, "Backup failed!", Toast.LENGTH_SHORT).show();
 					Toast.makeText(activity, App.getInstance().getString(R.string.done), Toast.LENGTH_SHORT).show();
 					
 		         if(dialog != null) dialog.dismiss();
-		         if(callback != null) callback.x();
+		         if(callback != null) callback.onContentChanged();
 		         
 					//put the first encountered employer in the pager
 					PurchaseChecker visibilityChecker = new PurchaseChecker();
-		            visibilityChecker.checkPurchases();
+		            visibilityChecker.restoreTrialStart();
 		            // Resets the pager to employer id 1 so it does not keep a selection from the
 		            // replaced data.
 		            Utils.saveLongPref("employerIdPager", 1L);
+		            TemplateAppWidgetProvider.sendUpdateBroadcast();
 				}
 			}
 			
@@ -247,8 +255,8 @@ public class BackupManager {
 	}
 
 	public class DropboxBackups{
-		public List<BackupEntry> listBackups(Bundle bundle){
-			List<BackupEntry> backupEntriesList = null;
+		public List<BackupItem> listBackups(Bundle bundle){
+			List<BackupItem> backupEntriesList = null;
 			
  			// Without a token nothing is shown or requested and null is returned.
  			if(dropboxToken == null) return null;
@@ -261,11 +269,11 @@ public class BackupManager {
 			
  			if(client!=null){
  				try{
- 	 				backupEntriesList = new ArrayList<BackupEntry>();
+ 	 				backupEntriesList = new ArrayList<BackupItem>();
  	 				ListFolderResult result = client.files().listFolder(""); 	//"" to specify that we want the app folder
 			    	for(Metadata metadata: result.getEntries()) {
 			    		FileMetadata file = (FileMetadata) metadata;
-			    		BackupEntry backupEntry = new BackupEntry(1, getFileDisplayedName(file.getName()), file.b(), file.c().getTime(), file.getSize());
+			    		BackupItem backupEntry = new BackupItem(1, getFileDisplayedName(file.getName()), file.getPathDisplay(), file.getServerModified().getTime(), file.getSize());
 			    		backupEntriesList.add(backupEntry);
 		    	   	}
  				} catch (Exception e){
@@ -302,7 +310,7 @@ public class BackupManager {
 		    return	displayedName;
 		}
 		
-		public void exportData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+		public void exportData(String fromFileName, String toFileName, final Loader callback){
 			Bundle args = new Bundle();
 			args.putString("fromName", fromFileName);
 			args.putString("toName", toFileName);
@@ -330,7 +338,7 @@ public class BackupManager {
 				 			
 				    		FileInputStream in = new FileInputStream(currentDB);
 				    		// The backup is written at the root of the app folder under toName.
-				    		client.files().uploadBuilder("/" + args[0].getString("toName")).withMode(WriteMode.b_3).uploadAndFinish(in);
+				    		client.files().uploadBuilder("/" + args[0].getString("toName")).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
 		 				} catch (Exception e){
 		 					Utils.logError("BackupRestore.DropBox.exportData", e);
 		 				}
@@ -344,7 +352,7 @@ public class BackupManager {
 					
 					if(dialog != null) dialog.dismiss();
 					
-					if(callback != null) callback.x();
+					if(callback != null) callback.onContentChanged();
 				} 
 			}
 			
@@ -390,10 +398,10 @@ public class BackupManager {
 		}
 		
 		/**
-		 * The download is written straight onto the database file named by toName; this path
-		 * neither closes nor reloads the database.
+		 * The download is written onto the database file named by toName, closed before and
+		 * reopened after, as on the SD card.
 		 */
-		public void importData(String fromFileName, String toFileName, final android.support.v4.content.c callback){
+		public void importData(String fromFileName, String toFileName, final Loader callback){
 			Bundle args = new Bundle();
 			args.putString("fromName", fromFileName);
 			args.putString("toName", toFileName);
@@ -418,8 +426,10 @@ public class BackupManager {
 			 				dialog = new ProgressDialogFragment(); 
 			 				dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.loading_data));
 		 					 
+			 				App.getDatabase().close();
 			 				FileOutputStream out = new FileOutputStream(sd);
 			 				client.files().download(args[0].getString("fromName")).download(out);
+			 				App.reloadDatabase();
 		 				} catch (Exception e){
 		 					Utils.logError("BackupRestore.DropBox.importData", e);
 		 				}
@@ -437,12 +447,13 @@ public class BackupManager {
 					
 					if(dialog != null) dialog.dismiss();
 					
-					if(callback != null) callback.x();
+					if(callback != null) callback.onContentChanged();
 
 				//put the first encountered employer in the pager
 				PurchaseChecker visibilityChecker = new PurchaseChecker();
-				visibilityChecker.checkPurchases();
+				visibilityChecker.restoreTrialStart();
 				Utils.saveLongPref("employerIdPager", 1L);
+				TemplateAppWidgetProvider.sendUpdateBroadcast();
 				} 
 			}
 			

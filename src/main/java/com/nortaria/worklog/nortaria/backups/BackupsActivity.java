@@ -84,11 +84,11 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		}
 		// Only filter values 0 and 1 restore anything. Any other value does nothing.
 		if(filter == 0)
-			new BackupStorage().local().restore(path, WorkDatabase.getDatabaseName(),
-					g().a(0));
+			new BackupManager().sdCardBackups().importData(path, WorkDatabase.getDatabaseName(),
+					getSupportLoaderManager().getLoader(0));
 		else if(filter == 1)
-			new BackupStorage().dropbox().restore(path, WorkDatabase.getDatabaseName(),
-					g().a(0));
+			new BackupManager().dropboxBackups().importData(path, WorkDatabase.getDatabaseName(),
+					getSupportLoaderManager().getLoader(0));
 	}
 
 	/**
@@ -103,11 +103,11 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		// For example, backupName "B", time 1000 ms and database version 3 give "B_1000_3.db".
 		final String dbName = backupName + "_" + c.getTimeInMillis() + "_" + WorkDatabase.getVersion()  + ".db";
 		if(filter == 0)
-			new BackupStorage().local().backup(WorkDatabase.getDatabaseName(), dbName,
-					g().a(0));
+			new BackupManager().sdCardBackups().exportData(WorkDatabase.getDatabaseName(), dbName,
+					getSupportLoaderManager().getLoader(0));
 		else if(filter == 1)
-			new BackupStorage().dropbox().backup(WorkDatabase.getDatabaseName(), dbName,
-					g().a(0));
+			new BackupManager().dropboxBackups().exportData(WorkDatabase.getDatabaseName(), dbName,
+					getSupportLoaderManager().getLoader(0));
 
 	}
 
@@ -124,7 +124,8 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			RestoreDialog dialog = new RestoreDialog();
 			dialog.setBackup(backup);
 			dialog.setActivity(this);
-			dialog.a(f(), "simpleDialog");
+			dialog.setRetainInstance(true);
+			dialog.show(getSupportFragmentManager(), "simpleDialog");
 		}
 	}
 
@@ -170,9 +171,9 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			int filter = args.getInt("filterPlace", 0);
 			List<BackupItem> res = null;
 			if(filter == 0)
-				res = new BackupStorage().local().loadBackups(args);
+				res = new BackupManager().sdCardBackups().listBackups(args);
 			else if(filter == 1)
-				res = new BackupStorage().dropbox().loadBackups(args);
+				res = new BackupManager().dropboxBackups().listBackups(args);
 			return res;
 		}
 	}
@@ -183,9 +184,9 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		if(bi != null){
 			// Any filter other than 0 deletes from Dropbox.
 			if(filter == 0)
-				new BackupStorage().local().delete(bi.getPath());
+				new BackupManager().sdCardBackups().deleteData(bi.getPath());
 			else
-				new BackupStorage().dropbox().delete(bi.getPath());
+				new BackupManager().dropboxBackups().deleteData(bi.getPath());
 		}
 	}
 
@@ -197,7 +198,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
         // Add the custom toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(getString(R.string.backups));
 
@@ -205,13 +206,13 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		fab.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				NameDialog dialog = new NameDialog();
-				dialog.a(f(), "name");
+				dialog.show(getSupportFragmentManager(), "name");
 			}
 		});
 
 		backupName = getString(R.string.app_name) + "Backup";
 
-        BackupStorage.init(this);
+        BackupManager.setActivity(this);
 		RecyclerView rv = (RecyclerView)findViewById(R.id.rv);
 		rv.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
@@ -233,11 +234,11 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		// must not overwrite the restored filter.
 		spinnerReady = true;
 		getMenuInflater().inflate(R.menu.nortaria_spinner, menu);
-		Spinner spinner = (Spinner) MenuItemCompat.a(menu.findItem(R.id.nortaria_filter));
+		Spinner spinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.nortaria_filter));
 		ArrayList<String> spinnerData = new ArrayList<String>();
 		spinnerData.add(getString(R.string.place_sd_card));
 		spinnerData.add(getString(R.string.place_DropBox));
-		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(h().b(),
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getSupportActionBar().getThemedContext(),
 				R.layout.nortaria_spinner_item, spinnerData);
 		spinner.setAdapter(spinnerAdapter);
 		if(spinnerReady)
@@ -257,9 +258,9 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 					// onResume, which stores the token and reloads the list.
 					SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 					if(!prefs.contains("access-token"))
-						new BackupStorage().dropbox().startAuthentication();
+						new BackupManager().dropboxBackups().authenticate();
 					else
-						new BackupStorage().dropbox().setAccessToken(prefs.getString("access-token", ""));
+						new BackupManager().dropboxBackups().setToken(prefs.getString("access-token", ""));
 				}
 				Utils.saveIntPref("filterPlace", filter);
 				Bundle b = new Bundle();
@@ -272,10 +273,10 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 					}
 					else
-						g().b(0, b, activity);
+						getSupportLoaderManager().restartLoader(0, b, activity);
 				}
 				else
-					g().b(0, b, activity);
+					getSupportLoaderManager().restartLoader(0, b, activity);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -308,7 +309,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			if(ia.length > 0 && ia[0] == 0){
 				Bundle b = new Bundle();
 				b.putInt("filterPlace", filter);
-				g().b(0, b, this);
+				getSupportLoaderManager().restartLoader(0, b, this);
 			}
 			else{
 				Utils.showSimpleDialog(this, "", getString(R.string.message_permissionExternal));
@@ -333,15 +334,15 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		if(filter == 1) {
 			SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 			if(prefs.contains("access-token"))
-				new BackupStorage().dropbox().setAccessToken(prefs.getString("access-token", ""));
+				new BackupManager().dropboxBackups().setToken(prefs.getString("access-token", ""));
 			else{
-				String accessToken = Auth.a();
+				String accessToken = Auth.getOAuth2Token();
 				if (accessToken != null) {
 					prefs.edit().putString("access-token", accessToken).apply();
-					new BackupStorage().dropbox().setAccessToken(accessToken);
+					new BackupManager().dropboxBackups().setToken(accessToken);
 					Bundle b = new Bundle();
 					b.putInt("filterPlace", filter);
-					g().b(0, b, this);
+					getSupportLoaderManager().restartLoader(0, b, this);
 				}
 			}
 		}
@@ -387,11 +388,11 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	    /** Creates dialog */
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
-	    	AlertDialog.Builder builder = new AlertDialog.Builder(n());
-	        final View view = n().getLayoutInflater().inflate(R.layout.description_enter, null);
-	        builder.b(view)
-	        	.b(a( R.string.cancel), null)
-	               .a("Ok", new DialogInterface.OnClickListener() {
+	    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	        final View view = getActivity().getLayoutInflater().inflate(R.layout.description_enter, null);
+	        builder.setView(view)
+	        	.setNegativeButton(getString( R.string.cancel), null)
+	               .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 						   EditText description = (EditText)view.findViewById(R.id.name_edit);
 						   // The name is read only on OK. Cancel leaves backupName unchanged and
@@ -402,7 +403,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	               });
 			final EditText d = (EditText)view.findViewById(R.id.name_edit);
 			d.setText(name);
-	        return builder.b();
+	        return builder.create();
 	    }
 	}
 
@@ -430,17 +431,18 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		/** Creates RestoreDialog */
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(n());
-			builder.a(a(R.string.data_restoring));
-			builder.b(a(R.string.restore_data) + " " + backup.getName() + " ?");
-			builder.b(a(R.string.cancel), null).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(getString(R.string.data_restoring));
+			builder.setMessage(getString(R.string.restore_data) + " " + backup.getName() + " ?");
+			builder.setNegativeButton(getString(R.string.cancel), null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					// Both fields must be set through the setters before the dialog is shown.
-					activity.restoreBackup(backup.getPath());
+					// backup must be set through setBackup before the dialog is shown; the dialog is
+					// retained across recreation, so the current activity restores.
+					((BackupsActivity)getActivity()).restoreBackup(backup.getPath());
 				}
 			});
-			return builder.b();
+			return builder.create();
 		}
 
 	}

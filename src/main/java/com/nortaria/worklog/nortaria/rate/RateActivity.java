@@ -3,7 +3,7 @@ package com.nortaria.worklog.nortaria.rate;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.nortaria.worklog.R;
 import com.nortaria.worklog.nortaria.Utils;
 
-public class RateActivity extends c {
+public class RateActivity extends AppCompatActivity {
 
     /**
      * Opens this app's store listing by package name. If no app can handle the view intent,
@@ -35,11 +35,11 @@ public class RateActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
-        toolbar.setBackground(android.support.v4.content.b.a(this, R.color.colorPrimary));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
+        toolbar.setBackground(android.support.v4.content.ContextCompat.getDrawable(this, R.color.colorPrimary));
         Utils.setActivityTitleAndSubtitle(this, "", getString(R.string.nortaria_like_app));
 
         final LinearLayout llMain = (LinearLayout) findViewById(R.id.ll); // starting dialog

@@ -7,7 +7,7 @@ public interface ItemMoveListener {
     boolean onItemMove(int fromPosition, int toPosition);
 
     /**
-     * Gets the swiped holder's e() value and the swipe direction.
+     * Gets the swiped holder's adapter position and the swipe direction.
      */
     void onItemMoved(int oldPosition, int direction);
 

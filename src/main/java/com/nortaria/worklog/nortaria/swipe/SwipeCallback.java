@@ -3,7 +3,7 @@ package com.nortaria.worklog.nortaria.swipe;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.support.v4.g.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -21,9 +21,9 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     /**
      * The flags are used as swipe flags only for holders that have an action container. The two
-     * booleans are what a() and b() return.
+     * booleans are what isLongPressDragEnabled() and isItemViewSwipeEnabled() return.
      */
-    public SwipeCallback(ItemMoveListener listener, boolean swipeEnabled, boolean dragEnabled, int flags) {
+    public SwipeCallback(ItemMoveListener listener, boolean dragEnabled, boolean swipeEnabled, int flags) {
         this.listener = listener;
         this.swipeEnabled = swipeEnabled;
         this.dragEnabled = dragEnabled;
@@ -32,7 +32,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     // Dragging up and down is always allowed; items without an action container cannot be swiped.
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         SwipeViewHolder swipeViewHolder = (SwipeViewHolder) viewHolder;
         int swipeFlags;
         if (swipeViewHolder.actionContainer == null) {
@@ -40,20 +40,20 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
         } else {
             swipeFlags = this.swipeFlags;
         }
-        return b(3, swipeFlags);
+        return makeMovementFlags(3, swipeFlags);
     }
 
     // While swiping, paints the uncovered background and slides the content; the action container shows only while the finger is down.
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Both containers are used without a null check. The superclass is skipped here, so
             // only contentContainer moves, not the whole item.
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
             Paint p = new Paint();
-            // When t.f returns 1, a positive dX can show the action container; otherwise a
+            // When the layout direction is RTL (1), a positive dX can show the action container; otherwise a
             // negative dX can. The opposite direction always hides it.
-            if (t.f(itemView) == 1) {
+            if (ViewCompat.getLayoutDirection(itemView) == 1) {
                 if (dX > 0) {
                     p.setColor(Color.LTGRAY);
                     c.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getRight() + dX, itemView.getBottom(), p);
@@ -92,23 +92,23 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
                 }
             }
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-        // Passes viewHolder.e() and the swipe direction on to onItemMoved.
-        listener.onItemMoved(viewHolder.e(), direction);
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        // Passes viewHolder.getAdapterPosition() and the swipe direction on to onItemMoved.
+        listener.onItemMoved(viewHolder.getAdapterPosition(), direction);
     }
 
     @Override
-    public boolean a() {
-        return swipeEnabled;
+    public boolean isLongPressDragEnabled() {
+        return dragEnabled;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Any non-idle state notifies a holder that implements SwipeStateListener.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof SwipeStateListener) {
@@ -127,29 +127,29 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             }
         }
         // The superclass runs after the listener calls.
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public boolean b() {
-        return dragEnabled;
+    public boolean isItemViewSwipeEnabled() {
+        return swipeEnabled;
     }
 
     private boolean dragInProgress = false;
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The superclass runs first, then the holder gets onItemCleared.
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         if (viewHolder instanceof SwipeStateListener) {
             ((SwipeStateListener) viewHolder).onItemCleared();
         }
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // The listener's answer is ignored, and false is always returned.
-        listener.onItemMove(viewHolder.e(), target.e());
+        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return false;
     }
 }

@@ -1,0 +1,334 @@
+package com.nortaria.worklog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.nortaria.worklog.database.MUnitTable;
+import com.nortaria.worklog.items.ItemActivity;
+import com.nortaria.worklog.job_templates.JobTemplateActivity;
+import com.nortaria.worklog.job_templates.StDurationActivity;
+import com.nortaria.worklog.jobs.JobActivity;
+import com.nortaria.worklog.munits.MUnit;
+import com.nortaria.worklog.munits.MUnitActivity;
+import com.nortaria.worklog.nortaria.swipe.ItemMoveListener;
+import com.nortaria.worklog.pick_item.PickActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Measure units, items, job templates and StDurationActivity, driven as the app joins them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Catalogs2Test {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // AsyncTasks and loaders run on background threads; their results arrive on the main looper.
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.call()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private static long count(String sql, String... args) {
+        Cursor c = App.getDatabase().rawQuery(sql, args);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    private static long insert(String table, Object... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return App.getDatabase().insert(table, null, cv);
+    }
+
+    // Opens the Catalogs tab and picks a list in its classifier spinner, as a person does.
+    private static MainActivity openCatalog(int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_catalogs);
+        idle();
+        Spinner classifier = main.findViewById(R.id.classifier);
+        classifier.setSelection(position);
+        classifier.getOnItemSelectedListener().onItemSelected(classifier, null, position, position);
+        idle();
+        return main;
+    }
+
+    // The row view showing this text in R.id.name, after laying the list out.
+    private static View row(RecyclerView rv, String name) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            if (name.equals(((TextView) v.findViewById(R.id.name)).getText().toString())) return v;
+        }
+        return null;
+    }
+
+    private static void swipe(RecyclerView rv, String name) {
+        ((ItemMoveListener) rv.getAdapter()).onItemMoved(rv.getChildAdapterPosition(row(rv, name)),
+                ItemTouchHelper.START);
+    }
+
+    // Starts the editor the host asked for; saveInto saves it and hands its result back to the host.
+    private static <T extends Activity> T start(Activity host, Class<T> cls) {
+        ShadowActivity.IntentForResult req = shadowOf(host).peekNextStartedActivityForResult();
+        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, req.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return a;
+    }
+
+    private static void saveInto(Activity host, Activity editor) {
+        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+        assertTrue(editor.isFinishing());
+        shadowOf(host).receiveResult(req.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    private static void setText(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void measureUnitsAddEditDeleteWithUndo() throws Exception {
+        MainActivity main = openCatalog(4);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+
+        main.findViewById(R.id.fab).performClick();
+        MUnitActivity editor = start(main, MUnitActivity.class);
+        setText(editor, R.id.name_edit, "Litre");
+        setText(editor, R.id.code_edit, "l");
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "l") == 1
+                && row(rv, "Litre") != null);
+
+        row(rv, "Litre").findViewById(R.id.swipable_content).performClick();
+        editor = start(main, MUnitActivity.class);
+        assertEquals("Litre", ((EditText) editor.findViewById(R.id.name_edit)).getText().toString());
+        setText(editor, R.id.code_edit, "ltr");
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "ltr") == 1);
+
+        swipe(rv, "Litre");
+        waitFor(() -> count("select count(*) from m_units where name = ?", "Litre") == 0 && row(rv, "Litre") == null);
+        View undo = main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
+        undo.performClick();
+        waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "ltr") == 1
+                && row(rv, "Litre") != null);
+    }
+
+    @Test
+    public void measureUnitNeedsNameAndCode() {
+        MUnitActivity editor = Robolectric.buildActivity(MUnitActivity.class,
+                new Intent(App.getInstance(), MUnitActivity.class)).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals("Enter a name", ((TextInputLayout) editor.findViewById(R.id.input_layout_name)).getError());
+        setText(editor, R.id.name_edit, "Box");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals("Enter a code", ((TextInputLayout) editor.findViewById(R.id.input_layout_code)).getError());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void itemsAddWithFlagsAndUnitEditAndPick() throws Exception {
+        final long crate = new MUnitTable().add(new MUnit("Crate", "cr", 0));
+        MainActivity main = openCatalog(2);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+
+        main.findViewById(R.id.fab).performClick();
+        ItemActivity editor = start(main, ItemActivity.class);
+        Spinner units = editor.findViewById(R.id.m_unit_spinner);
+        assertEquals(View.GONE, units.getVisibility());
+        ((Switch) editor.findViewById(R.id.sPcWork)).setChecked(true);
+        assertEquals(View.VISIBLE, units.getVisibility());
+        int pos = 0;
+        while (!"cr".equals(units.getAdapter().getItem(pos))) pos++;
+        units.setSelection(pos);
+        idle();
+        setText(editor, R.id.name_edit, "Loading");
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from items where name = ? and s_duration = 1 and s_pcwork = 1"
+                + " and m_unit_id = ?", "Loading", String.valueOf(crate)) == 1 && row(rv, "Loading") != null);
+
+        row(rv, "Loading").findViewById(R.id.swipable_content).performClick();
+        editor = start(main, ItemActivity.class);
+        assertTrue(((Switch) editor.findViewById(R.id.sPcWork)).isChecked());
+        ((Switch) editor.findViewById(R.id.sDuration)).setChecked(false);
+        setText(editor, R.id.name_edit, "Unloading");
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from items where name = ? and s_duration = 0 and m_unit_id = ?",
+                "Unloading", String.valueOf(crate)) == 1);
+
+        Intent intent = new Intent(App.getInstance(), PickActivity.class).putExtra("fragment_type", 4);
+        final PickActivity pick = Robolectric.buildActivity(PickActivity.class, intent).setup().get();
+        final RecyclerView list = pick.findViewById(R.id.rv);
+        waitFor(() -> row(list, "Unloading") != null);
+        row(list, "Unloading").findViewById(R.id.swipable_content).performClick();
+        assertEquals("Unloading", shadowOf(pick).getResultIntent().getStringExtra("name"));
+        assertEquals("cr", shadowOf(pick).getResultIntent().getStringExtra("mUnitCode"));
+    }
+
+    @Test
+    public void itemDeleteRefusedWhileItemRecordsUseIt() throws Exception {
+        long item = insert("items", "name", "Painting", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+        long record = insert("item_records", "job_id", 1, "item_id", item, "duration", 30);
+        MainActivity main = openCatalog(2);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+        waitFor(() -> row(rv, "Painting") != null);
+
+        final android.app.Dialog before = ShadowDialog.getLatestDialog();
+        swipe(rv, "Painting");
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, count("select count(*) from items where _id = ?", String.valueOf(item)));
+        assertNotNull(row(rv, "Painting"));
+
+        App.getDatabase().delete("item_records", "_id = ?", new String[]{String.valueOf(record)});
+        swipe(rv, "Painting");
+        waitFor(() -> count("select count(*) from items where _id = ?", String.valueOf(item)) == 0);
+    }
+
+    @Test
+    public void jobTemplateAddWithItemsAndDeleteBySwipe() throws Exception {
+        long employer = insert("employers", "name", "Acme", "track_breaks", 1, "track_ot_hours", 1, "track_amount", 0);
+        long shiftType = insert("shift_types", "name", "Early", "duration", 480, "timetype_id", 0, "breaks", 30,
+                "starttime", 0);
+        long project = insert("projects_a", "name", "Bridge", "color", 0);
+        long item = insert("items", "name", "Welding", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+
+        // The worklog's add-by-template opens the template list of the current employer.
+        Intent intent = new Intent(App.getInstance(), PickActivity.class).putExtra("fragment_type", 5)
+                .putExtra("employerId", employer).putExtra("employerName", "Acme");
+        PickActivity pick = Robolectric.buildActivity(PickActivity.class, intent).setup().get();
+        idle();
+        final RecyclerView rv = pick.findViewById(R.id.rv);
+        pick.findViewById(R.id.fab).performClick();
+        JobTemplateActivity editor = start(pick, JobTemplateActivity.class);
+        assertEquals("Acme", ((EditText) editor.findViewById(R.id.employer_edit)).getText().toString());
+        // The embedded item list reserved the template's id.
+        final long reserved = count("select coalesce(max(_id), 0) + 1 from job_template");
+
+        editor.findViewById(R.id.shift_type_arrow).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(2, req.intent.getIntExtra("fragment_type", -1));
+        shadowOf(editor).receiveResult(req.intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", shiftType).putExtra("name", "Early"));
+        editor.findViewById(R.id.project_arrow).performClick();
+        req = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(3, req.intent.getIntExtra("fragment_type", -1));
+        shadowOf(editor).receiveResult(req.intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", project).putExtra("name", "Bridge"));
+        editor.findViewById(R.id.fab).performClick();
+        req = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(4, req.intent.getIntExtra("fragment_type", -1));
+        shadowOf(editor).receiveResult(req.intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", item).putExtra("name", "Welding"));
+        final RecyclerView items = editor.findViewById(R.id.rv);
+        waitFor(() -> count("select count(*) from st_item where st_id = ? and item_id = ?",
+                String.valueOf(reserved), String.valueOf(item)) == 1 && row(items, "Welding") != null);
+        setText(editor, R.id.comment_edit, "Gate 3");
+        saveInto(pick, editor);
+
+        waitFor(() -> count("select count(*) from job_template where _id = ? and employer_id = ? and shift_type_id = ?"
+                        + " and project_id = ? and comment = ?", String.valueOf(reserved), String.valueOf(employer),
+                String.valueOf(shiftType), String.valueOf(project), "Gate 3") == 1 && rv.getAdapter().getItemCount() == 1);
+        row(rv, "");
+        View template = rv.getChildAt(0);
+        assertEquals("Early " + android.text.format.DateFormat.getTimeFormat(pick).format(0L) + ", Gate 3",
+                ((TextView) template.findViewById(R.id.name)).getText().toString());
+        assertEquals("Bridge", ((TextView) template.findViewById(R.id.shift_type)).getText().toString());
+        assertEquals("Welding", ((TextView) template.findViewById(R.id.item)).getText().toString());
+
+        ((ItemMoveListener) rv.getAdapter()).onItemMoved(0, ItemTouchHelper.START);
+        waitFor(() -> count("select count(*) from job_template where _id = ?", String.valueOf(reserved)) == 0
+                && count("select count(*) from st_item where st_id = ?", String.valueOf(reserved)) == 0);
+    }
+
+    @Test
+    public void stDurationEditedDurationReachesTheResult() {
+        Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("shiftTypeId", 3L)
+                .putExtra("shiftTypeName", "Early").putExtra("shiftTypeDuration", 480L).putExtra("startTime", 0L);
+        StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
+        assertEquals("8", ((EditText) a.findViewById(R.id.hour_edit)).getText().toString());
+        setText(a, R.id.hour_edit, "2");
+        setText(a, R.id.min_edit, "15");
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(135, result.getLongExtra("duration", 0));
+        assertEquals(135 * 60000L, result.getLongExtra("endDate", 0) - result.getLongExtra("startDate", 0));
+
+        a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
+        setText(a, R.id.min_edit, "75");
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void stDurationQuickCopySavesAJob() {
+        long employer = insert("employers", "name", "Acme", "track_breaks", 1, "track_ot_hours", 1, "track_amount", 0);
+        long shiftType = insert("shift_types", "name", "Late", "duration", 360, "timetype_id", 0, "breaks", 0,
+                "starttime", 0);
+        long project = insert("projects_a", "name", "Tunnel", "color", 0);
+        // The widget's row tap starts the screen as TemplateAppWidgetProvider does.
+        Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("widgetCopy", true)
+                .putExtra("employerId", employer).putExtra("employerName", "Acme")
+                .putExtra("shiftTypeId", shiftType).putExtra("shiftTypeName", "Late").putExtra("startTime", 0L)
+                .putExtra("shiftTypeDuration", 360L).putExtra("projectId", project).putExtra("projectName", "Tunnel")
+                .putExtra("comment", "").putExtra("id", 0L).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        Intent job = shadowOf(a).getNextStartedActivity();
+        assertEquals(JobActivity.class.getName(), job.getComponent().getClassName());
+        assertTrue(job.getBooleanExtra("notificationCopy", false));
+
+        JobActivity editor = Robolectric.buildActivity(JobActivity.class, job).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        System.out.println("JOBROW toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " fin=" + editor.isFinishing()
+            + " emp=" + ((EditText) editor.findViewById(R.id.employer_edit)).getText() + " st=" + ((EditText) editor.findViewById(R.id.shift_type_edit)).getText()
+            + " pr=" + ((EditText) editor.findViewById(R.id.project_edit)).getText() + " extras=" + job.getExtras());
+        Cursor c = App.getDatabase().rawQuery("select * from jobs", null);
+        while (c.moveToNext()) System.out.println("JOBROW " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
+        c.close();
+        assertEquals(1, count("select count(*) from jobs where employer_id = ? and shifttype_id = ? and project_id = ?"
+                + " and duration = 360", String.valueOf(employer), String.valueOf(shiftType), String.valueOf(project)));
+    }
+}

@@ -1,0 +1,449 @@
+package com.nortaria.worklog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.nortaria.worklog.employers.EmployerActivity;
+import com.nortaria.worklog.employers.EmployerListFragment;
+import com.nortaria.worklog.items.ItemListFragment;
+import com.nortaria.worklog.munits.MeasureUnitsFragment;
+import com.nortaria.worklog.nortaria.ColorImageButton;
+import com.nortaria.worklog.nortaria.ColorPickerDialog;
+import com.nortaria.worklog.pick_item.PickActivity;
+import com.nortaria.worklog.pick_item.PickDialog;
+import com.nortaria.worklog.projects.ProjectAActivity;
+import com.nortaria.worklog.projects.ProjectListFragment;
+import com.nortaria.worklog.shift_types.ShiftTypeActivity;
+import com.nortaria.worklog.shift_types.ShiftTypeListFragment;
+import com.nortaria.worklog.time_types.TimeTypeActivity;
+import com.nortaria.worklog.time_types.TimeTypesFragment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Catalogs tab with employers, projects, shift types and time types, their editors and pickers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // AsyncTasks and loaders run on background threads; their results arrive on the main looper.
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.call()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private static long count(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        Cursor c = App.getDatabase().rawQuery(sql, a);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    private static long insert(String table, Object... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return App.getDatabase().insert(table, null, cv);
+    }
+
+    private static MainActivity openCatalog(int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_catalogs);
+        idle();
+        Spinner classifier = main.findViewById(R.id.classifier);
+        classifier.setSelection(position);
+        classifier.getOnItemSelectedListener().onItemSelected(classifier, null, position, position);
+        idle();
+        return main;
+    }
+
+    // The row showing this name, after laying the list out.
+    private static View row(RecyclerView rv, String name) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            if (name.equals(((TextView) v.findViewById(R.id.name)).getText().toString())) return v;
+        }
+        return null;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static void tap(RecyclerView rv, String name) {
+        row(rv, name).findViewById(R.id.swipable_content).performClick();
+    }
+
+    // A completed swipe toward the start, handed to the list's ItemTouchHelper callback.
+    private static void swipe(RecyclerView rv, String name) {
+        ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
+        RecyclerView.ViewHolder holder = rv.getChildViewHolder(row(rv, name));
+        assertTrue(callback.isItemViewSwipeEnabled());
+        assertFalse(callback.isLongPressDragEnabled());
+        assertEquals(ItemTouchHelper.START, (callback.getMovementFlags(rv, holder) >> 8) & 0xFF);
+        callback.onSwiped(holder, ItemTouchHelper.START);
+    }
+
+    private static void undo(Activity host) {
+        host.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+    }
+
+    private static <T extends Activity> T start(Activity host, Class<T> cls) {
+        ShadowActivity.IntentForResult req = shadowOf(host).peekNextStartedActivityForResult();
+        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, req.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return a;
+    }
+
+    private static void saveInto(Activity host, Activity editor) {
+        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+        assertTrue(editor.isFinishing());
+        shadowOf(host).receiveResult(req.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    private static void setText(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static PickActivity pick(int type) {
+        return Robolectric.buildActivity(PickActivity.class,
+                new Intent(App.getInstance(), PickActivity.class).putExtra("fragment_type", type)).setup().get();
+    }
+
+    private static void pickColor(Activity editor, int button) {
+        editor.findViewById(R.id.colorButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(button).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void classifierShowsEachList() {
+        MainActivity main = openCatalog(0);
+        Spinner classifier = main.findViewById(R.id.classifier);
+        String[] names = {"Shift types", "Projects", "Items", "Time types", "Measure units", "Employers"};
+        Class<?>[] lists = {ShiftTypeListFragment.class, ProjectListFragment.class, ItemListFragment.class,
+                TimeTypesFragment.class, MeasureUnitsFragment.class, EmployerListFragment.class};
+        Fragment catalogs = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], classifier.getAdapter().getItem(i));
+            classifier.setSelection(i);
+            classifier.getOnItemSelectedListener().onItemSelected(classifier, null, i, i);
+            idle();
+            Fragment shown = catalogs.getChildFragmentManager().findFragmentById(R.id.catalog_fragment_container);
+            assertEquals(lists[i], shown.getClass());
+            assertNotNull(shown.getView().findViewById(i == 5 ? R.id.clients_rv : R.id.rv));
+        }
+    }
+
+    @Test
+    public void employersAddWithPhotoEditDeleteWithUndoAndPick() throws Exception {
+        MainActivity main = openCatalog(5);
+        final RecyclerView rv = main.findViewById(R.id.clients_rv);
+
+        main.findViewById(R.id.fab).performClick();
+        EmployerActivity editor = start(main, EmployerActivity.class);
+        assertTrue(((Switch) editor.findViewById(R.id.track_ot_hours)).isChecked());
+        // A gallery answers the photo button with a cropped bitmap.
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(editor.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+        final ImageView photoButton = editor.findViewById(R.id.photo_button);
+        final Drawable noPhoto = photoButton.getDrawable();
+        photoButton.performClick();
+        ShadowActivity.IntentForResult photo = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(photo.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> photoButton.getDrawable() != noPhoto);
+        File images = App.getInstance().getDir("Images", Context.MODE_PRIVATE);
+        setText(editor, R.id.name_edit, "Acme");
+        ((Switch) editor.findViewById(R.id.track_breaks)).setChecked(false);
+        saveInto(main, editor);
+        final String path = new File(images, images.list()[0]).getPath();
+        waitFor(() -> count("select count(*) from employers where name = 'Acme' and track_breaks = 0"
+                + " and track_ot_hours = 1 and track_amount = 0 and photouri = ?", path) == 1 && row(rv, "Acme") != null);
+
+        tap(rv, "Acme");
+        editor = start(main, EmployerActivity.class);
+        assertEquals("Acme", text(editor, R.id.name_edit));
+        assertFalse(((Switch) editor.findViewById(R.id.track_breaks)).isChecked());
+        setText(editor, R.id.name_edit, "Acme Ltd");
+        ((Switch) editor.findViewById(R.id.track_amount)).setChecked(true);
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from employers where name = 'Acme Ltd' and track_amount = 1"
+                + " and photouri = ?", path) == 1 && row(rv, "Acme Ltd") != null);
+
+        swipe(rv, "Acme Ltd");
+        waitFor(() -> count("select count(*) from employers") == 0 && row(rv, "Acme Ltd") == null);
+        undo(main);
+        waitFor(() -> count("select count(*) from employers where name = 'Acme Ltd' and track_amount = 1") == 1
+                && row(rv, "Acme Ltd") != null);
+
+        final PickActivity picker = pick(0);
+        final RecyclerView list = picker.findViewById(R.id.clients_rv);
+        waitFor(() -> row(list, "Acme Ltd") != null);
+        tap(list, "Acme Ltd");
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Acme Ltd", result.getStringExtra("name"));
+        assertTrue(result.getBooleanExtra("trackAmount", false));
+        assertEquals(path, result.getStringExtra("path"));
+
+        // The dialog picker shows no add button and no swipe.
+        final PickDialog dialog = Robolectric.buildActivity(PickDialog.class,
+                new Intent(App.getInstance(), PickDialog.class)).setup().get();
+        final RecyclerView dlist = dialog.findViewById(R.id.clients_rv);
+        waitFor(() -> row(dlist, "Acme Ltd") != null);
+        assertEquals(View.GONE, dialog.findViewById(R.id.fab).getVisibility());
+        assertEquals(0, dlist.getItemDecorationCount());
+        tap(dlist, "Acme Ltd");
+        assertEquals("Acme Ltd", shadowOf(dialog).getResultIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void projectsAddWithColourEditDeleteRefusedWhileUsedAndPick() throws Exception {
+        final MainActivity main = openCatalog(1);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+        waitFor(() -> main.findViewById(R.id.empty_state_common).getVisibility() == View.VISIBLE);
+        assertEquals("No projects yet. Tap + to add one.", text(main, R.id.empty_state_text));
+
+        main.findViewById(R.id.fab).performClick();
+        ProjectAActivity editor = start(main, ProjectAActivity.class);
+        setText(editor, R.id.name_edit, "Bridge");
+        pickColor(editor, R.id.b2);
+        assertEquals(ColorPickerDialog.RED_500, ((ColorImageButton) editor.findViewById(R.id.colorButton)).getBtnColor());
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from projects_a where name = 'Bridge' and color = ?",
+                ColorPickerDialog.RED_500) == 1 && row(rv, "Bridge") != null);
+        assertEquals(View.GONE, main.findViewById(R.id.empty_state_common).getVisibility());
+
+        tap(rv, "Bridge");
+        editor = start(main, ProjectAActivity.class);
+        assertEquals("Bridge", text(editor, R.id.name_edit));
+        setText(editor, R.id.name_edit, "Tunnel");
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from projects_a where name = 'Tunnel' and color = ?",
+                ColorPickerDialog.RED_500) == 1 && row(rv, "Tunnel") != null);
+        final long id = count("select _id from projects_a where name = 'Tunnel'");
+
+        long job = insert("jobs", "project_id", id, "employer_id", 1);
+        final Dialog before = ShadowDialog.getLatestDialog();
+        swipe(rv, "Tunnel");
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        assertEquals(1, count("select count(*) from projects_a where _id = ?", id));
+        assertNotNull(row(rv, "Tunnel"));
+        App.getDatabase().delete("jobs", "_id = ?", new String[]{String.valueOf(job)});
+        swipe(rv, "Tunnel");
+        waitFor(() -> count("select count(*) from projects_a") == 0);
+        undo(main);
+        waitFor(() -> count("select count(*) from projects_a where name = 'Tunnel'") == 1);
+
+        final PickActivity picker = pick(3);
+        final RecyclerView list = picker.findViewById(R.id.rv);
+        waitFor(() -> row(list, "Tunnel") != null);
+        assertEquals(0, list.getItemDecorationCount());
+        tap(list, "Tunnel");
+        assertEquals("Tunnel", shadowOf(picker).getResultIntent().getStringExtra("name"));
+        assertEquals(count("select _id from projects_a where name = 'Tunnel'"),
+                shadowOf(picker).getResultIntent().getLongExtra("id", 0));
+    }
+
+    @Test
+    public void shiftTypesAddWithPickedTimeTypeEditPickAndDelete() throws Exception {
+        final long timeType = insert("time_types", "name", "Field", "code", "F", "color", ColorPickerDialog.TEAL_500);
+        MainActivity main = openCatalog(0);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+
+        main.findViewById(R.id.fab).performClick();
+        ShiftTypeActivity editor = start(main, ShiftTypeActivity.class);
+        setText(editor, R.id.name_edit, "Early");
+        setText(editor, R.id.hour_edit, "7");
+        setText(editor, R.id.min_edit, "45");
+        setText(editor, R.id.breaks_edit, "15");
+        editor.findViewById(R.id.start_time_edit).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(6, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The time type comes from the time type picker.
+        editor.findViewById(R.id.time_type_arrow).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(editor).getNextStartedActivityForResult();
+        final PickActivity picker = Robolectric.buildActivity(PickActivity.class, req.intent).setup().get();
+        final RecyclerView types = picker.findViewById(R.id.rv);
+        waitFor(() -> row(types, "Field") != null);
+        tap(types, "Field");
+        shadowOf(editor).receiveResult(req.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Field", text(editor, R.id.time_type_edit));
+        saveInto(main, editor);
+
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 6);
+        c.set(Calendar.MINUTE, 30);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        final long start = c.getTimeInMillis();
+        String sql = "select count(*) from shift_types where name = ? and duration = 465 and breaks = 15"
+                + " and timetype_id = ? and starttime = ?";
+        waitFor(() -> count(sql, "Early", timeType, start) == 1 && row(rv, "Early") != null);
+        View early = row(rv, "Early");
+        assertEquals("7:45 , starts " + DateFormat.getTimeFormat(main).format(start), text(early, R.id.shift));
+        assertEquals("F", text(early, R.id.code));
+
+        tap(rv, "Early");
+        editor = start(main, ShiftTypeActivity.class);
+        assertEquals("Early", text(editor, R.id.name_edit));
+        assertEquals("7", text(editor, R.id.hour_edit));
+        assertEquals("45", text(editor, R.id.min_edit));
+        assertEquals("15", text(editor, R.id.breaks_edit));
+        assertEquals("Field", text(editor, R.id.time_type_edit));
+        setText(editor, R.id.name_edit, "Dawn");
+        saveInto(main, editor);
+        waitFor(() -> count(sql, "Dawn", timeType, start) == 1 && row(rv, "Dawn") != null);
+
+        final PickActivity shifts = pick(2);
+        final RecyclerView list = shifts.findViewById(R.id.rv);
+        waitFor(() -> row(list, "Dawn") != null);
+        tap(list, "Dawn");
+        Intent result = shadowOf(shifts).getResultIntent();
+        assertEquals(465, result.getLongExtra("duration", 0));
+        assertEquals(15, result.getLongExtra("breaks", 0));
+        assertEquals(start, result.getLongExtra("startTime", 0));
+
+        swipe(rv, "Dawn");
+        waitFor(() -> count("select count(*) from shift_types where name = 'Dawn'") == 0 && row(rv, "Dawn") == null);
+    }
+
+    @Test
+    public void timeTypesAddWithColourEditDeleteRefusedWhileUsedAndPick() throws Exception {
+        MainActivity main = openCatalog(3);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+
+        main.findViewById(R.id.fab).performClick();
+        TimeTypeActivity editor = start(main, TimeTypeActivity.class);
+        setText(editor, R.id.name_edit, "Travel");
+        setText(editor, R.id.code_edit, "TR");
+        pickColor(editor, R.id.b10);
+        saveInto(main, editor);
+        waitFor(() -> count("select count(*) from time_types where name = 'Travel' and code = 'TR' and color = ?",
+                ColorPickerDialog.BLUE_500) == 1 && row(rv, "Travel") != null);
+        assertEquals("TR", text(row(rv, "Travel"), R.id.code));
+
+        tap(rv, "Travel");
+        editor = start(main, TimeTypeActivity.class);
+        assertEquals("TR", text(editor, R.id.code_edit));
+        setText(editor, R.id.code_edit, "TRV");
+        saveInto(main, editor);
+        final long id = count("select _id from time_types where name = 'Travel'");
+        waitFor(() -> count("select count(*) from time_types where _id = ? and code = 'TRV' and color = ?",
+                id, ColorPickerDialog.BLUE_500) == 1);
+
+        long shiftType = insert("shift_types", "name", "Trip", "timetype_id", id, "duration", 60);
+        final Dialog before = ShadowDialog.getLatestDialog();
+        swipe(rv, "Travel");
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        assertEquals(1, count("select count(*) from time_types where _id = ?", id));
+
+        final PickActivity picker = pick(1);
+        final RecyclerView list = picker.findViewById(R.id.rv);
+        waitFor(() -> row(list, "Travel") != null);
+        tap(list, "Travel");
+        assertEquals(id, shadowOf(picker).getResultIntent().getLongExtra("id", 0));
+        assertEquals("Travel", shadowOf(picker).getResultIntent().getStringExtra("name"));
+
+        App.getDatabase().delete("shift_types", "_id = ?", new String[]{String.valueOf(shiftType)});
+        swipe(rv, "Travel");
+        waitFor(() -> count("select count(*) from time_types where _id = ?", id) == 0 && row(rv, "Travel") == null);
+    }
+
+    @Test
+    public void requiredFieldLeftEmptySavesNothing() {
+        Class<?>[] editors = {EmployerActivity.class, ProjectAActivity.class, TimeTypeActivity.class,
+                ShiftTypeActivity.class};
+        for (Class<?> cls : editors) {
+            Activity editor = Robolectric.buildActivity((Class<? extends Activity>) cls,
+                    new Intent(App.getInstance(), cls)).setup().get();
+            setText(editor, R.id.name_edit, "  ");
+            shadowOf(editor).clickMenuItem(R.id.action_save);
+            assertEquals("Enter a name", ((TextInputLayout) editor.findViewById(R.id.input_layout_name)).getError());
+            assertFalse(editor.isFinishing());
+        }
+        ShiftTypeActivity shift = Robolectric.buildActivity(ShiftTypeActivity.class,
+                new Intent(App.getInstance(), ShiftTypeActivity.class)).setup().get();
+        setText(shift, R.id.name_edit, "Late");
+        setText(shift, R.id.min_edit, "75");
+        shadowOf(shift).clickMenuItem(R.id.action_save);
+        assertEquals("Minutes must be 0-59", ShadowToast.getTextOfLatestToast());
+        setText(shift, R.id.min_edit, "15");
+        shadowOf(shift).clickMenuItem(R.id.action_save);
+        assertEquals("Please fill in the field Time type", ShadowToast.getTextOfLatestToast());
+        assertFalse(shift.isFinishing());
+        assertNull(shadowOf(shift).getResultIntent());
+    }
+}

@@ -1,0 +1,503 @@
+package com.nortaria.worklog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nortaria.worklog.database.EmployerTable;
+import com.nortaria.worklog.database.JobTable;
+import com.nortaria.worklog.employers.Employer;
+import com.nortaria.worklog.employers.EmployerActivity;
+import com.nortaria.worklog.job_templates.StDurationActivity;
+import com.nortaria.worklog.jobs.JobActivity;
+import com.nortaria.worklog.jobs.JobRecord;
+import com.nortaria.worklog.jobs.item_records.ItemRecordActivity;
+import com.nortaria.worklog.nortaria.Utils;
+import com.nortaria.worklog.nortaria.spinner.SpinnerPlus;
+import com.nortaria.worklog.pick_item.PickActivity;
+import com.nortaria.worklog.pick_item.PickDialog;
+import com.nortaria.worklog.tr_doc.TrActivity;
+import com.nortaria.worklog.tr_doc.TrDocActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The Worklog tab: first run, employer and period choice, jobs with item records, templates and
+ * day-off documents, driven from MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+    private static final long DAY = 24 * 3600000L;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    // AsyncTasks and loaders run on background threads; their results arrive on the main looper.
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (done.call()) return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private static String query(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        Cursor c = App.getDatabase().rawQuery(sql, a);
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : ",").append(c.getString(i));
+            sb.append(";");
+        }
+        c.close();
+        return sb.toString();
+    }
+
+    private static long insert(String table, Object... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return App.getDatabase().insert(table, null, cv);
+    }
+
+    // The first employer added becomes the current one.
+    private static long employer(String name) {
+        new EmployerTable().add(new Employer(name, null, true, true, true, 0));
+        return Long.parseLong(query("select max(_id) from employers").replace(";", ""));
+    }
+
+    private static MainActivity worklog(int period) throws Exception {
+        Utils.saveIntPref("worklogPeriod", period);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    private static String title(Activity a) {
+        CharSequence t = ((android.support.v7.app.AppCompatActivity) a).getSupportActionBar().getTitle();
+        return t == null ? "" : t.toString();
+    }
+
+    private static RecyclerView list(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.rv);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        return rv;
+    }
+
+    // The main line of each row: project of a job, time type of a document, item of a record.
+    private static List<String> rows(Activity a) {
+        RecyclerView rv = list(a);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View v = rv.getChildAt(i);
+            for (int id : new int[]{R.id.projectName, R.id.extra_pay_name, R.id.name}) {
+                if (v.findViewById(id) != null) texts.add(((TextView) v.findViewById(id)).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static View row(Activity a, String text) {
+        RecyclerView rv = list(a);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (rows(a).get(i).startsWith(text)) return rv.getChildAt(i);
+        }
+        return null;
+    }
+
+    // A completed swipe toward the start, handed to the list's ItemTouchHelper callback.
+    private static void swipe(Activity a, String text) {
+        RecyclerView rv = list(a);
+        ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
+        callback.onSwiped(rv.getChildViewHolder(row(a, text)), ItemTouchHelper.START);
+        idle();
+    }
+
+    private static void confirmDelete() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Activity host, Class<T> cls) {
+        ShadowActivity.IntentForResult req = shadowOf(host).peekNextStartedActivityForResult();
+        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, req.intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void saveInto(Activity host, Activity editor) {
+        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+        assertTrue(editor.isFinishing());
+        shadowOf(host).receiveResult(req.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+    }
+
+    // Taps the named row of the picker the host has just started and hands its result back.
+    private static void pick(Activity host, Class<? extends Activity> picker, String name) throws Exception {
+        final Activity p = start(host, picker);
+        final View rv = p.findViewById(p.findViewById(R.id.clients_rv) != null ? R.id.clients_rv : R.id.rv);
+        waitFor(() -> nameRow((RecyclerView) rv, name) != null);
+        nameRow((RecyclerView) rv, name).findViewById(R.id.swipable_content).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(req.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        idle();
+    }
+
+    private static View nameRow(RecyclerView rv, String name) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.name);
+            if (t != null && name.equals(t.getText().toString())) return rv.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static void setText(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static View actionView(MainActivity main, int id) {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id).getActionView();
+    }
+
+    private static void pickDate(Activity a, int field, long millis) {
+        a.findViewById(field).performClick();
+        idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        dialog.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static long today(int hour) {
+        return Utils.startOfDay(System.currentTimeMillis()) + hour * 3600000L;
+    }
+
+    private static long job(long employer, long project, long start, String comment) {
+        return new JobTable().add(new JobRecord(employer, 1, project, start, start + 9 * 3600000L, 540, 60, 0, 0, 0, comment, 0));
+    }
+
+    @Test
+    public void firstRunStartButtonCreatesTheCurrentEmployer() throws Exception {
+        MainActivity main = worklog(8);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_state).getVisibility());
+        assertEquals("Welcome to Worklog!", text(main, R.id.welcome));
+
+        main.findViewById(R.id.start_button).performClick();
+        EmployerActivity editor = start(main, EmployerActivity.class);
+        setText(editor, R.id.name_edit, "Acme");
+        saveInto(main, editor);
+
+        final long id = Long.parseLong(query("select _id from employers where name = 'Acme'").replace(";", ""));
+        waitFor(() -> "Acme".equals(title(main)) && main.findViewById(R.id.rv).getVisibility() == View.VISIBLE);
+        assertEquals(id, Utils.getPrefLong("employerIdPager"));
+        assertEquals(View.GONE, main.findViewById(R.id.empty_state).getVisibility());
+    }
+
+    @Test
+    public void employerIsChosenThroughTheToolbarPicker() throws Exception {
+        long acme = employer("Acme");
+        long beta = employer("Beta");
+        job(beta, 0, today(8), "beta job");
+        final MainActivity main = worklog(8);
+        waitFor(() -> "Acme".equals(title(main)));
+        assertEquals(0, rows(main).size());
+
+        actionView(main, R.id.action_employer).performClick();
+        assertEquals(0, shadowOf(main).peekNextStartedActivityForResult().intent.getIntExtra("fragment_type", -1));
+        pick(main, PickDialog.class, "Beta");
+
+        waitFor(() -> "Beta".equals(title(main)) && rows(main).size() == 1);
+        assertEquals(beta, Utils.getPrefLong("employerIdPager"));
+        assertTrue(acme != beta);
+    }
+
+    @Test
+    public void periodFilterShowsItsJobsAndDocumentsNewestFirstIncludingCustom() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        job(acme, project, today(8), "today");
+        job(acme, project, today(8) - 10 * DAY, "ten days ago");
+        job(acme, project, today(8) - 400 * DAY, "last year");
+        insert("tr_doc", "doc_date", today(0) - 5 * DAY, "employer_id", acme, "time_type_id", 4, "comment", "");
+        final MainActivity main = worklog(0);
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals("Day shift, Site, today", rows(main).get(0));
+
+        SpinnerPlus spinner = (SpinnerPlus) actionView(main, R.id.nortaria_filter);
+        assertEquals("all time", spinner.getAdapter().getItem(8));
+        spinner.setSelection(8);
+        waitFor(() -> rows(main).size() == 4);
+        assertEquals("[Day shift, Site, today, Sick leave, Day shift, Site, ten days ago, Day shift, Site, last year]",
+                rows(main).toString());
+        assertEquals(8, Utils.getPrefInt("worklogPeriod"));
+
+        spinner.setSelection(9);
+        idle();
+        Dialog custom = ShadowDialog.getLatestDialog();
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(today(0) - 12 * DAY);
+        ((DatePicker) custom.findViewById(R.id.period_start_picker)).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        from.setTimeInMillis(today(0) - 6 * DAY);
+        ((DatePicker) custom.findViewById(R.id.period_end_picker)).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+        ((AlertDialog) custom).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals("Day shift, Site, ten days ago", rows(main).get(0));
+        assertEquals(today(0) - 12 * DAY, Utils.getPrefLong("worklogPeriodStart"));
+        assertEquals(9, Utils.getPrefInt("worklogPeriod"));
+    }
+
+    @Test
+    public void logJobAfterTheRefusedSaves() throws Exception {
+        final long acme = employer("Acme");
+        final long project = insert("projects_a", "name", "Site", "color", 0);
+        final MainActivity main = worklog(8);
+        waitFor(() -> "Acme".equals(title(main)));
+
+        main.findViewById(R.id.action_add_job).performClick();
+        JobActivity editor = start(main, JobActivity.class);
+        assertEquals("Acme", text(editor, R.id.employer_edit));
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+        assertEquals("Please fill in the field: shift type", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+
+        editor.findViewById(R.id.shift_type_arrow).performClick();
+        pick(editor, PickActivity.class, "Day shift");
+        assertEquals("9", text(editor, R.id.hour_edit));
+        assertEquals("60", text(editor, R.id.breaks_edit));
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
+        assertEquals("Please fill in the field: project", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+
+        editor.findViewById(R.id.project_arrow).performClick();
+        pick(editor, PickActivity.class, "Site");
+        setText(editor, R.id.ot_hour_edit, "1");
+        setText(editor, R.id.ot_min_edit, "30");
+        setText(editor, R.id.amount_edit, "12.50");
+        setText(editor, R.id.comment_edit, "roof");
+        saveInto(main, editor);
+
+        waitFor(() -> rows(main).size() == 1);
+        assertEquals("Day shift, Site, roof", rows(main).get(0));
+        assertEquals(acme + ",1," + project + "," + today(8) + "," + today(17) + ",540,60,90,1250,roof;",
+                query("select employer_id, shifttype_id, project_id, start_date, end_date, duration, breaks, ot_hours,"
+                        + " amount, comment from jobs"));
+    }
+
+    @Test
+    public void itemRecordsAreAddedEditedAndDeletedWithUndo() throws Exception {
+        employer("Acme");
+        insert("projects_a", "name", "Site", "color", 0);
+        insert("items", "name", "Paint", "s_duration", 1, "s_pcwork", 1, "m_unit_id", 3);
+        final MainActivity main = worklog(8);
+        waitFor(() -> "Acme".equals(title(main)));
+        main.findViewById(R.id.action_add_job).performClick();
+        final JobActivity editor = start(main, JobActivity.class);
+
+        editor.findViewById(R.id.fab).performClick();
+        assertEquals(4, shadowOf(editor).peekNextStartedActivityForResult().intent.getIntExtra("fragment_type", -1));
+        pick(editor, PickActivity.class, "Paint");
+        ItemRecordActivity record = start(editor, ItemRecordActivity.class);
+        assertEquals("pc", text(record, R.id.m_unit));
+        setText(record, R.id.hour_edit, "2");
+        setText(record, R.id.min_edit, "15");
+        setText(record, R.id.qty_edit, "3.5");
+        setText(record, R.id.comment_edit, "walls");
+        saveInto(editor, record);
+        waitFor(() -> rows(editor).size() == 1);
+        assertEquals("135,3.5,walls;", query("select duration, qty, comment from item_records"));
+
+        row(editor, "Paint").findViewById(R.id.swipable_content).performClick();
+        record = start(editor, ItemRecordActivity.class);
+        assertEquals("2", text(record, R.id.hour_edit));
+        setText(record, R.id.min_edit, "45");
+        saveInto(editor, record);
+        waitFor(() -> query("select duration from item_records").equals("165;"));
+
+        swipe(editor, "Paint");
+        waitFor(() -> query("select * from item_records").isEmpty() && rows(editor).isEmpty());
+        editor.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        waitFor(() -> rows(editor).size() == 1);
+
+        editor.findViewById(R.id.shift_type_arrow).performClick();
+        pick(editor, PickActivity.class, "Day shift");
+        editor.findViewById(R.id.project_arrow).performClick();
+        pick(editor, PickActivity.class, "Site");
+        saveInto(main, editor);
+        waitFor(() -> !query("select _id from jobs").isEmpty());
+        assertEquals(query("select _id from jobs").replace(";", ",165,3.5;"), query("select job_id, duration, qty from item_records"));
+    }
+
+    @Test
+    public void tappedJobOpensWithItsValuesAndSaveUpdatesIt() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        final long id = job(acme, project, today(8), "old");
+        final MainActivity main = worklog(8);
+        waitFor(() -> rows(main).size() == 1);
+
+        row(main, "Day shift").findViewById(R.id.swipable_content).performClick();
+        JobActivity editor = start(main, JobActivity.class);
+        assertEquals("Day shift", text(editor, R.id.shift_type_edit));
+        assertEquals("Site", text(editor, R.id.project_edit));
+        assertEquals("old", text(editor, R.id.comment_edit));
+        setText(editor, R.id.comment_edit, "new");
+        setText(editor, R.id.hour_edit, "10");
+        saveInto(main, editor);
+
+        waitFor(() -> rows(main).get(0).endsWith("new"));
+        assertEquals(id + "," + acme + ",1," + project + ",600,new;",
+                query("select _id, employer_id, shifttype_id, project_id, duration, comment from jobs"));
+    }
+
+    @Test
+    public void swipedJobIsDeletedWithItsItemRecords() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        long id = job(acme, project, today(8), "gone");
+        job(acme, project, today(8) - DAY, "kept");
+        insert("item_records", "job_id", id, "item_id", 1, "duration", 30);
+        insert("item_records", "job_id", id + 1, "item_id", 1, "duration", 30);
+        final MainActivity main = worklog(8);
+        waitFor(() -> rows(main).size() == 2);
+
+        swipe(main, "Day shift, Site, gone");
+        confirmDelete();
+        waitFor(() -> rows(main).size() == 1 && query("select _id from jobs").equals((id + 1) + ";"));
+        assertEquals((id + 1) + ";", query("select job_id from item_records"));
+    }
+
+    @Test
+    public void jobFromTemplateTakesItsShiftProjectCommentAndItems() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        long paint = insert("items", "name", "Paint", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+        long st = insert("job_template", "name", "Roofing", "employer_id", acme, "comment", "roof", "shift_type_id", 2,
+                "project_id", project);
+        insert("st_item", "st_id", st, "item_id", paint);
+        final MainActivity main = worklog(8);
+        waitFor(() -> "Acme".equals(title(main)));
+
+        main.findViewById(R.id.action_add_by_template).performClick();
+        pick(main, PickActivity.class, "Roofing");
+        StDurationActivity duration = start(main, StDurationActivity.class);
+        setText(duration, R.id.hour_edit, "7");
+        setText(duration, R.id.min_edit, "0");
+        saveInto(main, duration);
+
+        final JobActivity editor = start(main, JobActivity.class);
+        assertEquals("Night shift", text(editor, R.id.shift_type_edit));
+        assertEquals("Site", text(editor, R.id.project_edit));
+        assertEquals("roof", text(editor, R.id.comment_edit));
+        waitFor(() -> rows(editor).equals(java.util.Collections.singletonList("Paint")));
+        saveInto(main, editor);
+
+        waitFor(() -> rows(main).size() == 1);
+        String job = query("select _id from jobs").replace(";", "");
+        assertEquals(acme + ",2," + project + ",420,roof;", query("select employer_id, shifttype_id, project_id, duration, comment from jobs"));
+        assertEquals(job + "," + paint + ";", query("select job_id, item_id from item_records"));
+    }
+
+    @Test
+    public void dayOffDocumentWritesOneRowPerDayInclusive() throws Exception {
+        final long acme = employer("Acme");
+        final MainActivity main = worklog(8);
+        waitFor(() -> "Acme".equals(title(main)));
+
+        main.findViewById(R.id.action_add_tr).performClick();
+        TrActivity editor = start(main, TrActivity.class);
+        assertEquals("Acme", text(editor, R.id.employer_edit));
+        editor.findViewById(R.id.time_type_arrow).performClick();
+        assertEquals(1, shadowOf(editor).peekNextStartedActivityForResult().intent.getIntExtra("fragment_type", -1));
+        pick(editor, PickActivity.class, "Vacation");
+        pickDate(editor, R.id.end_date_edit, today(0) + 2 * DAY);
+        setText(editor, R.id.comment_edit, "trip");
+        saveInto(main, editor);
+
+        waitFor(() -> rows(main).size() == 3);
+        assertEquals("[Vacation, Vacation, Vacation]", rows(main).toString());
+        assertEquals(today(0) + "," + acme + ",5,trip;" + (today(0) + DAY) + "," + acme + ",5,trip;"
+                        + (today(0) + 2 * DAY) + "," + acme + ",5,trip;",
+                query("select doc_date, employer_id, time_type_id, comment from tr_doc order by doc_date"));
+    }
+
+    @Test
+    public void documentIsEditedThroughTrDocActivityAndDeletedBySwipe() throws Exception {
+        final long acme = employer("Acme");
+        long doc = insert("tr_doc", "doc_date", today(0), "employer_id", acme, "time_type_id", 4, "comment", "flu");
+        insert("tr_doc", "doc_date", today(0) - DAY, "employer_id", acme, "time_type_id", 8, "comment", "");
+        final MainActivity main = worklog(8);
+        waitFor(() -> rows(main).size() == 2);
+
+        row(main, "Sick leave").findViewById(R.id.swipable_content).performClick();
+        TrDocActivity editor = start(main, TrDocActivity.class);
+        assertEquals("Sick leave", text(editor, R.id.time_type_edit));
+        editor.findViewById(R.id.employer_arrow).performClick();
+        assertEquals(0, shadowOf(editor).getNextStartedActivityForResult().intent.getIntExtra("fragment_type", -1));
+        editor.findViewById(R.id.time_type_arrow).performClick();
+        pick(editor, PickActivity.class, "Holiday");
+        editor.findViewById(R.id.doc_time_edit).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        saveInto(main, editor);
+
+        waitFor(() -> rows(main).contains("Holiday"));
+        assertEquals(doc + "," + (today(9) + 30 * 60000L) + "," + acme + ",7,flu;",
+                query("select _id, doc_date, employer_id, time_type_id, comment from tr_doc where _id = ?", doc));
+
+        swipe(main, "Holiday");
+        confirmDelete();
+        waitFor(() -> rows(main).equals(java.util.Collections.singletonList("Day off")));
+        assertEquals("", query("select * from tr_doc where _id = ?", doc));
+    }
+}

@@ -1,0 +1,130 @@
+package com.nortaria.worklog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatDelegate;
+import android.widget.TextView;
+
+import com.nortaria.worklog.fragments.CatalogFragment;
+import com.nortaria.worklog.fragments.ReportsFragment;
+import com.nortaria.worklog.jobs.JobsFragment;
+import com.nortaria.worklog.nortaria.CurrencyInfo;
+import com.nortaria.worklog.nortaria.Utils;
+import com.nortaria.worklog.nortaria.about.AboutActivity;
+import com.nortaria.worklog.nortaria.apps.AppsActivity;
+import com.nortaria.worklog.nortaria.backups.BackupsActivity;
+import com.nortaria.worklog.purchase.PurchaseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    private static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static long count(String table) {
+        Cursor c = App.getDatabase().rawQuery("select count(*) from " + table, null);
+        c.moveToFirst();
+        long n = c.getLong(0);
+        c.close();
+        return n;
+    }
+
+    private static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void appStartLeavesDefaultRowsAndPreferences() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        assertEquals(8, count("time_types"));
+        assertEquals(2, count("shift_types"));
+        assertEquals(4, count("m_units"));
+        assertEquals(1, count("tunings"));
+        assertTrue(Utils.getPrefLong("onoDatum") > 0);
+        assertEquals(app.getString(R.string.theme_auto),
+                PreferenceManager.getDefaultSharedPreferences(app).getString("pref_theme", null));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_AUTO, AppCompatDelegate.getDefaultNightMode());
+        assertNotNull(CurrencyInfo.getLocaleMap());
+    }
+
+    @Test
+    public void tabsPutTheirFragmentInTheContainerAndBillingStarts() {
+        MainActivity main = startMain();
+        assertNotNull(MainActivity.getBilling());
+        assertFalse(MainActivity.getNotifier().hasPurchases());
+        int[] tabs = {R.id.navigation_catalogs, R.id.navigation_reports, R.id.navigation_worklog};
+        Class<?>[] fragments = {CatalogFragment.class, ReportsFragment.class, JobsFragment.class};
+        assertTrue(container(main) instanceof JobsFragment);
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(fragments[i], container(main).getClass());
+        }
+    }
+
+    private static Fragment container(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() {
+        MainActivity main = startMain();
+        int[] items = {R.id.action_settings, R.id.action_backups, R.id.action_about, R.id.action_upgrade, R.id.action_more};
+        Class<?>[] screens = {SettingsActivity.class, BackupsActivity.class, AboutActivity.class, PurchaseActivity.class, AppsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(main).clickMenuItem(items[i]);
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void launchMessages() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        // the first launch shows the new-app promo, never the what's-new dialog
+        startMain();
+        assertTrue(latestDialogText().startsWith(app.getString(R.string.app_gt_name)));
+        assertEquals(124, Utils.getPrefInt("appVersion"));
+
+        // an upgrade from an older version shows what's new once
+        Utils.saveIntPref("appVersion", 123);
+        startMain();
+        assertTrue(latestDialogText().contains(". 1.24"));
+        assertEquals(124, Utils.getPrefInt("appVersion"));
+
+        // the job-template hint, while no template exists, and later the widget hint
+        Utils.saveIntPref("launchCount", 10);
+        Utils.saveIntPref("gtweb", 10);
+        startMain();
+        assertEquals(app.getString(R.string.hint_st), latestDialogText());
+        Utils.saveIntPref("launchCount", 13);
+        Utils.saveIntPref("gtweb", 13);
+        startMain();
+        assertEquals(app.getString(R.string.hint_widget), latestDialogText());
+    }
+}
