@@ -94,10 +94,11 @@ public class BackupsTest {
     }
 
     private void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        int i = 0;
+        do {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        } while (!done.getAsBoolean() && i++ < 300);
         assertTrue(done.getAsBoolean());
     }
 

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -85,8 +84,7 @@ public class Catalogs2Test {
         idle();
         Spinner classifier = main.findViewById(R.id.classifier);
         classifier.setSelection(position);
-        classifier.getOnItemSelectedListener().onItemSelected(classifier, null, position, position);
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return main;
     }
 
@@ -145,7 +143,8 @@ public class Catalogs2Test {
         assertEquals("Litre", ((EditText) editor.findViewById(R.id.name_edit)).getText().toString());
         setText(editor, R.id.code_edit, "ltr");
         saveInto(main, editor);
-        waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "ltr") == 1);
+        waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "ltr") == 1
+                && "ltr".equals(((TextView) row(rv, "Litre").findViewById(R.id.code)).getText().toString()));
 
         swipe(rv, "Litre");
         waitFor(() -> count("select count(*) from m_units where name = ?", "Litre") == 0 && row(rv, "Litre") == null);
@@ -285,7 +284,8 @@ public class Catalogs2Test {
     @Test
     public void stDurationEditedDurationReachesTheResult() {
         Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("shiftTypeId", 3L)
-                .putExtra("shiftTypeName", "Early").putExtra("shiftTypeDuration", 480L).putExtra("startTime", 0L);
+                .putExtra("shiftTypeName", "Early").putExtra("shiftTypeDuration", 480L).putExtra("startTime", 0L)
+                .putExtra("comment", "Gate 3");
         StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
         assertEquals("8", ((EditText) a.findViewById(R.id.hour_edit)).getText().toString());
         setText(a, R.id.hour_edit, "2");
@@ -293,6 +293,7 @@ public class Catalogs2Test {
         shadowOf(a).clickMenuItem(R.id.action_save);
         Intent result = shadowOf(a).getResultIntent();
         assertEquals(135, result.getLongExtra("duration", 0));
+        assertEquals("Gate 3", result.getStringExtra("comment"));
         assertEquals(135 * 60000L, result.getLongExtra("endDate", 0) - result.getLongExtra("startDate", 0));
 
         a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
@@ -302,17 +303,21 @@ public class Catalogs2Test {
     }
 
     @Test
-    public void stDurationQuickCopySavesAJob() {
+    public void stDurationQuickCopySavesAJob() throws Exception {
         long employer = insert("employers", "name", "Acme", "track_breaks", 1, "track_ot_hours", 1, "track_amount", 0);
         long shiftType = insert("shift_types", "name", "Late", "duration", 360, "timetype_id", 0, "breaks", 0,
                 "starttime", 0);
         long project = insert("projects_a", "name", "Tunnel", "color", 0);
+        long template = insert("job_template", "employer_id", employer, "shift_type_id", shiftType,
+                "project_id", project, "comment", "Gate 3");
+        final long item = insert("items", "name", "Welding", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+        insert("st_item", "st_id", template, "item_id", item);
         // The widget's row tap starts the screen as TemplateAppWidgetProvider does.
         Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("widgetCopy", true)
                 .putExtra("employerId", employer).putExtra("employerName", "Acme")
                 .putExtra("shiftTypeId", shiftType).putExtra("shiftTypeName", "Late").putExtra("startTime", 0L)
                 .putExtra("shiftTypeDuration", 360L).putExtra("projectId", project).putExtra("projectName", "Tunnel")
-                .putExtra("comment", "").putExtra("id", 0L).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .putExtra("comment", "Gate 3").putExtra("id", template).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
         shadowOf(a).clickMenuItem(R.id.action_save);
         Intent job = shadowOf(a).getNextStartedActivity();
@@ -321,14 +326,11 @@ public class Catalogs2Test {
 
         JobActivity editor = Robolectric.buildActivity(JobActivity.class, job).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitFor(() -> count("select count(*) from item_records where item_id = ?", String.valueOf(item)) == 1);
         shadowOf(editor).clickMenuItem(R.id.action_save);
-        System.out.println("JOBROW toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " fin=" + editor.isFinishing()
-            + " emp=" + ((EditText) editor.findViewById(R.id.employer_edit)).getText() + " st=" + ((EditText) editor.findViewById(R.id.shift_type_edit)).getText()
-            + " pr=" + ((EditText) editor.findViewById(R.id.project_edit)).getText() + " extras=" + job.getExtras());
-        Cursor c = App.getDatabase().rawQuery("select * from jobs", null);
-        while (c.moveToNext()) System.out.println("JOBROW " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
-        c.close();
+        assertTrue(editor.isFinishing());
         assertEquals(1, count("select count(*) from jobs where employer_id = ? and shifttype_id = ? and project_id = ?"
-                + " and duration = 360", String.valueOf(employer), String.valueOf(shiftType), String.valueOf(project)));
+                + " and comment = ? and _id = (select job_id from item_records where item_id = ?)", String.valueOf(employer),
+                String.valueOf(shiftType), String.valueOf(project), "Gate 3", String.valueOf(item)));
     }
 }

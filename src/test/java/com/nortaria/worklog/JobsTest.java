@@ -189,7 +189,7 @@ public class JobsTest {
         rv.layout(0, 0, 480, 4000);
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView t = rv.getChildAt(i).findViewById(R.id.name);
-            if (t != null && name.equals(t.getText().toString())) return rv.getChildAt(i);
+            if (t != null && t.getText().toString().startsWith(name)) return rv.getChildAt(i);
         }
         return null;
     }
@@ -217,8 +217,23 @@ public class JobsTest {
         idle();
     }
 
+    private static String fillField(int field) {
+        return App.getInstance().getString(R.string.fill_field) + " " + App.getInstance().getString(field);
+    }
+
+    // 00:00 of today plus days, by the calendar.
+    private static long day(int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(Utils.startOfDay(System.currentTimeMillis()));
+        c.add(Calendar.DATE, days);
+        return c.getTimeInMillis();
+    }
+
     private static long today(int hour) {
-        return Utils.startOfDay(System.currentTimeMillis()) + hour * 3600000L;
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(day(0));
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        return c.getTimeInMillis();
     }
 
     private static long job(long employer, long project, long start, String comment) {
@@ -284,14 +299,14 @@ public class JobsTest {
         idle();
         Dialog custom = ShadowDialog.getLatestDialog();
         Calendar from = Calendar.getInstance();
-        from.setTimeInMillis(today(0) - 12 * DAY);
+        from.setTimeInMillis(day(-12));
         ((DatePicker) custom.findViewById(R.id.period_start_picker)).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
-        from.setTimeInMillis(today(0) - 6 * DAY);
+        from.setTimeInMillis(day(-6));
         ((DatePicker) custom.findViewById(R.id.period_end_picker)).updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
         ((AlertDialog) custom).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(main).size() == 1);
         assertEquals("Day shift, Site, ten days ago", rows(main).get(0));
-        assertEquals(today(0) - 12 * DAY, Utils.getPrefLong("worklogPeriodStart"));
+        assertEquals(day(-12), Utils.getPrefLong("worklogPeriodStart"));
         assertEquals(9, Utils.getPrefInt("worklogPeriod"));
     }
 
@@ -306,7 +321,7 @@ public class JobsTest {
         JobActivity editor = start(main, JobActivity.class);
         assertEquals("Acme", text(editor, R.id.employer_edit));
         assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
-        assertEquals("Please fill in the field: shift type", ShadowToast.getTextOfLatestToast());
+        assertEquals(fillField(R.string.shift_type), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
 
         editor.findViewById(R.id.shift_type_arrow).performClick();
@@ -314,7 +329,7 @@ public class JobsTest {
         assertEquals("9", text(editor, R.id.hour_edit));
         assertEquals("60", text(editor, R.id.breaks_edit));
         assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
-        assertEquals("Please fill in the field: project", ShadowToast.getTextOfLatestToast());
+        assertEquals(fillField(R.string.project), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
 
         editor.findViewById(R.id.project_arrow).performClick();
@@ -360,7 +375,7 @@ public class JobsTest {
         assertEquals("2", text(record, R.id.hour_edit));
         setText(record, R.id.min_edit, "45");
         saveInto(editor, record);
-        waitFor(() -> query("select duration from item_records").equals("165;"));
+        waitFor(() -> rows(editor).size() == 1 && text(editor, R.id.duration).equals(Utils.formatDuration(165)));
 
         swipe(editor, "Paint");
         waitFor(() -> query("select * from item_records").isEmpty() && rows(editor).isEmpty());
@@ -427,7 +442,7 @@ public class JobsTest {
         waitFor(() -> "Acme".equals(title(main)));
 
         main.findViewById(R.id.action_add_by_template).performClick();
-        pick(main, PickActivity.class, "Roofing");
+        pick(main, PickActivity.class, "Night shift");
         StDurationActivity duration = start(main, StDurationActivity.class);
         setText(duration, R.id.hour_edit, "7");
         setText(duration, R.id.min_edit, "0");
@@ -458,14 +473,13 @@ public class JobsTest {
         editor.findViewById(R.id.time_type_arrow).performClick();
         assertEquals(1, shadowOf(editor).peekNextStartedActivityForResult().intent.getIntExtra("fragment_type", -1));
         pick(editor, PickActivity.class, "Vacation");
-        pickDate(editor, R.id.end_date_edit, today(0) + 2 * DAY);
+        pickDate(editor, R.id.end_date_edit, day(2));
         setText(editor, R.id.comment_edit, "trip");
         saveInto(main, editor);
 
         waitFor(() -> rows(main).size() == 3);
         assertEquals("[Vacation, Vacation, Vacation]", rows(main).toString());
-        assertEquals(today(0) + "," + acme + ",5,trip;" + (today(0) + DAY) + "," + acme + ",5,trip;"
-                        + (today(0) + 2 * DAY) + "," + acme + ",5,trip;",
+        assertEquals(day(0) + "," + acme + ",5,trip;" + day(1) + "," + acme + ",5,trip;" + day(2) + "," + acme + ",5,trip;",
                 query("select doc_date, employer_id, time_type_id, comment from tr_doc order by doc_date"));
     }
 

@@ -114,6 +114,14 @@ public class PlansTest {
     }
 
     @Test
+    public void buyAfterMainIsClosedEndsUnpaid() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        purchase.findViewById(R.id.buyStandard).performClick();
+        assertFalse(MainActivity.getBilling().isPurchased("standard"));
+    }
+
+    @Test
     public void standardAllowsOneEmployer() throws Exception {
         MainActivity main = startMain();
         BillingClient.ownForTest("standard");

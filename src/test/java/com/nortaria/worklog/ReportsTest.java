@@ -3,14 +3,17 @@ package com.nortaria.worklog;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.nortaria.worklog.database.EmployerTable;
@@ -36,7 +38,6 @@ import com.nortaria.worklog.items.Item;
 import com.nortaria.worklog.jobs.JobRecord;
 import com.nortaria.worklog.jobs.item_records.ItemRecord;
 import com.nortaria.worklog.munits.MUnit;
-import com.nortaria.worklog.nortaria.NamedEntity;
 import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.nortaria.spinner.SpinnerPlus;
 import com.nortaria.worklog.pick_item.PickActivity;
@@ -51,7 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,11 +64,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reports (issue 8): the Reports tab of MainActivity on jobs, item records and documents made through the tables. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfDocument.class)
 public class ReportsTest {
     private static final long HOUR = 3600000L;
     private Application app;
@@ -76,7 +82,9 @@ public class ReportsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the roots of the first test's files dir in a static cache
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         day = Utils.startOfDay(System.currentTimeMillis());
         new EmployerTable().add(new Employer("Acme", null, true, true, true, 0));
         employer = new EmployerTable().getAllRecords(null).get(0).getId();
@@ -96,11 +104,12 @@ public class ReportsTest {
     }
 
     private void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        fail();
     }
 
     /** MainActivity's Reports tab with report position pos */
@@ -118,7 +127,6 @@ public class ReportsTest {
     private View view(int id) throws Exception {
         waitUntil(() -> true);
         Fragment report = reports.getChildFragmentManager().findFragmentById(R.id.report_fragment_container);
-        System.out.println("DEBUG " + report + " " + report.getArguments());
         return report.getView().findViewById(id);
     }
 
@@ -175,5 +183,159 @@ public class ReportsTest {
         String date = android.text.format.DateFormat.getMediumDateFormat(app).format(day);
         assertEquals("[, Total|6:00|" + money(7500) + ", Acme|6:00|" + money(7500) + ", Roof|6:00|" + money(7500)
                 + ", " + date + " - Kitchen|4:00|" + money(5000) + ", " + date + " - Bath|2:00|" + money(2500) + "]", rows().toString());
+    }
+
+    @Test
+    public void byShiftTypes() throws Exception {
+        open(1);
+        assertEquals("[, Total|6:00|" + money(7500) + ", Acme|6:00|" + money(7500) + ", Morning|6:00|" + money(7500) + "]", rows().toString());
+        View bar = ((RecyclerView) view(R.id.rv)).getChildAt(3).findViewById(R.id.job_color);
+        assertEquals(0xFF00AA00, ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
+    }
+
+    @Test
+    public void byItemsOneRowPerJobCommentAndItem() throws Exception {
+        open(2);
+        assertEquals("[, Total|0:45, Acme|0:45, Paint, Bath|0:15|1.0 kg, Paint, Kitchen|0:30|2.5 kg]", rows().toString());
+    }
+
+    @Test
+    public void tuningPicksAndClearsTheEmployer() throws Exception {
+        open(0);
+        tune(this::pickEmployer);
+        assertEquals("[ • Acme, Total|6:00|" + money(7500) + ", Roof|6:00|" + money(7500) + "]", rows().toString());
+        tune(t -> t.findViewById(R.id.employer_delete).performClick());
+        assertEquals("[, Total|6:00|" + money(7500) + ", Acme|6:00|" + money(7500) + ", Roof|6:00|" + money(7500) + "]", rows().toString());
+    }
+
+    private List<String> tableRows(int id) throws Exception {
+        ViewGroup table = (ViewGroup) view(id);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++)
+            rows.add(texts(table.getChildAt(i)));
+        return rows;
+    }
+
+    private String date(long millis) {
+        return android.text.format.DateFormat.getDateFormat(app).format(millis);
+    }
+
+    private Intent nextStarted() throws Exception {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** the FAB shares the PDF: an ACTION_SEND chooser carrying it through the FileProvider; returns the PDF's text */
+    private String sharedPdf(String name) throws Exception {
+        waitUntil(() -> new File(app.getFilesDir(), name).exists());
+        view(R.id.fab).performClick();
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        assertEquals(Uri.parse("content://com.nortaria.worklog.fileprovider/files/" + Uri.encode(name)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        String pdf = new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), "ISO-8859-1");
+        assertTrue(pdf.startsWith("%PDF-"));
+        return pdf;
+    }
+
+    @Test
+    public void worklogListsJobsItemsAndDocumentsNewestFirst() throws Exception {
+        open(3);
+        tune(t -> ((CheckBox) t.findViewById(R.id.show_items)).setChecked(true));
+        String d = date(day);
+        assertEquals("[Date|From|To|Hours, " + d + "|1:00 PM|3:00 PM|2:00|0:00, Paint|0:15|1.0 Kilogram, "
+                + d + "|8:00 AM|12:00 PM|4:00|0:30, Paint|0:30|2.5 Kilogram, " + d + "|1:00 AM|Sick]", tableRows(R.id.tl).toString());
+    }
+
+    @Test
+    public void worklogPdfIsShared() throws Exception {
+        open(3);
+        String pdf = sharedPdf("Worklog.pdf");
+        String d = date(day);
+        assertTrue(pdf, pdf.contains("(Worklog of " + d + ") '\n(From) '\n(To) '\n(Shift type) '\n(Project) '\n(Hours) '\n(Overtime) '\n(Breaks) '\n(Balance) '\n(Comment) '\n"
+                + "(" + d + " 1:00 PM) '\n(" + d + " 3:00 PM) '\n(Morning) '\n(Roof) '\n(2:00) '\n(0:00) '\n(0:00) '\n(0:00) '\n(Bath) '\n"
+                + "(" + d + " 8:00 AM) '\n(" + d + " 12:00 PM) '\n(Morning) '\n(Roof) '\n(4:00) '\n(1:00) '\n(0:30) '\n(-0:15) '\n(Kitchen) '\n"
+                + "(" + d + " 1:00 AM) '\n(Sick) '\n(flu) '\n(Total) '\n(6:00) '\n(1:00) '\n(0:30) '\n(-0:15) '\n"));
+    }
+
+    @Test
+    public void timesheetWithoutEmployerShowsTheHint() throws Exception {
+        open(4);
+        assertEquals(app.getString(R.string.choose_employer_view), ((TextView) view(R.id.period_hint)).getText().toString());
+        assertEquals(View.GONE, view(R.id.tl_timesheet).getVisibility());
+    }
+
+    @Test
+    public void timesheetOfTheEmployer() throws Exception {
+        open(4);
+        tune(this::pickEmployer);
+        waitUntil(() -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
+        int dayOfMonth = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
+        List<String> grid = tableRows(R.id.dow_title);
+        assertEquals(2, grid.size());
+        assertTrue(grid.toString(), grid.get(1).contains(dayOfMonth + "|2:00|Roof|Bath"));
+        assertEquals("[Work|6:00   2 d, Sick|1 d]", tableRows(R.id.tl_time_types_timesheet).toString());
+        assertEquals("[Job|6:00   2 d, Breaks|0:30][Balance|-0:15]", tableRows(R.id.tl_timesheet_breaks).toString() + tableRows(R.id.tl_other));
+        assertEquals(Color.RED, ((TextView) view(R.id.worktime_balance)).getCurrentTextColor());
+        String pdf = sharedPdf("Timesheet.pdf");
+        assertTrue(pdf, pdf.contains("(Timesheet of " + date(day) + ") '\n"));
+        assertTrue(pdf, pdf.contains("(W 2:00) '\n(Roof) '\n(Bath) '\n( " + dayOfMonth + ") '\n"));
+        assertTrue(pdf, pdf.contains("(Job) '\n(6:00) '\n(2d) '\n(\\(W\\) Work) '\n(6:00) '\n(2d) '\n(\\(S\\) Sick) '\n(1d) '\n"));
+    }
+
+    @Test
+    public void periodChoiceIsKeptInPrefs() throws Exception {
+        open(0);
+        SpinnerPlus period = (SpinnerPlus) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.nortaria_filter).getActionView();
+        period.setSelection(8);
+        assertEquals(8, Utils.getPrefInt("reportsPeriod"));
+        period.setSelection(9);
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("CustomPeriod") != null);
+        DialogFragment custom = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CustomPeriod");
+        ((android.support.v7.app.AlertDialog) custom.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> Utils.getPrefLong("reportsPeriodStart") != 0);
+        assertEquals(9, Utils.getPrefInt("reportsPeriod"));
+        assertEquals(day, Utils.getPrefLong("reportsPeriodStart"));
+        assertEquals(day, Utils.getPrefLong("reportsPeriodEnd"));
+        open(3);
+        assertEquals(9, ((Spinner) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.nortaria_filter).getActionView()).getSelectedItemPosition());
+        waitUntil(() -> new File(app.getFilesDir(), "Worklog.pdf").exists());
+        assertEquals(4, tableRows(R.id.tl).size());
+    }
+
+    @Test
+    public void previewCopiesTheWorklogAndOpensTheTimesheet() throws Exception {
+        open(0);
+        android.view.Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_preview).isVisible());
+        tune(this::pickEmployer);
+        ((Spinner) main.findViewById(R.id.report)).setSelection(3);
+        waitUntil(() -> menu.findItem(R.id.action_preview).isVisible() && new File(app.getFilesDir(), "Worklog.pdf").exists());
+        shadowOf(main).clickMenuItem(R.id.action_preview);
+        File copy = new File(Environment.getExternalStorageDirectory(), "Worklog/Worklog.pdf");
+        waitUntil(copy::exists);
+        assertTrue(new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1").startsWith("%PDF-"));
+        ((Spinner) main.findViewById(R.id.report)).setSelection(4);
+        waitUntil(() -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
+        shadowOf(main).clickMenuItem(R.id.action_preview);
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(Uri.parse("content://com.nortaria.worklog.fileprovider/files/Timesheet.pdf"), view.getData());
+    }
+
+    @Test
+    public void refusedStoragePermissionShowsTheMessage() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(3);
+        waitUntil(() -> new File(app.getFilesDir(), "Worklog.pdf").exists());
+        view(R.id.fab).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.message_permissionExternal), message.getText().toString());
     }
 }

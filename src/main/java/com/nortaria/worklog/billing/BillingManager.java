@@ -46,6 +46,7 @@ public class BillingManager implements PurchasesUpdatedListener, PlanListener {
     }
 
     private void runWhenConnected(Runnable runnable) {
+        if (billingClient == null) return; // connection ended
         if (connected) {
             runnable.run();
         } else {

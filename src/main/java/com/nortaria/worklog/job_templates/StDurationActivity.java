@@ -487,6 +487,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
                     data.putExtra("projectId",activityData.getLong("projectId"));
                     data.putExtra("projectName",activityData.getString("projectName"));
                     data.putExtra("shiftTypeDuration",activityData.getLong("shiftTypeDuration"));
+                    data.putExtra("comment",activityData.getString("comment"));
 
                     setResult(RESULT_OK, data);
                 }

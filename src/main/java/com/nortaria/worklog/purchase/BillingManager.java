@@ -51,6 +51,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void runWhenConnected(Runnable runnable) { // run now or after connecting
+        if(billingClient == null) return; // disposed
         if(connected) {
             runnable.run();
         } else {

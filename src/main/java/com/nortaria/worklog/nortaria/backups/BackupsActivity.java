@@ -124,7 +124,6 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			RestoreDialog dialog = new RestoreDialog();
 			dialog.setBackup(backup);
 			dialog.setActivity(this);
-			dialog.setRetainInstance(true);
 			dialog.show(getSupportFragmentManager(), "simpleDialog");
 		}
 	}
@@ -426,6 +425,11 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		 */
 		public void setBackup(BackupItem backup){
 			this.backup = backup;
+			// Kept in the arguments too, so the dialog recreated after a rotation has them.
+			Bundle args = new Bundle();
+			args.putString("name", backup.getName());
+			args.putString("path", backup.getPath());
+			setArguments(args);
 		}
 
 		/** Creates RestoreDialog */
@@ -433,13 +437,12 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(getString(R.string.data_restoring));
-			builder.setMessage(getString(R.string.restore_data) + " " + backup.getName() + " ?");
+			builder.setMessage(getString(R.string.restore_data) + " " + getArguments().getString("name") + " ?");
 			builder.setNegativeButton(getString(R.string.cancel), null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					// backup must be set through setBackup before the dialog is shown; the dialog is
-					// retained across recreation, so the current activity restores.
-					((BackupsActivity)getActivity()).restoreBackup(backup.getPath());
+					// setBackup must be called before the dialog is shown; the current activity restores.
+					((BackupsActivity)getActivity()).restoreBackup(getArguments().getString("path"));
 				}
 			});
 			return builder.create();
