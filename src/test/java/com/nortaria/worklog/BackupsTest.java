@@ -3,15 +3,12 @@ package com.nortaria.worklog;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -37,18 +34,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,24 +88,12 @@ public class BackupsTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private void waitUntil(BooleanSupplier done) throws Exception {
-        int i = 0;
-        do {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        } while (!done.getAsBoolean() && i++ < 300);
-        assertTrue(done.getAsBoolean());
-    }
-
     /** MainActivity's menu action_backups, with place 0 (SD card) or 1 (Dropbox) stored */
     private ActivityController<BackupsActivity> open(int place) throws Exception {
         Utils.saveIntPref("filterPlace", place);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_backups);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(BackupsActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<BackupsActivity> controller = Robolectric.buildActivity(BackupsActivity.class, next).setup();
-        waitUntil(() -> true);
+        ActivityController<BackupsActivity> controller = openFromMenu(main, R.id.action_backups, BackupsActivity.class);
+        waitFor(20, () -> true);
         return controller;
     }
 
@@ -130,7 +113,7 @@ public class BackupsTest {
     }
 
     private void waitForRows(BackupsActivity activity, int count) throws Exception {
-        waitUntil(() -> list(activity).getAdapter().getItemCount() == count && list(activity).getChildCount() == count);
+        waitFor(20, () -> list(activity).getAdapter().getItemCount() == count && list(activity).getChildCount() == count);
     }
 
     private File file(File folder, String name, int size) throws Exception {
@@ -141,9 +124,7 @@ public class BackupsTest {
     }
 
     private void addProject(String name) {
-        ContentValues values = new ContentValues();
-        values.put("name", name);
-        App.getDatabase().insert("projects_a", null, values);
+        insert("projects_a", "name", name);
     }
 
     private List<String> projects(SQLiteDatabase db) {
@@ -165,16 +146,11 @@ public class BackupsTest {
         return copy;
     }
 
-    private String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     private void clickOk(BackupsActivity activity, String tag) throws Exception {
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        waitFor(20, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> true);
+        waitFor(20, () -> true);
     }
 
     private void restore(BackupsActivity activity, int row) throws Exception {
@@ -188,7 +164,7 @@ public class BackupsTest {
 
     private void backUp(BackupsActivity activity, String name) throws Exception {
         activity.findViewById(R.id.fab).performClick();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("name") != null);
+        waitFor(20, () -> activity.getSupportFragmentManager().findFragmentByTag("name") != null);
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("name")).getDialog();
         EditText edit = (EditText) dialog.findViewById(R.id.name_edit);
         assertEquals("WorklogBackup", edit.getText().toString());
@@ -221,7 +197,7 @@ public class BackupsTest {
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.message_permissionExternal), dialogMessage());
-        waitUntil(() -> true);
+        waitFor(20, () -> true);
         assertEquals(0, list(activity).getAdapter().getItemCount());
     }
 
@@ -232,7 +208,7 @@ public class BackupsTest {
         BackupsActivity activity = controller.get();
         Menu menu = shadowOf(activity).getOptionsMenu();
         ((Spinner) menu.findItem(R.id.nortaria_filter).getActionView()).setSelection(1);
-        waitUntil(() -> Utils.getPrefInt("filterPlace") == 1);
+        waitFor(20, () -> Utils.getPrefInt("filterPlace") == 1);
         // back from the sign-in
         controller.pause().resume();
         assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("access-token"));
@@ -245,7 +221,7 @@ public class BackupsTest {
         addProject("Saved");
         BackupsActivity activity = open(0).get();
         backUp(activity, "Mine");
-        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.done)));
+        waitFor(20, () -> ShadowToast.showedToast(app.getString(R.string.done)));
         String name = onlyFile(sd);
         assertTrue(name, name.matches("Mine_\\d+_" + WorkDatabase.getVersion() + "\\.db"));
         SQLiteDatabase copy = SQLiteDatabase.openDatabase(new File(sd, name).getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -261,7 +237,7 @@ public class BackupsTest {
         useDropbox();
         BackupsActivity activity = open(1).get();
         backUp(activity, "Cloud");
-        waitUntil(() -> dropbox.exists() && dropbox.list().length == 1);
+        waitFor(20, () -> dropbox.exists() && dropbox.list().length == 1);
         assertTrue(onlyFile(dropbox).matches("Cloud_\\d+_" + WorkDatabase.getVersion() + "\\.db"));
         waitForRows(activity, 1);
         assertTrue(rows(activity).get(0).startsWith("Cloud "));
@@ -273,7 +249,7 @@ public class BackupsTest {
         // the database file can't be read
         new File(Environment.getDataDirectory(), "data/" + app.getPackageName()).delete();
         backUp(activity, "Mine");
-        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.done)));
+        waitFor(20, () -> ShadowToast.showedToast(app.getString(R.string.done)));
         assertTrue(ShadowToast.showedToast("Backup failed!"));
     }
 
@@ -290,7 +266,7 @@ public class BackupsTest {
         assertEquals(app.getString(R.string.db_ver), dialogMessage());
         assertTrue(projects(null).contains("Added"));
         restore(activity, 1);
-        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.done)));
+        waitFor(20, () -> ShadowToast.showedToast(app.getString(R.string.done)));
         assertTrue(projects(null).contains("Kept"));
         assertFalse(projects(null).contains("Added"));
     }
@@ -307,7 +283,7 @@ public class BackupsTest {
         // the confirmation outlives a rotation
         BackupsActivity activity = controller.recreate().get();
         clickOk(activity, "simpleDialog");
-        waitUntil(() -> ShadowToast.showedToast(app.getString(R.string.done)));
+        waitFor(20, () -> ShadowToast.showedToast(app.getString(R.string.done)));
         assertTrue(projects(null).contains("Kept"));
         assertFalse(projects(null).contains("Added"));
     }
@@ -321,12 +297,12 @@ public class BackupsTest {
         waitForRows(activity, 1);
         // the end of a swipe to the start, as SwipeCallback hands it on
         ((ItemMoveListener) list(activity).getAdapter()).onItemMoved(0, ItemTouchHelper.START);
-        waitUntil(() -> !onSd.exists());
+        waitFor(20, () -> !onSd.exists());
 
         activity = open(1).get();
         waitForRows(activity, 1);
         ((ItemMoveListener) list(activity).getAdapter()).onItemMoved(0, ItemTouchHelper.START);
-        waitUntil(() -> !inDropbox.exists());
+        waitFor(20, () -> !inDropbox.exists());
         assertEquals(0, list(activity).getAdapter().getItemCount());
     }
 }

@@ -1,26 +1,20 @@
 package com.nortaria.worklog;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.nortaria.worklog.database.MUnitTable;
 import com.nortaria.worklog.items.ItemActivity;
@@ -31,9 +25,6 @@ import com.nortaria.worklog.munits.MUnit;
 import com.nortaria.worklog.munits.MUnitActivity;
 import com.nortaria.worklog.nortaria.swipe.ItemMoveListener;
 import com.nortaria.worklog.pick_item.PickActivity;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,83 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class Catalogs2Test {
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // AsyncTasks and loaders run on background threads; their results arrive on the main looper.
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
-    private static long count(String sql, String... args) {
-        Cursor c = App.getDatabase().rawQuery(sql, args);
-        c.moveToFirst();
-        long n = c.getLong(0);
-        c.close();
-        return n;
-    }
-
-    private static long insert(String table, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        return App.getDatabase().insert(table, null, cv);
-    }
-
-    // Opens the Catalogs tab and picks a list in its classifier spinner, as a person does.
-    private static MainActivity openCatalog(int position) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_catalogs);
-        idle();
-        Spinner classifier = main.findViewById(R.id.classifier);
-        classifier.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return main;
-    }
-
-    // The row view showing this text in R.id.name, after laying the list out.
-    private static View row(RecyclerView rv, String name) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View v = rv.getChildAt(i);
-            if (name.equals(((TextView) v.findViewById(R.id.name)).getText().toString())) return v;
-        }
-        return null;
-    }
-
-    private static void swipe(RecyclerView rv, String name) {
-        ((ItemMoveListener) rv.getAdapter()).onItemMoved(rv.getChildAdapterPosition(row(rv, name)),
-                ItemTouchHelper.START);
-    }
-
-    // Starts the editor the host asked for; saveInto saves it and hands its result back to the host.
-    private static <T extends Activity> T start(Activity host, Class<T> cls) {
-        ShadowActivity.IntentForResult req = shadowOf(host).peekNextStartedActivityForResult();
-        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, req.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return a;
-    }
-
-    private static void saveInto(Activity host, Activity editor) {
-        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
-        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
-        assertTrue(editor.isFinishing());
-        shadowOf(host).receiveResult(req.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-    }
-
-    private static void setText(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     @Test
     public void measureUnitsAddEditDeleteWithUndo() throws Exception {
         MainActivity main = openCatalog(4);
@@ -138,18 +52,17 @@ public class Catalogs2Test {
         waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "l") == 1
                 && row(rv, "Litre") != null);
 
-        row(rv, "Litre").findViewById(R.id.swipable_content).performClick();
+        tap(rv, "Litre");
         editor = start(main, MUnitActivity.class);
-        assertEquals("Litre", ((EditText) editor.findViewById(R.id.name_edit)).getText().toString());
+        assertEquals("Litre", text(editor, R.id.name_edit));
         setText(editor, R.id.code_edit, "ltr");
         saveInto(main, editor);
         waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "ltr") == 1
-                && "ltr".equals(((TextView) row(rv, "Litre").findViewById(R.id.code)).getText().toString()));
+                && "ltr".equals(text(row(rv, "Litre"), R.id.code)));
 
         swipe(rv, "Litre");
         waitFor(() -> count("select count(*) from m_units where name = ?", "Litre") == 0 && row(rv, "Litre") == null);
-        View undo = main.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action);
-        undo.performClick();
+        undo(main);
         waitFor(() -> count("select count(*) from m_units where name = ? and code = ?", "Litre", "ltr") == 1
                 && row(rv, "Litre") != null);
     }
@@ -187,7 +100,7 @@ public class Catalogs2Test {
         waitFor(() -> count("select count(*) from items where name = ? and s_duration = 1 and s_pcwork = 1"
                 + " and m_unit_id = ?", "Loading", String.valueOf(crate)) == 1 && row(rv, "Loading") != null);
 
-        row(rv, "Loading").findViewById(R.id.swipable_content).performClick();
+        tap(rv, "Loading");
         editor = start(main, ItemActivity.class);
         assertTrue(((Switch) editor.findViewById(R.id.sPcWork)).isChecked());
         ((Switch) editor.findViewById(R.id.sDuration)).setChecked(false);
@@ -196,11 +109,10 @@ public class Catalogs2Test {
         waitFor(() -> count("select count(*) from items where name = ? and s_duration = 0 and m_unit_id = ?",
                 "Unloading", String.valueOf(crate)) == 1);
 
-        Intent intent = new Intent(App.getInstance(), PickActivity.class).putExtra("fragment_type", 4);
-        final PickActivity pick = Robolectric.buildActivity(PickActivity.class, intent).setup().get();
+        final PickActivity pick = pick(4);
         final RecyclerView list = pick.findViewById(R.id.rv);
         waitFor(() -> row(list, "Unloading") != null);
-        row(list, "Unloading").findViewById(R.id.swipable_content).performClick();
+        tap(list, "Unloading");
         assertEquals("Unloading", shadowOf(pick).getResultIntent().getStringExtra("name"));
         assertEquals("cr", shadowOf(pick).getResultIntent().getStringExtra("mUnitCode"));
     }
@@ -241,7 +153,7 @@ public class Catalogs2Test {
         final RecyclerView rv = pick.findViewById(R.id.rv);
         pick.findViewById(R.id.fab).performClick();
         JobTemplateActivity editor = start(pick, JobTemplateActivity.class);
-        assertEquals("Acme", ((EditText) editor.findViewById(R.id.employer_edit)).getText().toString());
+        assertEquals("Acme", text(editor, R.id.employer_edit));
         // The embedded item list reserved the template's id.
         final long reserved = count("select coalesce(max(_id), 0) + 1 from job_template");
 
@@ -272,9 +184,9 @@ public class Catalogs2Test {
         row(rv, "");
         View template = rv.getChildAt(0);
         assertEquals("Early " + android.text.format.DateFormat.getTimeFormat(pick).format(0L) + ", Gate 3",
-                ((TextView) template.findViewById(R.id.name)).getText().toString());
-        assertEquals("Bridge", ((TextView) template.findViewById(R.id.shift_type)).getText().toString());
-        assertEquals("Welding", ((TextView) template.findViewById(R.id.item)).getText().toString());
+                text(template, R.id.name));
+        assertEquals("Bridge", text(template, R.id.shift_type));
+        assertEquals("Welding", text(template, R.id.item));
 
         ((ItemMoveListener) rv.getAdapter()).onItemMoved(0, ItemTouchHelper.START);
         waitFor(() -> count("select count(*) from job_template where _id = ?", String.valueOf(reserved)) == 0
@@ -287,7 +199,7 @@ public class Catalogs2Test {
                 .putExtra("shiftTypeName", "Early").putExtra("shiftTypeDuration", 480L).putExtra("startTime", 0L)
                 .putExtra("comment", "Gate 3");
         StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
-        assertEquals("8", ((EditText) a.findViewById(R.id.hour_edit)).getText().toString());
+        assertEquals("8", text(a, R.id.hour_edit));
         setText(a, R.id.hour_edit, "2");
         setText(a, R.id.min_edit, "15");
         shadowOf(a).clickMenuItem(R.id.action_save);
@@ -325,7 +237,7 @@ public class Catalogs2Test {
         assertTrue(job.getBooleanExtra("notificationCopy", false));
 
         JobActivity editor = Robolectric.buildActivity(JobActivity.class, job).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         waitFor(() -> count("select count(*) from item_records where item_id = ?", String.valueOf(item)) == 1);
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertTrue(editor.isFinishing());

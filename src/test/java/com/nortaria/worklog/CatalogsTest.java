@@ -1,38 +1,29 @@
 package com.nortaria.worklog;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.format.DateFormat;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.nortaria.worklog.employers.EmployerActivity;
 import com.nortaria.worklog.employers.EmployerListFragment;
@@ -50,9 +41,7 @@ import com.nortaria.worklog.time_types.TimeTypeActivity;
 import com.nortaria.worklog.time_types.TimeTypesFragment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,118 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Catalogs tab with employers, projects, shift types and time types, their editors and pickers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogsTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // AsyncTasks and loaders run on background threads; their results arrive on the main looper.
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
-    private static long count(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-        Cursor c = App.getDatabase().rawQuery(sql, a);
-        c.moveToFirst();
-        long n = c.getLong(0);
-        c.close();
-        return n;
-    }
-
-    private static long insert(String table, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        return App.getDatabase().insert(table, null, cv);
-    }
-
-    private static MainActivity openCatalog(int position) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_catalogs);
-        idle();
-        Spinner classifier = main.findViewById(R.id.classifier);
-        classifier.setSelection(position);
-        classifier.getOnItemSelectedListener().onItemSelected(classifier, null, position, position);
-        idle();
-        return main;
-    }
-
-    // The row showing this name, after laying the list out.
-    private static View row(RecyclerView rv, String name) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View v = rv.getChildAt(i);
-            if (name.equals(((TextView) v.findViewById(R.id.name)).getText().toString())) return v;
-        }
-        return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static void tap(RecyclerView rv, String name) {
-        row(rv, name).findViewById(R.id.swipable_content).performClick();
-    }
-
-    // A completed swipe toward the start, handed to the list's ItemTouchHelper callback.
-    private static void swipe(RecyclerView rv, String name) {
-        ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
-        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
-        RecyclerView.ViewHolder holder = rv.getChildViewHolder(row(rv, name));
-        assertTrue(callback.isItemViewSwipeEnabled());
-        assertFalse(callback.isLongPressDragEnabled());
-        assertEquals(ItemTouchHelper.START, (callback.getMovementFlags(rv, holder) >> 8) & 0xFF);
-        callback.onSwiped(holder, ItemTouchHelper.START);
-    }
-
-    private static void undo(Activity host) {
-        host.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
-    }
-
-    private static <T extends Activity> T start(Activity host, Class<T> cls) {
-        ShadowActivity.IntentForResult req = shadowOf(host).peekNextStartedActivityForResult();
-        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, req.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        return a;
-    }
-
-    private static void saveInto(Activity host, Activity editor) {
-        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
-        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
-        assertTrue(editor.isFinishing());
-        shadowOf(host).receiveResult(req.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-    }
-
-    private static void setText(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static PickActivity pick(int type) {
-        return Robolectric.buildActivity(PickActivity.class,
-                new Intent(App.getInstance(), PickActivity.class).putExtra("fragment_type", type)).setup().get();
-    }
 
     private static void pickColor(Activity editor, int button) {
         editor.findViewById(R.id.colorButton).performClick();
@@ -326,20 +209,11 @@ public class CatalogsTest {
         setText(editor, R.id.hour_edit, "7");
         setText(editor, R.id.min_edit, "45");
         setText(editor, R.id.breaks_edit, "15");
-        editor.findViewById(R.id.start_time_edit).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(6, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(editor, R.id.start_time_edit, 6, 30);
         idle();
         // The time type comes from the time type picker.
         editor.findViewById(R.id.time_type_arrow).performClick();
-        ShadowActivity.IntentForResult req = shadowOf(editor).getNextStartedActivityForResult();
-        final PickActivity picker = Robolectric.buildActivity(PickActivity.class, req.intent).setup().get();
-        final RecyclerView types = picker.findViewById(R.id.rv);
-        waitFor(() -> row(types, "Field") != null);
-        tap(types, "Field");
-        shadowOf(editor).receiveResult(req.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pick(editor, PickActivity.class, "Field");
         assertEquals("Field", text(editor, R.id.time_type_edit));
         saveInto(main, editor);
 

@@ -1,12 +1,10 @@
 package com.nortaria.worklog;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.Loader;
 
 import com.nortaria.worklog.database.ItemRecordTable;
@@ -37,23 +35,6 @@ public class DatabaseTest {
     public void runTasksAtOnce() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         loader = new Loader<>(App.getInstance());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String query(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-        Cursor c = App.getDatabase().rawQuery(sql, a);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : ",").append(c.getString(i));
-            sb.append(";");
-        }
-        c.close();
-        return sb.toString();
     }
 
     private static Bundle allTime(long employerId, long jobId) {

@@ -1,27 +1,19 @@
 package com.nortaria.worklog;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.nortaria.worklog.database.EmployerTable;
 import com.nortaria.worklog.database.JobTable;
@@ -38,20 +30,15 @@ import com.nortaria.worklog.pick_item.PickDialog;
 import com.nortaria.worklog.tr_doc.TrActivity;
 import com.nortaria.worklog.tr_doc.TrDocActivity;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Worklog tab: first run, employer and period choice, jobs with item records, templates and
@@ -61,39 +48,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class JobsTest {
     private static final long DAY = 24 * 3600000L;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    // AsyncTasks and loaders run on background threads; their results arrive on the main looper.
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
-    private static String query(String sql, Object... args) {
-        String[] a = new String[args.length];
-        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-        Cursor c = App.getDatabase().rawQuery(sql, a);
-        StringBuilder sb = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) sb.append(i == 0 ? "" : ",").append(c.getString(i));
-            sb.append(";");
-        }
-        c.close();
-        return sb.toString();
-    }
-
-    private static long insert(String table, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        return App.getDatabase().insert(table, null, cv);
-    }
-
     // The first employer added becomes the current one.
     private static long employer(String name) {
         new EmployerTable().add(new Employer(name, null, true, true, true, 0));
@@ -102,9 +56,7 @@ public class JobsTest {
 
     private static MainActivity worklog(int period) throws Exception {
         Utils.saveIntPref("worklogPeriod", period);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
+        return startMain();
     }
 
     private static String title(Activity a) {
@@ -113,11 +65,7 @@ public class JobsTest {
     }
 
     private static RecyclerView list(Activity a) {
-        RecyclerView rv = a.findViewById(R.id.rv);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
-        return rv;
+        return layOut(a.findViewById(R.id.rv));
     }
 
     // The main line of each row: project of a job, time type of a document, item of a record.
@@ -127,7 +75,7 @@ public class JobsTest {
         for (int i = 0; i < rv.getChildCount(); i++) {
             View v = rv.getChildAt(i);
             for (int id : new int[]{R.id.projectName, R.id.extra_pay_name, R.id.name}) {
-                if (v.findViewById(id) != null) texts.add(((TextView) v.findViewById(id)).getText().toString());
+                if (v.findViewById(id) != null) texts.add(text(v, id));
             }
         }
         return texts;
@@ -143,67 +91,13 @@ public class JobsTest {
 
     // A completed swipe toward the start, handed to the list's ItemTouchHelper callback.
     private static void swipe(Activity a, String text) {
-        RecyclerView rv = list(a);
-        ItemTouchHelper helper = (ItemTouchHelper) rv.getItemDecorationAt(0);
-        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
-        callback.onSwiped(rv.getChildViewHolder(row(a, text)), ItemTouchHelper.START);
+        TestSupport.swipe(list(a), row(a, text));
         idle();
     }
 
     private static void confirmDelete() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T start(Activity host, Class<T> cls) {
-        ShadowActivity.IntentForResult req = shadowOf(host).peekNextStartedActivityForResult();
-        assertEquals(cls.getName(), req.intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, req.intent).setup().get();
-        idle();
-        return a;
-    }
-
-    private static void saveInto(Activity host, Activity editor) {
-        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
-        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_save));
-        assertTrue(editor.isFinishing());
-        shadowOf(host).receiveResult(req.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
-    }
-
-    // Taps the named row of the picker the host has just started and hands its result back.
-    private static void pick(Activity host, Class<? extends Activity> picker, String name) throws Exception {
-        final Activity p = start(host, picker);
-        final View rv = p.findViewById(p.findViewById(R.id.clients_rv) != null ? R.id.clients_rv : R.id.rv);
-        waitFor(() -> nameRow((RecyclerView) rv, name) != null);
-        nameRow((RecyclerView) rv, name).findViewById(R.id.swipable_content).performClick();
-        ShadowActivity.IntentForResult req = shadowOf(host).getNextStartedActivityForResult();
-        shadowOf(host).receiveResult(req.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-        idle();
-    }
-
-    private static View nameRow(RecyclerView rv, String name) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 4000);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = rv.getChildAt(i).findViewById(R.id.name);
-            if (t != null && t.getText().toString().startsWith(name)) return rv.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static void setText(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static View actionView(MainActivity main, int id) {
-        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id).getActionView();
     }
 
     private static void pickDate(Activity a, int field, long millis) {
@@ -379,7 +273,7 @@ public class JobsTest {
 
         swipe(editor, "Paint");
         waitFor(() -> query("select * from item_records").isEmpty() && rows(editor).isEmpty());
-        editor.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        undo(editor);
         waitFor(() -> rows(editor).size() == 1);
 
         editor.findViewById(R.id.shift_type_arrow).performClick();
@@ -498,11 +392,7 @@ public class JobsTest {
         assertEquals(0, shadowOf(editor).getNextStartedActivityForResult().intent.getIntExtra("fragment_type", -1));
         editor.findViewById(R.id.time_type_arrow).performClick();
         pick(editor, PickActivity.class, "Holiday");
-        editor.findViewById(R.id.doc_time_edit).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(editor, R.id.doc_time_edit, 9, 30);
         saveInto(main, editor);
 
         waitFor(() -> rows(main).contains("Holiday"));

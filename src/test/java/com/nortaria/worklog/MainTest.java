@@ -1,14 +1,9 @@
 package com.nortaria.worklog;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatDelegate;
-import android.widget.TextView;
 
 import com.nortaria.worklog.fragments.CatalogFragment;
 import com.nortaria.worklog.fragments.ReportsFragment;
@@ -22,46 +17,25 @@ import com.nortaria.worklog.purchase.PurchaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-    private static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    private static long count(String table) {
-        Cursor c = App.getDatabase().rawQuery("select count(*) from " + table, null);
-        c.moveToFirst();
-        long n = c.getLong(0);
-        c.close();
-        return n;
-    }
-
-    private static String latestDialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void appStartLeavesDefaultRowsAndPreferences() {
         App app = (App) RuntimeEnvironment.getApplication();
-        assertEquals(8, count("time_types"));
-        assertEquals(2, count("shift_types"));
-        assertEquals(4, count("m_units"));
-        assertEquals(1, count("tunings"));
+        assertEquals(8, count("select count(*) from time_types"));
+        assertEquals(2, count("select count(*) from shift_types"));
+        assertEquals(4, count("select count(*) from m_units"));
+        assertEquals(1, count("select count(*) from tunings"));
         assertTrue(Utils.getPrefLong("onoDatum") > 0);
         assertEquals(app.getString(R.string.theme_auto),
                 PreferenceManager.getDefaultSharedPreferences(app).getString("pref_theme", null));
@@ -79,7 +53,7 @@ public class MainTest {
         assertTrue(container(main) instanceof JobsFragment);
         for (int i = 0; i < tabs.length; i++) {
             main.findViewById(tabs[i]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(fragments[i], container(main).getClass());
         }
     }
@@ -94,11 +68,7 @@ public class MainTest {
         int[] items = {R.id.action_settings, R.id.action_backups, R.id.action_about, R.id.action_upgrade, R.id.action_more};
         Class<?>[] screens = {SettingsActivity.class, BackupsActivity.class, AboutActivity.class, PurchaseActivity.class, AppsActivity.class};
         for (int i = 0; i < items.length; i++) {
-            shadowOf(main).clickMenuItem(items[i]);
-            Intent next = shadowOf(main).getNextStartedActivity();
-            assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Activity screen = openFromMenu(main, items[i], screens[i].asSubclass(Activity.class)).get();
             assertFalse(screen.isFinishing());
         }
     }
@@ -108,23 +78,23 @@ public class MainTest {
         App app = (App) RuntimeEnvironment.getApplication();
         // the first launch shows the new-app promo, never the what's-new dialog
         startMain();
-        assertTrue(latestDialogText().startsWith(app.getString(R.string.app_gt_name)));
+        assertTrue(dialogMessage().startsWith(app.getString(R.string.app_gt_name)));
         assertEquals(124, Utils.getPrefInt("appVersion"));
 
         // an upgrade from an older version shows what's new once
         Utils.saveIntPref("appVersion", 123);
         startMain();
-        assertTrue(latestDialogText().contains(". 1.24"));
+        assertTrue(dialogMessage().contains(". 1.24"));
         assertEquals(124, Utils.getPrefInt("appVersion"));
 
         // the job-template hint, while no template exists, and later the widget hint
         Utils.saveIntPref("launchCount", 10);
         Utils.saveIntPref("gtweb", 10);
         startMain();
-        assertEquals(app.getString(R.string.hint_st), latestDialogText());
+        assertEquals(app.getString(R.string.hint_st), dialogMessage());
         Utils.saveIntPref("launchCount", 13);
         Utils.saveIntPref("gtweb", 13);
         startMain();
-        assertEquals(app.getString(R.string.hint_widget), latestDialogText());
+        assertEquals(app.getString(R.string.hint_widget), dialogMessage());
     }
 }

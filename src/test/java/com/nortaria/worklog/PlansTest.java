@@ -2,10 +2,7 @@ package com.nortaria.worklog;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.nortaria.worklog.billing.FeatureGate;
@@ -23,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,15 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlansTest {
 
-    private MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     private Class<?> click(MainActivity main, int id) throws Exception {
         main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         return next == null ? null : Class.forName(next.getComponent().getClassName());
     }
@@ -55,21 +47,11 @@ public class PlansTest {
     }
 
     private PurchaseActivity openPurchase(MainActivity main) {
-        shadowOf(main).clickMenuItem(R.id.action_upgrade);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(PurchaseActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(PurchaseActivity.class, next).setup().get();
-    }
-
-    private String text(PurchaseActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return openFromMenu(main, R.id.action_upgrade, PurchaseActivity.class).get();
     }
 
     private Class<?> addEmployer(MainActivity main) throws Exception {
-        main.findViewById(R.id.navigation_catalogs).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Spinner) main.findViewById(R.id.classifier)).setSelection(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        showCatalog(main, 5);
         return click(main, R.id.fab);
     }
 

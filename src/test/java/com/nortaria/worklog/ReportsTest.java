@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -53,20 +52,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reports (issue 8): the Reports tab of MainActivity on jobs, item records and documents made through the tables. */
@@ -92,7 +88,7 @@ public class ReportsTest {
         long sickType = new TimeTypeTable().add(new TimeType("Sick", "S", 0xFFAA0000, 0));
         shiftType = new ShiftTypeTable().add(new ShiftType("Morning", 480, workType, 0, 0, 0));
         new ProjectTable().addAsync(new Project("Roof", 0xFF0000FF, 0), new Loader<Object>(app));
-        waitUntil(() -> new ProjectTable().getAllRecords(null) != null);
+        waitFor(20, () -> new ProjectTable().getAllRecords(null) != null);
         project = new ProjectTable().getAllRecords(null).get(0).getId();
         long job1 = new JobTable().add(new JobRecord(employer, shiftType, project, day + 8 * HOUR, day + 12 * HOUR, 240, 30, 60, 5000, -15, "Kitchen", 0));
         long job2 = new JobTable().add(new JobRecord(employer, shiftType, project, day + 13 * HOUR, day + 15 * HOUR, 120, 0, 0, 2500, 0, "Bath", 0));
@@ -103,29 +99,20 @@ public class ReportsTest {
         new TrDocTable().add(new DocRecord(day + HOUR, employer, sickType, "flu", 0));
     }
 
-    private void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(10);
-        }
-        fail();
-    }
-
     /** MainActivity's Reports tab with report position pos */
     private ReportsFragment open(int pos) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_reports);
-        waitUntil(() -> main.findViewById(R.id.report) != null);
+        waitFor(20, () -> main.findViewById(R.id.report) != null);
         ((Spinner) main.findViewById(R.id.report)).setSelection(pos);
-        waitUntil(() -> true);
+        waitFor(20, () -> true);
         reports = (ReportsFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return reports;
     }
 
     /** a view of the report shown now */
     private View view(int id) throws Exception {
-        waitUntil(() -> true);
+        waitFor(20, () -> true);
         Fragment report = reports.getChildFragmentManager().findFragmentById(R.id.report_fragment_container);
         return report.getView().findViewById(id);
     }
@@ -133,7 +120,7 @@ public class ReportsTest {
     /** The rows of the list reports: "name|duration|amount", visible texts only */
     private List<String> rows() throws Exception {
         RecyclerView rv = (RecyclerView) view(R.id.rv);
-        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 2 && rv.getChildCount() == rv.getAdapter().getItemCount());
+        waitFor(20, () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 2 && rv.getChildCount() == rv.getAdapter().getItemCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++)
             rows.add(texts(rv.getChildAt(i)));
@@ -222,13 +209,13 @@ public class ReportsTest {
 
     private Intent nextStarted() throws Exception {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        waitFor(20, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         return next[0];
     }
 
     /** the FAB shares the PDF: an ACTION_SEND chooser carrying it through the FileProvider; returns the PDF's text */
     private String sharedPdf(String name) throws Exception {
-        waitUntil(() -> new File(app.getFilesDir(), name).exists());
+        waitFor(20, () -> new File(app.getFilesDir(), name).exists());
         view(R.id.fab).performClick();
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -246,8 +233,10 @@ public class ReportsTest {
         open(3);
         tune(t -> ((CheckBox) t.findViewById(R.id.show_items)).setChecked(true));
         String d = date(day);
-        assertEquals("[Date|From|To|Hours, " + d + "|1:00 PM|3:00 PM|2:00|0:00, Paint|0:15|1.0 Kilogram, "
-                + d + "|8:00 AM|12:00 PM|4:00|0:30, Paint|0:30|2.5 Kilogram, " + d + "|1:00 AM|Sick]", tableRows(R.id.tl).toString());
+        String expected = "[Date|From|To|Hours, " + d + "|1:00 PM|3:00 PM|2:00|0:00, Paint|0:15|1.0 Kilogram, "
+                + d + "|8:00 AM|12:00 PM|4:00|0:30, Paint|0:30|2.5 Kilogram, " + d + "|1:00 AM|Sick]";
+        waitFor(20, () -> tableRows(R.id.tl).toString().equals(expected));
+        assertEquals(expected, tableRows(R.id.tl).toString());
     }
 
     @Test
@@ -272,7 +261,7 @@ public class ReportsTest {
     public void timesheetOfTheEmployer() throws Exception {
         open(4);
         tune(this::pickEmployer);
-        waitUntil(() -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
+        waitFor(20, () -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
         int dayOfMonth = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
         List<String> grid = tableRows(R.id.dow_title);
         assertEquals(2, grid.size());
@@ -289,20 +278,20 @@ public class ReportsTest {
     @Test
     public void periodChoiceIsKeptInPrefs() throws Exception {
         open(0);
-        SpinnerPlus period = (SpinnerPlus) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.nortaria_filter).getActionView();
+        SpinnerPlus period = (SpinnerPlus) actionView(main, R.id.nortaria_filter);
         period.setSelection(8);
         assertEquals(8, Utils.getPrefInt("reportsPeriod"));
         period.setSelection(9);
-        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("CustomPeriod") != null);
+        waitFor(20, () -> main.getSupportFragmentManager().findFragmentByTag("CustomPeriod") != null);
         DialogFragment custom = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CustomPeriod");
         ((android.support.v7.app.AlertDialog) custom.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> Utils.getPrefLong("reportsPeriodStart") != 0);
+        waitFor(20, () -> Utils.getPrefLong("reportsPeriodStart") != 0);
         assertEquals(9, Utils.getPrefInt("reportsPeriod"));
         assertEquals(day, Utils.getPrefLong("reportsPeriodStart"));
         assertEquals(day, Utils.getPrefLong("reportsPeriodEnd"));
         open(3);
-        assertEquals(9, ((Spinner) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.nortaria_filter).getActionView()).getSelectedItemPosition());
-        waitUntil(() -> new File(app.getFilesDir(), "Worklog.pdf").exists());
+        assertEquals(9, ((Spinner) actionView(main, R.id.nortaria_filter)).getSelectedItemPosition());
+        waitFor(20, () -> new File(app.getFilesDir(), "Worklog.pdf").exists());
         assertEquals(4, tableRows(R.id.tl).size());
     }
 
@@ -313,13 +302,13 @@ public class ReportsTest {
         assertFalse(menu.findItem(R.id.action_preview).isVisible());
         tune(this::pickEmployer);
         ((Spinner) main.findViewById(R.id.report)).setSelection(3);
-        waitUntil(() -> menu.findItem(R.id.action_preview).isVisible() && new File(app.getFilesDir(), "Worklog.pdf").exists());
+        waitFor(20, () -> menu.findItem(R.id.action_preview).isVisible() && new File(app.getFilesDir(), "Worklog.pdf").exists());
         shadowOf(main).clickMenuItem(R.id.action_preview);
         File copy = new File(Environment.getExternalStorageDirectory(), "Worklog/Worklog.pdf");
-        waitUntil(copy::exists);
+        waitFor(20, copy::exists);
         assertTrue(new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1").startsWith("%PDF-"));
         ((Spinner) main.findViewById(R.id.report)).setSelection(4);
-        waitUntil(() -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
+        waitFor(20, () -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
         shadowOf(main).clickMenuItem(R.id.action_preview);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -331,11 +320,10 @@ public class ReportsTest {
     public void refusedStoragePermissionShowsTheMessage() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(3);
-        waitUntil(() -> new File(app.getFilesDir(), "Worklog.pdf").exists());
+        waitFor(20, () -> new File(app.getFilesDir(), "Worklog.pdf").exists());
         view(R.id.fab).performClick();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(app.getString(R.string.message_permissionExternal), message.getText().toString());
+        assertEquals(app.getString(R.string.message_permissionExternal), dialogMessage());
     }
 }

@@ -3,7 +3,6 @@ package com.nortaria.worklog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -12,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.nortaria.worklog.nortaria.Money;
 import com.nortaria.worklog.nortaria.Utils;
@@ -27,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,14 +35,7 @@ public class ScreensTest {
 
     // opens a screen from the main screen's options menu, as a person does
     private static <T extends android.app.Activity> T openFromMenu(int itemId, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(main).clickMenuItem(itemId);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return TestSupport.openFromMenu(startMain(), itemId, screen).get();
     }
 
     // the intent a tap started; a chooser is unwrapped
@@ -97,16 +89,12 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, started(about).getAction());
 
         about.findViewById(R.id.license_text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog licences = ShadowDialog.getLatestDialog();
         assertTrue(licences.isShowing());
         WebView web = findWebView(licences.getWindow().getDecorView());
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("FloatingActionButton") && html.contains("Apache"));
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static WebView findWebView(View view) {
@@ -125,7 +113,7 @@ public class ScreensTest {
         RecyclerView list = (RecyclerView) apps.findViewById(R.id.rv);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
-        assertEquals(apps.getString(R.string.app_green_timesheet), ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals(apps.getString(R.string.app_green_timesheet), text(row, R.id.name));
         row.findViewById(R.id.swipable_content).performClick();
         Intent link = shadowOf(apps).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
