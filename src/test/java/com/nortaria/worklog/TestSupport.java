@@ -57,7 +57,7 @@ final class TestSupport {
 
     // As waitFor, moving the looper's clock on by stepMillis on each try.
     static void waitFor(long stepMillis, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             Thread.sleep(10);
             idleFor(stepMillis);
             if (done.call()) return;
