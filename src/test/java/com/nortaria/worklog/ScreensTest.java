@@ -3,6 +3,8 @@ package com.nortaria.worklog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -58,6 +60,8 @@ public class ScreensTest {
                 .putString("pref_Currency", "de_DE").commit();
         assertEquals("Ann Lee", fragment.findPreference("pref_FIO").getSummary());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        View row = row(openCatalog(3).findViewById(R.id.rv), "Day").findViewById(R.id.swipable_content);
+        assertEquals(Color.BLACK, ((ColorDrawable) row.getBackground().getCurrent()).getColor());
         assertEquals("8.50", fragment.findPreference("pref_DurationFormat").getSummary());
         assertEquals("8.50", Utils.formatDuration(510));
         assertTrue(fragment.findPreference("pref_Currency").getSummary().toString().startsWith("€ German"));
