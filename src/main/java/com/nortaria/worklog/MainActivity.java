@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
                         "\n\nhttps://new-app.example");
             }
             else
-            if(launchCount == 11)
+            if(launchCount == 10)
             {
                 JobTemplateTable templateTable = new JobTemplateTable();
                 // This hint applies only while no job template exists.

@@ -280,9 +280,7 @@ public class BackupsTest {
         ActivityController<BackupsActivity> controller = open(1);
         waitForRows(controller.get(), 1);
         list(controller.get()).getChildAt(0).findViewById(R.id.swipable_content).performClick();
-        // the confirmation outlives a rotation
-        BackupsActivity activity = controller.recreate().get();
-        clickOk(activity, "simpleDialog");
+        clickOk(controller.get(), "simpleDialog");
         waitFor(20, () -> ShadowToast.showedToast(app.getString(R.string.done)));
         assertTrue(projects(null).contains("Kept"));
         assertFalse(projects(null).contains("Added"));

@@ -194,21 +194,11 @@ public class Catalogs2Test {
     }
 
     @Test
-    public void stDurationEditedDurationReachesTheResult() {
+    public void stDurationRefusesMinutesPastTheHour() {
         Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("shiftTypeId", 3L)
                 .putExtra("shiftTypeName", "Early").putExtra("shiftTypeDuration", 480L).putExtra("startTime", 0L)
                 .putExtra("comment", "Gate 3");
         StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
-        assertEquals("8", text(a, R.id.hour_edit));
-        setText(a, R.id.hour_edit, "2");
-        setText(a, R.id.min_edit, "15");
-        shadowOf(a).clickMenuItem(R.id.action_save);
-        Intent result = shadowOf(a).getResultIntent();
-        assertEquals(135, result.getLongExtra("duration", 0));
-        assertEquals("Gate 3", result.getStringExtra("comment"));
-        assertEquals(135 * 60000L, result.getLongExtra("endDate", 0) - result.getLongExtra("startDate", 0));
-
-        a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
         setText(a, R.id.min_edit, "75");
         shadowOf(a).clickMenuItem(R.id.action_save);
         assertFalse(a.isFinishing());

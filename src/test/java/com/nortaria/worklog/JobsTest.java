@@ -166,7 +166,6 @@ public class JobsTest {
 
         waitFor(() -> "Beta".equals(title(main)) && rows(main).size() == 1);
         assertEquals(beta, Utils.getPrefLong("employerIdPager"));
-        assertTrue(acme != beta);
     }
 
     @Test

@@ -32,9 +32,12 @@ public class MainTest {
     @Test
     public void appStartLeavesDefaultRowsAndPreferences() {
         App app = (App) RuntimeEnvironment.getApplication();
-        assertEquals(8, count("select count(*) from time_types"));
-        assertEquals(2, count("select count(*) from shift_types"));
-        assertEquals(4, count("select count(*) from m_units"));
+        assertEquals("Day,D;Night,N;Business trip,BT;Sick leave,S;Vacation,V;Unpaid vacation,UV;Holiday,H;Day off,DO;",
+                query("select name, code from time_types order by _id"));
+        long day = Utils.startOfDay(System.currentTimeMillis());
+        assertEquals("Day shift,540,60,1," + (day + 8 * 3600000L) + ";Night shift,480,60,2," + (day + 20 * 3600000L) + ";",
+                query("select name, duration, breaks, timetype_id, starttime from shift_types order by _id"));
+        assertEquals("mi,Miles;km,Kilometers;pc,Pieces;h,Hours;", query("select code, name from m_units order by _id"));
         assertEquals(1, count("select count(*) from tunings"));
         assertTrue(Utils.getPrefLong("onoDatum") > 0);
         assertEquals(app.getString(R.string.theme_auto),
@@ -87,9 +90,10 @@ public class MainTest {
         assertTrue(dialogMessage().contains(". 1.24"));
         assertEquals(124, Utils.getPrefInt("appVersion"));
 
-        // the job-template hint, while no template exists, and later the widget hint
-        Utils.saveIntPref("launchCount", 10);
-        Utils.saveIntPref("gtweb", 10);
+        // the job-template hint, while no template exists, and later the widget hint; an upgrade
+        // leaves gtweb behind launchCount, since the what's-new launch didn't advance it
+        Utils.saveIntPref("launchCount", 9);
+        Utils.saveIntPref("gtweb", 8);
         startMain();
         assertEquals(app.getString(R.string.hint_st), dialogMessage());
         Utils.saveIntPref("launchCount", 13);

@@ -95,7 +95,7 @@ public class ReportsTest {
         long unit = new MUnitTable().add(new MUnit("Kilogram", "kg", 0));
         long paint = new ItemTable().add(new Item("Paint", true, true, unit, 0));
         new ItemRecordTable().add(new ItemRecord(job1, paint, 30, 2.5f, "wall", 0));
-        new ItemRecordTable().add(new ItemRecord(job2, paint, 15, 1f, "wall", 0));
+        new ItemRecordTable().add(new ItemRecord(job2, paint, 15, 1f, "floor", 0));
         new TrDocTable().add(new DocRecord(day + HOUR, employer, sickType, "flu", 0));
     }
 
@@ -183,7 +183,7 @@ public class ReportsTest {
     @Test
     public void byItemsOneRowPerJobCommentAndItem() throws Exception {
         open(2);
-        assertEquals("[, Total|0:45, Acme|0:45, Paint, Bath|0:15|1.0 kg, Paint, Kitchen|0:30|2.5 kg]", rows().toString());
+        assertEquals("[, Total|0:45, Acme|0:45, Paint, floor|0:15|1.0 kg, Paint, wall|0:30|2.5 kg]", rows().toString());
     }
 
     @Test

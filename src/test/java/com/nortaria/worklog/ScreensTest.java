@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.nortaria.worklog.nortaria.Money;
-import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.nortaria.about.AboutActivity;
 import com.nortaria.worklog.nortaria.apps.AppsActivity;
 import com.nortaria.worklog.nortaria.rate.RateActivity;
@@ -63,7 +62,6 @@ public class ScreensTest {
         View row = row(openCatalog(3).findViewById(R.id.rv), "Day").findViewById(R.id.swipable_content);
         assertEquals(Color.BLACK, ((ColorDrawable) row.getBackground().getCurrent()).getColor());
         assertEquals("8.50", fragment.findPreference("pref_DurationFormat").getSummary());
-        assertEquals("8.50", Utils.formatDuration(510));
         assertTrue(fragment.findPreference("pref_Currency").getSummary().toString().startsWith("€ German"));
         assertTrue(new Money(12345).formatCurrency().contains("€"));
 

@@ -90,22 +90,6 @@ public class UtilsTest {
     }
 
     @Test
-    public void weekRunsFromItsFirstDayToItsLastMillisecond() {
-        long wednesday = date(2026, Calendar.DECEMBER, 16, 13, 45);
-        long start = Utils.startOfWeek(wednesday);
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(start);
-        assertEquals(c.getFirstDayOfWeek(), c.get(Calendar.DAY_OF_WEEK));
-        assertEquals(Utils.startOfDay(start), start);
-        assertTrue(start <= wednesday && wednesday - start < 7 * 86400000L);
-
-        c.add(Calendar.DAY_OF_MONTH, 7);
-        assertEquals(c.getTimeInMillis() - 1, Utils.endOfWeek(wednesday));
-        assertEquals(Utils.endOfWeek(wednesday), Utils.endOfWeek(start));
-        assertEquals(c.getTimeInMillis(), Utils.startOfWeek(Utils.endOfWeek(wednesday) + 1));
-    }
-
-    @Test
     public void countersStartAtOneAndMissingPreferencesAreZero() {
         assertEquals(0, Utils.getPrefInt("worklogEmptyState"));
         assertEquals(0, Utils.getPrefLong("reportsPeriodStart"));

@@ -171,7 +171,7 @@ public class JobTemplateActivity extends AppCompatActivity {
         // Adds the employer name as shown at this point, so the fragment receives it with the ids.
         formData.putString("employerName", employerEdit.getText().toString());
         fragment.setArguments(formData);
-        if (savedInstanceState == null) showFragment(fragment);
+        showFragment(fragment);
     }
 
     @Override

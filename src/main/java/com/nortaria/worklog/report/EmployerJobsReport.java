@@ -109,7 +109,7 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
                             long itemDuration = Utils.CursorHelper.getLong2(cC, "duration");
                             float itemQty = Utils.CursorHelper.getFloat(cC, "qty");
                             String itemUnitName = Utils.CursorHelper.getString2(cC, "unitName");
-                            String itemComment = Utils.CursorHelper.getString2(cC, "comment");
+                            String itemComment = Utils.CursorHelper.getString2(cC, "itemComment");
 
                             // Example: item "Paint" with comment "wall" gives "Paint, wall". With
                             // an empty comment the row shows just "Paint".

@@ -236,10 +236,9 @@ public class ItemRecordActivity extends AppCompatActivity implements PositionLis
         super.onRestoreInstanceState(savedInstanceState);
 
         // This runs after onCreate and swaps in the saved bundle, so the values picked before
-        // recreation win over the intent; the quantity field is bound to it again.
+        // recreation win over the intent.
         if (savedInstanceState != null && savedInstanceState.containsKey("activityData")) {
             formState = savedInstanceState.getBundle("activityData");
-            Utils.bindDecimalField((EditText) findViewById(R.id.qty_edit), formState.getFloat("qty"), formState, "qty", this);
         }
     }
 

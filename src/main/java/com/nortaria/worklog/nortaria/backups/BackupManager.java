@@ -16,7 +16,6 @@ import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.nortaria.worklog.App;
 import com.nortaria.worklog.R;
-import com.nortaria.worklog.TemplateAppWidgetProvider;
 import com.nortaria.worklog.nortaria.ProgressDialogFragment;
 import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.purchase.PurchaseChecker;
@@ -246,7 +245,6 @@ public class BackupManager {
 		            // Resets the pager to employer id 1 so it does not keep a selection from the
 		            // replaced data.
 		            Utils.saveLongPref("employerIdPager", 1L);
-		            TemplateAppWidgetProvider.sendUpdateBroadcast();
 				}
 			}
 			
@@ -453,7 +451,6 @@ public class BackupManager {
 				PurchaseChecker visibilityChecker = new PurchaseChecker();
 				visibilityChecker.restoreTrialStart();
 				Utils.saveLongPref("employerIdPager", 1L);
-				TemplateAppWidgetProvider.sendUpdateBroadcast();
 				} 
 			}
 			

@@ -425,11 +425,6 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		 */
 		public void setBackup(BackupItem backup){
 			this.backup = backup;
-			// Kept in the arguments too, so the dialog recreated after a rotation has them.
-			Bundle args = new Bundle();
-			args.putString("name", backup.getName());
-			args.putString("path", backup.getPath());
-			setArguments(args);
 		}
 
 		/** Creates RestoreDialog */
@@ -437,12 +432,12 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(getString(R.string.data_restoring));
-			builder.setMessage(getString(R.string.restore_data) + " " + getArguments().getString("name") + " ?");
+			builder.setMessage(getString(R.string.restore_data) + " " + backup.getName() + " ?");
 			builder.setNegativeButton(getString(R.string.cancel), null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					// setBackup must be called before the dialog is shown; the current activity restores.
-					((BackupsActivity)getActivity()).restoreBackup(getArguments().getString("path"));
+					// Both fields must be set through the setters before the dialog is shown.
+					activity.restoreBackup(backup.getPath());
 				}
 			});
 			return builder.create();
