@@ -213,9 +213,23 @@ public class ReportsTest {
         return next[0];
     }
 
+    /**
+     * The PDF of the report that Preview and the FAB act on (ReportsFragment's latest worklogFragment or
+     * timesheetFragment), once that report has written it. Under Robolectric setSelection shows the report
+     * twice, and the replaced one may write the same file first.
+     */
+    private File reportPdf(String field) throws Exception {
+        File[] pdf = new File[1];
+        waitFor(20, () -> {
+            Object report = ReflectionHelpers.getField(reports, field);
+            return report != null && (pdf[0] = ReflectionHelpers.getField(report, "pdfFile")) != null;
+        });
+        return pdf[0];
+    }
+
     /** the FAB shares the PDF: an ACTION_SEND chooser carrying it through the FileProvider; returns the PDF's text */
-    private String sharedPdf(String name) throws Exception {
-        waitFor(20, () -> new File(app.getFilesDir(), name).exists());
+    private String sharedPdf(String field, String name) throws Exception {
+        assertEquals(new File(app.getFilesDir(), name), reportPdf(field));
         view(R.id.fab).performClick();
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -242,7 +256,7 @@ public class ReportsTest {
     @Test
     public void worklogPdfIsShared() throws Exception {
         open(3);
-        String pdf = sharedPdf("Worklog.pdf");
+        String pdf = sharedPdf("worklogFragment", "Worklog.pdf");
         String d = date(day);
         assertTrue(pdf, pdf.contains("(Worklog of " + d + ") '\n(From) '\n(To) '\n(Shift type) '\n(Project) '\n(Hours) '\n(Overtime) '\n(Breaks) '\n(Balance) '\n(Comment) '\n"
                 + "(" + d + " 1:00 PM) '\n(" + d + " 3:00 PM) '\n(Morning) '\n(Roof) '\n(2:00) '\n(0:00) '\n(0:00) '\n(0:00) '\n(Bath) '\n"
@@ -261,7 +275,7 @@ public class ReportsTest {
     public void timesheetOfTheEmployer() throws Exception {
         open(4);
         tune(this::pickEmployer);
-        waitFor(20, () -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
+        reportPdf("timesheetFragment");
         int dayOfMonth = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
         List<String> grid = tableRows(R.id.dow_title);
         assertEquals(2, grid.size());
@@ -269,7 +283,7 @@ public class ReportsTest {
         assertEquals("[Work|6:00   2 d, Sick|1 d]", tableRows(R.id.tl_time_types_timesheet).toString());
         assertEquals("[Job|6:00   2 d, Breaks|0:30][Balance|-0:15]", tableRows(R.id.tl_timesheet_breaks).toString() + tableRows(R.id.tl_other));
         assertEquals(Color.RED, ((TextView) view(R.id.worktime_balance)).getCurrentTextColor());
-        String pdf = sharedPdf("Timesheet.pdf");
+        String pdf = sharedPdf("timesheetFragment", "Timesheet.pdf");
         assertTrue(pdf, pdf.contains("(Timesheet of " + date(day) + ") '\n"));
         assertTrue(pdf, pdf.contains("(W 2:00) '\n(Roof) '\n(Bath) '\n( " + dayOfMonth + ") '\n"));
         assertTrue(pdf, pdf.contains("(Job) '\n(6:00) '\n(2d) '\n(\\(W\\) Work) '\n(6:00) '\n(2d) '\n(\\(S\\) Sick) '\n(1d) '\n"));
@@ -291,7 +305,7 @@ public class ReportsTest {
         assertEquals(day, Utils.getPrefLong("reportsPeriodEnd"));
         open(3);
         assertEquals(9, ((Spinner) actionView(main, R.id.nortaria_filter)).getSelectedItemPosition());
-        waitFor(20, () -> new File(app.getFilesDir(), "Worklog.pdf").exists());
+        reportPdf("worklogFragment");
         assertEquals(4, tableRows(R.id.tl).size());
     }
 
@@ -302,13 +316,14 @@ public class ReportsTest {
         assertFalse(menu.findItem(R.id.action_preview).isVisible());
         tune(this::pickEmployer);
         ((Spinner) main.findViewById(R.id.report)).setSelection(3);
-        waitFor(20, () -> menu.findItem(R.id.action_preview).isVisible() && new File(app.getFilesDir(), "Worklog.pdf").exists());
+        reportPdf("worklogFragment");
+        assertTrue(menu.findItem(R.id.action_preview).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_preview);
         File copy = new File(Environment.getExternalStorageDirectory(), "Worklog/Worklog.pdf");
         waitFor(20, copy::exists);
         assertTrue(new String(Files.readAllBytes(copy.toPath()), "ISO-8859-1").startsWith("%PDF-"));
         ((Spinner) main.findViewById(R.id.report)).setSelection(4);
-        waitFor(20, () -> new File(app.getFilesDir(), "Timesheet.pdf").exists());
+        reportPdf("timesheetFragment");
         shadowOf(main).clickMenuItem(R.id.action_preview);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -320,7 +335,7 @@ public class ReportsTest {
     public void refusedStoragePermissionShowsTheMessage() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open(3);
-        waitFor(20, () -> new File(app.getFilesDir(), "Worklog.pdf").exists());
+        reportPdf("worklogFragment");
         view(R.id.fab).performClick();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
