@@ -4,6 +4,7 @@ import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +79,44 @@ public class Catalogs2Test {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertEquals("Enter a code", ((TextInputLayout) editor.findViewById(R.id.input_layout_code)).getError());
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void measureUnitEditorKeepsEditsWhenRotated() {
+        ActivityController<MUnitActivity> controller = Robolectric.buildActivity(MUnitActivity.class,
+                new Intent(App.getInstance(), MUnitActivity.class).putExtra("id", 4L).putExtra("name", "Litre")
+                        .putExtra("code", "l")).setup();
+        idleFor(200);
+        setText(controller.get(), R.id.name_edit, "Gallon");
+        setText(controller.get(), R.id.code_edit, "gal");
+        controller.recreate();
+        idleFor(200);
+        assertEquals("Gallon", text(controller.get(), R.id.name_edit));
+        assertEquals("gal", text(controller.get(), R.id.code_edit));
+    }
+
+    @Test
+    public void measureUnitsStaleTapOpensNothingAndTwoQuickSwipesDeleteTheSwipedUnits() throws Exception {
+        insert("m_units", "name", "Alpha", "code", "a");
+        insert("m_units", "name", "Beta", "code", "b");
+        insert("m_units", "name", "Gamma", "code", "g");
+        MainActivity main = openCatalog(4);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+        waitFor(() -> row(rv, "Gamma") != null);
+        View alpha = row(rv, "Alpha");
+        // The list changes and the row has no adapter position until the next layout.
+        rv.getAdapter().notifyDataSetChanged();
+        alpha.findViewById(R.id.swipable_content).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        final long units = count("select count(*) from m_units");
+        // The second swipe comes before the first one's check has answered.
+        swipe(rv, "Alpha");
+        swipe(rv, "Beta");
+        waitFor(() -> count("select count(*) from m_units") == units - 2 && rv.getAdapter().getItemCount() == units - 2);
+        assertEquals("Gamma;", query("select name from m_units where name in ('Alpha', 'Beta', 'Gamma')"));
+        assertNull(row(rv, "Beta"));
+        assertNotNull(row(rv, "Gamma"));
     }
 
     @Test

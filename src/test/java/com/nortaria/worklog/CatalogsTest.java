@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.nortaria.worklog.employers.EmployerActivity;
+import com.nortaria.worklog.employers.EmployerAdapter;
 import com.nortaria.worklog.employers.EmployerListFragment;
 import com.nortaria.worklog.items.ItemListFragment;
 import com.nortaria.worklog.munits.MeasureUnitsFragment;
@@ -41,12 +43,14 @@ import com.nortaria.worklog.time_types.TimeTypeActivity;
 import com.nortaria.worklog.time_types.TimeTypesFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -319,5 +323,120 @@ public class CatalogsTest {
         assertEquals("Please fill in the field Time type", ShadowToast.getTextOfLatestToast());
         assertFalse(shift.isFinishing());
         assertNull(shadowOf(shift).getResultIntent());
+    }
+
+    // Opens the editor on an existing record, as a row tap does, edits the name and recreates it as a rotation does.
+    private static Activity editNameAndRotate(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        idleFor(200);
+        setText(controller.get(), R.id.name_edit, "Edited");
+        controller.recreate();
+        idleFor(200);
+        return controller.get();
+    }
+
+    @Test
+    public void editorsKeepEditsWhenRotated() throws Exception {
+        Context app = App.getInstance();
+        assertEquals("Edited", text(editNameAndRotate(new Intent(app, EmployerActivity.class)
+                .putExtra("id", 4L).putExtra("name", "Acme")), R.id.name_edit));
+        assertEquals("Edited", text(editNameAndRotate(new Intent(app, ProjectAActivity.class)
+                .putExtra("_id", 4L).putExtra("projectName", "Bridge")), R.id.name_edit));
+        assertEquals("Edited", text(editNameAndRotate(new Intent(app, ShiftTypeActivity.class)
+                .putExtra("_id", 4L).putExtra("shiftTypeName", "Early").putExtra("timeTypeName", "Field")),
+                R.id.name_edit));
+        Activity timeType = editNameAndRotate(new Intent(app, TimeTypeActivity.class)
+                .putExtra("id", 4L).putExtra("name", "Travel").putExtra("code", "TR"));
+        assertEquals("Edited", text(timeType, R.id.name_edit));
+        assertEquals("TR", text(timeType, R.id.code_edit));
+        shadowOf(timeType).clickMenuItem(R.id.action_save);
+        assertEquals("Edited", shadowOf(timeType).getResultIntent().getStringExtra("name"));
+    }
+
+    // Catalog positions of shift types, projects, time types and employers, with a row to insert in each.
+    private static final int[] LISTS = {0, 1, 3, 5};
+
+    private static long insertRow(int list, String name) {
+        switch (list) {
+            case 0: return insert("shift_types", "name", name, "duration", 60, "timetype_id", 0, "breaks", 0, "starttime", 0);
+            case 1: return insert("projects_a", "name", name, "color", 0);
+            case 3: return insert("time_types", "name", name, "code", "X", "color", 0);
+            default: return insert("employers", "name", name, "track_breaks", 1, "track_ot_hours", 1, "track_amount", 0);
+        }
+    }
+
+    private static String table(int list) {
+        return list == 0 ? "shift_types" : list == 1 ? "projects_a" : list == 3 ? "time_types" : "employers";
+    }
+
+    @Test
+    public void tapOnARowBeingReboundOpensNothing() throws Exception {
+        MainActivity main = startMain();
+        for (int list : LISTS) {
+            insertRow(list, "Alpha");
+            showCatalog(main, list);
+            final RecyclerView rv = main.findViewById(list == 5 ? R.id.clients_rv : R.id.rv);
+            waitFor(() -> row(rv, "Alpha") != null);
+            View alpha = row(rv, "Alpha");
+            // The list changes and the row has no adapter position until the next layout.
+            rv.getAdapter().notifyDataSetChanged();
+            alpha.findViewById(R.id.swipable_content).performClick();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void twoQuickSwipesDeleteExactlyTheSwipedRows() throws Exception {
+        MainActivity main = startMain();
+        for (int list : LISTS) {
+            final String table = table(list);
+            insertRow(list, "Alpha");
+            insertRow(list, "Beta");
+            insertRow(list, "Gamma");
+            showCatalog(main, list);
+            final RecyclerView rv = main.findViewById(list == 5 ? R.id.clients_rv : R.id.rv);
+            waitFor(() -> row(rv, "Gamma") != null);
+            final long rows = count("select count(*) from " + table);
+            // The second swipe comes before the first one's check has answered.
+            swipe(rv, "Alpha");
+            swipe(rv, "Beta");
+            waitFor(() -> count("select count(*) from " + table) == rows - 2 && rv.getAdapter().getItemCount() == rows - 2);
+            assertEquals(table, 0, count("select count(*) from " + table + " where name in ('Alpha', 'Beta')"));
+            assertEquals(table, 1, count("select count(*) from " + table + " where name = 'Gamma'"));
+            assertNull(row(rv, "Beta"));
+            assertNotNull(row(rv, "Gamma"));
+        }
+    }
+
+    @Test
+    public void recycledEmployerRowKeepsItsOwnThumbnail() throws Exception {
+        File photo = new File(App.getInstance().getDir("Images", Context.MODE_PRIVATE), "acme.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        insert("employers", "name", "Acme", "photouri", photo.getPath(), "track_breaks", 1, "track_ot_hours", 1,
+                "track_amount", 0);
+        insertRow(5, "Bolt");
+        MainActivity main = openCatalog(5);
+        final RecyclerView rv = main.findViewById(R.id.clients_rv);
+        waitFor(() -> row(rv, "Bolt") != null);
+        EmployerAdapter adapter = (EmployerAdapter) rv.getAdapter();
+        // A row shows Acme, is recycled for Bolt (no photo) before Acme's thumbnail is decoded.
+        EmployerAdapter.EmployerViewHolder recycled = adapter.createEmployerViewHolder(rv, 0);
+        adapter.bindView(recycled, 0);
+        adapter.bindView(recycled, 1);
+        // Thumbnails are decoded one after another, so once another row shows Acme's, the first decode is done.
+        final EmployerAdapter.EmployerViewHolder other = adapter.createEmployerViewHolder(rv, 0);
+        adapter.bindView(other, 0);
+        waitFor(() -> showsPhoto(other.logoView));
+        assertEquals("Bolt", recycled.nameView.getText().toString());
+        assertFalse(showsPhoto(recycled.logoView));
+    }
+
+    // Whether the view shows the 50x50 photo rather than the default icon.
+    private static boolean showsPhoto(ImageView view) {
+        Drawable d = view.getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 50;
     }
 }

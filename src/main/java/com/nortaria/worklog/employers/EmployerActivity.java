@@ -158,11 +158,12 @@ public class EmployerActivity extends AppCompatActivity {
 
             } else if (requestCode == 2) {
                 Uri uri = imageReturnedIntent.getData();
+                Cursor cursor = null;
                 try {
                     // read info
                     ContentResolver cr = this.getContentResolver();
 
-                    Cursor cursor = cr.query(uri, null, null, null, null);
+                    cursor = cr.query(uri, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         // The display name replaces whatever the name field held. The contact
                         // photo is saved only when the row has one.
@@ -184,11 +185,12 @@ public class EmployerActivity extends AppCompatActivity {
                             new SaveImageTask().execute(bundle);
                         }
                     }
-                    // The cursor is closed whether or not a row was read.
-                    if (cursor != null)
-                        cursor.close();
                 } catch (Exception ex) {
                     Utils.logError("EmployerActivity.onActivityResult2", ex);
+                } finally {
+                    // The cursor is closed whether or not a row was read, also after an error.
+                    if (cursor != null)
+                        cursor.close();
                 }
             }
         }
@@ -223,16 +225,19 @@ public class EmployerActivity extends AppCompatActivity {
             Utils.setActivityTitleAndSubtitle(this, getString(R.string.employer), getString(R.string.editing_item));
             Handler hh = new Handler();
             // The name is set 100 ms later on the main thread, so any earlier text in the field is
-            // overwritten by it.
-            hh.postDelayed(new Runnable() {
-                               @Override
-                               public void run() {
-                                   // extract data
-                                   EditText nameEdit = (EditText) findViewById(R.id.name_edit);
-                                   nameEdit.setText(intent.getStringExtra("name"));
+            // overwritten by it. Only on a fresh start: after recreation the field keeps its
+            // restored text.
+            if (savedInstanceState == null) {
+                hh.postDelayed(new Runnable() {
+                                   @Override
+                                   public void run() {
+                                       // extract data
+                                       EditText nameEdit = (EditText) findViewById(R.id.name_edit);
+                                       nameEdit.setText(intent.getStringExtra("name"));
+                                   }
                                }
-                           }
-                    , 100);
+                        , 100);
+            }
             state.putString("photoUri", intent.getStringExtra("photoUri"));
             loadPhoto();
 

@@ -106,11 +106,15 @@ implements ItemMoveListener
         viewHolder.nameView.setText(records.get(position).getName());
 
         final Uri photo = records.get(position).getPhotoUri();
+        // Marks the view with the photo of this binding, so a decode started for an earlier
+        // employer of a recycled row leaves the view alone.
+        viewHolder.logoView.setTag(photo);
 
         viewHolder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) return;
                 clickListener.onItemPicked(pos, 0, records.get(pos));
             }
         });
@@ -119,7 +123,7 @@ implements ItemMoveListener
         if (photo != null && photo != Uri.EMPTY) {
 
             // Decodes a 100x100 thumbnail off the main thread. Any decode error becomes null and
-            // shows the default icon.
+            // shows the default icon. Nothing is shown when the row was rebound meanwhile.
             class ThumbnailTask extends AsyncTask<String, String, Bitmap> {
 
                 protected Bitmap loadThumbnail(String... paths) {
@@ -132,6 +136,9 @@ implements ItemMoveListener
                 }
 
                 protected void onThumbnailLoaded(Bitmap result) {
+                    if (!photo.equals(viewHolder.logoView.getTag())) {
+                        return;
+                    }
                     if (result != null) {
                         // display
                         try {
@@ -193,15 +200,20 @@ implements ItemMoveListener
      */
     private class DeleteTask extends AsyncTask<Integer, String, String> {
 
-        private int position;
+        /**
+         * The swiped employer, taken on the main thread when the task is made; null when the
+         * swipe gave no row.
+         */
+        private Employer record;
 
         protected String deleteRecord(Integer... params) {
 
-            position = params[0];
-            Employer deletedRecord = records.get(position);
+            if (record == null) {
+                return null;
+            }
 
             EmployerTable aTable1 = new EmployerTable();
-            return aTable1.getDeleteWarning(deletedRecord.getId());
+            return aTable1.getDeleteWarning(record.getId());
         }
 
         protected void onDeleteFinished(String result) {
@@ -209,9 +221,10 @@ implements ItemMoveListener
             if(result == null) {
 
 
-                // The position is checked again because the list may have changed while the task
-                // ran.
-                if (position >= 0 && position <= records.size() - 1) {
+                // The employer is looked up again because the list may have changed while the
+                // task ran; one no longer listed is left alone.
+                int position = records.indexOf(record);
+                if (position >= 0) {
 
                     Employer deletedRecord = records.remove(position);
 
@@ -243,7 +256,11 @@ implements ItemMoveListener
      */
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
-        new DeleteTask().execute(fromPosition);
+        DeleteTask task = new DeleteTask();
+        if (fromPosition >= 0 && fromPosition < records.size()) {
+            task.record = records.get(fromPosition);
+        }
+        task.execute(fromPosition);
     }
 
     @Override

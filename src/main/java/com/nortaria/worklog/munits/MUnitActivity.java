@@ -43,15 +43,18 @@ public class MUnitActivity extends AppCompatActivity {
 
         if (intent.getLongExtra("id", 0) != 0) {
             Utils.setActivityTitleAndSubtitle(this, getString(R.string.m_unit), getString(R.string.editing_item));
-            // The fields are filled 100 ms later by the posted runnable, not directly in onCreate.
-            new Handler().postDelayed(new Runnable() {
-                public void run() {
-                    EditText t = (EditText) findViewById(R.id.name_edit);
-                    t.setText(intent.getStringExtra("name"));
-                    t = (EditText) findViewById(R.id.code_edit);
-                    t.setText(intent.getStringExtra("code"));
-                }
-            }, 100);
+            // The fields are filled 100 ms later by the posted runnable, not directly in onCreate,
+            // and only on a fresh start: after recreation they keep their restored text.
+            if (savedInstanceState == null) {
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        EditText t = (EditText) findViewById(R.id.name_edit);
+                        t.setText(intent.getStringExtra("name"));
+                        t = (EditText) findViewById(R.id.code_edit);
+                        t.setText(intent.getStringExtra("code"));
+                    }
+                }, 100);
+            }
         }
     }
 

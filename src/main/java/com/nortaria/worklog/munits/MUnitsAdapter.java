@@ -96,6 +96,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
             @Override
             public void onClick(View view) {
                 int itemPos = holder.getAdapterPosition();
+                if (itemPos == RecyclerView.NO_POSITION) return;
                 // The listener gets 0 as the id. MeasureUnitsFragment takes the id from the entity
                 // instead.
                 clickListener.onItemPicked(itemPos, 0, items.get(itemPos));
@@ -116,13 +117,15 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
 
     private class DeleteTask extends AsyncTask<Integer, Void, String> {
 
-        private int position;
+        /**
+         * The swiped unit, taken on the main thread when the task is made; null when the swipe
+         * gave no row.
+         */
+        private MUnit unit;
 
         protected String tryDelete(Integer... params) {
-            position = params[0];
-            // The position is checked against the list as it is when the check runs.
-            if (position >= 0 && position <= items.size() - 1) {
-                long itemId = items.get(position).getId();
+            if (unit != null) {
+                long itemId = unit.getId();
                 String errorMsg = new MUnitTable().getDeleteWarning(itemId);
                 return errorMsg;
             }
@@ -134,9 +137,10 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
 
             // A null message leads to removal; any other message blocks it.
             if (errorMsg == null) {
-                // Checked again on the main thread, since setItems may replace the list while the
-                // check runs.
-                if (position >= 0 && position <= items.size() - 1) {
+                // Looked up again on the main thread, since an earlier delete or setItems may
+                // change the list while the check runs; a unit no longer listed is left alone.
+                int position = items.indexOf(unit);
+                if (position >= 0) {
                     MUnit item = items.remove(position);
                     notifyItemRemoved(position);
                     // The fragment then deletes the stored row and offers undo.
@@ -168,6 +172,9 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
         final int position = fromPosition;
 
         DeleteTask deleteCheck = new DeleteTask();
+        if (position >= 0 && position < items.size()) {
+            deleteCheck.unit = items.get(position);
+        }
         deleteCheck.execute(position);
     }
 

@@ -65,14 +65,16 @@ public class ProjectAActivity extends android.support.v7.app.AppCompatActivity {
         if (intent.getLongExtra("_id", 0) != 0) {
             final Intent fIntent = intent;
             // Runs on this thread's looper 100 ms after onCreate. It sets the name from the extra
-            // even when the activity is recreated.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    EditText intervalEdit = (EditText) findViewById(R.id.name_edit);
-                    intervalEdit.setText(fIntent.getStringExtra("projectName"));
-                }
-            }, 100);
+            // only on a fresh start, so a recreated activity keeps the restored name.
+            if (savedInstanceState == null) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        EditText intervalEdit = (EditText) findViewById(R.id.name_edit);
+                        intervalEdit.setText(fIntent.getStringExtra("projectName"));
+                    }
+                }, 100);
+            }
             ColorImageButton colorButton = (ColorImageButton) findViewById(R.id.colorButton);
             // A missing "color" extra gives 0.
             colorButton.setColor(intent.getIntExtra("color", 0));

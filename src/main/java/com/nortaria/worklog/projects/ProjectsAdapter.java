@@ -67,6 +67,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 callback.onItemPicked(position, 0, items.get(position));
             }
         });
@@ -90,6 +91,9 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
     @Override
     public void onItemMoved(int position, int direction) {
         DeleteTask dTask = new DeleteTask();
+        if (position >= 0 && position < items.size()) {
+            dTask.project = items.get(position);
+        }
         dTask.execute(position);
     }
 
@@ -145,15 +149,15 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
      */
     private class DeleteTask extends AsyncTask<Integer, Void, String> {
         /**
-         * Written in doInBackground and read in onPostExecute. AsyncTask orders these two steps.
+         * The swiped project, taken on the main thread when the task is made; null when the swipe
+         * gave no row, and then nothing is checked or removed.
          */
-        private int position;
+        private Project project;
 
         protected String getProjectName(Integer... params) {
-            position = params[0];
             String projectName = null;
-            if (position >= 0 && position <= items.size() - 1) {
-                long id = items.get(position).getId();
+            if (project != null) {
+                long id = project.getId();
                 ProjectTable ptable = new ProjectTable();
                 projectName = ptable.getDeleteWarning(id);
             }
@@ -163,12 +167,15 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
         protected void onDeleteResult(String projectName) {
             super.onPostExecute(projectName);
             if (projectName == null) {
-                // delete
-                Project project = items.remove(position);
-                // The listener gets the removed project, so it can delete it by id and re-add the
-                // same object on undo.
-                notifyItemRemoved(position);
-                listener.onItemChanged(project, project.getId());
+                // delete, at the project's current index; one no longer listed is left alone
+                int position = items.indexOf(project);
+                if (position >= 0) {
+                    items.remove(position);
+                    // The listener gets the removed project, so it can delete it by id and re-add
+                    // the same object on undo.
+                    notifyItemRemoved(position);
+                    listener.onItemChanged(project, project.getId());
+                }
             } else {
                 // The project stays in the list; a dialog names what blocks the deletion.
                 notifyDataSetChanged();

@@ -135,13 +135,16 @@ public class ShiftTypeActivity extends AppCompatActivity
         activityData.putLong("_id", intent.getLongExtra("_id", 0));
         if (intent.getLongExtra("_id", 0) != 0) {
 
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    EditText nameEdit = findViewById(R.id.name_edit);
-                    nameEdit.setText(intent.getStringExtra("shiftTypeName"));
-                }
-            }, 100);
+            // Only on a fresh start: after recreation the name keeps its restored text.
+            if (savedInstanceState == null) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        EditText nameEdit = findViewById(R.id.name_edit);
+                        nameEdit.setText(intent.getStringExtra("shiftTypeName"));
+                    }
+                }, 100);
+            }
 
             EditText hour_edit = findViewById(R.id.hour_edit);
             EditText min_edit = findViewById(R.id.min_edit);

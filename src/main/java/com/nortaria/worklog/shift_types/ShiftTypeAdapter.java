@@ -59,10 +59,14 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
         final ShiftType shiftType = shiftTypes.get(position);
         holder.nameView.setText(shiftType.getName());
 
-        // Color and code are set only when the shift type has a time type.
+        // Color and code come from the time type; without one they are cleared, so a recycled
+        // row shows none of the previous row's.
         if (shiftType.getTimeType() != null) {
             holder.colorView.setBackgroundColor(shiftType.getTimeType().getColor());
             holder.codeView.setText(shiftType.getTimeType().getCode());
+        } else {
+            holder.colorView.setBackgroundColor(Color.TRANSPARENT);
+            holder.codeView.setText("");
         }
 
         String shiftDescription = activity.getString(R.string.starts) + " "
@@ -77,6 +81,7 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
                 // The position is read when the click happens, not taken from onBindViewHolder,
                 // because rows can shift after binding, for example after a removal.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 clickListener.onItemPicked(position, 0, shiftTypes.get(position));
             }
         });
@@ -103,6 +108,9 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
         DeleteShiftTypeTask checkTask = new DeleteShiftTypeTask();
+        if (fromPosition >= 0 && fromPosition < shiftTypes.size()) {
+            checkTask.shiftType = shiftTypes.get(fromPosition);
+        }
         checkTask.execute(fromPosition);
     }
 
@@ -153,16 +161,17 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
      */
     private class DeleteShiftTypeTask extends AsyncTask<Integer, Void, String> {
 
-        private int position;
+        /**
+         * The swiped shift type, taken on the main thread when the task is made; null when the
+         * swipe gave no row.
+         */
+        private ShiftType shiftType;
 
         @Override
         protected String doInBackground(Integer... args) {
-            // Kept in a field because onPostExecute needs the same position after this method
-            // returns.
-            position = args[0];
             String warning = null;
-            if (position >= 0 && position <= shiftTypes.size() - 1) {
-                long shiftTypeId = shiftTypes.get(position).getId();
+            if (shiftType != null) {
+                long shiftTypeId = shiftType.getId();
                 warning = new ShiftTypeTable().getDeleteWarning(shiftTypeId);
             }
             return warning;
@@ -171,12 +180,16 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
         @Override
         protected void onPostExecute(String warning) {
             super.onPostExecute(warning);
-            // A null warning means nothing blocks the delete. The row is removed here first, and
-            // then the listener is given the removed item and its id.
+            // A null warning means nothing blocks the delete. The row is removed here first, at
+            // its current index, and then the listener is given the removed item and its id. A
+            // shift type no longer listed is left alone.
             if (warning == null ) {
-                ShiftType deletedShiftType = shiftTypes.remove(position);
-                notifyItemRemoved(position);
-                deleteListener.onItemChanged(deletedShiftType, deletedShiftType.getId());
+                int position = shiftTypes.indexOf(shiftType);
+                if (position >= 0) {
+                    ShiftType deletedShiftType = shiftTypes.remove(position);
+                    notifyItemRemoved(position);
+                    deleteListener.onItemChanged(deletedShiftType, deletedShiftType.getId());
+                }
             } else {
                 // When deletion is refused, the row stays in the list and the warning is shown
                 // after the unable-to-delete text.

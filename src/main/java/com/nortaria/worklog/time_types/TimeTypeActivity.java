@@ -69,16 +69,19 @@ public class TimeTypeActivity extends AppCompatActivity {
         if (intent.getLongExtra("id", 0) != 0) {
             Utils.setActivityTitleAndSubtitle(this, getString(R.string.time_type), getString(R.string.editing_item));
             Handler handler = new Handler();
-            // Name and code are filled 100 ms later, only when editing an existing item.
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    EditText name = (EditText) findViewById(R.id.name_edit);
-                    name.setText(intent.getStringExtra("name"));
-                    EditText code = (EditText) findViewById(R.id.code_edit);
-                    code.setText(intent.getStringExtra("code"));
-                }
-            }, 100);
+            // Name and code are filled 100 ms later, only when editing an existing item and only
+            // on a fresh start: after recreation they keep their restored text.
+            if (savedInstanceState == null) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        EditText name = (EditText) findViewById(R.id.name_edit);
+                        name.setText(intent.getStringExtra("name"));
+                        EditText code = (EditText) findViewById(R.id.code_edit);
+                        code.setText(intent.getStringExtra("code"));
+                    }
+                }, 100);
+            }
 
             ColorImageButton colorBtn = (ColorImageButton) findViewById(R.id.colorButton);
             // A missing color extra gives 0.

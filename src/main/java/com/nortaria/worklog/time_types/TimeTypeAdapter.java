@@ -65,6 +65,7 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
             public void onClick(View view) {
                 // The position is read at click time, because rows can shift after binding.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 clickListener.onItemPicked(position, 0, timeTypes.get(position));
             }
         });
@@ -89,6 +90,9 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
     public void onItemMoved(int fromPosition, int toPosition) {
         // Treated as a delete request for the row at fromPosition. toPosition is ignored.
         DeleteTimeTypeTask checkTask = new DeleteTimeTypeTask();
+        if (fromPosition >= 0 && fromPosition < timeTypes.size()) {
+            checkTask.timeType = timeTypes.get(fromPosition);
+        }
         checkTask.execute(fromPosition);
     }
 
@@ -136,15 +140,17 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
      */
     private class DeleteTimeTypeTask extends AsyncTask<Integer, Void, String> {
 
-        private int position;
+        /**
+         * The swiped time type, taken on the main thread when the task is made; null when the
+         * swipe gave no row.
+         */
+        private TimeType timeType;
 
         @Override
         protected String doInBackground(Integer... args) {
-            // Stored in a field because onPostExecute uses the same position.
-            position = args[0];
             String warning = null;
-            if (position >= 0 && position <= timeTypes.size() - 1) {
-                long timeTypeId = timeTypes.get(position).getId();
+            if (timeType != null) {
+                long timeTypeId = timeType.getId();
                 warning = new TimeTypeTable().getUsageDescription(timeTypeId);
             }
             return warning;
@@ -153,12 +159,16 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
         @Override
         protected void onPostExecute(String warning) {
             super.onPostExecute(warning);
-            // No usage description means the time type can go. It is removed locally first, and
-            // then the listener gets the removed item and its id.
+            // No usage description means the time type can go. It is removed locally first, at
+            // its current index, and then the listener gets the removed item and its id. A time
+            // type no longer listed is left alone.
             if (warning == null ) {
-                TimeType deletedTimeType = timeTypes.remove(position);
-                notifyItemRemoved(position);
-                deleteListener.onItemChanged(deletedTimeType, deletedTimeType.getId());
+                int position = timeTypes.indexOf(timeType);
+                if (position >= 0) {
+                    TimeType deletedTimeType = timeTypes.remove(position);
+                    notifyItemRemoved(position);
+                    deleteListener.onItemChanged(deletedTimeType, deletedTimeType.getId());
+                }
             } else {
                 // A time type that is still in use stays in the list, and the usage description is
                 // shown in a dialog.
