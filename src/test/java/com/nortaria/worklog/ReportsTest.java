@@ -181,9 +181,15 @@ public class ReportsTest {
     }
 
     @Test
-    public void byItemsOneRowPerJobCommentAndItem() throws Exception {
+    public void byItemsOneRowPerItemAndComment() throws Exception {
         open(2);
         assertEquals("[, Total|0:45, Acme|0:45, Paint, floor|0:15|1.0 kg, Paint, wall|0:30|2.5 kg]", rows().toString());
+        // "floor" again, under the job comment of "wall"
+        long paint = ((Item) new ItemTable().getAllRecords(null).get(0)).getId();
+        long job3 = new JobTable().add(new JobRecord(employer, shiftType, project, day + 16 * HOUR, day + 17 * HOUR, 60, 0, 0, 0, 0, "Kitchen", 0));
+        new ItemRecordTable().add(new ItemRecord(job3, paint, 20, 0.5f, "floor", 0));
+        open(2);
+        assertEquals("[, Total|1:05, Acme|1:05, Paint, floor|0:35|1.5 kg, Paint, wall|0:30|2.5 kg]", rows().toString());
     }
 
     @Test

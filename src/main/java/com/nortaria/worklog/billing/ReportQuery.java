@@ -105,6 +105,7 @@ public class ReportQuery {
         // Only the value 20 adds item rows below each job.
         int breakdownCode = bf.getInt("showItems"); // by item or simple
 
+        Cursor cur = null;
         try {
             // The selection is spliced between the joins and the group by. It must be empty or a
             // full where clause. Rows come back one per job id, oldest first.
@@ -126,7 +127,7 @@ public class ReportQuery {
                     " group by doc._id "
                 + " order by doc.start_date ASC ";
 
-            Cursor cur = App.getDatabase().rawQuery(query, selectionArgs);
+            cur = App.getDatabase().rawQuery(query, selectionArgs);
 
             // With no rows, the empty list from the start is returned unchanged.
             if(cur != null && cur.moveToFirst())
@@ -177,13 +178,13 @@ public class ReportQuery {
                     }
                 }while(cur.moveToNext());
             }
-
-            if (cur != null)
-                cur.close();
-
         } catch (Exception ex)
         {
             Utils.logError("WorklogQueries.getJobs", ex);
+        } finally
+        {
+            if (cur != null)
+                cur.close();
         }
 
         return allRecords;
@@ -236,6 +237,7 @@ public class ReportQuery {
             selectionArgs[selectionArgs.length-1] = Long.toString(maxDate);
         }
 
+        Cursor cur = null;
         try {
             String query =
                     "select doc._id as _id, doc.doc_date as doc_date, " +
@@ -245,7 +247,7 @@ public class ReportQuery {
                             " left join employers on doc.employer_id = employers._id "
                             + literals + " order by doc.doc_date DESC";
 
-            Cursor cur = App.getDatabase().rawQuery(query, selectionArgs);
+            cur = App.getDatabase().rawQuery(query, selectionArgs);
 
             if(cur != null && cur.moveToFirst())
             {
@@ -256,13 +258,13 @@ public class ReportQuery {
 
                 }while(cur.moveToNext());
             }
-
-            if (cur != null)
-                cur.close();
-
         } catch (Exception ex)
         {
             Utils.logError("TrDocTable.getAllRecords", ex);
+        } finally
+        {
+            if (cur != null)
+                cur.close();
         }
 
         return allRecords;

@@ -518,7 +518,7 @@ public class ReportWorklogFragment extends Fragment {
                     // Now finally here, our content's whole view appears on the page
                     content.draw(canvas);
                     myPdfDocument.finishPage(myPage);
-                    myPage = myPdfDocument.startPage(new PdfDocument.PageInfo.Builder(minimum, maximum, pageNumber).create());
+                    myPage = myPdfDocument.startPage(new PdfDocument.PageInfo.Builder(minimum, maximum, pageNumber + 1).create());
                     canvas = myPage.getCanvas();
 
                     // The logo bitmap is drawn straight onto each new canvas. The content view is
@@ -643,12 +643,13 @@ public class ReportWorklogFragment extends Fragment {
             // An earlier report with the same name is deleted first, so the file in the app's
             // files directory holds only the latest render.
             if (pdfFile.exists ()) pdfFile.delete ();
-            try {
-                // A write failure is only logged; pdfFile still points at the target path
-                // afterwards.
-                myPdfDocument.writeTo(new FileOutputStream(pdfFile));
+            try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+                // A write failure is logged and clears pdfFile, so no partial file is shared or
+                // copied.
+                myPdfDocument.writeTo(out);
             } catch (IOException e) {
                 Utils.logError("ReportWorklogFragment.asyncDoPreview", e);
+                pdfFile = null;
             }
 
             // close the document
@@ -714,7 +715,7 @@ public class ReportWorklogFragment extends Fragment {
 
     /**
      * Shares or copies the PDF written by renderPdf. Nothing happens while pdfFile is null, which
-     * holds until the first render has run.
+     * holds until a render has written the file.
      */
     class SharePdfTask extends AsyncTask<Void, Void, Void> {
         @Override

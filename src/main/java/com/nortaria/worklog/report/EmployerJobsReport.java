@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Builds a per-employer breakdown of item records. Each employer gets a header row, then one row
- * per job comment and item with summed duration and quantity.
+ * per item and item comment with summed duration and quantity.
  */
 public class EmployerJobsReport extends TaskRunner<ReportRow> {
 
@@ -53,16 +53,17 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
         // Stays null when the employer query returns no rows. On an exception the error is logged
         // and whatever list was built so far is returned.
         List<ReportRow> reportRows = null;
+        Cursor c = null, cC = null;
         try {
 
             String sql = "select j.employer_id as employerId, e.name as employerName, SUM(p.duration) as duration, SUM(p.qty) as qty from jobs as j " +
                     " left join employers as e on e._id = j.employer_id" +
                     " left join item_records as p on p.job_id = j._id" +
                     where + " group by j.employer_id order by e.name ";
-            Cursor c = App.getDatabase().rawQuery(sql, whereArgs);
+            c = App.getDatabase().rawQuery(sql, whereArgs);
 
-            // Grouping by job comment and item gives separate rows for the same item under
-            // different job comments.
+            // Grouping by item and item comment gives one row per label, so the same item with the
+            // same comment is summed across jobs.
             String sqlCategories = "select j.comment as comment, p.item_id as itemId, i.name as itemName, p.comment as itemComment, " +
                     "SUM(p.duration) as duration, SUM(p.qty) as qty, u.code as unitName " +
                     " from jobs as j " +
@@ -71,7 +72,7 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
                     " left join m_units as u on i.m_unit_id = u._id" +
                     where +
                     (where.isEmpty() ? " where j.employer_id=? " : " AND j.employer_id=?") +
-                    " group by j.comment, p.item_id";
+                    " group by p.item_id, p.comment";
 
             if (c != null && c.moveToFirst()) {
                 reportRows = new ArrayList<>();
@@ -101,7 +102,7 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
                         cArgs[cArgs.length - 1] = Long.toString(employerId);
                     }
 
-                    Cursor cC = App.getDatabase().rawQuery(sqlCategories, cArgs);
+                    cC = App.getDatabase().rawQuery(sqlCategories, cArgs);
                     if (cC != null && cC.moveToFirst()) {
                         do {
                             long itemId = Utils.CursorHelper.getLong2(cC, "itemId");
@@ -129,9 +130,11 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
 
                 } while(c != null && c.moveToNext());
             }
-            if (c != null) c.close();
         } catch(Exception ex) {
             Utils.logError("ReportJobTable.getAllRecords", ex);
+        } finally {
+            if (c != null) c.close();
+            if (cC != null) cC.close();
         }
 
         return reportRows;

@@ -54,6 +54,7 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
         // Stays null when the employer query returns no rows. On an exception the error is logged
         // and whatever list was built so far is returned.
         List<ReportRow> reportRows = null;
+        Cursor c = null, cC = null, cS = null;
         try {
 
             String sql = "select j.employer_id as employerId, e.name as employerName, " +
@@ -62,7 +63,7 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
                     " left join employers as e on e._id = j.employer_id" +
                     " left join projects_a as p on p._id = j.project_id" +
                     where + " group by j.employer_id order by e.name ";
-            Cursor c = App.getDatabase().rawQuery(sql, whereArgs);
+            c = App.getDatabase().rawQuery(sql, whereArgs);
 
             // Project color comes from the project itself. Grouping by it as well keeps a single
             // color per row.
@@ -111,7 +112,7 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
                         cArgs[cArgs.length - 1] = Long.toString(employerId);
                     }
 
-                    Cursor cC = App.getDatabase().rawQuery(sqlProjects, cArgs);
+                    cC = App.getDatabase().rawQuery(sqlProjects, cArgs);
                     if (cC != null && cC.moveToFirst()) {
                         do {
                             long projectId = Utils.CursorHelper.getLong2(cC, "projectId");
@@ -137,7 +138,7 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
                                     sArgs[sArgs.length - 2] = Long.toString(employerId);
                                     sArgs[sArgs.length - 1] = Long.toString(projectId);
                                 }
-                                Cursor cS = App.getDatabase().rawQuery(sqlComments, sArgs);
+                                cS = App.getDatabase().rawQuery(sqlComments, sArgs);
                                 if (cS != null && cS.moveToFirst()) {
                                     do {
                                         String comment = Utils.CursorHelper.getString2(cS, "comment");
@@ -165,9 +166,12 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
 
                 } while(c != null && c.moveToNext());
             }
-            if (c != null) c.close();
         } catch(Exception ex) {
             Utils.logError("ReportJobTable.getAllRecords", ex);
+        } finally {
+            if (c != null) c.close();
+            if (cC != null) cC.close();
+            if (cS != null) cS.close();
         }
 
         return reportRows;

@@ -59,7 +59,7 @@ public class TimesheetFragment extends Fragment {
 	private List<DocRecord> extraEntries;
 	private Bundle totals;
 	/**
-	 * Set only by buildPdf. It stays null until the first PDF is written.
+	 * Set only by buildPdf. It is null until a PDF is written, and again after a failed write.
 	 */
 	private File pdfFile;
 	/**
@@ -291,8 +291,8 @@ public class TimesheetFragment extends Fragment {
 			}
 
 			List<Object> empl = new ArrayList<>();
-			// Any exception while filling the tables ends filling at that point. The page is still
-			// drawn and the file still written with whatever was added.
+			// Any exception while filling the tables is logged and ends the build without writing
+			// the file, so no incomplete PDF is shared or opened.
 			try {
 				tbl.setRowHeight(110);
 				day.setTimeInMillis(minDate);
@@ -318,7 +318,7 @@ public class TimesheetFragment extends Fragment {
 							pdfContainer.layout(0, 0, pageWidth, pageHeight);
 							pdfContainer.draw(canvas);
 							document.finishPage(page);
-							pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, currentPage).create();
+							pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, currentPage + 1).create();
 							page = document.startPage(pageInfo);
 							canvas = page.getCanvas();
 							if ((uri != null) && (uri != Uri.EMPTY)) {
@@ -419,6 +419,10 @@ public class TimesheetFragment extends Fragment {
 				// 1120 dp equals seven day columns of 160 dp.
 				tbl.addBar(1120, 1);
 			} catch (Exception ex) {
+				Utils.logError("TimesheetFragment.buildPdf", ex);
+				document.finishPage(page);
+				document.close();
+				return;
 			}
 
 			TextView signature = getActivity().findViewById(R.id.signature);
@@ -441,10 +445,11 @@ public class TimesheetFragment extends Fragment {
 			if (pdfFile.exists()) {
 				pdfFile.delete();
 			}
-			try {
-				document.writeTo(new FileOutputStream(pdfFile));
+			try (FileOutputStream out = new FileOutputStream(pdfFile)) {
+				document.writeTo(out);
 			} catch (IOException ex) {
 				Utils.logError("TimesheetFragment.asyncDoPreview", ex);
+				pdfFile = null;
 			}
 			document.close();
 			getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
@@ -462,7 +467,7 @@ public class TimesheetFragment extends Fragment {
 			case 100: {
 				// Request code 100 is the one used by the fab and by startExport. Export starts
 				// only when the permission is granted.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					new PdfExportTask().execute();
 				} else {
 					Utils.showSimpleDialog(getActivity(), "", getString(R.string.message_permissionExternal));
