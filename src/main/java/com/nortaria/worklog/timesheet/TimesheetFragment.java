@@ -59,7 +59,7 @@ public class TimesheetFragment extends Fragment {
 	private List<DocRecord> extraEntries;
 	private Bundle totals;
 	/**
-	 * Set only by buildPdf. It is null until a PDF is written, and again after a failed write.
+	 * Set only by buildPdf. It is null until a PDF is written, and again after a failed build or write.
 	 */
 	private File pdfFile;
 	/**
@@ -292,7 +292,7 @@ public class TimesheetFragment extends Fragment {
 
 			List<Object> empl = new ArrayList<>();
 			// Any exception while filling the tables is logged and ends the build without writing
-			// the file, so no incomplete PDF is shared or opened.
+			// a file, so neither an incomplete nor an earlier PDF is shared or opened.
 			try {
 				tbl.setRowHeight(110);
 				day.setTimeInMillis(minDate);
@@ -422,6 +422,8 @@ public class TimesheetFragment extends Fragment {
 				Utils.logError("TimesheetFragment.buildPdf", ex);
 				document.finishPage(page);
 				document.close();
+				pdfFile = null;
+				getActivity().findViewById(R.id.progress).setVisibility(View.GONE);
 				return;
 			}
 
