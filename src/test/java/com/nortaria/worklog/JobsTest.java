@@ -3,6 +3,7 @@ package com.nortaria.worklog;
 import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.DatePicker;
 
 import com.nortaria.worklog.database.EmployerTable;
 import com.nortaria.worklog.database.JobTable;
+import com.nortaria.worklog.database.TrDocTable;
 import com.nortaria.worklog.employers.Employer;
 import com.nortaria.worklog.employers.EmployerActivity;
 import com.nortaria.worklog.job_templates.StDurationActivity;
@@ -27,16 +31,20 @@ import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.nortaria.spinner.SpinnerPlus;
 import com.nortaria.worklog.pick_item.PickActivity;
 import com.nortaria.worklog.pick_item.PickDialog;
+import com.nortaria.worklog.tr_doc.DocRecord;
 import com.nortaria.worklog.tr_doc.TrActivity;
 import com.nortaria.worklog.tr_doc.TrDocActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -402,5 +410,149 @@ public class JobsTest {
         confirmDelete();
         waitFor(() -> rows(main).equals(java.util.Collections.singletonList("Day off")));
         assertEquals("", query("select * from tr_doc where _id = ?", doc));
+    }
+
+    @Test
+    public void jobFromTemplateTakesItsShiftTypeBreaks() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        long late = insert("shift_types", "name", "Late shift", "duration", 420, "timetype_id", 1, "breaks", 30,
+                "starttime", today(14));
+        insert("job_template", "name", "Evening", "employer_id", acme, "comment", "", "shift_type_id", late,
+                "project_id", project);
+        final MainActivity main = worklog(8);
+        waitFor(() -> "Acme".equals(title(main)));
+
+        main.findViewById(R.id.action_add_by_template).performClick();
+        pick(main, PickActivity.class, "Late shift");
+        saveInto(main, start(main, StDurationActivity.class));
+        JobActivity editor = start(main, JobActivity.class);
+        assertEquals("30", text(editor, R.id.breaks_edit));
+        pickTime(editor, R.id.start_time_edit, 15, 0);
+        assertEquals("30", text(editor, R.id.breaks_edit));
+        saveInto(main, editor);
+
+        waitFor(() -> !query("select _id from jobs").isEmpty());
+        assertEquals("420,30;", query("select duration, breaks from jobs"));
+    }
+
+    @Test
+    public void recycledRowsDropTheValuesOfTheRowBefore() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        long id = job(acme, project, today(8), "roof");
+        job(acme, 0, today(8) - DAY, "none");
+        insert("item_records", "job_id", id, "item_id", insert("items", "name", "Paint", "s_pcwork", 1, "m_unit_id", 3),
+                "qty", 2, "comment", "walls", "name", "A");
+        insert("item_records", "job_id", id, "item_id", 999, "name", "B"); // its item is gone
+        final MainActivity main = worklog(8);
+        waitFor(() -> rows(main).size() == 2);
+
+        row(main, "Day shift, Site, roof").findViewById(R.id.swipable_content).performClick();
+        final JobActivity editor = start(main, JobActivity.class);
+        waitFor(() -> rows(editor).size() == 2);
+        RecyclerView records = list(editor);
+        RecyclerView.ViewHolder holder = records.getChildViewHolder(row(editor, "Paint"));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.qty).getVisibility());
+        records.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.name));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.comment).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.qty).getVisibility());
+
+        RecyclerView jobs = list(main);
+        holder = jobs.getChildViewHolder(row(main, "Day shift, Site, roof"));
+        jobs.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.projectName));
+    }
+
+    @Test
+    public void rowsTappedWhileTheirListRefreshesOpenNothing() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        long id = job(acme, project, today(8), "roof");
+        insert("item_records", "job_id", id, "item_id", insert("items", "name", "Paint"), "duration", 30);
+        final MainActivity main = worklog(8);
+        waitFor(() -> rows(main).size() == 1);
+
+        View jobRow = row(main, "Day shift");
+        list(main).getAdapter().notifyDataSetChanged();
+        jobRow.findViewById(R.id.swipable_content).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        row(main, "Day shift").findViewById(R.id.swipable_content).performClick();
+        final JobActivity editor = start(main, JobActivity.class);
+        assertEquals(JobActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> rows(editor).size() == 1);
+        View recordRow = row(editor, "Paint");
+        list(editor).getAdapter().notifyDataSetChanged();
+        recordRow.findViewById(R.id.swipable_content).performClick();
+        assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+
+    @Test
+    public void itemRecordsSwipedOneAfterAnotherAreTheOnesDeleted() throws Exception {
+        long acme = employer("Acme");
+        long project = insert("projects_a", "name", "Site", "color", 0);
+        long id = job(acme, project, today(8), "roof");
+        for (String name : new String[]{"Alpha", "Beta", "Gamma"}) {
+            insert("item_records", "job_id", id, "item_id", insert("items", "name", name), "duration", 30, "name", name);
+        }
+        final MainActivity main = worklog(8);
+        waitFor(() -> rows(main).size() == 1);
+        row(main, "Day shift").findViewById(R.id.swipable_content).performClick();
+        final JobActivity editor = start(main, JobActivity.class);
+        waitFor(() -> rows(editor).size() == 3);
+
+        View alpha = row(editor, "Alpha");
+        View beta = row(editor, "Beta");
+        TestSupport.swipe(list(editor), alpha);
+        TestSupport.swipe(list(editor), beta);
+        waitFor(() -> rows(editor).equals(Collections.singletonList("Gamma"))
+                && query("select name from item_records").equals("Gamma;"));
+    }
+
+    @Test
+    public void itemRecordEditorKeepsItsEditsThroughRotation() throws Exception {
+        long tile = insert("items", "name", "Tile", "s_duration", 0, "s_pcwork", 1, "m_unit_id", 2);
+        Intent edit = new Intent(App.getInstance(), ItemRecordActivity.class).putExtra("_id", 5L)
+                .putExtra("itemId", 1L).putExtra("itemName", "Paint").putExtra("mUnitCode", "pc")
+                .putExtra("sPcwork", true).putExtra("duration", 90L).putExtra("qty", 2f).putExtra("comment", "walls");
+        ActivityController<ItemRecordActivity> controller = Robolectric.buildActivity(ItemRecordActivity.class, edit).setup();
+        idleFor(200);
+        setText(controller.get(), R.id.comment_edit, "roof");
+        controller.get().selectItem(null);
+        pick(controller.get(), PickActivity.class, "Tile");
+
+        controller.recreate();
+        idleFor(200);
+        ItemRecordActivity record = controller.get();
+        assertEquals("roof", text(record, R.id.comment_edit));
+        assertEquals("km", text(record, R.id.m_unit));
+        assertEquals(View.GONE, record.findViewById(R.id.rl_duration).getVisibility());
+        setText(record, R.id.qty_edit, "4");
+        assertTrue(shadowOf(record).clickMenuItem(R.id.action_save));
+        Intent result = shadowOf(record).getResultIntent();
+        assertEquals(tile, result.getLongExtra("itemId", 0));
+        assertEquals(4f, result.getFloatExtra("qty", 0), 0);
+        assertEquals("roof", result.getStringExtra("comment"));
+    }
+
+    @Test
+    public void dayOffRangeEndsWhateverItsTimesOfDay() throws Exception {
+        final long acme = employer("Acme");
+        final int[] done = {0};
+        Loader<Object> loader = new Loader<Object>(App.getInstance()) {
+            @Override
+            public void onContentChanged() {
+                done[0]++;
+            }
+        };
+        // 09:00 today to 01:00 the day after tomorrow covers three days.
+        new TrDocTable().createRecordsForRange(new DocRecord(0, acme, 5, "", 0), today(9), day(2) + 3600000L, loader);
+        waitFor(() -> done[0] == 1);
+        assertEquals(3, count("select count(*) from tr_doc"));
+        // An end before the start ends the task too.
+        new TrDocTable().createRecordsForRange(new DocRecord(0, acme, 5, "", 0), day(1), day(0), loader);
+        waitFor(() -> done[0] == 2);
     }
 }

@@ -1,10 +1,12 @@
 package com.nortaria.worklog;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatDelegate;
 
+import com.nortaria.worklog.database.WorkDatabase;
 import com.nortaria.worklog.fragments.CatalogFragment;
 import com.nortaria.worklog.fragments.ReportsFragment;
 import com.nortaria.worklog.jobs.JobsFragment;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -100,5 +103,13 @@ public class MainTest {
         Utils.saveIntPref("gtweb", 13);
         startMain();
         assertEquals(app.getString(R.string.hint_widget), dialogMessage());
+    }
+
+    @Test
+    public void raisedSchemaVersionKeepsTheExistingFileAndItsRows() {
+        SQLiteOpenHelper helper = ReflectionHelpers.getField(App.getDatabase(), "helper");
+        helper.onUpgrade(helper.getWritableDatabase(), WorkDatabase.getVersion(), WorkDatabase.getVersion() + 1);
+        App.getDatabase().open();
+        assertEquals(2, count("select count(*) from shift_types"));
     }
 }

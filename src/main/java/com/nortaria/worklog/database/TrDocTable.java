@@ -64,7 +64,7 @@ public class    TrDocTable extends TaskRunner<DocRecord>{
             if(period== 8){
                 Calendar absoluteStart=GregorianCalendar.getInstance();
                 absoluteStart.set(Calendar.YEAR,1970);
-                absoluteStart.set(Calendar.MONTH,1);
+                absoluteStart.set(Calendar.MONTH,0);
                 absoluteStart.set(Calendar.DATE,1);
                 startDate = absoluteStart.getTimeInMillis();
                 Calendar end=GregorianCalendar.getInstance();
@@ -136,7 +136,9 @@ public class    TrDocTable extends TaskRunner<DocRecord>{
                         // is logged inside add, and the loop goes on.
                         add(docRecord);
                     }
-                    while (!start.equals(end));
+                    // Compared by calendar day, so the loop ends whatever the times of day, and
+                    // after the first row when the end lies before the start.
+                    while (Utils.startOfDay(start.getTimeInMillis()) < Utils.startOfDay(end.getTimeInMillis()));
                 } catch (Exception e) {
                     Utils.logError("TrDocTable.createRecords", e);
                 }

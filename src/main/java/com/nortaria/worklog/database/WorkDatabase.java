@@ -118,7 +118,8 @@ public class WorkDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            onCreate(db);
+            // The tables of version 1 are the only schema so far, so an existing file keeps its
+            // tables and rows; onCreate would fail on them and seed its defaults a second time.
         }
     }
 }

@@ -29,6 +29,7 @@ import com.nortaria.worklog.billing.BillingManager;
 import com.nortaria.worklog.billing.FeatureGate;
 import com.nortaria.worklog.database.ItemRecordTable;
 import com.nortaria.worklog.database.JobTable;
+import com.nortaria.worklog.database.ShiftTypeTable;
 import com.nortaria.worklog.database.StItemTable;
 import com.nortaria.worklog.job_templates.items.TemplateItem;
 import com.nortaria.worklog.jobs.item_records.ItemRecord;
@@ -40,6 +41,7 @@ import com.nortaria.worklog.nortaria.PositionListener;
 import com.nortaria.worklog.nortaria.TimePickerFragment;
 import com.nortaria.worklog.nortaria.Utils;
 import com.nortaria.worklog.purchase.PurchaseChecker;
+import com.nortaria.worklog.shift_types.ShiftType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -572,6 +574,9 @@ public class JobActivity extends AppCompatActivity
                     // A shift template replaces the start chosen above with its own start.
                     data.putLong("startDate", intent.getLongExtra("stStartDate", 0));
                     data.putLong("shiftTypeDuration", intent.getLongExtra("shiftTypeDuration", 0));
+                    // The template's shift type gives the breaks, as a shift type picked here does.
+                    ShiftType shiftType = new ShiftTypeTable().get(data.getLong("shiftTypeId"));
+                    data.putLong("shiftTypeBreaks", shiftType != null ? shiftType.getBreaks() : 0);
 
                     // update start time:
                     ((EditText) findViewById(R.id.start_date_edit)).setText(formatDate(data.getLong("startDate")));
@@ -594,8 +599,7 @@ public class JobActivity extends AppCompatActivity
                                 DateFormat.getTimeFormat(this).format(end));
 
                         // update breaks:
-                        data.putLong("breaks", data.getLong("breaks"));
-                        data.putLong("shiftTypeBreaks", data.getLong("breaks"));
+                        breaksEdit.setText(Long.toString(data.getLong("shiftTypeBreaks")));
 
                         recalculateDuration();
                     } else {

@@ -97,12 +97,17 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
 
             if (job.getShiftType() != null && job.getShiftType().getTimeType() != null) {
                 holder.shiftColor.setBackgroundColor(job.getShiftType().getTimeType().getColor());
+            } else {
+                holder.shiftColor.setBackgroundColor(Color.TRANSPARENT);
             }
             // When both the shift type and the project are set, the note must be non-null, since
-            // isEmpty is called on it.
+            // isEmpty is called on it. Otherwise the line is cleared, so a recycled holder drops the
+            // previous job's text.
             if (job.getShiftType() != null && job.getProject() != null) {
                 holder.projectName.setText(job.getShiftType().getName() + ", " + job.getProject().getName() +
                         (job.getComment().isEmpty() ? "" : (", " + job.getComment())));
+            } else {
+                holder.projectName.setText("");
             }
 
             // The texts are filled before visibility is decided, so a view the employer later
@@ -162,11 +167,13 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
         }
 
         // The position is read at click time, because the bound position goes stale once rows
-        // above it are removed. A row that is neither kind sends no callback.
+        // above it are removed. A row without a position (the list is being refreshed) or of
+        // neither kind sends no callback.
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                 PriorityItem prItem = jobs.get(adapterPosition);
                 if (prItem.getValue() instanceof JobRecord) {

@@ -118,13 +118,16 @@ public class ItemRecordActivity extends AppCompatActivity implements PositionLis
                 minEdit.setText(Long.toString(minutes));
             }
 
-            // Set the comment after a short delay
-            (new Handler()).postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    commentEdit.setText(intent.getStringExtra("comment"));
-                }
-            }, 100);
+            // Set the comment after a short delay, on a fresh start only: after recreation the
+            // field already holds the user's restored text.
+            if (savedInstanceState == null) {
+                (new Handler()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        commentEdit.setText(intent.getStringExtra("comment"));
+                    }
+                }, 100);
+            }
 
             // qty is taken only when editing. For a new record Bundle.getFloat finds no key and
             // returns 0.
@@ -235,10 +238,12 @@ public class ItemRecordActivity extends AppCompatActivity implements PositionLis
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // This runs after onCreate and swaps in the saved bundle, so the values picked before
-        // recreation win over the intent.
+        // This runs after onCreate and copies the saved values into formState, so the values picked
+        // before recreation win over the intent, while the qty field keeps writing to the bundle
+        // that is saved. The unit views then follow the restored item settings.
         if (savedInstanceState != null && savedInstanceState.containsKey("activityData")) {
-            formState = savedInstanceState.getBundle("activityData");
+            formState.putAll(savedInstanceState.getBundle("activityData"));
+            updateUnitViews();
         }
     }
 

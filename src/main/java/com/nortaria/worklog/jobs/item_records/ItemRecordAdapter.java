@@ -56,8 +56,9 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
     public void bindItem(final ItemViewHolder holder, int position) {
         ItemRecord itemRecord = itemRecords.get(position);
 
-        // The name, comment and quantity are shown only when an Item is linked. The comment must
-        // be non-null, since trim is called on it.
+        // The name, comment and quantity are shown only when an Item is linked; otherwise they are
+        // cleared, so a recycled holder drops the previous record's values. The comment must be
+        // non-null, since trim is called on it.
         if (itemRecord.getItem() != null) {
             holder.name.setText(itemRecord.getItem().getName());
             String comment = itemRecord.getComment().trim();
@@ -75,6 +76,10 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
                 holder.qtyView.setText(Float.toString(qty) + " " + itemRecord.getItem().getUnit().getCode());
                 holder.qtyView.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.name.setText("");
+            holder.commentView.setVisibility(View.GONE);
+            holder.qtyView.setVisibility(View.GONE);
         }
 
         long duration = itemRecord.getDuration();
@@ -94,6 +99,7 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
                 // The position is read at click time, because the bound position goes stale once
                 // rows above it are removed.
                 int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
 
                 itemClickListener.onItemPicked(adapterPosition, 0, itemRecords.get(adapterPosition));
             }
@@ -112,9 +118,13 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
 
     @Override
     public void onItemMoved(final int position, int toPosition) {
-        // The position is wrapped in an Integer[]. doInBackground casts the varargs array to
-        // Integer[], which would fail for a plain Object[].
-        new DeleteItemTask().execute(new Integer[]{position});
+        // The swiped record is taken here, on the main thread, while the position still matches
+        // it; the task checks and removes that record and no other. The position is wrapped in an
+        // Integer[]. doInBackground casts the varargs array to Integer[], which would fail for a
+        // plain Object[].
+        DeleteItemTask task = new DeleteItemTask();
+        if (position >= 0 && position <= itemRecords.size() - 1) task.record = itemRecords.get(position);
+        task.execute(new Integer[]{position});
     }
 
     @Override
@@ -167,21 +177,21 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
     }
 
     private class DeleteItemTask extends AsyncTask {
-        private int position;
+        /**
+         * The swiped record, set on the main thread before execute; null when the swiped position
+         * was out of range.
+         */
+        private ItemRecord record;
 
         /**
-         * Runs on the background thread. A null warning means the record may be deleted; an index
-         * out of range also yields null.
+         * Runs on the background thread and reads only the record, not the list. A null warning
+         * means the record may be deleted; no record also yields null.
          */
         protected String deleteItem(Integer... itemPosition) {
-            this.position = itemPosition[0];
-
             String message = null;
 
-            // Check if the index is valid
-            if (position >= 0 && position <= itemRecords.size() -1) {
-                long itemId = itemRecords.get(position).getId();
-                message = (new ItemRecordTable()).getDeleteWarning(itemId);
+            if (record != null) {
+                message = (new ItemRecordTable()).getDeleteWarning(record.getId());
             }
 
             return message;
@@ -190,14 +200,15 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
         protected void onItemDeleted(String message) {
             super.onPostExecute(message);
 
-            // The list may have changed since the check, so the bounds are tested again before
-            // removing.
+            // The list may have changed since the swipe, so the record is looked up by its current
+            // index and removed only while it is still listed.
             if (message == null) {
-                if (position >= 0 && position <= itemRecords.size() - 1) {
-                    ItemRecord item = itemRecords.remove(position);
+                int position = itemRecords.indexOf(record);
+                if (position >= 0) {
+                    itemRecords.remove(position);
                     // Delete the list item and update the UI
                     ItemRecordAdapter.this.notifyItemRemoved(position);
-                    listener.onItemChanged(item, item.getId());
+                    listener.onItemChanged(record, record.getId());
                 }
             } else {
                 // Swipe back to initial position
