@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.nortaria.worklog.database.MUnitTable;
 import com.nortaria.worklog.items.ItemActivity;
 import com.nortaria.worklog.job_templates.JobTemplateActivity;
 import com.nortaria.worklog.job_templates.StDurationActivity;
+import com.nortaria.worklog.job_templates.items.ItemFragment;
 import com.nortaria.worklog.jobs.JobActivity;
 import com.nortaria.worklog.munits.MUnit;
 import com.nortaria.worklog.munits.MUnitActivity;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Measure units, items, job templates and StDurationActivity, driven as the app joins them.
@@ -178,6 +181,38 @@ public class Catalogs2Test {
     }
 
     @Test
+    public void itemEditorKeepsTheEditedNameOnRotation() {
+        Intent intent = new Intent(App.getInstance(), ItemActivity.class).putExtra("id", 7L).putExtra("name", "Paint");
+        ActivityController<ItemActivity> controller = Robolectric.buildActivity(ItemActivity.class, intent).setup();
+        idleFor(200);
+        assertEquals("Paint", text(controller.get(), R.id.name_edit));
+        setText(controller.get(), R.id.name_edit, "Varnish");
+        controller.recreate();
+        idleFor(200);
+        assertEquals("Varnish", text(controller.get(), R.id.name_edit));
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.action_save));
+        assertEquals("Varnish", shadowOf(controller.get()).getResultIntent().getStringExtra("name"));
+        assertEquals(7L, shadowOf(controller.get()).getResultIntent().getLongExtra("id", 0));
+    }
+
+    @Test
+    public void itemsSwipedInARowDeleteJustThoseItems() throws Exception {
+        final long alpha = insert("items", "name", "Alpha", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+        final long bravo = insert("items", "name", "Bravo", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+        insert("items", "name", "Charlie", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+        MainActivity main = openCatalog(2);
+        final RecyclerView rv = main.findViewById(R.id.rv);
+        waitFor(() -> row(rv, "Charlie") != null);
+
+        swipe(rv, "Alpha");
+        swipe(rv, "Bravo");
+        waitFor(() -> count("select count(*) from items where _id in (?, ?)", alpha, bravo) == 0
+                && row(rv, "Alpha") == null && row(rv, "Bravo") == null);
+        assertEquals(1, count("select count(*) from items where name = ?", "Charlie"));
+        assertNotNull(row(rv, "Charlie"));
+    }
+
+    @Test
     public void jobTemplateAddWithItemsAndDeleteBySwipe() throws Exception {
         long employer = insert("employers", "name", "Acme", "track_breaks", 1, "track_ot_hours", 1, "track_amount", 0);
         long shiftType = insert("shift_types", "name", "Early", "duration", 480, "timetype_id", 0, "breaks", 30,
@@ -234,6 +269,108 @@ public class Catalogs2Test {
     }
 
     @Test
+    public void jobTemplateEditorKeepsOneItemListOnRotation() {
+        Intent intent = new Intent(App.getInstance(), JobTemplateActivity.class).putExtra("employerId", 1L)
+                .putExtra("employerName", "Acme");
+        ActivityController<JobTemplateActivity> controller =
+                Robolectric.buildActivity(JobTemplateActivity.class, intent).setup();
+        idle();
+        controller.recreate();
+        idle();
+        int lists = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof ItemFragment) lists++;
+        }
+        assertEquals(1, lists);
+        assertEquals("Acme", text(controller.get(), R.id.employer_edit));
+    }
+
+    @Test
+    public void jobTemplatesAndTheirItemsSwipedInARowDeleteJustThoseRows() throws Exception {
+        long employer = insert("employers", "name", "Acme", "track_breaks", 1, "track_ot_hours", 1, "track_amount", 0);
+        long project = insert("projects_a", "name", "Bridge", "color", 0);
+        final long[] templates = new long[3];
+        String[] shifts = {"Alpha", "Bravo", "Charlie"};
+        for (int i = 0; i < 3; i++) {
+            long shiftType = insert("shift_types", "name", shifts[i], "duration", 480, "timetype_id", 0, "breaks", 0,
+                    "starttime", 0);
+            templates[i] = insert("job_template", "employer_id", employer, "shift_type_id", shiftType,
+                    "project_id", project, "comment", "");
+        }
+        final long[] links = new long[3];
+        String[] names = {"Welding", "Painting", "Drilling"};
+        for (int i = 0; i < 3; i++) {
+            long item = insert("items", "name", names[i], "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+            links[i] = insert("st_item", "st_id", templates[2], "item_id", item);
+        }
+
+        PickActivity pick = Robolectric.buildActivity(PickActivity.class, new Intent(App.getInstance(), PickActivity.class)
+                .putExtra("fragment_type", 5).putExtra("employerId", employer).putExtra("employerName", "Acme"))
+                .setup().get();
+        final RecyclerView rv = pick.findViewById(R.id.rv);
+        waitFor(() -> row(rv, "Charlie") != null);
+        swipe(rv, "Alpha");
+        swipe(rv, "Bravo");
+        waitFor(() -> count("select count(*) from job_template where _id in (?, ?)", templates[0], templates[1]) == 0
+                && row(rv, "Alpha") == null && row(rv, "Bravo") == null);
+        assertEquals(1, count("select count(*) from job_template where _id = ?", templates[2]));
+        assertNotNull(row(rv, "Charlie"));
+
+        JobTemplateActivity editor = Robolectric.buildActivity(JobTemplateActivity.class,
+                new Intent(App.getInstance(), JobTemplateActivity.class).putExtra("id", templates[2])
+                        .putExtra("employerId", employer).putExtra("employerName", "Acme")).setup().get();
+        final RecyclerView items = editor.findViewById(R.id.rv);
+        waitFor(() -> row(items, "Drilling") != null);
+        swipe(items, "Welding");
+        swipe(items, "Painting");
+        waitFor(() -> count("select count(*) from st_item where _id in (?, ?)", links[0], links[1]) == 0
+                && row(items, "Welding") == null && row(items, "Painting") == null);
+        assertEquals(1, count("select count(*) from st_item where _id = ?", links[2]));
+        assertNotNull(row(items, "Drilling"));
+    }
+
+    @Test
+    public void rowsTappedWhileTheListRebindsOpenNothing() throws Exception {
+        long employer = insert("employers", "name", "Acme", "track_breaks", 1, "track_ot_hours", 1, "track_amount", 0);
+        long shiftType = insert("shift_types", "name", "Early", "duration", 480, "timetype_id", 0, "breaks", 0,
+                "starttime", 0);
+        long project = insert("projects_a", "name", "Bridge", "color", 0);
+        long template = insert("job_template", "employer_id", employer, "shift_type_id", shiftType,
+                "project_id", project, "comment", "");
+        long item = insert("items", "name", "Welding", "s_duration", 1, "s_pcwork", 0, "m_unit_id", 0);
+        insert("st_item", "st_id", template, "item_id", item);
+
+        MainActivity main = openCatalog(2);
+        final RecyclerView items = main.findViewById(R.id.rv);
+        waitFor(() -> row(items, "Welding") != null);
+        tapWhileRebinding(items, "Welding");
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        PickActivity pick = Robolectric.buildActivity(PickActivity.class, new Intent(App.getInstance(), PickActivity.class)
+                .putExtra("fragment_type", 5).putExtra("employerId", employer).putExtra("employerName", "Acme"))
+                .setup().get();
+        final RecyclerView templates = pick.findViewById(R.id.rv);
+        waitFor(() -> row(templates, "Early") != null);
+        tapWhileRebinding(templates, "Early");
+        assertFalse(pick.isFinishing());
+
+        JobTemplateActivity editor = Robolectric.buildActivity(JobTemplateActivity.class,
+                new Intent(App.getInstance(), JobTemplateActivity.class).putExtra("id", template)
+                        .putExtra("employerId", employer).putExtra("employerName", "Acme")).setup().get();
+        final RecyclerView linked = editor.findViewById(R.id.rv);
+        waitFor(() -> row(linked, "Welding") != null);
+        tapWhileRebinding(linked, "Welding");
+        assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+
+    // Taps the row after notifyDataSetChanged and before the list lays out again, so its position is unknown.
+    private static void tapWhileRebinding(RecyclerView rv, String name) {
+        View row = row(rv, name);
+        rv.getAdapter().notifyDataSetChanged();
+        row.findViewById(R.id.swipable_content).performClick();
+    }
+
+    @Test
     public void stDurationRefusesMinutesPastTheHour() {
         Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("shiftTypeId", 3L)
                 .putExtra("shiftTypeName", "Early").putExtra("shiftTypeDuration", 480L).putExtra("startTime", 0L)
@@ -242,6 +379,39 @@ public class Catalogs2Test {
         setText(a, R.id.min_edit, "75");
         shadowOf(a).clickMenuItem(R.id.action_save);
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void stDurationRefusesAnEmptyOrNegativeDuration() {
+        Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("shiftTypeId", 3L)
+                .putExtra("shiftTypeName", "Early").putExtra("shiftTypeDuration", 480L).putExtra("startTime", 0L);
+        StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
+        setText(a, R.id.hour_edit, "");
+        setText(a, R.id.min_edit, "");
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        assertFalse(a.isFinishing());
+        assertEquals("Please fill in the field Duration", ShadowToast.getTextOfLatestToast());
+        setText(a, R.id.hour_edit, "-1");
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        assertFalse(a.isFinishing());
+
+        setText(a, R.id.hour_edit, "3");
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        assertTrue(a.isFinishing());
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(180, result.getLongExtra("duration", 0));
+        assertEquals(180 * 60000L, result.getLongExtra("endDate", 0) - result.getLongExtra("startDate", 0));
+    }
+
+    @Test
+    public void stDurationOfAShiftTypeWithoutLengthEndsAtTheStart() {
+        Intent intent = new Intent(App.getInstance(), StDurationActivity.class).putExtra("shiftTypeId", 3L)
+                .putExtra("shiftTypeName", "Open").putExtra("shiftTypeDuration", 0L).putExtra("startTime", 0L);
+        StDurationActivity a = Robolectric.buildActivity(StDurationActivity.class, intent).setup().get();
+        assertEquals(text(a, R.id.start_date_edit), text(a, R.id.end_date_edit));
+        assertEquals(text(a, R.id.start_time_edit), text(a, R.id.end_time_edit));
+        assertEquals("0", text(a, R.id.hour_edit));
+        assertEquals("0", text(a, R.id.min_edit));
     }
 
     @Test

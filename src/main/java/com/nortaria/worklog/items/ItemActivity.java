@@ -126,15 +126,17 @@ public class ItemActivity extends AppCompatActivity {
             // set the value
             Handler handler = new Handler();
             // The name is filled in 100 ms later through a Handler on the main thread, not at
-            // once.
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run () {
-                    EditText t_name = findViewById(
-                            R.id.name_edit);
-                    t_name.setText(intent.getStringExtra("name"));
-                }
-            }, 100);
+            // once. Only on a fresh start: after recreation the field keeps the restored edit.
+            if (savedInstanceState == null) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run () {
+                        EditText t_name = findViewById(
+                                R.id.name_edit);
+                        t_name.setText(intent.getStringExtra("name"));
+                    }
+                }, 100);
+            }
             s_duration.setChecked(intent.getBooleanExtra("s_duration", false));
             s_pcwork.setChecked(intent.getBooleanExtra("s_pcwork", false));
             stateBundle.putLong("m_unit_id", intent.getLongExtra("m_unit_id", 0));

@@ -98,6 +98,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // The id argument is 0; the Item itself carries its id.
                 clickListener.onItemPicked(position, 0L, items.get(position));
             }
@@ -117,8 +118,12 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
 
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
-        // Starts the background delete check for the row at fromPosition.
+        // Starts the background delete check for the row at fromPosition. The item is taken here,
+        // on the main thread; a position out of range leaves it null.
         DeleteItemTask removeTask = new DeleteItemTask();
+        if ((fromPosition >= 0) && (fromPosition <= items.size() - 1)) {
+            removeTask.item = items.get(fromPosition);
+        }
         removeTask.execute(fromPosition);
     }
 
@@ -127,19 +132,18 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
     }
 
     /**
-     * The background step asks ItemTable for a delete warning. A null warning means deletable.
-     * Removal and the dialog happen on the main thread in onPostExecute.
+     * The background step asks ItemTable for a delete warning about the swiped item. A null
+     * warning means deletable. Removal and the dialog happen on the main thread in onPostExecute.
      */
     private class DeleteItemTask extends AsyncTask<Integer,Integer,String> {
-        private int position;
+        // The swiped item, set in onItemMoved; null when its position was out of range.
+        private Item item;
 
         protected String checkDeletable(Integer... position) {
             String warning = null;
-            this.position = position[0];
-            // Bounds check for a list that may have changed. With 3 items only 0 to 2 pass. Out of
-            // range gives a null warning.
-            if ((this.position >= 0) && (this.position <= items.size() - 1)) {
-                long id = items.get(this.position).getId();
+            // Without an item the warning stays null and nothing is removed.
+            if (this.item != null) {
+                long id = this.item.getId();
                 ItemTable et = new ItemTable();
                 warning = et.getDeleteWarning(id);
             }
@@ -154,11 +158,13 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
         protected void handleDeleteResult(String warning) {
             super.onPostExecute(warning);
             if (warning == null) {
-                // Checked again because setItems may replace the list while the task runs. An
-                // out-of-range position then does nothing.
-                if ((this.position >= 0) && (this.position <= items.size() - 1)) {
-                    Item item = items.remove(this.position);
-                    notifyItemRemoved(this.position);
+                // The item's current index, since other removals may have shifted it. Without an
+                // item, or when setItems has replaced the list while the task ran, it is not found
+                // and nothing happens.
+                int position = items.indexOf(this.item);
+                if (position >= 0) {
+                    Item item = items.remove(position);
+                    notifyItemRemoved(position);
                     // The removed item goes to the listener, which deletes it and offers undo.
                     deleteListener.onItemChanged(item, item.getId());
                 }

@@ -171,7 +171,11 @@ public class JobTemplateActivity extends AppCompatActivity {
         // Adds the employer name as shown at this point, so the fragment receives it with the ids.
         formData.putString("employerName", employerEdit.getText().toString());
         fragment.setArguments(formData);
-        showFragment(fragment);
+        // On recreation the system has already restored the fragment in the container, so only a
+        // fresh start adds one.
+        if (savedInstanceState == null) {
+            showFragment(fragment);
+        }
     }
 
     @Override

@@ -125,6 +125,8 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
         final JobTemplate tpl = templates.get(i);
         if(null != tpl.getProject())
             holder.shiftType.setText(tpl.getProject().getName());
+        else
+            holder.shiftType.setText("");
 
         if (null != tpl.getShiftType()) {
             java.text.DateFormat timeFormat = DateFormat.getTimeFormat(activity);
@@ -135,7 +137,12 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
                                                 + (tpl.getComment().isEmpty() ? "" : ", "+tpl.getComment()) );
             if(null != tpl.getShiftType().getTimeType()){
                 holder.colorBar.setBackgroundColor(tpl.getShiftType().getTimeType().getColor());
+            } else {
+                holder.colorBar.setBackgroundColor(Color.TRANSPARENT);
             }
+        } else {
+            holder.name.setText("");
+            holder.colorBar.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // The note is reset on every bind because holders are reused. It shows only for a
@@ -150,6 +157,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v) {
                 final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 listener.onItemPicked(position, 0, templates.get(position));
             }
         });
@@ -170,27 +178,31 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
 
     @Override
     public void onItemMoved(int position, int direction) {
-        // The delete check runs off the main thread.
-        new DeleteTemplateTask().execute(new Integer[]{position});
+        // The delete check runs off the main thread. The template is taken here, on the main
+        // thread; a position out of range leaves it null.
+        DeleteTemplateTask task = new DeleteTemplateTask();
+        if (position >= 0 && position <= templates.size()-1) {
+            task.template = templates.get(position);
+        }
+        task.execute(new Integer[]{position});
 
     }
 
 
     /**
-     * doInBackground only asks for a delete error. The list is changed only in onPostExecute, on
-     * the main thread.
+     * doInBackground only asks for a delete error about the swiped template. The list is changed
+     * only in onPostExecute, on the main thread.
      */
     private class DeleteTemplateTask extends AsyncTask {
 
-        private int position;
+        // The swiped template, set in onItemMoved; null when its position was out of range.
+        private JobTemplate template;
 
         protected String deleteTemplate(Integer... position) {
             String res = null;
-            this.position = position[0];
 
-            // Positions outside the list skip the lookup.
-            if (this.position >= 0 && this.position <= templates.size()-1) {
-                JobTemplate template = templates.get(this.position);
+            // Without a template the lookup is skipped.
+            if (this.template != null) {
                 long id = template.getId();
                 JobTemplateTable table = new JobTemplateTable();
 
@@ -202,13 +214,18 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
 
         protected void onDeleteResult(String result) {
             super.onPostExecute(result);
-            // A null result means deletion is allowed: remove the row, notify that single
-            // position, then let the callback delete the database rows. Otherwise a full refresh
-            // brings the swiped row back and the reason is shown.
+            // A null result means deletion is allowed: remove the row at the template's current
+            // index (other removals may have shifted it), notify that single position, then let
+            // the callback delete the database rows. A template no longer in the list (none, or
+            // the list was replaced) is left alone. Otherwise a full refresh brings the swiped row
+            // back and the reason is shown.
             if (null == result) {
-                JobTemplate deletedItem = templates.remove(this.position);
-                notifyItemRemoved(this.position);
-                JobTemplateAdapter.this.callback.onItemChanged(deletedItem, deletedItem.getId());
+                int position = templates.indexOf(this.template);
+                if (position >= 0) {
+                    JobTemplate deletedItem = templates.remove(position);
+                    notifyItemRemoved(position);
+                    JobTemplateAdapter.this.callback.onItemChanged(deletedItem, deletedItem.getId());
+                }
             } else {
                 notifyDataSetChanged();
                 Utils.showSimpleDialog(activity, "", activity.getString(R.string.unable_delete) + " " + result);

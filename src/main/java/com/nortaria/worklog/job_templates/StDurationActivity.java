@@ -260,8 +260,9 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
                 st.set(Calendar.HOUR_OF_DAY, startTimeCalendar.get(Calendar.HOUR_OF_DAY));
                 st.set(Calendar.MINUTE, startTimeCalendar.get(Calendar.MINUTE));
                 activityData.putLong("startDate", Utils.truncateSeconds(st.getTimeInMillis()));
-                // Without a positive shift type duration no endDate is stored at this point, so
-                // reads of it yield 0.
+                // The end starts at the start, so a shift type duration of zero or less gives an
+                // empty range; a positive one moves the end past the start.
+                activityData.putLong("endDate", activityData.getLong("startDate"));
                 applyShiftTypeDuration(true);
                 Utils.bindHoursMinutesFields(hours, min, activityData.getLong("duration"), activityData, "duration", this);
             }
@@ -436,8 +437,15 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
              // Leaving this way finishes without setting a result.
              finish();
         } else if (id == R.id.action_save) {
-            // Saving is blocked only by a minutes value above 59.
+            // Saving is blocked by a minutes value above 59 and by a duration of zero or less,
+            // which the end does not follow.
             boolean allOk = validateMinutes();
+            if (allOk && (activityData.getLong("duration") <= 0)) {
+                Toast.makeText(this, getString(R.string.fill_field) + " " + getString(R.string.duration),
+                        Toast.LENGTH_SHORT).show();
+                findViewById(R.id.hour_edit).requestFocus();
+                allOk = false;
+            }
 
             if (allOk == true) {
                 Intent intent1 = getIntent();

@@ -109,17 +109,20 @@ public class ItemAdapter extends RecyclerView.Adapter
 
     public void bindItem(ItemViewHolder holder, int i) {
         final TemplateItem itm = (TemplateItem)items.get(i);
-        // Without a loaded employer the name view keeps whatever text it already had.
+        // Without a loaded employer the name view is cleared, so a reused row shows no old name.
         Item employer = itm.getEmployer();
         if (employer != null) {
             String iname = employer.getName();
             holder.name.setText(iname);
+        } else {
+            holder.name.setText("");
         }
 
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 // Rows with id -1 ignore taps.
                 if(items.get(position).getId() != -1) {
                     listener.onItemPicked(position, 0, items.get(position));
@@ -142,27 +145,33 @@ public class ItemAdapter extends RecyclerView.Adapter
 
     @Override
     public void onItemMoved(int position, int direction) {
-        // The delete check runs off the main thread.
-        new DeleteItemTask().execute(new Integer[]{position});
+        // The delete check runs off the main thread. The item is taken here, on the main thread;
+        // a position out of range leaves it null.
+        DeleteItemTask task = new DeleteItemTask();
+        if (position >= 0 && position <= items.size()-1) {
+            task.item = (TemplateItem)items.get(position);
+        }
+        task.execute(new Integer[]{position});
     }
 
 
     /**
-     * Only the database check runs in the background. Removal from the list happens in
-     * onPostExecute, on the main thread.
+     * Only the database check, on the item taken when the task was created, runs in the
+     * background. Removal from the list happens in onPostExecute, on the main thread.
      */
     private class DeleteItemTask extends AsyncTask {
 
-        private int position;
+        // The swiped item, set in onItemMoved; null when its position was out of range.
+        private TemplateItem item;
 
         protected String deleteItem(Integer... position) {
             String res = null;
-            this.position = position[0];
 
-            int ipos = this.position;
-            TemplateItem itm = (TemplateItem)items.get(ipos);
-            StItemTable itemsTable = new StItemTable();
-            res = itemsTable.getDeleteWarning(itm.getId());
+            // Without an item the check is skipped and nothing is removed.
+            if (this.item != null) {
+                StItemTable itemsTable = new StItemTable();
+                res = itemsTable.getDeleteWarning(this.item.getId());
+            }
 
             return res;
         }
@@ -170,12 +179,12 @@ public class ItemAdapter extends RecyclerView.Adapter
         protected void onDeleteResult(String result) {
             super.onPostExecute(result);
             if (null == result) {
-                int ipos = position;
-                // The position is checked again before removing, since setItems may have replaced
-                // the list while the task ran.
-                if (ipos >= 0 && ipos <= items.size()-1) {
+                // The item's current index, since other removals may have shifted it. It is not
+                // found when setItems has replaced the list while the task ran.
+                int ipos = items.indexOf(this.item);
+                if (ipos >= 0) {
                     TemplateItem itm = (TemplateItem)items.remove(ipos);
-                    notifyItemRemoved(position);
+                    notifyItemRemoved(ipos);
                     // The callback deletes the link row once the adapter has dropped it.
                     ItemAdapter.this.callback.onItemChanged(itm, itm.getId());
                 }
