@@ -48,7 +48,7 @@ public class JobTable extends TaskRunner<JobRecord> {
         if (filter == 8) { // no period limits: from 1970 up to 100 years ahead
             Calendar NULL_TIME = Calendar.getInstance();
             NULL_TIME.set(Calendar.YEAR, 1970);
-            NULL_TIME.set(Calendar.MONTH, 1);
+            NULL_TIME.set(Calendar.MONTH, 0);
             NULL_TIME.set(Calendar.DAY_OF_MONTH, 1);
 
             startTime=NULL_TIME.getTimeInMillis();
