@@ -287,6 +287,39 @@ public class BackupsTest {
     }
 
     @Test
+    public void restoreConfirmationOpenOnRotationStillRestores() throws Exception {
+        addProject("Kept");
+        copyDatabase(sd, "Kept_1000_1.db");
+        addProject("Added");
+        ActivityController<BackupsActivity> controller = open(0);
+        waitForRows(controller.get(), 1);
+        list(controller.get()).getChildAt(0).findViewById(R.id.swipable_content).performClick();
+        waitFor(20, () -> controller.get().getSupportFragmentManager().findFragmentByTag("simpleDialog") != null);
+        controller.recreate();
+        waitFor(20, () -> true);
+        assertEquals(app.getString(R.string.restore_data) + " Kept ?", dialogMessage());
+        clickOk(controller.get(), "simpleDialog");
+        waitFor(20, () -> ShadowToast.showedToast(app.getString(R.string.done)));
+        assertTrue(projects(null).contains("Kept"));
+        assertFalse(projects(null).contains("Added"));
+    }
+
+    @Test
+    public void failedDropboxRestoreKeepsTheDataAndSaysSo() throws Exception {
+        addProject("Kept");
+        File gone = copyDatabase(dropbox, "Gone_1000_1.db");
+        useDropbox();
+        BackupsActivity activity = open(1).get();
+        waitForRows(activity, 1);
+        // removed after it was listed: the download fails
+        gone.delete();
+        restore(activity, 0);
+        waitFor(20, () -> ShadowToast.showedToast(app.getString(R.string.done)));
+        assertTrue(projects(null).contains("Kept"));
+        assertTrue(ShadowToast.showedToast("Backup failed!"));
+    }
+
+    @Test
     public void swipeDeletesTheBackupFile() throws Exception {
         File onSd = file(sd, "Old_1000_1.db", 10);
         File inDropbox = file(dropbox, "Cloud_1000_1.db", 10);

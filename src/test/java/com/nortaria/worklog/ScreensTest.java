@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,16 +20,21 @@ import com.nortaria.worklog.nortaria.Money;
 import com.nortaria.worklog.nortaria.about.AboutActivity;
 import com.nortaria.worklog.nortaria.apps.AppsActivity;
 import com.nortaria.worklog.nortaria.rate.RateActivity;
+import com.nortaria.worklog.shift_types.ShiftTypeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import static com.nortaria.worklog.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,5 +151,24 @@ public class ScreensTest {
         RateActivity closed = Robolectric.buildActivity(RateActivity.class).setup().get();
         shadowOf(closed).clickMenuItem(android.R.id.home);
         assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void timePickerOpenWhenTheScreenIsRebuiltClosesAndOpensAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShiftTypeActivity.class);
+        ActivityController<ShiftTypeActivity> controller = Robolectric.buildActivity(ShiftTypeActivity.class, intent).setup();
+        controller.get().findViewById(R.id.start_time_edit).performClick();
+        idle();
+        // rebuilt from its saved state, as after its process was ended in the background
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        ShiftTypeActivity rebuilt = Robolectric.buildActivity(ShiftTypeActivity.class, intent).setup(saved).get();
+        idle();
+        assertNull(rebuilt.getSupportFragmentManager().findFragmentByTag("start time picker"));
+        pickTime(rebuilt, R.id.start_time_edit, 6, 30);
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 6);
+        c.set(Calendar.MINUTE, 30);
+        assertEquals(DateFormat.getTimeFormat(rebuilt).format(c.getTime()), text(rebuilt, R.id.start_time_edit));
     }
 }

@@ -24,7 +24,8 @@ public class TimePickerFragment extends DialogFragment {
     }
 
     /**
-     * Returns null unless both setListener and setContext were called before showing.
+     * Returns null unless both setListener and setContext were called before showing; a fragment
+     * rebuilt from saved state has neither, so it then closes itself instead of showing a picker.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -43,6 +44,8 @@ public class TimePickerFragment extends DialogFragment {
             int minute = c.get(Calendar.MINUTE);
             return new TimePickerDialog(context, R.style.MyDialogTheme, listener, hour, minute, is24HourFormat);
         }
+        setShowsDialog(false);
+        dismiss();
         return null;
     }
 }

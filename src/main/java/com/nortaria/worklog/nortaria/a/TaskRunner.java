@@ -8,8 +8,8 @@ import android.support.v4.content.Loader;
  */
 public abstract class TaskRunner<T> {
     /**
-     * Static, so the deliverResult of the latest executeTask call applies to every task still
-     * running.
+     * The deliverResult of the latest executeTask call; each task keeps the value it was
+     * started with.
      */
     private static boolean deliverOnComplete = true;
 
@@ -26,11 +26,12 @@ public abstract class TaskRunner<T> {
 
     private abstract static class AsyncCallbackTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
         private Loader<?> loader = null;
+        private final boolean deliver = deliverOnComplete;
 
         @Override
         protected void onPostExecute(final T3 result) {
             // notify the loader once the background job has finished
-            if (loader != null && deliverOnComplete) {
+            if (loader != null && deliver) {
                 loader.onContentChanged();
             }
         }

@@ -88,8 +88,8 @@ public class BackupAdapter extends RecyclerView.Adapter implements ItemMoveListe
         holder.contentContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The position is captured when the row is bound.
-                clickListener.onItemChosen(pos, 0, item);
+                // The position is read on the click, so it stays right after a row above is removed.
+                clickListener.onItemChosen(holder.getAdapterPosition(), 0, item);
             }
         });
 

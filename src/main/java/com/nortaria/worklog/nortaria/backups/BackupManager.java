@@ -59,15 +59,17 @@ public class BackupManager {
 			// "Backups" under external storage.
 			String backupFolderName = App.getInstance().getString(R.string.app_name) + "Backups//";
 			File backupDirectory = new File (path, backupFolderName);
-			// A missing folder gives null rather than an empty list, so callers must check for
-			// null.
+			// A missing or unreadable folder gives null rather than an empty list, so callers must
+			// check for null.
 			if(!backupDirectory.exists()) return null;
+			File[] children = backupDirectory.listFiles();
+			if(children == null) return null;
 			
  			ProgressDialogFragment dialog = new ProgressDialogFragment();
  			dialog.show(activity.getFragmentManager(),"");
  			
 			backupEntriesList = new ArrayList<BackupItem>();
-			for (File child : backupDirectory.listFiles()) {
+			for (File child : children) {
 				file = child;
 				// Entry type 0 marks SD card backups and 1 marks Dropbox ones; the path stored is
 				// absolute, which is what importData expects as fromFileName.
@@ -270,6 +272,8 @@ public class BackupManager {
  	 				backupEntriesList = new ArrayList<BackupItem>();
  	 				ListFolderResult result = client.files().listFolder(""); 	//"" to specify that we want the app folder
 			    	for(Metadata metadata: result.getEntries()) {
+			    		// Subfolders are no backups and are skipped.
+			    		if(!(metadata instanceof FileMetadata)) continue;
 			    		FileMetadata file = (FileMetadata) metadata;
 			    		BackupItem backupEntry = new BackupItem(1, getFileDisplayedName(file.getName()), file.getPathDisplay(), file.getServerModified().getTime(), file.getSize());
 			    		backupEntriesList.add(backupEntry);
@@ -314,6 +318,7 @@ public class BackupManager {
 			args.putString("toName", toFileName);
 			
 			class SaveDbxData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				boolean failed;
 				protected ProgressDialogFragment doInBackground(Bundle... args) {
 					ProgressDialogFragment dialog = null;
 					
@@ -334,11 +339,13 @@ public class BackupManager {
 				    		dialog = new ProgressDialogFragment(); 
 				 			dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.saving_data));
 				 			
-				    		FileInputStream in = new FileInputStream(currentDB);
-				    		// The backup is written at the root of the app folder under toName.
-				    		client.files().uploadBuilder("/" + args[0].getString("toName")).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+				    		try (FileInputStream in = new FileInputStream(currentDB)) {
+				    			// The backup is written at the root of the app folder under toName.
+				    			client.files().uploadBuilder("/" + args[0].getString("toName")).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+				    		}
 		 				} catch (Exception e){
 		 					Utils.logError("BackupRestore.DropBox.exportData", e);
+		 					failed = true;
 		 				}
 		 			} 	
 						
@@ -347,6 +354,7 @@ public class BackupManager {
 				
 				protected void onPostExecute(ProgressDialogFragment dialog){
 					super.onPostExecute(dialog);
+					if (failed) Toast.makeText(activity, "Backup failed!", Toast.LENGTH_SHORT).show();
 					
 					if(dialog != null) dialog.dismiss();
 					
@@ -396,8 +404,9 @@ public class BackupManager {
 		}
 		
 		/**
-		 * The download is written onto the database file named by toName, closed before and
-		 * reopened after, as on the SD card.
+		 * The download goes to a file of its own first and is copied onto the database file named
+		 * by toName only once complete; the database is closed before the copy and reopened after,
+		 * as on the SD card.
 		 */
 		public void importData(String fromFileName, String toFileName, final Loader callback){
 			Bundle args = new Bundle();
@@ -405,6 +414,7 @@ public class BackupManager {
 			args.putString("toName", toFileName);
 			
 			class LoadDbxData extends AsyncTask<Bundle, Void, ProgressDialogFragment> {
+				boolean failed;
 				protected ProgressDialogFragment doInBackground(Bundle... args) {
 					ProgressDialogFragment dialog = null;
 					
@@ -421,15 +431,22 @@ public class BackupManager {
 				    		String currentDBPath = "//data//"+packageName+"//databases//" + args[0].getString("toName");
 					    
 				    		File sd = new File(sdPath, currentDBPath);
+				    		File download = new File(App.getInstance().getCacheDir(), args[0].getString("toName"));
 			 				dialog = new ProgressDialogFragment(); 
 			 				dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.loading_data));
 		 					 
+			 				// A failed download throws here and leaves the database as it was.
+			 				try (FileOutputStream out = new FileOutputStream(download)) {
+			 					client.files().download(args[0].getString("fromName")).download(out);
+			 				}
 			 				App.getDatabase().close();
-			 				FileOutputStream out = new FileOutputStream(sd);
-			 				client.files().download(args[0].getString("fromName")).download(out);
+			 				boolean success = Utils.copyFile(download, sd);
+			 				if (!success) failed = true;
+			 				download.delete();
 			 				App.reloadDatabase();
 		 				} catch (Exception e){
 		 					Utils.logError("BackupRestore.DropBox.importData", e);
+		 					failed = true;
 		 				}
 		 			} 	
 						
@@ -439,8 +456,9 @@ public class BackupManager {
 				protected void onPostExecute(ProgressDialogFragment dialog){
 					super.onPostExecute(dialog);
 					
-					// The done message appears even when the token was missing or the download
-					// failed.
+					// The done message appears even when the token was missing; a failed download
+					// shows its own message first.
+					if (failed) Toast.makeText(activity, "Backup failed!", Toast.LENGTH_SHORT).show();
 					Toast.makeText(activity, App.getInstance().getString(R.string.done), Toast.LENGTH_SHORT).show();
 					
 					if(dialog != null) dialog.dismiss();

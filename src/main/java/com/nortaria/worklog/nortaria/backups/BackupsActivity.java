@@ -425,11 +425,22 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		 */
 		public void setBackup(BackupItem backup){
 			this.backup = backup;
+			// Kept in the arguments too, for the dialog rebuilt on rotation.
+			Bundle args = new Bundle();
+			args.putString("name", backup.getName());
+			args.putString("path", backup.getPath());
+			setArguments(args);
 		}
 
 		/** Creates RestoreDialog */
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Rebuilt on rotation the setters have not run: the backup comes from the arguments
+			// and the activity is the new host.
+			if(backup == null){
+				backup = new BackupItem(0, getArguments().getString("name"), getArguments().getString("path"), 0, 0);
+				activity = (BackupsActivity)getActivity();
+			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(getString(R.string.data_restoring));
 			builder.setMessage(getString(R.string.restore_data) + " " + backup.getName() + " ?");

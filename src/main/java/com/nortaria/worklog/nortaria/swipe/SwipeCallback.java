@@ -56,7 +56,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             if (ViewCompat.getLayoutDirection(itemView) == 1) {
                 if (dX > 0) {
                     p.setColor(Color.LTGRAY);
-                    c.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getRight() + dX, itemView.getBottom(), p);
+                    c.drawRect(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + dX, itemView.getBottom(), p);
                     SwipeViewHolder svh = (SwipeViewHolder) viewHolder;
                     svh.contentContainer.setTranslationX(dX);
                     if (isCurrentlyActive) {
