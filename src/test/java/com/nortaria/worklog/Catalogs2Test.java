@@ -106,10 +106,7 @@ public class Catalogs2Test {
         MainActivity main = openCatalog(4);
         final RecyclerView rv = main.findViewById(R.id.rv);
         waitFor(() -> row(rv, "Gamma") != null);
-        View alpha = row(rv, "Alpha");
-        // The list changes and the row has no adapter position until the next layout.
-        rv.getAdapter().notifyDataSetChanged();
-        alpha.findViewById(R.id.swipable_content).performClick();
+        tapWhileRebinding(rv, "Alpha");
         assertNull(shadowOf(main).getNextStartedActivity());
 
         final long units = count("select count(*) from m_units");
