@@ -23,20 +23,20 @@ public class StItemTable extends TaskRunner<TemplateItem>{
      * employerId is not read here. The item is fetched with a separate query for every row.
      */
     private TemplateItem fromCursor(Cursor cursor, long employerId){
-        long docId=Utils.CursorHelper.getLong2(cursor,"_id");
+        long id=Utils.CursorHelper.getLong2(cursor,"_id");
         long stId=Utils.CursorHelper.getLong2(cursor, "st_id");
         long itemId=Utils.CursorHelper.getLong2(cursor,  "item_id");
-        TemplateItem t=new TemplateItem(stId,itemId,docId);
+        TemplateItem t=new TemplateItem(stId,itemId,id);
         t.setEmployer(new ItemTable().getRecord(itemId));
         return t;
     }
-    public long add(TemplateItem jobTemplate) {
+    public long add(TemplateItem templateItem) {
         long id=0;
         ContentValues values = new ContentValues();
         // getTemplateId fills st_id and getItemId fills item_id. This matches the
         // TemplateItem(stId, itemId, id) order used when reading.
-        values.put("st_id",jobTemplate.getTemplateId());
-        values.put("item_id",jobTemplate.getItemId());
+        values.put("st_id",templateItem.getTemplateId());
+        values.put("item_id",templateItem.getItemId());
         try {
             id=App.getDatabase().insert("st_item", null, values);
         } catch (Exception e){
@@ -58,7 +58,7 @@ public class StItemTable extends TaskRunner<TemplateItem>{
      */
     public List<TemplateItem> getAll(Bundle args) {
         Cursor cursor;
-        ArrayList<TemplateItem> retJobTemplates=null;
+        ArrayList<TemplateItem> templateItems=null;
         String query=null;
         if(args!=null){
             long stId=args.getLong("stId");
@@ -67,10 +67,10 @@ public class StItemTable extends TaskRunner<TemplateItem>{
                 query="select * from st_item where st_id = ? ";
                 cursor=App.getDatabase().rawQuery(query,new String[]{Long.toString(stId)});
                 if(cursor!=null && cursor.moveToFirst()){
-                    retJobTemplates=new ArrayList<>();
+                    templateItems=new ArrayList<>();
                     do {
                         TemplateItem t=fromCursor(cursor,employerId);
-                        retJobTemplates.add(t);
+                        templateItems.add(t);
                     } while (cursor.moveToNext());
                 }
                 if(cursor!=null) cursor.close();
@@ -79,7 +79,7 @@ public class StItemTable extends TaskRunner<TemplateItem>{
                 Utils.logError("StItemTable.getAllRecords",e);
             }
         }
-        return retJobTemplates;
+        return templateItems;
     }
 
     public void deleteForJobAsync(long stId, final android.support.v4.content.Loader callback){
@@ -101,16 +101,16 @@ public class StItemTable extends TaskRunner<TemplateItem>{
         executeTask(new DeleteForJobTask(stId), callback,false);
     }
 
-    public void deleteAsync(TemplateItem jobTemplate,final android.support.v4.content.Loader callback){
+    public void deleteAsync(TemplateItem templateItem,final android.support.v4.content.Loader callback){
         class DeleteTask implements BackgroundJob{
-            private TemplateItem jobTemplate;
-            public DeleteTask(TemplateItem jobTemplate){
-                this.jobTemplate=jobTemplate;
+            private TemplateItem templateItem;
+            public DeleteTask(TemplateItem templateItem){
+                this.templateItem=templateItem;
             }
             @Override
             public void perform() {
                 try {
-                    App.getDatabase().delete("st_item", " _id=? ", new String[]{Long.toString(jobTemplate.getId())});
+                    App.getDatabase().delete("st_item", " _id=? ", new String[]{Long.toString(templateItem.getId())});
                     // Sent only after the delete returns without error, so updateTotals listeners
                     // see the row already gone.
                     App.getInstance().sendBroadcast(new Intent("updateTotals"));
@@ -119,20 +119,20 @@ public class StItemTable extends TaskRunner<TemplateItem>{
                 }
             }
         }
-        executeTask(new DeleteTask(jobTemplate),callback, true);
+        executeTask(new DeleteTask(templateItem),callback, true);
     }
 
-    public void addAsync(TemplateItem jobTemplate,final android.support.v4.content.Loader callback){
+    public void addAsync(TemplateItem templateItem,final android.support.v4.content.Loader callback){
         class AddTask implements BackgroundJob {
-            private TemplateItem jobTemplate;
-            public AddTask(TemplateItem jobTemplate){
-                this.jobTemplate=jobTemplate;
+            private TemplateItem templateItem;
+            public AddTask(TemplateItem templateItem){
+                this.templateItem=templateItem;
             }
             @Override
             public void perform() {
-                add(jobTemplate);
+                add(templateItem);
             }
         }
-        executeTask(new AddTask(jobTemplate), callback, true);
+        executeTask(new AddTask(templateItem), callback, true);
     }
 }
