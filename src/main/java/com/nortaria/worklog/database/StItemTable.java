@@ -82,23 +82,23 @@ public class StItemTable extends TaskRunner<TemplateItem>{
         return templateItems;
     }
 
-    public void deleteForJobAsync(long stId, final android.support.v4.content.Loader callback){
-        class DeleteForJobTask implements BackgroundJob{
-            private long jobId;
-            public DeleteForJobTask(long jobId){
-                this.jobId=jobId;
+    public void deleteForTemplateAsync(long stId, final android.support.v4.content.Loader callback){
+        class DeleteForTemplateTask implements BackgroundJob{
+            private long templateId;
+            public DeleteForTemplateTask(long templateId){
+                this.templateId=templateId;
             }
             @Override
             public void perform() {
                 try {
-                    App.getDatabase().delete("st_item" , " " +"st_id"+"=? ", new String[]{Long.toString(jobId) });
+                    App.getDatabase().delete("st_item" , " " +"st_id"+"=? ", new String[]{Long.toString(templateId) });
                 } catch (Exception e){
                     Utils.logError("StItemTable.deleteForJob",e);
                 }
             }
         }
         // Removes every link row with this st_id in one statement.
-        executeTask(new DeleteForJobTask(stId), callback,false);
+        executeTask(new DeleteForTemplateTask(stId), callback,false);
     }
 
     public void deleteAsync(TemplateItem templateItem,final android.support.v4.content.Loader callback){

@@ -126,7 +126,7 @@ public class JobTemplateFragment extends Fragment
                 // below.
                 table.delete(new JobTemplate(0,0,0,"",id));
                 StItemTable stItemTable = new StItemTable();
-                stItemTable.deleteForJobAsync(id, getLoaderManager().getLoader(0));
+                stItemTable.deleteForTemplateAsync(id, getLoaderManager().getLoader(0));
             }
         }
     }
@@ -213,7 +213,7 @@ public class JobTemplateFragment extends Fragment
     public void onItemChanged(Object res_data, long deleted_ent_id)
     {
         StItemTable stItemTable = new StItemTable();
-        stItemTable.deleteForJobAsync(deleted_ent_id, getLoaderManager().getLoader(0));
+        stItemTable.deleteForTemplateAsync(deleted_ent_id, getLoaderManager().getLoader(0));
 
         JobTemplateTable table = new JobTemplateTable();
         table.deleteAsync(new JobTemplate(0,0,0,"",deleted_ent_id), getLoaderManager().getLoader(0));
