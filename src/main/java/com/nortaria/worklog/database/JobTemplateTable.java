@@ -94,30 +94,30 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
 
         b.putLong("stId", id);
         b.putLong("employerId", employer_id);
-        String projectsNameReq="";
-        List<TemplateItem> projectsList = new StItemTable().getAll(b);
+        String itemNames="";
+        List<TemplateItem> templateItems = new StItemTable().getAll(b);
 
         // comma-separated list of the item names
-        if (projectsList != null) {
-            // f keeps a separator from preceding the first name, so names A, B, C give "A, B, C".
+        if (templateItems != null) {
+            // first keeps a separator from preceding the first name, so names A, B, C give "A, B, C".
             // A null or empty list leaves "".
-            boolean f = true;
-            for (TemplateItem projectSt: projectsList) {
-                if (projectSt.getEmployer() == null) continue;
+            boolean first = true;
+            for (TemplateItem templateItem: templateItems) {
+                if (templateItem.getEmployer() == null) continue;
 
-                if (f) {
+                if (first) {
 
-                    projectsNameReq = projectsNameReq + projectSt.getEmployer().getName();
-                    f=false;
+                    itemNames = itemNames + templateItem.getEmployer().getName();
+                    first=false;
                 }
                 else
-                    projectsNameReq = projectsNameReq +", " + projectSt.getEmployer().getName();
+                    itemNames = itemNames +", " + templateItem.getEmployer().getName();
 
             }
 
         }
 
-        record.setReferences(employer_name, st,  project, projectsNameReq, employer);
+        record.setReferences(employer_name, st,  project, itemNames, employer);
 
         return record;
     }
