@@ -32,13 +32,13 @@ public class ItemRecordTable extends TaskRunner<ItemRecord> {
         // params must hold "jobId". Without params nothing is queried and null is returned; a
         // missing key queries job_id 0.
         if (params != null) {
-            long orderId = params.getLong("jobId", 0);
+            long jobId = params.getLong("jobId", 0);
             try {
                 Cursor cursor = App.
                         getDatabase().rawQuery(
                         "select * from item_records where job_id = ? "
                                 + " order by name",
-                        new String[]{Long.toString(orderId)});
+                        new String[]{Long.toString(jobId)});
                 if (cursor != null && cursor.moveToFirst()) {
                     recordsList = new ArrayList<>();
                     ItemRecord record;
@@ -51,7 +51,7 @@ public class ItemRecordTable extends TaskRunner<ItemRecord> {
                         long recordId = Utils.CursorHelper.getLong2(cursor, "_id");
                         // The job id comes from params rather than the row, which is the same
                         // value because of the WHERE clause.
-                        record = new ItemRecord(orderId, itemId, duration, qty, comment, recordId);
+                        record = new ItemRecord(jobId, itemId, duration, qty, comment, recordId);
                         // Each row runs one more query to attach its Item. If the item was
                         // deleted, getRecord returns null and the record carries a null Item.
                         ItemTable itemTable = new ItemTable();
