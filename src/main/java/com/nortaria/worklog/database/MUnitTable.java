@@ -57,15 +57,15 @@ public class MUnitTable extends TaskRunner<MUnit> {
 
     }
 
-    public void deleteAsync(MUnit material, Loader loaderCallback) {
-        executeTask(new DeleteMUnitTask(material), loaderCallback, true);
+    public void deleteAsync(MUnit mUnit, Loader loaderCallback) {
+        executeTask(new DeleteMUnitTask(mUnit), loaderCallback, true);
     }
 
     private class DeleteMUnitTask implements BackgroundJob {
-        private MUnit material;
+        private MUnit mUnit;
 
-        public DeleteMUnitTask(MUnit material) {
-            this.material = material;
+        public DeleteMUnitTask(MUnit mUnit) {
+            this.mUnit = mUnit;
         }
 
         /**
@@ -74,7 +74,7 @@ public class MUnitTable extends TaskRunner<MUnit> {
         @Override
         public void perform() {
             try {
-                App.getDatabase().delete("m_units", " _id=? ", new String[]{Long.toString(material.getId())});
+                App.getDatabase().delete("m_units", " _id=? ", new String[]{Long.toString(mUnit.getId())});
             } catch (Exception ex) {
                 Utils.logError("MUnitTable.delete_async", ex);
             }
@@ -109,15 +109,15 @@ public class MUnitTable extends TaskRunner<MUnit> {
         return rec;
     }
 
-    public void addAsync(MUnit material, Loader loaderCallback) {
-        executeTask(new AddMUnitTask(material), loaderCallback, true);
+    public void addAsync(MUnit mUnit, Loader loaderCallback) {
+        executeTask(new AddMUnitTask(mUnit), loaderCallback, true);
     }
 
     private class AddMUnitTask implements BackgroundJob {
-        private MUnit material;
+        private MUnit mUnit;
 
-        public AddMUnitTask(MUnit material) {
-            this.material = material;
+        public AddMUnitTask(MUnit mUnit) {
+            this.mUnit = mUnit;
         }
 
         /**
@@ -125,19 +125,19 @@ public class MUnitTable extends TaskRunner<MUnit> {
          */
         @Override
         public void perform() {
-            add(material);
+            add(mUnit);
         }
     }
 
-    public void updateAsync(MUnit material, Loader loaderCallback) {
-        executeTask(new UpdateMUnitTask(material), loaderCallback, true);
+    public void updateAsync(MUnit mUnit, Loader loaderCallback) {
+        executeTask(new UpdateMUnitTask(mUnit), loaderCallback, true);
     }
 
     private class UpdateMUnitTask implements BackgroundJob {
-        private MUnit material;
+        private MUnit mUnit;
 
-        public UpdateMUnitTask(MUnit material) {
-            this.material = material;
+        public UpdateMUnitTask(MUnit mUnit) {
+            this.mUnit = mUnit;
         }
 
         @Override
@@ -145,11 +145,11 @@ public class MUnitTable extends TaskRunner<MUnit> {
             // Only name and code are written; the id is the key.
             ContentValues cv = new ContentValues();
 
-            cv.put("name", material.getName());
-            cv.put("code", material.getCode());
+            cv.put("name", mUnit.getName());
+            cv.put("code", mUnit.getCode());
 
             try {
-                App.getDatabase().update("m_units", cv, " _id=? ", new String[]{Long.toString(material.getId())});
+                App.getDatabase().update("m_units", cv, " _id=? ", new String[]{Long.toString(mUnit.getId())});
             } catch (Exception ex) {
                 Utils.logError("MUnitTable.update", ex);
             }
@@ -159,12 +159,12 @@ public class MUnitTable extends TaskRunner<MUnit> {
     /**
      * Returns the new id, 0 if insert throws, or -1 if SQLite reports a failure without throwing.
      */
-    public long add(MUnit material) {
+    public long add(MUnit mUnit) {
         long id = 0;
         ContentValues cv = new ContentValues();
 
-        cv.put("name", material.getName());
-        cv.put("code", material.getCode());
+        cv.put("name", mUnit.getName());
+        cv.put("code", mUnit.getCode());
 
         try {
             id = App.getDatabase().insert("m_units", null, cv);
