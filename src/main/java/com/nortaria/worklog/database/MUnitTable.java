@@ -41,8 +41,8 @@ public class MUnitTable extends TaskRunner<MUnit> {
                 do {
                     String name = CursorHelper.getString2(cursor, "name");
                     String code = CursorHelper.getString2(cursor, "code");
-                    long a_id = CursorHelper.getLong2(cursor, "_id");
-                    MUnit record = new MUnit(name, code, a_id);
+                    long id = CursorHelper.getLong2(cursor, "_id");
+                    MUnit record = new MUnit(name, code, id);
                     records.add(record);
                 } while (cursor.moveToNext());
             }
@@ -95,8 +95,8 @@ public class MUnitTable extends TaskRunner<MUnit> {
                     cursor.moveToFirst();
                     String name = CursorHelper.getString2(cursor, "name");
                     String code = CursorHelper.getString2(cursor, "code");
-                    long a_id = CursorHelper.getLong2(cursor, "_id");
-                    rec = new MUnit(name, code, a_id);
+                    long id = CursorHelper.getLong2(cursor, "_id");
+                    rec = new MUnit(name, code, id);
                 }
             }
 

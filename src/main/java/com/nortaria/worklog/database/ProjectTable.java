@@ -67,10 +67,10 @@ public class ProjectTable extends TaskRunner<Project> {
                 records = new ArrayList<>();
                 do {
 
-                    long aId = CursorHelper.getLong2(cursor, "_id");
+                    long id = CursorHelper.getLong2(cursor, "_id");
                     int color = CursorHelper.getInt2(cursor, "color");
                     String name = CursorHelper.getString2(cursor, "name");
-                    Project record = new Project(name, color, aId);
+                    Project record = new Project(name, color, id);
                     records.add(record);
                 }
                 while (cursor.moveToNext());
