@@ -118,11 +118,11 @@ public class EmployerTable extends TaskRunner<Employer> {
             if (record.getPhotoUri() != null && record.getPhotoUri() != Uri.EMPTY) {
                 cvRecord.put("photouri", record.getPhotoUri().getPath());
             }
-            long x = App.getDatabase().insert("employers", null, cvRecord);
+            long newId = App.getDatabase().insert("employers", null, cvRecord);
             // The count is read after the insert, so 1 means this is the only employer. Its new id
             // is then saved as the "employerIdPager" preference.
             if (getCount() == 1) {
-                Utils.saveLongPref("employerIdPager", x);
+                Utils.saveLongPref("employerIdPager", newId);
             }
         } catch (Exception e) {
             Utils.logError("EmployerTable.add_body", e);

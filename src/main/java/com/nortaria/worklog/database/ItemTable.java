@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class ItemTable extends TaskRunner<Item> {
     public long add(Item record) {
-        long x = 0;
+        long id = 0;
         ContentValues cvRecord  = new ContentValues();
         cvRecord.put("name",record.getName());
         // The Boolean flags go into INTEGER columns and are stored as 1 or 0.
@@ -31,11 +31,11 @@ public class ItemTable extends TaskRunner<Item> {
         try {
             // Returns the new id, -1 when WorkDatabase rejects the insert, or 0 only when an
             // exception was thrown.
-            x = App.getDatabase().insert("items", null, cvRecord);
+            id = App.getDatabase().insert("items", null, cvRecord);
         } catch (Exception e) {
             Utils.logError("ItemTable.add_body", e);
         }
-        return x;
+        return id;
     }
 
     // Checks whether entity is referenced and there is need of entity deletion warning
