@@ -110,8 +110,7 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
                 }
             }
         };
-        BackgroundJob deleteJob = new DeleteTask(shiftType);
-        executeTask(deleteJob,callback,true);
+        executeTask(new DeleteTask(shiftType),callback,true);
     }
 
     /**
@@ -179,8 +178,7 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
                 add(shiftType);
             }
         };
-        BackgroundJob addJob = new AddTask(shiftType);
-        executeTask(addJob,callback,true);
+        executeTask(new AddTask(shiftType),callback,true);
     }
 
     public void updateAsync(ShiftType shiftType, final android.support.v4.content.Loader callback){
@@ -207,7 +205,6 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
                 }
             }
         };
-        BackgroundJob updateJob = new UpdateTask(shiftType);
-        executeTask(updateJob,callback,true);
+        executeTask(new UpdateTask(shiftType),callback,true);
     }
 }
