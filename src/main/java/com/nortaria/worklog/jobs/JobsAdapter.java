@@ -59,9 +59,9 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The second argument is the view type from getItemViewType, not a position.
-        return JobsAdapter.this.buildViewHolder(parent, position);
+        return buildViewHolder(parent, viewType);
     }
 
     @Override

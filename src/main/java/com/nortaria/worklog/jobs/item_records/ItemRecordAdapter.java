@@ -44,8 +44,8 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        return ItemRecordAdapter.this.buildViewHolder(parent, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return buildViewHolder(parent, viewType);
     }
 
     @Override
