@@ -839,7 +839,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
      * employer in args, not from the record.
      */
     @Override
-    public void onItemPicked(int fragmentType, long id, NamedEntity item) {
+    public void onItemPicked(int position, long id, NamedEntity item) {
 
         if (item instanceof JobRecord){
             final JobRecord jh = (JobRecord) item;
