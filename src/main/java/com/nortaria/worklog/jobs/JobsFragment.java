@@ -265,7 +265,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 // create job
                 long id = data.getLongExtra("id", 0);
                 long employerId = data.getLongExtra("employerId", 0);
-                long shiftType = data.getLongExtra("shiftTypeId", 0);
+                long shiftTypeId = data.getLongExtra("shiftTypeId", 0);
                 long projectId = data.getLongExtra("projectId", 0);
                 long startDate = data.getLongExtra("startDate", 0);
                 long endDate = data.getLongExtra("endDate", 0);
@@ -279,7 +279,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 // Constructor order: employer, shift type, project, start, end, duration, breaks,
                 // OT hours, amount, over/under, comment, and id last. The edit branch relies on
                 // the same order.
-                JobRecord jh = new JobRecord(employerId, shiftType, projectId, startDate, endDate, duration, breaks, otHours, amount, overUnder, comment, id);
+                JobRecord jh = new JobRecord(employerId, shiftTypeId, projectId, startDate, endDate, duration, breaks, otHours, amount, overUnder, comment, id);
                 FeatureGate fg = new FeatureGate();
                 if (fg.isRestricted()) {
                     JobTable jobTable = new JobTable();
@@ -289,7 +289,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 // edit jobs
                 long id = data.getLongExtra("id", 0);
                 long employerId = data.getLongExtra("employerId", 0);
-                long shiftType = data.getLongExtra("shiftTypeId", 0);
+                long shiftTypeId = data.getLongExtra("shiftTypeId", 0);
                 long projectId = data.getLongExtra("projectId", 0);
                 long startDate = data.getLongExtra("startDate", 0);
                 long endDate = data.getLongExtra("endDate", 0);
@@ -300,7 +300,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 String comment = data.getStringExtra("comment");
                 long overUnder = data.getLongExtra("overUnder", 0);
 
-                JobRecord jh = new JobRecord(employerId, shiftType, projectId, startDate, endDate, duration, breaks, otHours, amount, overUnder, comment, id);
+                JobRecord jh = new JobRecord(employerId, shiftTypeId, projectId, startDate, endDate, duration, breaks, otHours, amount, overUnder, comment, id);
                 new JobTable().updateAsync(jh, getLoaderManager().getLoader(0));
             }
             else if (requestCode == REQ_DOC_CREATE) {
@@ -310,13 +310,13 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 // createRecordsForRange.
                 long startDate = Utils.startOfDay(data.getLongExtra("startDate", 0));
                 long endDate = Utils.startOfDay(data.getLongExtra("endDate", 0));
-                long trType = data.getLongExtra("timeTypeId", 0);
+                long timeTypeId = data.getLongExtra("timeTypeId", 0);
                 String description = data.getStringExtra("comment");
 
                 FeatureGate fg = new FeatureGate();
                 if (fg.isRestricted()) {
                     TrDocTable dt = new TrDocTable();
-                    DocRecord doc = new DocRecord(startDate,employerId,trType,description,id);
+                    DocRecord doc = new DocRecord(startDate,employerId,timeTypeId,description,id);
                     dt.createRecordsForRange(doc, startDate, endDate, getLoaderManager().getLoader(0));
                 }
             }
@@ -327,11 +327,11 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
                 // Unlike creation, the edited document date is passed on as received, without
                 // start-of-day truncation.
                 long docDate = data.getLongExtra("docDate", 0);
-                long trType = data.getLongExtra("timeTypeId", 0);
+                long timeTypeId = data.getLongExtra("timeTypeId", 0);
                 String description = data.getStringExtra("comment");
 
                 TrDocTable dt = new TrDocTable();
-                DocRecord doc = new DocRecord(docDate,employerId,trType,description,id);
+                DocRecord doc = new DocRecord(docDate,employerId,timeTypeId,description,id);
                 dt.updateAsync(doc, getLoaderManager().getLoader(0));
             }
 
