@@ -16,13 +16,13 @@ public class DocRecord extends NamedEntity {
     private TimeType timeType;
 
     /**
-     * itemRecordId becomes the inherited id. employerName and timeType stay null until
+     * id becomes the inherited id. employerName and timeType stay null until
      * setEmployerAndTimeType is called.
      */
-    public DocRecord(long docDate, long employerId, long timeTypeId, String comment, long itemRecordId) {
+    public DocRecord(long docDate, long employerId, long timeTypeId, String comment, long id) {
         super();
 
-        this.id = itemRecordId;
+        this.id = id;
         this.docDate = docDate;
         this.employerId = employerId;
         this.timeTypeId = timeTypeId;
