@@ -234,7 +234,7 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
             }
         }
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            long newItemId = data.getLongExtra("_id", 0);
+            long recordId = data.getLongExtra("_id", 0);
             long itemId = data.getLongExtra("itemId", 0);
             long duration = data.getLongExtra("duration", 0);
             float qty = data.getFloatExtra("qty", 0);
@@ -242,7 +242,7 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
             if (arguments != null) {
                 // This has the same fields as a new record but keeps the edited record's own id.
                 new ItemRecordTable().updateAsync(new ItemRecord(arguments.getLong("id", 0),
-                                itemId, duration, qty, comment, newItemId),
+                                itemId, duration, qty, comment, recordId),
                         getLoaderManager().getLoader(0));
             }
         }
