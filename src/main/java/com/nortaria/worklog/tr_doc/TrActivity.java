@@ -249,7 +249,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
             } else if (((EditText) context.findViewById(R.id.time_type_edit)).getText().toString().isEmpty()) {
                 Toast.makeText(context, context.getString(R.string.fill_field) + " " + context.getResources().getString(R.string.time_type), Toast.LENGTH_SHORT).show();
             } else {
-                EditText txtPaydayDate = (EditText) findViewById(R.id.comment_edit);
+                EditText commentEdit = (EditText) findViewById(R.id.comment_edit);
                 // Send the data back to the calling activity.
                 Intent data = new Intent();
                 data.putExtra("id", activityData.getLong("id"));
@@ -257,7 +257,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
                 data.putExtra("timeTypeId", activityData.getLong("timeTypeId"));
                 data.putExtra("startDate", activityData.getLong("startDate"));
                 data.putExtra("endDate", activityData.getLong("endDate"));
-                data.putExtra("comment", txtPaydayDate.getText().toString());
+                data.putExtra("comment", commentEdit.getText().toString());
                 // Dates always have values here, because onCreate stores both start and end before
                 // the fields are shown.
                 setResult(RESULT_OK, data);
