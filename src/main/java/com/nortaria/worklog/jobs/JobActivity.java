@@ -254,7 +254,7 @@ public class JobActivity extends AppCompatActivity
         // A failed transaction is only logged; the activity keeps running without the fragment.
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.replace(R.id.fragment_container, frag);
             ft.commit();
         } catch (Exception e){

@@ -115,7 +115,7 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
             adapter = new ItemRecordAdapter(this, getActivity(), this);
             rv.setAdapter(adapter);
 
-            SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, 16);
+            SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, ItemTouchHelper.START);
             ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
             touchHelper.attachToRecyclerView(rv);
 
