@@ -187,7 +187,7 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
          * Runs on the background thread and reads only the record, not the list. A null warning
          * means the record may be deleted; no record also yields null.
          */
-        protected String deleteItem(Integer... itemPosition) {
+        protected String getDeleteWarning(Integer... itemPosition) {
             String message = null;
 
             if (record != null) {
@@ -197,7 +197,7 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
             return message;
         }
 
-        protected void onItemDeleted(String message) {
+        protected void onDeleteResult(String message) {
             super.onPostExecute(message);
 
             // The list may have changed since the swipe, so the record is looked up by its current
@@ -222,13 +222,13 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
         protected Object doInBackground(final Object[] itemPosition) {
             // The array passed to execute is the same array received here, so the Integer[] cast
             // holds.
-            return deleteItem((Integer[]) itemPosition);
+            return getDeleteWarning((Integer[]) itemPosition);
         }
 
         @Override
         protected void onPostExecute(Object message) {
             // Runs on the main thread, so the list and the RecyclerView are changed there.
-            onItemDeleted((String) message);
+            onDeleteResult((String) message);
         }
     }
 }
