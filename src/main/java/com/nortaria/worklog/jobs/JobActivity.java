@@ -225,9 +225,9 @@ public class JobActivity extends AppCompatActivity
 
                 // Only templates that have an employer produce an item record. A null list skips
                 // all of this, while an empty list still reserves an id and shows the fragment.
-                for (TemplateItem jrd : templates) {
-                    if (jrd.getEmployer() != null) {
-                        ItemRecord itemRecord = new ItemRecord(id, jrd.getItemId(),
+                for (TemplateItem templateItem : templates) {
+                    if (templateItem.getEmployer() != null) {
+                        ItemRecord itemRecord = new ItemRecord(id, templateItem.getItemId(),
                                 0,
                                 0, "", 0);
                         ItemRecordTable itemRecordTable = new ItemRecordTable();
