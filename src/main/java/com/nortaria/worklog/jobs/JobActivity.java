@@ -547,12 +547,12 @@ public class JobActivity extends AppCompatActivity
                 
                 long today = Utils.truncateSeconds(gc.getTimeInMillis());
 
-                long d1 = Utils.toDate(today).compareTo(Utils.toDate(intent.getLongExtra("startDate", 0)));
-                long d2 = Utils.toDate(today).compareTo(Utils.toDate(intent.getLongExtra("endDate", 0)));
+                long startComparison = Utils.toDate(today).compareTo(Utils.toDate(intent.getLongExtra("startDate", 0)));
+                long endComparison = Utils.toDate(today).compareTo(Utils.toDate(intent.getLongExtra("endDate", 0)));
 
                 // Today is used only when it lies within the passed startDate..endDate range, both
                 // ends included. Otherwise the passed startDate is used.
-                if (!(d1>0 || d1==0) || !(d2<0 || d2==0)) {
+                if (!(startComparison>0 || startComparison==0) || !(endComparison<0 || endComparison==0)) {
                     // other date passed, use that
                     data.putLong("startDate", Utils.truncateSeconds(intent.getLongExtra("startDate", 0)));
                 } else {

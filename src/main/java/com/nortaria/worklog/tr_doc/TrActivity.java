@@ -128,15 +128,15 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
         } else {
             Intent intent = getIntent();
             // Today's date.
-            long val = Utils.truncateSeconds(GregorianCalendar.getInstance().getTimeInMillis());
+            long today = Utils.truncateSeconds(GregorianCalendar.getInstance().getTimeInMillis());
             // Missing "startDate" or "endDate" extras default to 0.
-            long result1 = Utils.toDate(val).compareTo(Utils.toDate(intent.getLongExtra("startDate", 0)));
-            long result2 = Utils.toDate(val).compareTo(Utils.toDate(intent.getLongExtra("endDate", 0)));
+            long startComparison = Utils.toDate(today).compareTo(Utils.toDate(intent.getLongExtra("startDate", 0)));
+            long endComparison = Utils.toDate(today).compareTo(Utils.toDate(intent.getLongExtra("endDate", 0)));
 
             // Today becomes the start when it lies within the intent's range, bounds included.
             // Otherwise the intent's startDate is used.
-            if ((result1 > 0 || result1 == 0) && (result2 < 0 || result2 == 0)) {
-                activityData.putLong("startDate", val);
+            if ((startComparison > 0 || startComparison == 0) && (endComparison < 0 || endComparison == 0)) {
+                activityData.putLong("startDate", today);
             } else {
                 activityData.putLong("startDate", intent.getLongExtra("startDate", 0));
             }

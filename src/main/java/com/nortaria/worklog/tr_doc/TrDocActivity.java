@@ -143,10 +143,10 @@ public class TrDocActivity extends AppCompatActivity implements android.app.Date
                 // period of the 1st to the 15th and today the 20th, the record starts at
                 // startDate.
                 long now = Utils.truncateSeconds(GregorianCalendar.getInstance().getTimeInMillis());
-                long a = Utils.toDate(now).compareTo(Utils.toDate(intent.getLongExtra("startDate", 0)));
-                long b = Utils.toDate(now).compareTo(Utils.toDate(intent.getLongExtra("endDate", 0)));
+                long startComparison = Utils.toDate(now).compareTo(Utils.toDate(intent.getLongExtra("startDate", 0)));
+                long endComparison = Utils.toDate(now).compareTo(Utils.toDate(intent.getLongExtra("endDate", 0)));
 
-                if ((a > 0 || a == 0) && (b < 0 || b == 0))
+                if ((startComparison > 0 || startComparison == 0) && (endComparison < 0 || endComparison == 0))
                     dataBundle.putLong("docDate", now);
                 else
                     dataBundle.putLong("docDate", intent.getLongExtra("startDate", 0));
