@@ -38,22 +38,22 @@ public class ItemRecordActivity extends AppCompatActivity implements PositionLis
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent d) {
-        super.onActivityResult(requestCode, resultCode, d);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the picker started by selectItem. The result replaces the item id and
         // the unit settings, using the same defaults as onCreate: sDuration true, sPcwork false.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     if (formState != null) {
-                        formState.putLong("itemId", d.getLongExtra("id", 0));
-                        formState.putLong("mUnitId", d.getLongExtra("mUnitId", 0));
-                        formState.putString("mUnitCode", d.getStringExtra("mUnitCode"));
-                        formState.putBoolean("sDuration", d.getBooleanExtra("sDuration", true));
-                        formState.putBoolean("sPcwork", d.getBooleanExtra("sPcwork", false));
+                        formState.putLong("itemId", data.getLongExtra("id", 0));
+                        formState.putLong("mUnitId", data.getLongExtra("mUnitId", 0));
+                        formState.putString("mUnitCode", data.getStringExtra("mUnitCode"));
+                        formState.putBoolean("sDuration", data.getBooleanExtra("sDuration", true));
+                        formState.putBoolean("sPcwork", data.getBooleanExtra("sPcwork", false));
                     }
                     EditText itemEdit = (EditText) findViewById(R.id.item_edit);
-                    itemEdit.setText(d.getStringExtra("name"));
+                    itemEdit.setText(data.getStringExtra("name"));
 
                     // A newly picked item can change which inputs apply, so the unit views are
                     // refreshed.
