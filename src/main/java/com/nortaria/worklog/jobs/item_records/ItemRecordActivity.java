@@ -221,7 +221,7 @@ public class ItemRecordActivity extends AppCompatActivity implements PositionLis
                 data.putExtra("qty", formState.getFloat("qty"));
                 data.putExtra("comment", commentEdit.getText().toString());
 
-                ItemRecordActivity.this.setResult(RESULT_OK, data);
+                setResult(RESULT_OK, data);
 
                 finish();
 
