@@ -247,8 +247,6 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        getActivity();
-
         // Results other than RESULT_OK are ignored, except for REQ_JOB_CREATE.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_EMPLOYER) {

@@ -208,7 +208,6 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
         super.onActivityResult(requestCode, resultCode, data);
         Intent intent;
 
-        getActivity();
         // The picked item's id, name and unit data are forwarded to the record screen for a new
         // record (request 1).
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
