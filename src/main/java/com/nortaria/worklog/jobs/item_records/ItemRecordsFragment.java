@@ -191,7 +191,7 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
                 getLoaderManager().getLoader(0));
         // Kept final for the undo listener, which adds the same removed record again.
         final Object item = removedItem;
-        Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab),
+        Snackbar.make(getActivity().findViewById(R.id.fab),
                 getString(R.string.item) + " " + getString(R.string.deleted), Snackbar.LENGTH_LONG)
                 .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
