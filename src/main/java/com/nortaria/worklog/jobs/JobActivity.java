@@ -81,8 +81,7 @@ public class JobActivity extends AppCompatActivity
         CurrencyInfo ci = new CurrencyInfo();
         Locale loc = ci.getLocale();
         SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEE", loc);
-        String dateStr =  DateFormat.getLongDateFormat(this).format(date) + " " + dayOfWeekFormat.format(date);
-        return dateStr;
+        return DateFormat.getLongDateFormat(this).format(date) + " " + dayOfWeekFormat.format(date);
     }
 
     /**
@@ -182,8 +181,7 @@ public class JobActivity extends AppCompatActivity
 
         @Override
         protected List<TemplateItem> doInBackground(Long... params) {
-            List<TemplateItem> res = loadTemplates(params);
-            return res;
+            return loadTemplates(params);
         }
 
         @Override
@@ -200,8 +198,7 @@ public class JobActivity extends AppCompatActivity
             curData.putLong("stId", stId);
             curData.putLong("employerId", data.getLong("employerId"));
             StItemTable st = new StItemTable();
-            List<TemplateItem> res = st.getAll(curData);
-            return res;
+            return st.getAll(curData);
         }
 
         /**

@@ -69,8 +69,7 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_item_records, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_item_records, container, false);
     }
 
     @Override
