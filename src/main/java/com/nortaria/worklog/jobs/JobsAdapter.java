@@ -257,7 +257,6 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
     }
 
     public JobViewHolder buildViewHolder(ViewGroup parent, int viewType) {
-        JobViewHolder holder;
         View itemView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.job_item, parent, false);
 
@@ -268,8 +267,7 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
                     R.layout.epd_doc_item, parent, false);
         }
 
-        holder = new JobViewHolder(itemView, activity);
-        return holder;
+        return new JobViewHolder(itemView, activity);
     }
 
 

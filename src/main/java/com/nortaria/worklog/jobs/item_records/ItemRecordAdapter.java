@@ -131,14 +131,10 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
     public void onDragFinished() {}
 
     public ItemViewHolder buildViewHolder(ViewGroup parent, int viewType) {
-        ItemViewHolder holder;
-
         View itemView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.item_record_item, parent, false);
 
-        holder = new ItemViewHolder(itemView, activity);
-
-        return holder;
+        return new ItemViewHolder(itemView, activity);
     }
 
     public static class ItemViewHolder extends SwipeViewHolder implements SwipeStateListener {
