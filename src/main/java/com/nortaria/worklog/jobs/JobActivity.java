@@ -444,8 +444,8 @@ public class JobActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_job);
-        Toolbar toolabar = (Toolbar)findViewById(R.id.toolbar);
-        this.setSupportActionBar(toolabar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
