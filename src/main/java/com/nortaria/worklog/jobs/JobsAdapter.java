@@ -78,7 +78,7 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
             JobRecord job = (JobRecord) priorityItem.getValue();
             String shiftStartTime = android.text.format.DateFormat.getTimeFormat(activity).format(job.getStartTime());
             String shiftEndTime = android.text.format.DateFormat.getTimeFormat(activity).format(job.getEndTime());
-            String monthName = android.text.format.DateFormat.getMediumDateFormat(activity).format(job.getStartTime());
+            String dateText = android.text.format.DateFormat.getMediumDateFormat(activity).format(job.getStartTime());
             String shiftTime = "";
             // The shift length is added only when it is positive. A zero length, or an end before
             // the start, leaves just the start and end times.
@@ -93,7 +93,7 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
             SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", locale);
 
             holder.dateTime.setText(
-                    monthName + " " + dayFormat.format(job.getStartTime()).toUpperCase() + " , " + shiftStartTime + " - " + shiftEndTime + shiftTime);
+                    dateText + " " + dayFormat.format(job.getStartTime()).toUpperCase() + " , " + shiftStartTime + " - " + shiftEndTime + shiftTime);
 
             if (job.getShiftType() != null && job.getShiftType().getTimeType() != null) {
                 holder.shiftColor.setBackgroundColor(job.getShiftType().getTimeType().getColor());
@@ -149,9 +149,9 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
             Locale locale = currencyInfo.getLocale();
             /* Show a day of week in a current locale */
             SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", locale);
-            String monthName = android.text.format.DateFormat.getMediumDateFormat(activity).format(doc.getDate());
+            String dateText = android.text.format.DateFormat.getMediumDateFormat(activity).format(doc.getDate());
             String time = android.text.format.DateFormat.getTimeFormat(activity).format(doc.getDate());
-            holder.dateTime.setText(monthName + " " + dayFormat.format(doc.getDate()).toUpperCase() + " , " + time);
+            holder.dateTime.setText(dateText + " " + dayFormat.format(doc.getDate()).toUpperCase() + " , " + time);
             holder.extraPayName.setText("");
             String docName = (doc.getTimeType() != null ? doc.getTimeType().getName() : "");
             holder.extraPayName.setText(docName);
