@@ -212,8 +212,8 @@ implements ItemMoveListener
                 return null;
             }
 
-            EmployerTable aTable1 = new EmployerTable();
-            return aTable1.getDeleteWarning(record.getId());
+            EmployerTable employerTable = new EmployerTable();
+            return employerTable.getDeleteWarning(record.getId());
         }
 
         protected void onDeleteFinished(String result) {
