@@ -206,7 +206,7 @@ implements ItemMoveListener
          */
         private Employer record;
 
-        protected String deleteRecord(Integer... params) {
+        protected String getDeleteWarning(Integer... params) {
 
             if (record == null) {
                 return null;
@@ -242,7 +242,7 @@ implements ItemMoveListener
 
         @Override
         protected String doInBackground(Integer... params) {
-            return deleteRecord(params);
+            return getDeleteWarning(params);
         }
 
         @Override

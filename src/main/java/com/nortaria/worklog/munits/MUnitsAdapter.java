@@ -123,7 +123,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
          */
         private MUnit unit;
 
-        protected String tryDelete(Integer... params) {
+        protected String getDeleteWarning(Integer... params) {
             if (unit != null) {
                 long itemId = unit.getId();
                 String errorMsg = new MUnitTable().getDeleteWarning(itemId);
@@ -157,7 +157,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
 
         @Override
         protected String doInBackground(Integer... params) {
-            return tryDelete(params);
+            return getDeleteWarning(params);
         }
 
         @Override

@@ -144,8 +144,8 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
     }
 
     /**
-     * The database check runs in doInBackground. A null name means the project may be deleted.
-     * Otherwise the name is shown as the reason it cannot be.
+     * The database check runs in doInBackground. A null warning means the project may be deleted.
+     * Otherwise the warning is shown as the reason it cannot be.
      */
     private class DeleteTask extends AsyncTask<Integer, Void, String> {
         /**
@@ -154,19 +154,19 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
          */
         private Project project;
 
-        protected String getProjectName(Integer... params) {
-            String projectName = null;
+        protected String getDeleteWarning(Integer... params) {
+            String warning = null;
             if (project != null) {
                 long id = project.getId();
                 ProjectTable ptable = new ProjectTable();
-                projectName = ptable.getDeleteWarning(id);
+                warning = ptable.getDeleteWarning(id);
             }
-            return projectName;
+            return warning;
         }
 
-        protected void onDeleteResult(String projectName) {
-            super.onPostExecute(projectName);
-            if (projectName == null) {
+        protected void onDeleteResult(String warning) {
+            super.onPostExecute(warning);
+            if (warning == null) {
                 // delete, at the project's current index; one no longer listed is left alone
                 int position = items.indexOf(project);
                 if (position >= 0) {
@@ -179,13 +179,13 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
             } else {
                 // The project stays in the list; a dialog names what blocks the deletion.
                 notifyDataSetChanged();
-                Utils.showSimpleDialog(activity, "", activity.getString(R.string.unable_delete) + " " + projectName);
+                Utils.showSimpleDialog(activity, "", activity.getString(R.string.unable_delete) + " " + warning);
             }
         }
 
         @Override
         protected String doInBackground(Integer... params) {
-            return getProjectName(params);
+            return getDeleteWarning(params);
         }
 
         @Override
