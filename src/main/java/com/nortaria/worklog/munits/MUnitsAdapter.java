@@ -167,8 +167,8 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
     }
 
     @Override
-    public void onItemMoved(int fromPosition, int toPosition) {
-        // Only fromPosition is used; toPosition is ignored.
+    public void onItemMoved(int fromPosition, int direction) {
+        // Only fromPosition is used; direction is ignored.
         final int position = fromPosition;
 
         DeleteTask deleteCheck = new DeleteTask();

@@ -103,10 +103,10 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
     }
 
     /**
-     * Treated as a delete request for the row at fromPosition. toPosition is ignored.
+     * Treated as a delete request for the row at fromPosition. direction is ignored.
      */
     @Override
-    public void onItemMoved(int fromPosition, int toPosition) {
+    public void onItemMoved(int fromPosition, int direction) {
         DeleteShiftTypeTask checkTask = new DeleteShiftTypeTask();
         if (fromPosition >= 0 && fromPosition < shiftTypes.size()) {
             checkTask.shiftType = shiftTypes.get(fromPosition);

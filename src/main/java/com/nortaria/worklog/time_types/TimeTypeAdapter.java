@@ -87,8 +87,8 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
     }
 
     @Override
-    public void onItemMoved(int fromPosition, int toPosition) {
-        // Treated as a delete request for the row at fromPosition. toPosition is ignored.
+    public void onItemMoved(int fromPosition, int direction) {
+        // Treated as a delete request for the row at fromPosition. direction is ignored.
         DeleteTimeTypeTask checkTask = new DeleteTimeTypeTask();
         if (fromPosition >= 0 && fromPosition < timeTypes.size()) {
             checkTask.timeType = timeTypes.get(fromPosition);
