@@ -141,25 +141,25 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 String shiftTypeName = data.getStringExtra("name");
-                long startTime = data.getLongExtra("duration", 0);
-                long timeTypeId = data.getLongExtra("startTime", 0);
-                long shiftTypeId = data.getLongExtra("timeTypeId", 0);
+                long duration = data.getLongExtra("duration", 0);
+                long startTime = data.getLongExtra("startTime", 0);
+                long timeTypeId = data.getLongExtra("timeTypeId", 0);
                 long breaks = data.getLongExtra("breaks", 0);
 
                 ShiftTypeTable shiftTypeTable = new ShiftTypeTable();
-                ShiftType shiftType = new ShiftType(shiftTypeName, startTime, shiftTypeId, timeTypeId, breaks, 0);
+                ShiftType shiftType = new ShiftType(shiftTypeName, duration, timeTypeId, startTime, breaks, 0);
                 // Uses loader 0, the one started in onActivityCreated().
                 shiftTypeTable.addAsync(shiftType, getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 String shiftTypeName = data.getStringExtra("name");
                 long id = data.getLongExtra("_id", 0);
-                long startTime = data.getLongExtra("duration", 0);
-                long timeTypeId = data.getLongExtra("startTime", 0);
-                long shiftTypeId = data.getLongExtra("timeTypeId", 0);
+                long duration = data.getLongExtra("duration", 0);
+                long startTime = data.getLongExtra("startTime", 0);
+                long timeTypeId = data.getLongExtra("timeTypeId", 0);
                 long breaks = data.getLongExtra("breaks", 0);
 
                 ShiftTypeTable shiftTypeTable = new ShiftTypeTable();
-                ShiftType shiftType = new ShiftType(shiftTypeName, startTime, shiftTypeId, timeTypeId, breaks, id);
+                ShiftType shiftType = new ShiftType(shiftTypeName, duration, timeTypeId, startTime, breaks, id);
                 shiftTypeTable.updateAsync(shiftType, getLoaderManager().getLoader(0));
             }
         }
