@@ -50,14 +50,14 @@ public class EmployerActivity extends AppCompatActivity {
      */
     private boolean validateName() {
         EditText nameEdit = (EditText) findViewById(R.id.name_edit);
-        TextInputLayout inputLayoutPhone = (TextInputLayout) findViewById(R.id.input_layout_name);
+        TextInputLayout inputLayoutName = (TextInputLayout) findViewById(R.id.input_layout_name);
 
         if (nameEdit.getText().toString().trim().isEmpty()) {
-            inputLayoutPhone.setError(getString(R.string.err_msg_name));
+            inputLayoutName.setError(getString(R.string.err_msg_name));
             focusInput(nameEdit);
             return false;
         } else {
-            inputLayoutPhone.setErrorEnabled(false);
+            inputLayoutName.setErrorEnabled(false);
         }
 
         return true;

@@ -33,13 +33,13 @@ public class ProjectAActivity extends android.support.v7.app.AppCompatActivity {
 
     private boolean validateName() {
         boolean result = true;
-        EditText taskNameEdit = (EditText) findViewById(R.id.name_edit);
+        EditText nameEdit = (EditText) findViewById(R.id.name_edit);
         TextInputLayout editLayout = (TextInputLayout) findViewById(R.id.input_layout_name);
         // A name of only whitespace fails. The saved name is the untrimmed text.
-        if (taskNameEdit.getText().toString().trim().isEmpty()) {
+        if (nameEdit.getText().toString().trim().isEmpty()) {
             editLayout.setError(getString(R.string.err_msg_name));
             result = false;
-            showKeyboard(taskNameEdit);
+            showKeyboard(nameEdit);
         } else {
             editLayout.setErrorEnabled(false);
         }
@@ -70,8 +70,8 @@ public class ProjectAActivity extends android.support.v7.app.AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EditText intervalEdit = (EditText) findViewById(R.id.name_edit);
-                        intervalEdit.setText(fIntent.getStringExtra("projectName"));
+                        EditText nameEdit = (EditText) findViewById(R.id.name_edit);
+                        nameEdit.setText(fIntent.getStringExtra("projectName"));
                     }
                 }, 100);
             }
