@@ -108,14 +108,14 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
 
 
     @Override
-    public void onItemPicked(int fragmentType, long id, NamedEntity item) {
+    public void onItemPicked(int position, long id, NamedEntity item) {
         TimeType timeType = (TimeType) item;
         // A null item is ignored. The cast above runs before this check and outside the try.
         if (timeType != null) {
             try {
                 if (pickMode) { // Pick mode.
                     // Pass the time type back to the hosting activity.
-                    ((ItemPickListener) getActivity()).onItemPicked(fragmentType, timeType.getId(), timeType);
+                    ((ItemPickListener) getActivity()).onItemPicked(position, timeType.getId(), timeType);
                 } else {
                     // Edit time type.
                     Intent intent = new Intent(getActivity(), TimeTypeActivity.class);
@@ -144,17 +144,17 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onLoadFinished(Loader<List<TimeType>> loader, List<TimeType> data) {
         // Copies into a new list; null data leaves the list empty.
-        ArrayList<TimeType> logic = new ArrayList<TimeType>();
+        ArrayList<TimeType> copy = new ArrayList<TimeType>();
 
         if (data != null) {
             for (TimeType item : data) {
-                logic.add(item);
+                copy.add(item);
             }
         }
 
         // Without an adapter (getActivity() or the fab missing in onActivityCreated), the loaded data is dropped.
         if (adapter != null) {
-            adapter.setTimeTypes(logic);
+            adapter.setTimeTypes(copy);
         }
     }
 
@@ -170,8 +170,8 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
                     public void onClick(View v) {
                         // item is the object handed to onItemChanged, and it must be a TimeType
                         // for undo to work.
-                        TimeType unitDto = (TimeType) item;
-                        new TimeTypeTable().addAsync(unitDto, getLoaderManager().getLoader(0));
+                        TimeType timeType = (TimeType) item;
+                        new TimeTypeTable().addAsync(timeType, getLoaderManager().getLoader(0));
                     }
                 }).show();
     }
