@@ -85,7 +85,7 @@ public class MeasureUnitsFragment extends Fragment implements ItemPickListener,
             adapter = new MUnitsAdapter(this, getActivity(), this);
             rv.setAdapter(adapter);
 
-            SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, 16);
+            SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, ItemTouchHelper.START);
             ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
             touchHelper.attachToRecyclerView(rv);
 

@@ -40,7 +40,7 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.setTransition(4097);    // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.replace(R.id.fragment_container, fragment);
             transaction.commit();
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public class PickDialog extends AppCompatActivity implements ItemPickListener {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.setTransition(4097);    // FragmentTransaction.TRANSIT_FRAGMENT_OPEN
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.replace(R.id.fragment_container, fragment);
             transaction.commit();
         } catch (Exception e) {

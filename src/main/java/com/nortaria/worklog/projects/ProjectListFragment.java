@@ -205,7 +205,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
 
                 rv.setAdapter(adapter);
 
-                SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, 16);
+                SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, ItemTouchHelper.START);
                 ItemTouchHelper touchHelper = new ItemTouchHelper(swipeCallback);
                 // no swiping on pick mode
                 if (!pickMode) {
