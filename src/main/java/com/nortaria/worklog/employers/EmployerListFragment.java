@@ -63,7 +63,6 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // Process results
         if (resultCode == Activity.RESULT_OK) {
             // Request code 1 comes from the add button and 2 from tapping a row; see

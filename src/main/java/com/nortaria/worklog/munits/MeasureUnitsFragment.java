@@ -157,7 +157,6 @@ public class MeasureUnitsFragment extends Fragment implements ItemPickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        getActivity();
         // A new unit is added with id 0.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String name = data.getStringExtra("name");

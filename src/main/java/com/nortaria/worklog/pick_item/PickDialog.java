@@ -65,7 +65,6 @@ public class PickDialog extends AppCompatActivity implements ItemPickListener {
 
 		if (getIntent() != null) {
 			fragT = getIntent().getIntExtra("fragment_type", 0);
-			getIntent().getBundleExtra("employerBundle");
 		}
 
 		Bundle args = new Bundle();

@@ -57,7 +57,6 @@ public class ProjectAActivity extends android.support.v7.app.AppCompatActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         extras = new Bundle();
-        Bundle arguments = getIntent().getExtras();
         Intent intent = getIntent();
         // 0 stands for a new project. Keeping it in extras lets it survive recreation through
         // onSaveInstanceState.

@@ -61,7 +61,6 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity myActivity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Request code 1 comes from the add button and 2 from editing a tapped project. These
             // must match the codes passed when ProjectAActivity is started.

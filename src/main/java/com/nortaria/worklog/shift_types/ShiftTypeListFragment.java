@@ -135,7 +135,6 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        getActivity();
         // Request 1 adds a new shift type, and request 2 updates the one whose "_id" comes back.
         // Any missing long extra reads as 0.
         if (resultCode == Activity.RESULT_OK) {

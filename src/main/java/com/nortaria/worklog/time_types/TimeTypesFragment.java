@@ -71,7 +71,6 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Context context = getActivity();
 
         if (resultCode == Activity.RESULT_OK) {
             String name, code;
