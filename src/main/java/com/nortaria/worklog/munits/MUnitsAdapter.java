@@ -126,8 +126,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
         protected String getDeleteWarning(Integer... params) {
             if (unit != null) {
                 long itemId = unit.getId();
-                String errorMsg = new MUnitTable().getDeleteWarning(itemId);
-                return errorMsg;
+                return new MUnitTable().getDeleteWarning(itemId);
             }
             return null;
         }

@@ -58,8 +58,7 @@ public class MeasureUnitsFragment extends Fragment implements ItemPickListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_munits, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_munits, container, false);
     }
 
     @Override

@@ -53,9 +53,8 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle onSave) {
-        View v = inflater.inflate(R.layout.fragment_projects_a, container,
+        return inflater.inflate(R.layout.fragment_projects_a, container,
                 false);
-        return v;
     }
 
     @Override
@@ -94,8 +93,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
                     ((ItemPickListener) getActivity()).onItemPicked(position, pickedProject.getId(), pickedProject);
                 } else {
                     // going to edit
-                    Intent intent = null;
-                    intent = new Intent(getActivity(), ProjectAActivity.class);
+                    Intent intent = new Intent(getActivity(), ProjectAActivity.class);
                     intent.putExtra("_id", pickedProject.getId());
                     intent.putExtra("projectName", pickedProject.getName());
                     intent.putExtra("color", pickedProject.getColor());
@@ -235,8 +233,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
         @Override
         protected List<Project> fetchData() {
             ProjectTable projectTable = new ProjectTable();
-            List<Project> result = projectTable.getAllRecords(args);
-            return result;
+            return projectTable.getAllRecords(args);
         }
     }
 }

@@ -111,7 +111,7 @@ public class ShiftTypeActivity extends AppCompatActivity
         start_time_edit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 TimePickerFragment timePicker = new TimePickerFragment(); // start_time_edit only
-                timePicker.setListener((TimePickerDialog.OnTimeSetListener) ShiftTypeActivity.this);
+                timePicker.setListener(ShiftTypeActivity.this);
                 timePicker.setContext(ShiftTypeActivity.this);
                 Bundle args = new Bundle();
                 if (activityData != null) args.putLong("mDate",
