@@ -93,7 +93,7 @@ class TemplateRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                 if (template.getId() < 0) {
                     row.setTextViewText(R.id.name, App.getInstance().getString(R.string.new_shift));
                 } else {
-                    row.setTextViewText(R.id.name, template.getShiftTypeName());
+                    row.setTextViewText(R.id.name, template.getEmployerName());
                 }
                 // White is the fallback background when there is no shift type or it has no color.
                 int color = Color.WHITE;
@@ -113,8 +113,8 @@ class TemplateRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                     shiftType += (shiftType.isEmpty() ? "" : ", ") + template.getProject().getName();
                 }
                 row.setTextViewText(R.id.shift_type, shiftType);
-                if (!template.getProjectName().isEmpty()) {
-                    row.setTextViewText(R.id.epd, template.getProjectName());
+                if (!template.getItemNames().isEmpty()) {
+                    row.setTextViewText(R.id.epd, template.getItemNames());
                 } else {
                     row.setTextViewText(R.id.epd, "");
                 }
@@ -131,9 +131,9 @@ class TemplateRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                 }
 
                 Bundle extras = new Bundle();
-                extras.putLong("com.nortaria.worklog.EXTRA_ITEM_EMPLOYER_ID_TEMPLATE", template.getStartDate());
-                extras.putString("com.nortaria.worklog.EXTRA_ITEM_EMPLOYER_NAME_TEMPLATE", template.getShiftTypeName());
-                extras.putLong("com.nortaria.worklog.EXTRA_ITEM_SHIFT_TYPE_ID_TEMPLATE", template.getEndDate());
+                extras.putLong("com.nortaria.worklog.EXTRA_ITEM_EMPLOYER_ID_TEMPLATE", template.getEmployerId());
+                extras.putString("com.nortaria.worklog.EXTRA_ITEM_EMPLOYER_NAME_TEMPLATE", template.getEmployerName());
+                extras.putLong("com.nortaria.worklog.EXTRA_ITEM_SHIFT_TYPE_ID_TEMPLATE", template.getShiftTypeId());
                 // Without a shift type, the start time defaults to the moment the row is built.
                 long startTime = Calendar.getInstance().getTimeInMillis();
                 if (template.getShiftType() != null) {
@@ -142,7 +142,7 @@ class TemplateRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                     startTime = template.getShiftType().getStartTime();
                 }
                 extras.putLong("com.nortaria.worklog.EXTRA_ITEM_START_TIME_TEMPLATE", startTime);
-                extras.putLong("com.nortaria.worklog.EXTRA_ITEM_PROJECT_ID_TEMPLATE", template.getDuration());
+                extras.putLong("com.nortaria.worklog.EXTRA_ITEM_PROJECT_ID_TEMPLATE", template.getProjectId());
                 if (template.getProject() != null) {
                     extras.putString("com.nortaria.worklog.EXTRA_ITEM_PROJECT_NAME_TEMPLATE", template.getProject().getName().toString());
                 } else {

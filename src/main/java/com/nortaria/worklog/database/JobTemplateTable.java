@@ -157,9 +157,9 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
      */
     public long add(JobTemplate record) {
         ContentValues cv = new ContentValues();
-        cv.put("employer_id", record.getStartDate());
-        cv.put("shift_type_id", record.getEndDate());
-        cv.put("project_id", record.getDuration());
+        cv.put("employer_id", record.getEmployerId());
+        cv.put("shift_type_id", record.getShiftTypeId());
+        cv.put("project_id", record.getProjectId());
         cv.put("comment", record.getComment());
         long id = 0;
 
@@ -203,9 +203,9 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
         @Override
         public void perform() {
             ContentValues cv = new ContentValues();
-            cv.put("employer_id", record.getStartDate());
-            cv.put("shift_type_id", record.getEndDate());
-            cv.put("project_id", record.getDuration());
+            cv.put("employer_id", record.getEmployerId());
+            cv.put("shift_type_id", record.getShiftTypeId());
+            cv.put("project_id", record.getProjectId());
             cv.put("comment", record.getComment());
 
             try {

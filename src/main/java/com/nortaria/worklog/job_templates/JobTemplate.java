@@ -6,55 +6,55 @@ import com.nortaria.worklog.projects.Project;
 import com.nortaria.worklog.shift_types.ShiftType;
 
 /**
- * Template for a job: start, end, duration and comment, plus shift type, project and employer
- * references.
+ * Template for a job: employer, shift type and project ids and a comment, plus shift type,
+ * project and employer references.
  */
 public class JobTemplate extends NamedEntity {
-    private long startDate;
-    private long endDate;
-    private long duration;
+    private long employerId;
+    private long shiftTypeId;
+    private long projectId;
     private String comment;
 
-    private String shiftTypeName;
+    private String employerName;
     private ShiftType shiftType;
 
     private Project project;
-    private String projectName;
+    private String itemNames;
     private Employer employer;
 
     /**
      * Only the scalar fields are set here. The references and names stay null until setReferences
      * is called.
      */
-    public JobTemplate(long startDate, long endDate, long duration, String comment, long id) {
+    public JobTemplate(long employerId, long shiftTypeId, long projectId, String comment, long id) {
         this.id = id;
-        this.startDate = startDate;
-        this.endDate = endDate;
-        this.duration = duration;
+        this.employerId = employerId;
+        this.shiftTypeId = shiftTypeId;
+        this.projectId = projectId;
         this.comment = comment;
     }
 
-    public long getStartDate() {
-        return startDate;
+    public long getEmployerId() {
+        return employerId;
     }
 
     /**
      * Names are stored separately from the objects and are not derived from them.
      */
-    public void setReferences(String shiftTypeName, ShiftType shiftType, Project project, String projectName, Employer employer) {
-        this.shiftTypeName = shiftTypeName;
+    public void setReferences(String employerName, ShiftType shiftType, Project project, String itemNames, Employer employer) {
+        this.employerName = employerName;
         this.shiftType = shiftType;
         this.project = project;
-        this.projectName = projectName;
+        this.itemNames = itemNames;
         this.employer = employer;
     }
 
-    public long getEndDate() {
-        return endDate;
+    public long getShiftTypeId() {
+        return shiftTypeId;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getProjectId() {
+        return projectId;
     }
 
     public String getComment() {
@@ -69,12 +69,12 @@ public class JobTemplate extends NamedEntity {
         return project;
     }
 
-    public String getShiftTypeName() {
-        return shiftTypeName;
+    public String getEmployerName() {
+        return employerName;
     }
 
-    public String getProjectName() {
-        return projectName;
+    public String getItemNames() {
+        return itemNames;
     }
 
     public Employer getEmployer() {

@@ -121,7 +121,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
     }
 
     public void bindTemplate(TemplateViewHolder holder, int i) {
-        // getComment() and getProjectName() must not be null, because isEmpty() is called on both.
+        // getComment() and getItemNames() must not be null, because isEmpty() is called on both.
         final JobTemplate tpl = templates.get(i);
         if(null != tpl.getProject())
             holder.shiftType.setText(tpl.getProject().getName());
@@ -148,8 +148,8 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
         // The note is reset on every bind because holders are reused. It shows only for a
         // non-empty project name.
         holder.note.setVisibility(View.GONE);
-        if (! tpl.getProjectName().isEmpty()) {
-            holder.note.setText(tpl.getProjectName());
+        if (! tpl.getItemNames().isEmpty()) {
+            holder.note.setText(tpl.getItemNames());
             holder.note.setVisibility(View.VISIBLE);
         }
 

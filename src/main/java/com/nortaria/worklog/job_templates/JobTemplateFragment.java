@@ -194,9 +194,9 @@ public class JobTemplateFragment extends Fragment
                     // The editor gets the current values. Its result comes back as request 2.
                     Intent intent_edit = new Intent(getActivity(), JobTemplateActivity.class);
                     intent_edit.putExtra("id", tpl.getId());
-                    intent_edit.putExtra("employerId", tpl.getStartDate());
-                    intent_edit.putExtra("shiftTypeId", tpl.getEndDate());
-                    intent_edit.putExtra("projectId", tpl.getDuration());
+                    intent_edit.putExtra("employerId", tpl.getEmployerId());
+                    intent_edit.putExtra("shiftTypeId", tpl.getShiftTypeId());
+                    intent_edit.putExtra("projectId", tpl.getProjectId());
                     intent_edit.putExtra("comment", tpl.getComment());
                     startActivityForResult(intent_edit, 2);
                 }

@@ -111,9 +111,9 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
 				JobTemplate template = (JobTemplate)namedEntity;
 
                 if (template != null) {
-                    intent.putExtra("employerId", template.getStartDate());
-                    intent.putExtra("employerName", template.getShiftTypeName());
-                    intent.putExtra("shiftTypeId", template.getEndDate());
+                    intent.putExtra("employerId", template.getEmployerId());
+                    intent.putExtra("employerName", template.getEmployerName());
+                    intent.putExtra("shiftTypeId", template.getShiftTypeId());
 
                     if (template.getShiftType() != null) {
                         intent.putExtra("shiftTypeName", template.getShiftType().getName());
@@ -123,7 +123,7 @@ public class PickActivity extends AppCompatActivity implements ItemPickListener 
                     if (template.getProject() != null) {
                         intent.putExtra("projectName", template.getProject().getName());
                     }
-                    intent.putExtra("projectId", template.getDuration());
+                    intent.putExtra("projectId", template.getProjectId());
                     intent.putExtra("comment", template.getComment());
                     // Replaces the "id" put at the top with the template's own id.
                     intent.putExtra("id", template.getId());
