@@ -103,15 +103,15 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
             // A null or empty list leaves "".
             boolean first = true;
             for (TemplateItem templateItem: templateItems) {
-                if (templateItem.getEmployer() == null) continue;
+                if (templateItem.getItem() == null) continue;
 
                 if (first) {
 
-                    itemNames = itemNames + templateItem.getEmployer().getName();
+                    itemNames = itemNames + templateItem.getItem().getName();
                     first=false;
                 }
                 else
-                    itemNames = itemNames +", " + templateItem.getEmployer().getName();
+                    itemNames = itemNames +", " + templateItem.getItem().getName();
 
             }
 

@@ -27,7 +27,7 @@ public class StItemTable extends TaskRunner<TemplateItem>{
         long stId=Utils.CursorHelper.getLong2(cursor, "st_id");
         long itemId=Utils.CursorHelper.getLong2(cursor,  "item_id");
         TemplateItem t=new TemplateItem(stId,itemId,id);
-        t.setEmployer(new ItemTable().getRecord(itemId));
+        t.setItem(new ItemTable().getRecord(itemId));
         return t;
     }
     public long add(TemplateItem templateItem) {

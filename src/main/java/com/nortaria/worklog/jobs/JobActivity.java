@@ -220,10 +220,10 @@ public class JobActivity extends AppCompatActivity
                 new JobTable().delete(new JobRecord(0, 0,0, 0,0, 0,
                         0, 0,0, 0, "", id));
 
-                // Only templates that have an employer produce an item record. A null list skips
+                // Only templates that have an item produce an item record. A null list skips
                 // all of this, while an empty list still reserves an id and shows the fragment.
                 for (TemplateItem templateItem : templates) {
-                    if (templateItem.getEmployer() != null) {
+                    if (templateItem.getItem() != null) {
                         ItemRecord itemRecord = new ItemRecord(id, templateItem.getItemId(),
                                 0,
                                 0, "", 0);

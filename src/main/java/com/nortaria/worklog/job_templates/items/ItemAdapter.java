@@ -109,10 +109,10 @@ public class ItemAdapter extends RecyclerView.Adapter
 
     public void bindItem(ItemViewHolder holder, int i) {
         final TemplateItem itm = (TemplateItem)items.get(i);
-        // Without a loaded employer the name view is cleared, so a reused row shows no old name.
-        Item employer = itm.getEmployer();
-        if (employer != null) {
-            String iname = employer.getName();
+        // Without a loaded item the name view is cleared, so a reused row shows no old name.
+        Item item = itm.getItem();
+        if (item != null) {
+            String iname = item.getName();
             holder.name.setText(iname);
         } else {
             holder.name.setText("");

@@ -4,14 +4,14 @@ import com.nortaria.worklog.items.Item;
 import com.nortaria.worklog.nortaria.NamedEntity;
 
 /**
- * Links one item to a template by ids. The id is 0 for a link not yet stored. employer stays null
+ * Links one item to a template by ids. The id is 0 for a link not yet stored. item stays null
  * until it is set.
  */
 public class TemplateItem extends NamedEntity {
 
     private long itemId;
     private long templateId;
-    private Item employer;
+    private Item item;
 
     public TemplateItem(long templateId, long itemId, long id) {
         this.templateId = templateId;
@@ -19,12 +19,12 @@ public class TemplateItem extends NamedEntity {
         this.id = id;
     }
 
-    public Item getEmployer() {
-        return employer;
+    public Item getItem() {
+        return item;
     }
 
-    public void setEmployer(Item employer) {
-        this.employer = employer;
+    public void setItem(Item item) {
+        this.item = item;
     }
 
     public long getTemplateId() {
