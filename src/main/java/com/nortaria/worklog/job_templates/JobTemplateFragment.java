@@ -170,7 +170,7 @@ public class JobTemplateFragment extends Fragment
         adapter = new JobTemplateAdapter(this, getActivity(), this);
         rv.setAdapter(adapter);
 
-        SwipeCallback swipeCallback = new SwipeCallback(adapter,false,true, 16);
+        SwipeCallback swipeCallback = new SwipeCallback(adapter,false,true, ItemTouchHelper.START);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(rv);
 

@@ -158,7 +158,7 @@ public class ItemFragment extends Fragment
         adapter = new ItemAdapter(this, getActivity(), this);
         rv.setAdapter(adapter);
 
-        SwipeCallback swipeCallback = new SwipeCallback(adapter, false,true, 16);
+        SwipeCallback swipeCallback = new SwipeCallback(adapter, false,true, ItemTouchHelper.START);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(rv);
 
