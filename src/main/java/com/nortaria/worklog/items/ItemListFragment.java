@@ -57,7 +57,6 @@ public class ItemListFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Context context = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Request 1 comes from the fab and creates a record, so the item id is 0. Request 2
             // comes from onItemPicked and carries the existing id.

@@ -91,7 +91,6 @@ public class JobTemplateFragment extends Fragment
     public void onActivityResult(final int requestId, int result_code, Intent data)
     {
         super.onActivityResult(requestId, result_code, data);
-        Context ctx = getActivity();
         // Request 1 is the create flow started by the add button; request 2 is the edit flow
         // started from a tapped template. Both read the same extras, and any missing id defaults
         // to 0.

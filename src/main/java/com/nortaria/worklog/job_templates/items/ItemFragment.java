@@ -97,7 +97,6 @@ public class ItemFragment extends Fragment
     public void onActivityResult(final int requestId, int result_code, Intent data)
     {
         super.onActivityResult(requestId, result_code, data);
-        Context ctx = getActivity();
         if(result_code == Activity.RESULT_OK) {
             // Request 3 is the PickActivity started by the add button. The picked item's id comes
             // back in "id" and is linked to the template id in arguments as a new link with id 0.
