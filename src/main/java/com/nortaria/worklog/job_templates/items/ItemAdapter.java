@@ -108,7 +108,7 @@ public class ItemAdapter extends RecyclerView.Adapter
     }
 
     public void bindItem(ItemViewHolder holder, int i) {
-        final TemplateItem itm = (TemplateItem)items.get(i);
+        final TemplateItem itm = items.get(i);
         // Without a loaded item the name view is cleared, so a reused row shows no old name.
         Item item = itm.getItem();
         if (item != null) {
@@ -149,7 +149,7 @@ public class ItemAdapter extends RecyclerView.Adapter
         // a position out of range leaves it null.
         DeleteItemTask task = new DeleteItemTask();
         if (position >= 0 && position <= items.size()-1) {
-            task.item = (TemplateItem)items.get(position);
+            task.item = items.get(position);
         }
         task.execute(new Integer[]{position});
     }
@@ -183,7 +183,7 @@ public class ItemAdapter extends RecyclerView.Adapter
                 // found when setItems has replaced the list while the task ran.
                 int ipos = items.indexOf(this.item);
                 if (ipos >= 0) {
-                    TemplateItem itm = (TemplateItem)items.remove(ipos);
+                    TemplateItem itm = items.remove(ipos);
                     notifyItemRemoved(ipos);
                     // The callback deletes the link row once the adapter has dropped it.
                     ItemAdapter.this.callback.onItemChanged(itm, itm.getId());
