@@ -224,7 +224,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
                 if (position >= 0) {
                     JobTemplate deletedItem = templates.remove(position);
                     notifyItemRemoved(position);
-                    JobTemplateAdapter.this.callback.onItemChanged(deletedItem, deletedItem.getId());
+                    callback.onItemChanged(deletedItem, deletedItem.getId());
                 }
             } else {
                 notifyDataSetChanged();
