@@ -117,7 +117,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
     }
 
     @Override
-    public void onItemMoved(int fromPosition, int toPosition) {
+    public void onItemMoved(int fromPosition, int direction) {
         // Starts the background delete check for the row at fromPosition. The item is taken here,
         // on the main thread; a position out of range leaves it null.
         DeleteItemTask removeTask = new DeleteItemTask();
