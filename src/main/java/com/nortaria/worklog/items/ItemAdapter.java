@@ -88,8 +88,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
     public ItemViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.nortaria_item, parent, false);
-        ItemAdapter.ItemViewHolder vh = new ItemAdapter.ItemViewHolder (v, activity);
-        return vh;
+        return new ItemViewHolder(v, activity);
     }
 
     public void bindItem(final ItemViewHolder holder, int position) {

@@ -101,9 +101,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        TemplateViewHolder mvh = buildViewHolder(viewGroup, i);
-
-        return mvh;
+        return buildViewHolder(viewGroup, i);
     }
 
 
@@ -116,8 +114,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
 
     public TemplateViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.job_template_item, viewGroup, false);
-        TemplateViewHolder pvh = new TemplateViewHolder(v, activity);
-        return pvh;
+        return new TemplateViewHolder(v, activity);
     }
 
     public void bindTemplate(TemplateViewHolder holder, int i) {

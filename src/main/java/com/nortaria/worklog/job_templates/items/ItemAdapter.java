@@ -91,8 +91,7 @@ public class ItemAdapter extends RecyclerView.Adapter
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        ItemViewHolder mvh = buildViewHolder(viewGroup, i);
-        return mvh;
+        return buildViewHolder(viewGroup, i);
     }
 
 
@@ -103,8 +102,7 @@ public class ItemAdapter extends RecyclerView.Adapter
 
     public ItemViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.nortaria_item, viewGroup, false);
-        ItemViewHolder pvh = new ItemViewHolder(v, activity);
-        return pvh;
+        return new ItemViewHolder(v, activity);
     }
 
     public void bindItem(ItemViewHolder holder, int i) {
