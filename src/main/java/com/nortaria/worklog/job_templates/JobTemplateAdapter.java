@@ -106,8 +106,8 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder personViewHolder, int i) {
-        bindTemplate((TemplateViewHolder) personViewHolder,i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindTemplate((TemplateViewHolder) viewHolder,i);
 
 
     }

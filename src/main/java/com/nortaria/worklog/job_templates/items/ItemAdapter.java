@@ -96,8 +96,8 @@ public class ItemAdapter extends RecyclerView.Adapter
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder personViewHolder, int i) {
-        bindItem((ItemViewHolder) personViewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindItem((ItemViewHolder) viewHolder, i);
     }
 
     public ItemViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
