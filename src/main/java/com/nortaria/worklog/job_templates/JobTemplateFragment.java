@@ -69,13 +69,13 @@ public class JobTemplateFragment extends Fragment
     }
 
     @Override
-    public void onLoadFinished(Loader<List<JobTemplate>> loader, List<JobTemplate> working_models) {
+    public void onLoadFinished(Loader<List<JobTemplate>> loader, List<JobTemplate> templates) {
         // The adapter removes entries from its list on swipe-delete, so it gets a fresh list and
         // not the loader's. A null result shows as an empty list.
         ArrayList<JobTemplate> ents = new ArrayList<JobTemplate>();
-        if(working_models != null)
-            for (JobTemplate em : working_models) {
-                ents.add(em);
+        if(templates != null)
+            for (JobTemplate template : templates) {
+                ents.add(template);
             }
         if(adapter != null)
             adapter.setTemplates(ents);
