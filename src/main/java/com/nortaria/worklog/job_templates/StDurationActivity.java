@@ -301,7 +301,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
                 // tell start from end. "mDate" preloads the picker with the current start.
                 isStartPicker = true;
                 TimePickerFragment frag = new TimePickerFragment();
-                frag.setListener((TimePickerDialog.OnTimeSetListener)StDurationActivity.this);
+                frag.setListener(StDurationActivity.this);
                 frag.setContext(StDurationActivity.this);
                 Bundle args = new Bundle();
                 if (activityData != null) {
@@ -320,7 +320,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
                 // endDate.
                 isStartPicker = false;
                 TimePickerFragment frag = new TimePickerFragment();
-                frag.setListener((TimePickerDialog.OnTimeSetListener)StDurationActivity.this);
+                frag.setListener(StDurationActivity.this);
                 frag.setContext(StDurationActivity.this);
                 Bundle args = new Bundle();
                 if (activityData != null) {
@@ -337,7 +337,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
             public void onClick(View v) {
                 isStartPicker = true;
                 DatePickerFragment frag = new DatePickerFragment();
-                frag.setOnDateSetListener((DatePickerDialog.OnDateSetListener)StDurationActivity.this);
+                frag.setOnDateSetListener(StDurationActivity.this);
                 frag.setContext(StDurationActivity.this);
                 Bundle args = new Bundle();
                 if (activityData != null) {
@@ -354,7 +354,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
             public void onClick(View v) {
                 isStartPicker = false;
                 DatePickerFragment frag = new DatePickerFragment();
-                frag.setOnDateSetListener((DatePickerDialog.OnDateSetListener)StDurationActivity.this);
+                frag.setOnDateSetListener(StDurationActivity.this);
                 frag.setContext(StDurationActivity.this);
                 Bundle args = new Bundle();
                 if (activityData != null) {
