@@ -365,8 +365,8 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
             }
         });
         //other data binding
-        startTime.setText(DateFormat.getTimeFormat(StDurationActivity.this).format(activityData.getLong("startDate")));
-        endTime.setText(DateFormat.getTimeFormat(StDurationActivity.this).format(activityData.getLong("endDate")));
+        startTime.setText(DateFormat.getTimeFormat(this).format(activityData.getLong("startDate")));
+        endTime.setText(DateFormat.getTimeFormat(this).format(activityData.getLong("endDate")));
         startDate.setText(formatDateAndDay(activityData.getLong("startDate")));
         endDate.setText(formatDateAndDay(activityData.getLong("endDate")));
     }
@@ -530,13 +530,13 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
             if (activityData.getLong("duration") > 0) {
                 activityData.putLong("startDate", c.getTimeInMillis());
                 EditText startTime = (EditText) findViewById(R.id.start_time_edit);
-                startTime.setText(DateFormat.getTimeFormat(StDurationActivity.this).format(activityData.getLong("startDate")));
+                startTime.setText(DateFormat.getTimeFormat(this).format(activityData.getLong("startDate")));
                 applyDurationEnd(true);
             } else {
                 if (validateDateRange(c.getTimeInMillis(), activityData.getLong("endDate"))) {
                     activityData.putLong("startDate", c.getTimeInMillis());
                     EditText startTime = (EditText) findViewById(R.id.start_time_edit);
-                    startTime.setText(DateFormat.getTimeFormat(StDurationActivity.this).format(activityData.getLong("startDate")));
+                    startTime.setText(DateFormat.getTimeFormat(this).format(activityData.getLong("startDate")));
                     updateDuration();
                     refreshDurationFields(true);
                 }
@@ -550,7 +550,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
             if (validateDateRange(activityData.getLong("startDate"), c.getTimeInMillis())) {
                 activityData.putLong("endDate", c.getTimeInMillis());
                 EditText endTime = (EditText) findViewById(R.id.end_time_edit);
-                endTime.setText(DateFormat.getTimeFormat(StDurationActivity.this).format(activityData.getLong("endDate")));
+                endTime.setText(DateFormat.getTimeFormat(this).format(activityData.getLong("endDate")));
                 updateDuration();
                 refreshDurationFields(true);
             }
