@@ -885,7 +885,7 @@ public class TimesheetFragment extends Fragment {
 		@Override protected List<DocRecord> doInBackground(Void... params) {
 			List<DocRecord> result = null;
 			TimesheetQueries dao = new TimesheetQueries();
-			result = dao.getTRecords(args);
+			result = dao.getDocCountsByTimeType(args);
 			return result;
 		}
 
@@ -904,7 +904,7 @@ public class TimesheetFragment extends Fragment {
 		@Override protected List<DocRecord> doInBackground(Void... params) {
 			List<DocRecord> result = null;
 			TimesheetQueries dao = new TimesheetQueries();
-			result = dao.getShiftTypes(args);
+			result = dao.getJobTotalsByTimeType(args);
 			return result;
 		}
 

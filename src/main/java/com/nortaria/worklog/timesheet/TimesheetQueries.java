@@ -188,7 +188,7 @@ public class TimesheetQueries {
 	 * only for null args. On a query failure the error is logged and the rows read so far are
 	 * returned.
 	 */
-	public List<DocRecord> getTRecords(Bundle args) {
+	public List<DocRecord> getDocCountsByTimeType(Bundle args) {
 		List<DocRecord> result = null;
 
 		if (args == null)
@@ -245,7 +245,7 @@ public class TimesheetQueries {
 					long days = Utils.CursorHelper.getLong2(cursor,
 							"days");
 					
-					// Here the count is passed as the last argument; getShiftTypes passes it as
+					// Here the count is passed as the last argument; getJobTotalsByTimeType passes it as
 					// the first.
 					DocRecord rec = new DocRecord(0, 0, timeTypeId, "", days);
 					TimeType tt = new TimeTypeTable().get(timeTypeId);					
@@ -269,7 +269,7 @@ public class TimesheetQueries {
 	 * duration sum per group. Because of the left joins, jobs with no matching shift type or time
 	 * type fall together into one group with a null id.
 	 */
-	public List<DocRecord> getShiftTypes(Bundle args) {
+	public List<DocRecord> getJobTotalsByTimeType(Bundle args) {
 		List<DocRecord> result = null;
 
 		if (args == null)
