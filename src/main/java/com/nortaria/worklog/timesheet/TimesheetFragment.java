@@ -189,12 +189,12 @@ public class TimesheetFragment extends Fragment {
 	}
 
 	// adds a day cell to the current row; the row is attached to the table when newRow is set
-	private void addDayRow(String logoText,  String dateText, String timeText, String dateText2, int width, int alignment, int backColor, boolean newRow, TableBuilder tbl) {
+	private void addDayRow(String title,  String subtitle, String value, String date, int width, int alignment, int backColor, boolean newRow, TableBuilder tbl) {
 		LinearLayout linear = tbl.getCurrentRow();
 
 		// newRow is passed as addRightDelimiter, so only the seventh cell draws a right line. The
 		// other cells are separated by the next cell's left line. No cell draws a bottom line.
-		View cell = createBoxLayout(logoText, dateText, timeText, dateText2, width, 16, Typeface.DEFAULT, 1, alignment, backColor, newRow, false);
+		View cell = createBoxLayout(title, subtitle, value, date, width, 16, Typeface.DEFAULT, 1, alignment, backColor, newRow, false);
 		linear.addView(cell);
 		// if newRow - add the collected row to the parent container
 		if (newRow) {
