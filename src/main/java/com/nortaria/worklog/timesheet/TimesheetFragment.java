@@ -267,10 +267,10 @@ public class TimesheetFragment extends Fragment {
 			}
 
 			TableBuilder tbl = new TableBuilder(getActivity(), R.id.pdf_table);
-			int oddColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.colorPrimary, null);
+			int primaryColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.colorPrimary, null);
 			// Same RGB as the primary colour at alpha 30 of 255, about 12% opacity, used for the
 			// header cells.
-			int evenColor = Color.argb(30, Color.red(oddColor), Color.green(oddColor), Color.blue(oddColor));
+			int headerColor = Color.argb(30, Color.red(primaryColor), Color.green(primaryColor), Color.blue(primaryColor));
 			long start = args.getLong("_startDate");
 			long end = args.getLong("_endDate");
 			// The grid always covers whole weeks, from the start of the week holding the period
@@ -286,7 +286,7 @@ public class TimesheetFragment extends Fragment {
 			Calendar day = Calendar.getInstance();
 			day.setTimeInMillis(minDate);
 			for (int i=1; i<8; i++) {
-				tbl.addHeaderCell(Utils.formatDayOfWeek(day.getTimeInMillis()), 160, Gravity.CENTER_HORIZONTAL, evenColor, i == 7);
+				tbl.addHeaderCell(Utils.formatDayOfWeek(day.getTimeInMillis()), 160, Gravity.CENTER_HORIZONTAL, headerColor, i == 7);
 				day.add(Calendar.DAY_OF_MONTH, 1);
 			}
 
