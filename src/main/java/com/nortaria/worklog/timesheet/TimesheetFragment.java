@@ -290,7 +290,7 @@ public class TimesheetFragment extends Fragment {
 				day.add(Calendar.DAY_OF_MONTH, 1);
 			}
 
-			List<Object> empl = new ArrayList<>();
+			List<Object> timeTypes = new ArrayList<>();
 			// Any exception while filling the tables is logged and ends the build without writing
 			// a file, so neither an incomplete nor an earlier PDF is shared or opened.
 			try {
@@ -393,8 +393,8 @@ public class TimesheetFragment extends Fragment {
 						totalTable.addRowCell(label, 210, Gravity.START, Color.WHITE, false);
 						totalTable.addRowCell(Utils.formatDuration(duration), 90, Gravity.START, Color.WHITE, false);
 						totalTable.addRowCell(Long.toString(record.getDate()) + getString(R.string.day), 90, Gravity.START, Color.WHITE, true);
-						if ((empl != null) && (!empl.contains(record.getTimeType())))
-							empl.add(record.getTimeType());
+						if ((timeTypes != null) && (!timeTypes.contains(record.getTimeType())))
+							timeTypes.add(record.getTimeType());
 					}
 				}
 				if (extraEntries != null)
@@ -408,8 +408,8 @@ public class TimesheetFragment extends Fragment {
 						// and the amount is printed with the day suffix.
 						totalTable.addRowCell("", 90, Gravity.START, Color.WHITE, false);
 						totalTable.addRowCell(Long.toString(duration) + getString(R.string.day), 90, Gravity.START, Color.WHITE, true);
-						if ((empl != null) && (!empl.contains(record.getTimeType())))
-							empl.add(record.getTimeType());
+						if ((timeTypes != null) && (!timeTypes.contains(record.getTimeType())))
+							timeTypes.add(record.getTimeType());
 					}
 				}
 				// 390 dp equals the three total columns, 210 + 90 + 90.
