@@ -459,8 +459,7 @@ public class TimesheetFragment extends Fragment {
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragmentView = inflater.inflate(R.layout.fragment_timesheet, container, false);
-		return fragmentView;
+		return inflater.inflate(R.layout.fragment_timesheet, container, false);
 	}
 
 	@Override
@@ -947,7 +946,7 @@ public class TimesheetFragment extends Fragment {
 					Utils.shareFile(getActivity(), pdfFile, filename, "application/pdf");
 				} else {
 					try {
-						Utils.openFile(TimesheetFragment.this.getActivity(), pdfFile);
+						Utils.openFile(getActivity(), pdfFile);
 					} catch (Exception ex) {
 						Utils.logError("TimesheetFragment.onPostExecute2", ex);
 					}
