@@ -237,8 +237,8 @@ public class ReportWorklogFragment extends Fragment {
                         rtr.addView(tv1);
 
                         tv1 = new TextView(getActivity());
-                        String scanTemplate = DateFormat.getDateFormat(getActivity()).format(entry.getStartTime());
-                        tv1.setText(scanTemplate);
+                        String cellText = DateFormat.getDateFormat(getActivity()).format(entry.getStartTime());
+                        tv1.setText(cellText);
                         // One LayoutParams object is shared by the remaining cells of this row and
                         // recreated for each row.
                         layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -249,16 +249,16 @@ public class ReportWorklogFragment extends Fragment {
                         rtr.addView(tv1);
 
                         tv1 = new TextView(getActivity());
-                        scanTemplate = Utils.formatTime(entry.getStartTime());
-                        tv1.setText(scanTemplate);
+                        cellText = Utils.formatTime(entry.getStartTime());
+                        tv1.setText(cellText);
                         tv1.setLayoutParams(layoutParams);
                         tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
                         tv1.setTextSize(12);
                         rtr.addView(tv1);
 
                         tv1 = new TextView(getActivity());
-                        scanTemplate = Utils.formatTime(entry.getEndTime());
-                        tv1.setText(scanTemplate);
+                        cellText = Utils.formatTime(entry.getEndTime());
+                        tv1.setText(cellText);
                         tv1.setLayoutParams(layoutParams);
                         tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
                         tv1.setTextSize(12);
@@ -267,16 +267,16 @@ public class ReportWorklogFragment extends Fragment {
                         tv1 = new TextView(getActivity());
                         // The screen duration is computed from start and end times, while the PDF
                         // uses entry.getDuration().
-                        scanTemplate = Utils.formatDuration(Utils.minutesBetween(entry.getStartTime(), entry.getEndTime()));
-                        tv1.setText(scanTemplate);
+                        cellText = Utils.formatDuration(Utils.minutesBetween(entry.getStartTime(), entry.getEndTime()));
+                        tv1.setText(cellText);
                         tv1.setLayoutParams(layoutParams);
                         tv1.setTextColor(primaryColor);
                         tv1.setTextSize(12);
                         rtr.addView(tv1);
 
                         tv1 = new TextView(getActivity());
-                        scanTemplate = Utils.formatDuration(entry.getBreaks());
-                        tv1.setText(scanTemplate);
+                        cellText = Utils.formatDuration(entry.getBreaks());
+                        tv1.setText(cellText);
                         tv1.setLayoutParams(layoutParams);
                         tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
                         tv1.setTextSize(12);
@@ -316,8 +316,8 @@ public class ReportWorklogFragment extends Fragment {
                         if (timeSpent != 0) {
                             tv1 = new TextView(getActivity());
                             tv1.setLayoutParams(layoutParams);
-                            String scanTemplate = Utils.formatDuration(timeSpent);
-                            tv1.setText(scanTemplate);
+                            String cellText = Utils.formatDuration(timeSpent);
+                            tv1.setText(cellText);
                             tv1.setTextSize(11);
                             rtr.addView(tv1);
                         }
@@ -326,11 +326,11 @@ public class ReportWorklogFragment extends Fragment {
                         if (quantitySpent != 0) {
                             tv1 = new TextView(getActivity());
                             tv1.setLayoutParams(layoutParams);
-                            String scanTemplate;
+                            String cellText;
                             if (items.getItem() != null) {
                                 if (items.getItem().getUnit() != null) {
-                                    scanTemplate = Float.toString(quantitySpent) + " " + items.getItem().getUnit().getName();
-                                    tv1.setText(scanTemplate);
+                                    cellText = Float.toString(quantitySpent) + " " + items.getItem().getUnit().getName();
+                                    tv1.setText(cellText);
                                     tv1.setTextSize(11);
                                     rtr.addView(tv1);
                                 }
@@ -354,8 +354,8 @@ public class ReportWorklogFragment extends Fragment {
                     rtr.addView(tv1);
 
                     tv1 = new TextView(getActivity());
-                    String scanTemplate = DateFormat.getDateFormat(getActivity()).format(entry.getDate());
-                    tv1.setText(scanTemplate);
+                    String cellText = DateFormat.getDateFormat(getActivity()).format(entry.getDate());
+                    tv1.setText(cellText);
                     layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(margin, 0, 0, Utils.dpToPx(6));
                     tv1.setLayoutParams(layoutParams);
@@ -364,8 +364,8 @@ public class ReportWorklogFragment extends Fragment {
                     rtr.addView(tv1);
 
                     tv1 = new TextView(getActivity());
-                    scanTemplate = Utils.formatTime(entry.getDate());
-                    tv1.setText(scanTemplate);
+                    cellText = Utils.formatTime(entry.getDate());
+                    tv1.setText(cellText);
                     tv1.setLayoutParams(layoutParams);
                     tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
                     tv1.setTextSize(12);
