@@ -409,19 +409,19 @@ public class ReportWorklogFragment extends Fragment {
     }
 
     private void renderPdf() {
-        int minimum = 3650;
+        int pageWidth = 3650;
         float aspectRatio = 1.707f;
-        // The page is minimum wide and maximum high; with 3650 and 1.707 the height is
+        // The page is pageWidth wide and pageHeight high; with 3650 and 1.707 the height is
         // Math.round(6230.55) = 6231 units. Every page uses the same pair, and the content view is
         // measured and laid out to the same size.
-        int maximum = Math.round(minimum * aspectRatio);
+        int pageHeight = Math.round(pageWidth * aspectRatio);
 
         if (getActivity() != null){
             // New Pdf document
             PdfDocument myPdfDocument = new PdfDocument();
 
-            // Here the minimum value used to specify the width of PdfDocument.PageInfo.Builder and maximum value used to specify the height
-            PdfDocument.PageInfo myPageInfo = new PdfDocument.PageInfo.Builder(minimum, maximum, 1).create();
+            // Here the pageWidth value used to specify the width of PdfDocument.PageInfo.Builder and pageHeight value used to specify the height
+            PdfDocument.PageInfo myPageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create();
 
             // Start page
             PdfDocument.Page myPage = myPdfDocument.startPage(myPageInfo);
@@ -438,7 +438,7 @@ public class ReportWorklogFragment extends Fragment {
 
             // Page 1 gets its number here. Later pages get theirs inside the row loop, when they
             // are started.
-            canvas.drawText(Integer.toString(1), minimum-Utils.dpToPx(60), Utils.dpToPx(50), myPaint);
+            canvas.drawText(Integer.toString(1), pageWidth-Utils.dpToPx(60), Utils.dpToPx(50), myPaint);
 
             TextView title = (TextView) getActivity().findViewById(R.id.title);
             TextView employer = (TextView) getActivity().findViewById(R.id.employer);
@@ -508,17 +508,17 @@ public class ReportWorklogFragment extends Fragment {
             long totalHours = 0; long totalOvertime = 0; long totalBreaks = 0; long totalBalance = 0;
             for (PriorityItem theEntry : entries) {
                 //flag that controls new page should be added or not
-                if (heightNow > maximum - Utils.dpToPx(50)) {
+                if (heightNow > pageHeight - Utils.dpToPx(50)) {
                     // The content view holds only the rows added since the last clear. It is laid
                     // out at full page size and drawn before the page is finished, so tb.clear()
                     // must stay after this draw.
-                    content.measure(minimum, maximum);
-                    content.layout(0, 0, minimum, maximum);
+                    content.measure(pageWidth, pageHeight);
+                    content.layout(0, 0, pageWidth, pageHeight);
 
                     // Now finally here, our content's whole view appears on the page
                     content.draw(canvas);
                     myPdfDocument.finishPage(myPage);
-                    myPage = myPdfDocument.startPage(new PdfDocument.PageInfo.Builder(minimum, maximum, pageNumber + 1).create());
+                    myPage = myPdfDocument.startPage(new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber + 1).create());
                     canvas = myPage.getCanvas();
 
                     // The logo bitmap is drawn straight onto each new canvas. The content view is
@@ -538,7 +538,7 @@ public class ReportWorklogFragment extends Fragment {
                     tb.clear();
                     // The page number sits 60 dp from the right edge and 50 dp from the top, the
                     // same place as the number drawn for page 1.
-                    canvas.drawText(Integer.toString(pageNumber), minimum-Utils.dpToPx(60), Utils.dpToPx(50), myPaint);
+                    canvas.drawText(Integer.toString(pageNumber), pageWidth-Utils.dpToPx(60), Utils.dpToPx(50), myPaint);
                 }
 
                 heightNow += Utils.dpToPx((float)tb.rowHeight);
@@ -631,8 +631,8 @@ public class ReportWorklogFragment extends Fragment {
             String signatureText = App.getInstance().getString(R.string.powered_by) + " " + App.getInstance().getString(R.string.app_name) + " - " + App.getInstance().getString(R.string.app_description);
             signature.setText(signatureText);
 
-            content.measure(minimum, maximum);
-            content.layout(0, 0, minimum, maximum);
+            content.measure(pageWidth, pageHeight);
+            content.layout(0, 0, pageWidth, pageHeight);
 
             // Now finally here, our content's whole view appears on the page
             content.draw(canvas);
