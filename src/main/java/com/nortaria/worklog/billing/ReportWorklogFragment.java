@@ -1,7 +1,6 @@
 package com.nortaria.worklog.billing;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -181,35 +180,35 @@ public class ReportWorklogFragment extends Fragment {
             TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0,0, 0, margin);
             tv1.setLayoutParams(layoutParams);
-            tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+            tv1.setTextColor(Utils.getTextColor(getActivity()));
             tv1.setTextSize(13);
             rtr.addView(tv1);
 
             tv1 = new TextView(getActivity());
             tv1.setText(getString(R.string.from));
             tv1.setLayoutParams(layoutParams);
-            tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+            tv1.setTextColor(Utils.getTextColor(getActivity()));
             tv1.setTextSize(13);
             rtr.addView(tv1);
 
             tv1 = new TextView(getActivity());
             tv1.setText(getString(R.string.to));
             tv1.setLayoutParams(layoutParams);
-            tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+            tv1.setTextColor(Utils.getTextColor(getActivity()));
             tv1.setTextSize(13);
             rtr.addView(tv1);
 
             tv1 = new TextView(getActivity());
             tv1.setText(getString(R.string.hours));
             tv1.setLayoutParams(layoutParams);
-            tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+            tv1.setTextColor(Utils.getTextColor(getActivity()));
             tv1.setTextSize(13);
             rtr.addView(tv1);
 
             tv1 = new TextView(getActivity());
             tv1.setText("");
             tv1.setLayoutParams(layoutParams);
-            tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+            tv1.setTextColor(Utils.getTextColor(getActivity()));
             tv1.setTextSize(13);
             rtr.addView(tv1);
 
@@ -244,7 +243,7 @@ public class ReportWorklogFragment extends Fragment {
                         layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(margin, 0, 0, Utils.dpToPx(6));
                         tv1.setLayoutParams(layoutParams);
-                        tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+                        tv1.setTextColor(Utils.getTextColor(getActivity()));
                         tv1.setTextSize(12);
                         rtr.addView(tv1);
 
@@ -252,7 +251,7 @@ public class ReportWorklogFragment extends Fragment {
                         cellText = Utils.formatTime(entry.getStartTime());
                         tv1.setText(cellText);
                         tv1.setLayoutParams(layoutParams);
-                        tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+                        tv1.setTextColor(Utils.getTextColor(getActivity()));
                         tv1.setTextSize(12);
                         rtr.addView(tv1);
 
@@ -260,7 +259,7 @@ public class ReportWorklogFragment extends Fragment {
                         cellText = Utils.formatTime(entry.getEndTime());
                         tv1.setText(cellText);
                         tv1.setLayoutParams(layoutParams);
-                        tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+                        tv1.setTextColor(Utils.getTextColor(getActivity()));
                         tv1.setTextSize(12);
                         rtr.addView(tv1);
 
@@ -278,7 +277,7 @@ public class ReportWorklogFragment extends Fragment {
                         cellText = Utils.formatDuration(entry.getBreaks());
                         tv1.setText(cellText);
                         tv1.setLayoutParams(layoutParams);
-                        tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+                        tv1.setTextColor(Utils.getTextColor(getActivity()));
                         tv1.setTextSize(12);
                         rtr.addView(tv1);
 
@@ -359,7 +358,7 @@ public class ReportWorklogFragment extends Fragment {
                     layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(margin, 0, 0, Utils.dpToPx(6));
                     tv1.setLayoutParams(layoutParams);
-                    tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+                    tv1.setTextColor(Utils.getTextColor(getActivity()));
                     tv1.setTextSize(12);
                     rtr.addView(tv1);
 
@@ -367,7 +366,7 @@ public class ReportWorklogFragment extends Fragment {
                     cellText = Utils.formatTime(entry.getDate());
                     tv1.setText(cellText);
                     tv1.setLayoutParams(layoutParams);
-                    tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+                    tv1.setTextColor(Utils.getTextColor(getActivity()));
                     tv1.setTextSize(12);
                     rtr.addView(tv1);
 
@@ -380,7 +379,7 @@ public class ReportWorklogFragment extends Fragment {
                     tv1.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                     tv1.setMarqueeRepeatLimit(-1);
                     tv1.setTextSize(11);
-                    tv1.setTextColor(Utils.getTextColor((Context) getActivity()));
+                    tv1.setTextColor(Utils.getTextColor(getActivity()));
                     tv1.setTextSize(12);
                     rtr.addView(tv1);
 
@@ -541,7 +540,7 @@ public class ReportWorklogFragment extends Fragment {
                     canvas.drawText(Integer.toString(pageNumber), pageWidth-Utils.dpToPx(60), Utils.dpToPx(50), myPaint);
                 }
 
-                heightNow += Utils.dpToPx((float)tb.rowHeight);
+                heightNow += Utils.dpToPx(tb.rowHeight);
                 tb.newRow();
 
                 if (theEntry.getValue() instanceof JobRecord) {
