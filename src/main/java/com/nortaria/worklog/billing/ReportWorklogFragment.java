@@ -488,11 +488,11 @@ public class ReportWorklogFragment extends Fragment {
             int pdfTableHeaderColor = Color.argb(30, Color.red(primaryColor), Color.green(primaryColor), Color.blue(primaryColor));
 
             TableBuilder tb = new TableBuilder(getActivity(), R.id.pdf_table);
-            tb.addHeaderCell(getString(com.nortaria.worklog.R.string.from), col1, Gravity.START, pdfTableHeaderColor, false);
-            tb.addHeaderCell(getString(com.nortaria.worklog.R.string.to), col2, Gravity.START, pdfTableHeaderColor, false);
-            tb.addHeaderCell(getString(com.nortaria.worklog.R.string.shift_type), col3, Gravity.START, pdfTableHeaderColor, false);
-            tb.addHeaderCell(getString(com.nortaria.worklog.R.string.project), col4, Gravity.START, pdfTableHeaderColor, false);
-            tb.addHeaderCell(getString(com.nortaria.worklog.R.string.hours), col5, Gravity.START, pdfTableHeaderColor, false);
+            tb.addHeaderCell(getString(R.string.from), col1, Gravity.START, pdfTableHeaderColor, false);
+            tb.addHeaderCell(getString(R.string.to), col2, Gravity.START, pdfTableHeaderColor, false);
+            tb.addHeaderCell(getString(R.string.shift_type), col3, Gravity.START, pdfTableHeaderColor, false);
+            tb.addHeaderCell(getString(R.string.project), col4, Gravity.START, pdfTableHeaderColor, false);
+            tb.addHeaderCell(getString(R.string.hours), col5, Gravity.START, pdfTableHeaderColor, false);
             if(showOvertime) tb.addHeaderCell(getString(R.string.overtime), col6, Gravity.START, pdfTableHeaderColor, false);
             else col9 += col6;
             if(showBreaks) tb.addHeaderCell(getString(R.string.breaks), col7, Gravity.START, pdfTableHeaderColor, false);
