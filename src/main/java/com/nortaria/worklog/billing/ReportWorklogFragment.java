@@ -549,10 +549,10 @@ public class ReportWorklogFragment extends Fragment {
                     // Only job rows without an item record add to the totals. Item-record rows and
                     // document rows add nothing to the footer.
                     if (items == null) {
-                        String header = DateFormat.getDateFormat(getActivity()).format(entry.getStartTime()) + " " + Utils.formatTime(entry.getStartTime());
-                        tb.addRowCell(header, col1, Gravity.START, -1, false);
-                        header = DateFormat.getDateFormat(getActivity()).format(entry.getEndTime()) + " " + Utils.formatTime(entry.getEndTime());
-                        tb.addRowCell(header, col2, Gravity.START, -1, false);
+                        String dateText = DateFormat.getDateFormat(getActivity()).format(entry.getStartTime()) + " " + Utils.formatTime(entry.getStartTime());
+                        tb.addRowCell(dateText, col1, Gravity.START, -1, false);
+                        dateText = DateFormat.getDateFormat(getActivity()).format(entry.getEndTime()) + " " + Utils.formatTime(entry.getEndTime());
+                        tb.addRowCell(dateText, col2, Gravity.START, -1, false);
                         if (entry.getShiftType() != null) tb.addRowCell(entry.getShiftType().getName(), col3, Gravity.START, -1, false);
                         if (entry.getProject() != null)
                             tb.addRowCell(entry.getProject().getName(), col4, Gravity.START, -1, false);
@@ -581,21 +581,21 @@ public class ReportWorklogFragment extends Fragment {
                         // col6, and col7 + col8 (180) stays empty. These widths do not change with
                         // showOvertime or showBreaks.
                         int pdfTableItemColor = Color.argb(30, Color.red(Color.GREEN), Color.green(Color.GREEN), Color.blue(Color.GREEN));
-                        String projectName = "";
-                        if(items.getItem() != null) projectName = items.getItem().getName();
-                        tb.addRowCell(projectName, col1 + col2 + col3 + col4, Gravity.START, pdfTableItemColor, false);
+                        String cellText = "";
+                        if(items.getItem() != null) cellText = items.getItem().getName();
+                        tb.addRowCell(cellText, col1 + col2 + col3 + col4, Gravity.START, pdfTableItemColor, false);
                         long timeSpent = items.getDuration();
                         if(timeSpent == 0) tb.addRowCell("", col5, Gravity.START, pdfTableItemColor, false);
                         else   tb.addRowCell(Utils.formatDuration(timeSpent), col5, Gravity.START, pdfTableItemColor, false);
 
-                        projectName = "";
+                        cellText = "";
                         float quantity = items.getQty();
                         if(quantity != 0) {
                             // The quantity text is filled only when the quantity is non-zero and
                             // both the item and its unit are set; otherwise the cell is empty.
-                            if (items.getItem() != null) if (items.getItem().getUnit() != null) projectName = Float.toString(quantity) + " " + items.getItem().getUnit().getName();
+                            if (items.getItem() != null) if (items.getItem().getUnit() != null) cellText = Float.toString(quantity) + " " + items.getItem().getUnit().getName();
                         }
-                        tb.addRowCell(projectName, col6, Gravity.START, pdfTableItemColor, false);
+                        tb.addRowCell(cellText, col6, Gravity.START, pdfTableItemColor, false);
 
                         tb.addRowCell("", col7 + col8, Gravity.START, pdfTableItemColor, false); // empty break column
 
@@ -604,13 +604,13 @@ public class ReportWorklogFragment extends Fragment {
                 } else {
                     DocRecord entry = (DocRecord) theEntry.getValue();
 
-                    String header = DateFormat.getDateFormat(getActivity()).format(entry.getDate()) + " " + Utils.formatTime(entry.getDate());
-                    tb.addRowCell(header, col1, Gravity.START, -1, false);
-                    String  projectName = "";
-                    if (entry.getTimeType() != null) projectName = entry.getTimeType().getName();
+                    String dateText = DateFormat.getDateFormat(getActivity()).format(entry.getDate()) + " " + Utils.formatTime(entry.getDate());
+                    tb.addRowCell(dateText, col1, Gravity.START, -1, false);
+                    String  cellText = "";
+                    if (entry.getTimeType() != null) cellText = entry.getTimeType().getName();
                     // A document row puts its category across col2 to col8 (800 units), so its
                     // comment still lands in col9.
-                    tb.addRowCell(projectName, col2 + col3 + col4 + col5 + col6 + col7 + col8, Gravity.START, -1, false);
+                    tb.addRowCell(cellText, col2 + col3 + col4 + col5 + col6 + col7 + col8, Gravity.START, -1, false);
                     tb.addRowCell(entry.getComment(), col9, Gravity.START, -1, true);
                 }
             }
