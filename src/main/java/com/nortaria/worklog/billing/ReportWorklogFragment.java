@@ -674,13 +674,13 @@ public class ReportWorklogFragment extends Fragment {
         {
             // A separate bundle is built for the query; showItemsValue is passed under the key
             // showItems.
-            Bundle args = new Bundle();
-            args.putLong("employerId", ReportWorklogFragment.this.args.getLong("employerId"));
-            args.putLong("startDate", ReportWorklogFragment.this.args.getLong("startDate"));
-            args.putLong("endDate", ReportWorklogFragment.this.args.getLong("endDate"));
-            args.putInt("filter", ReportWorklogFragment.this.args.getInt("filter"));
-            args.putInt("showItems", ReportWorklogFragment.this.args.getInt("showItemsValue"));
-            List<JobRecord> jobs = new ReportQuery().getJobs(args);
+            Bundle queryArgs = new Bundle();
+            queryArgs.putLong("employerId", args.getLong("employerId"));
+            queryArgs.putLong("startDate", args.getLong("startDate"));
+            queryArgs.putLong("endDate", args.getLong("endDate"));
+            queryArgs.putInt("filter", args.getInt("filter"));
+            queryArgs.putInt("showItems", args.getInt("showItemsValue"));
+            List<JobRecord> jobs = new ReportQuery().getJobs(queryArgs);
             // entries is always replaced with a new list, which is empty when both queries return
             // null.
             entries = new ArrayList<PriorityItem>();
@@ -689,7 +689,7 @@ public class ReportWorklogFragment extends Fragment {
                     entries.add(new PriorityItem(job, job.getStartTime()));
                 }
             }
-            List<DocRecord> docs = new ReportQuery().getTrDocs(args);
+            List<DocRecord> docs = new ReportQuery().getTrDocs(queryArgs);
             if(docs != null){
                 for (DocRecord doc : docs) {
                     entries.add(new PriorityItem(doc, doc.getDate()));
