@@ -80,24 +80,24 @@ public class ReportQuery {
         // must be 2 whenever the date branch below runs, because that branch writes the last two
         // slots, and 0 otherwise.
         SelectionBuilder builder = new SelectionBuilder(bundle, selectionVariants, selectionSuffix, (selectedItem == 8) ? 0 : 2);
-        String literals = builder.getSelection();
+        String selection = builder.getSelection();
         String selectionArgs[] = builder.getSelectionArgs();
 
         if (selectedItem != 8)
         {
             // A non-empty selection already starts its own where clause, so the range is joined
             // with AND.
-            if (literals.isEmpty())
+            if (selection.isEmpty())
             {
-                literals += " where (start_date >= ? AND start_date <= ?) ";
+                selection += " where (start_date >= ? AND start_date <= ?) ";
             } else
             {
-                literals += " AND (start_date >= ? AND start_date <= ?) ";
+                selection += " AND (start_date >= ? AND start_date <= ?) ";
             }
             long minDate = Utils.getPeriodStart(selectedItem, reportBundle);
             long maxDate = Utils.getPeriodEnd(selectedItem, reportBundle);
 
-            // for two '?' in literals above
+            // for two '?' in selection above
             selectionArgs[selectionArgs.length-2] = Long.toString(minDate);
             selectionArgs[selectionArgs.length-1] = Long.toString(maxDate);
         }
@@ -123,7 +123,7 @@ public class ReportQuery {
                     "  left join projects_a on doc.project_id = projects_a._id " +
                     " left join shift_types on doc.shifttype_id = shift_types._id " +
                     " left join time_types on shift_types.timetype_id = time_types._id "
-                + literals +
+                + selection +
                     " group by doc._id "
                 + " order by doc.start_date ASC ";
 
@@ -217,22 +217,22 @@ public class ReportQuery {
         // The count must stay 2 exactly when the date branch below fills the last two argument
         // slots.
         SelectionBuilder builder = new SelectionBuilder(bundle, selectionVariants, selectionSuffix,  (selectedItem == 8) ? 0 : 2);
-        String literals = builder.getSelection();
+        String selection = builder.getSelection();
         String selectionArgs[] = builder.getSelectionArgs();
 
         if (selectedItem != 8)
         {
-            if (literals.isEmpty())
+            if (selection.isEmpty())
             {
-                literals += " where (doc.doc_date >= ? AND doc.doc_date <= ?) ";
+                selection += " where (doc.doc_date >= ? AND doc.doc_date <= ?) ";
             } else
             {
-                literals += " AND (doc.doc_date >= ? AND doc.doc_date <= ?) ";
+                selection += " AND (doc.doc_date >= ? AND doc.doc_date <= ?) ";
             }
             long minDate = Utils.getPeriodStart(selectedItem, basicFilters);
             long maxDate = Utils.getPeriodEnd(selectedItem, basicFilters);
 
-            // for two '?' in literals above
+            // for two '?' in selection above
             selectionArgs[selectionArgs.length-2] = Long.toString(minDate);
             selectionArgs[selectionArgs.length-1] = Long.toString(maxDate);
         }
@@ -245,7 +245,7 @@ public class ReportQuery {
                             "employers.name as employer_name " +
                             " from tr_doc as doc " +
                             " left join employers on doc.employer_id = employers._id "
-                            + literals + " order by doc.doc_date DESC";
+                            + selection + " order by doc.doc_date DESC";
 
             cur = App.getDatabase().rawQuery(query, selectionArgs);
 
