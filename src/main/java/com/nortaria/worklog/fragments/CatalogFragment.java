@@ -37,8 +37,8 @@ public class CatalogFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater _i, ViewGroup _c, Bundle _b) {
-        return _i.inflate(R.layout.fragment_catalogs, _c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_catalogs, container, false);
     }
 
     @Override

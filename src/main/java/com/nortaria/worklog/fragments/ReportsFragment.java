@@ -129,8 +129,8 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
     }
 
     @Override
-    public View onCreateView(LayoutInflater _i, ViewGroup _c, Bundle _b) {
-        return _i.inflate(R.layout.fragment_reports, _c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_reports, container, false);
     }
 
     @Override
