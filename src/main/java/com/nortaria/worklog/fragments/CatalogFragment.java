@@ -29,7 +29,7 @@ public class CatalogFragment extends Fragment {
     private void showFragment(Fragment f) {
         try {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.setTransition(4097); // open transition
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // open transition
             ft.replace(R.id.catalog_fragment_container, f);
             ft.commit();
         } catch (Exception e) {

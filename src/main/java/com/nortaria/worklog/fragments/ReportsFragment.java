@@ -54,7 +54,7 @@ public class ReportsFragment extends Fragment implements FragmentSelectListener 
     private void showFragment(Fragment f) {
         try {
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.setTransition(4097); // open transition
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // open transition
             ft.replace(R.id.report_fragment_container, f);
             ft.commit();
         } catch (Exception e) {
