@@ -80,7 +80,7 @@ public class ReportJobsFragment extends Fragment implements LoaderManager.Loader
 		List<ReportRow> rows = new ArrayList<ReportRow>();
 		
 		// row type 4 is the title row, 5 the totals row
-		ReportRow titleRow = new ReportRow("title", 0L, 0L, 4, 0, false, 0.0F, "");
+		ReportRow titleRow = new ReportRow("title", 0L, 0L, ReportAdapter.TYPE_TITLE, 0, false, 0.0F, "");
 		rows.add(titleRow);		
 		
 		adapter.setHeaderArgs(getArguments());
@@ -89,7 +89,7 @@ public class ReportJobsFragment extends Fragment implements LoaderManager.Loader
 		
 		// The totals row is added before its values are known. It is filled in through this same
 		// reference after the loop.
-		ReportRow totalRow = new ReportRow("totals", 0L, 0L, 5, 0, false, 0.0F, "");
+		ReportRow totalRow = new ReportRow("totals", 0L, 0L, ReportAdapter.TYPE_TOTALS, 0, false, 0.0F, "");
 		rows.add(totalRow);
 		
 		if (items != null) {
