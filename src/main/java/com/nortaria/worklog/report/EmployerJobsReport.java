@@ -119,8 +119,8 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
                             // Left joins yield jobs without item records. Such rows, with no
                             // duration, no quantity and a blank name, are dropped.
                             if(itemDuration != 0L || itemQty != 0 || !itemName.trim().isEmpty()) {
-                                ReportRow commentRow = new ReportRow(itemCommentPart, itemDuration, 0, ReportAdapter.TYPE_ITEM, ResourcesCompat.getColor(App.getInstance().getResources(), R.color.colorPrimary, null), false, itemQty, itemUnitName);
-                                reportRows.add(commentRow);
+                                ReportRow itemRow = new ReportRow(itemCommentPart, itemDuration, 0, ReportAdapter.TYPE_ITEM, ResourcesCompat.getColor(App.getInstance().getResources(), R.color.colorPrimary, null), false, itemQty, itemUnitName);
+                                reportRows.add(itemRow);
                             }
 
                         } while(cC.moveToNext());

@@ -121,8 +121,8 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
                             long projectAmount = Utils.CursorHelper.getLong2(cC, "amount");
                             int projectColor = Utils.CursorHelper.getInt2(cC, "color");
 
-                            ReportRow commentRow = new ReportRow(projectName, projectDuration, projectAmount, ReportAdapter.TYPE_PROJECT, projectColor, false, 0.0f, "");
-                            reportRows.add(commentRow);
+                            ReportRow projectRow = new ReportRow(projectName, projectDuration, projectAmount, ReportAdapter.TYPE_PROJECT, projectColor, false, 0.0f, "");
+                            reportRows.add(projectRow);
 
                             // 20: list the dated comments under each project
                             if (fArgs.getInt("showCommentsValue") == 20) {

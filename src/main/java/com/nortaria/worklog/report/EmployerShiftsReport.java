@@ -124,8 +124,8 @@ public class EmployerShiftsReport extends TaskRunner<ReportRow> {
 
                             // Type 2 shares the report_jobs_2 layout and the color bar in
                             // ReportAdapter.
-                            ReportRow commentRow = new ReportRow(shiftTypeName, shiftTypeDuration, shiftTypeAmount, ReportAdapter.TYPE_SHIFT_TYPES, shiftTypeColor, false, 0.0f, "");
-                            reportRows.add(commentRow);
+                            ReportRow shiftTypeRow = new ReportRow(shiftTypeName, shiftTypeDuration, shiftTypeAmount, ReportAdapter.TYPE_SHIFT_TYPES, shiftTypeColor, false, 0.0f, "");
+                            reportRows.add(shiftTypeRow);
 
                             // 20: list the dated comments under each shift type
                             if (fArgs.getInt("showCommentsValue") == 20) {
