@@ -219,8 +219,8 @@ public class ReportWorklogFragment extends Fragment {
             for (PriorityItem theEntry : entries) {
                 if (theEntry.getValue() instanceof JobRecord) {
                     JobRecord entry = (JobRecord) theEntry.getValue();
-                    ItemRecord items = entry.getItemRecord();
-                    if (items == null) {
+                    ItemRecord itemRecord = entry.getItemRecord();
+                    if (itemRecord == null) {
                         rtr = new TableRow(getActivity());
                         rtr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 
@@ -292,8 +292,8 @@ public class ReportWorklogFragment extends Fragment {
                         tv1 = new TextView(getActivity());
                         tv1.setLayoutParams(new TableRow.LayoutParams(Utils.dpToPx(11), TableRow.LayoutParams.WRAP_CONTENT));
 
-                        if (items.getItem() != null) {
-                            tv1.setText(items.getItem().getName());
+                        if (itemRecord.getItem() != null) {
+                            tv1.setText(itemRecord.getItem().getName());
                         }
                         tv1.setSingleLine(true);
                         tv1.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -309,7 +309,7 @@ public class ReportWorklogFragment extends Fragment {
                         layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(margin, 0, 0, Utils.dpToPx(6));
 
-                        long timeSpent = items.getDuration();
+                        long timeSpent = itemRecord.getDuration();
                         // Time and quantity cells are added only when non-zero, so item rows can
                         // have fewer cells than job rows.
                         if (timeSpent != 0) {
@@ -321,14 +321,14 @@ public class ReportWorklogFragment extends Fragment {
                             rtr.addView(tv1);
                         }
 
-                        float quantitySpent = items.getQty();
+                        float quantitySpent = itemRecord.getQty();
                         if (quantitySpent != 0) {
                             tv1 = new TextView(getActivity());
                             tv1.setLayoutParams(layoutParams);
                             String cellText;
-                            if (items.getItem() != null) {
-                                if (items.getItem().getUnit() != null) {
-                                    cellText = Float.toString(quantitySpent) + " " + items.getItem().getUnit().getName();
+                            if (itemRecord.getItem() != null) {
+                                if (itemRecord.getItem().getUnit() != null) {
+                                    cellText = Float.toString(quantitySpent) + " " + itemRecord.getItem().getUnit().getName();
                                     tv1.setText(cellText);
                                     tv1.setTextSize(11);
                                     rtr.addView(tv1);
@@ -545,10 +545,10 @@ public class ReportWorklogFragment extends Fragment {
 
                 if (theEntry.getValue() instanceof JobRecord) {
                     JobRecord entry = (JobRecord) theEntry.getValue();
-                    ItemRecord items = entry.getItemRecord();
+                    ItemRecord itemRecord = entry.getItemRecord();
                     // Only job rows without an item record add to the totals. Item-record rows and
                     // document rows add nothing to the footer.
-                    if (items == null) {
+                    if (itemRecord == null) {
                         String dateText = DateFormat.getDateFormat(getActivity()).format(entry.getStartTime()) + " " + Utils.formatTime(entry.getStartTime());
                         tb.addRowCell(dateText, col1, Gravity.START, -1, false);
                         dateText = DateFormat.getDateFormat(getActivity()).format(entry.getEndTime()) + " " + Utils.formatTime(entry.getEndTime());
@@ -582,24 +582,24 @@ public class ReportWorklogFragment extends Fragment {
                         // showOvertime or showBreaks.
                         int pdfTableItemColor = Color.argb(30, Color.red(Color.GREEN), Color.green(Color.GREEN), Color.blue(Color.GREEN));
                         String cellText = "";
-                        if(items.getItem() != null) cellText = items.getItem().getName();
+                        if(itemRecord.getItem() != null) cellText = itemRecord.getItem().getName();
                         tb.addRowCell(cellText, col1 + col2 + col3 + col4, Gravity.START, pdfTableItemColor, false);
-                        long timeSpent = items.getDuration();
+                        long timeSpent = itemRecord.getDuration();
                         if(timeSpent == 0) tb.addRowCell("", col5, Gravity.START, pdfTableItemColor, false);
                         else   tb.addRowCell(Utils.formatDuration(timeSpent), col5, Gravity.START, pdfTableItemColor, false);
 
                         cellText = "";
-                        float quantity = items.getQty();
+                        float quantity = itemRecord.getQty();
                         if(quantity != 0) {
                             // The quantity text is filled only when the quantity is non-zero and
                             // both the item and its unit are set; otherwise the cell is empty.
-                            if (items.getItem() != null) if (items.getItem().getUnit() != null) cellText = Float.toString(quantity) + " " + items.getItem().getUnit().getName();
+                            if (itemRecord.getItem() != null) if (itemRecord.getItem().getUnit() != null) cellText = Float.toString(quantity) + " " + itemRecord.getItem().getUnit().getName();
                         }
                         tb.addRowCell(cellText, col6, Gravity.START, pdfTableItemColor, false);
 
                         tb.addRowCell("", col7 + col8, Gravity.START, pdfTableItemColor, false); // empty break column
 
-                        tb.addRowCell(items.getComment(), col9, Gravity.START, pdfTableItemColor, true);
+                        tb.addRowCell(itemRecord.getComment(), col9, Gravity.START, pdfTableItemColor, true);
                     }
                 } else {
                     DocRecord entry = (DocRecord) theEntry.getValue();
