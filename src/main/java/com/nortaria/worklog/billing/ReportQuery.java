@@ -66,12 +66,12 @@ public class ReportQuery {
         bundle.putLong("projectId", reportBundle.getLong("projectId", 0));
         bundle.putLong("shiftTypeId", reportBundle.getLong("shiftTypeId", 0));
 
-        String selectionVariants[] = {
+        String filterKeys[] = {
                 "employerId",
                 "projectId",
                 "shiftTypeId"
         };
-        String selectionSuffix[] = {
+        String filterColumns[] = {
                 "doc.employer_id",
                 "doc.project_id",
                 "doc.shifttype_id"
@@ -79,7 +79,7 @@ public class ReportQuery {
         // The last argument is the number of trailing argument slots kept for the date range. It
         // must be 2 whenever the date branch below runs, because that branch writes the last two
         // slots, and 0 otherwise.
-        SelectionBuilder builder = new SelectionBuilder(bundle, selectionVariants, selectionSuffix, (selectedItem == 8) ? 0 : 2);
+        SelectionBuilder builder = new SelectionBuilder(bundle, filterKeys, filterColumns, (selectedItem == 8) ? 0 : 2);
         String selection = builder.getSelection();
         String selectionArgs[] = builder.getSelectionArgs();
 
@@ -208,15 +208,15 @@ public class ReportQuery {
         Bundle bundle = new Bundle();
         bundle.putLong("employerId", basicFilters.getLong("employerId", 0));
 
-        String selectionVariants[] = {
+        String filterKeys[] = {
                 "employerId"
         };
-        String selectionSuffix[] = {
+        String filterColumns[] = {
                 "doc.employer_id"
         };
         // The count must stay 2 exactly when the date branch below fills the last two argument
         // slots.
-        SelectionBuilder builder = new SelectionBuilder(bundle, selectionVariants, selectionSuffix,  (selectedItem == 8) ? 0 : 2);
+        SelectionBuilder builder = new SelectionBuilder(bundle, filterKeys, filterColumns,  (selectedItem == 8) ? 0 : 2);
         String selection = builder.getSelection();
         String selectionArgs[] = builder.getSelectionArgs();
 
