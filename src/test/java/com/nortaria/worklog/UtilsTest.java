@@ -106,15 +106,15 @@ public class UtilsTest {
         c.addRow(new Object[]{null, null, null, null});
         c.addRow(new Object[]{"Acme", 2.5, 1, 7});
         c.moveToFirst();
-        assertEquals("", CursorHelper.getString2(c, "name"));
-        assertEquals(0, CursorHelper.getLong2(c, "_id"));
+        assertEquals("", CursorHelper.getString(c, "name"));
+        assertEquals(0, CursorHelper.getLong(c, "_id"));
         assertEquals(0f, CursorHelper.getFloat(c, "qty"), 0);
         assertFalse(CursorHelper.getBoolean(c, "track_breaks"));
-        assertEquals("", CursorHelper.getString2(c, "missing"));
+        assertEquals("", CursorHelper.getString(c, "missing"));
         c.moveToNext();
-        assertEquals("Acme", CursorHelper.getString2(c, "name"));
-        assertEquals(7, CursorHelper.getLong2(c, "_id"));
-        assertEquals(7, CursorHelper.getInt2(c, "_id"));
+        assertEquals("Acme", CursorHelper.getString(c, "name"));
+        assertEquals(7, CursorHelper.getLong(c, "_id"));
+        assertEquals(7, CursorHelper.getInt(c, "_id"));
         assertEquals(2.5f, CursorHelper.getFloat(c, "qty"), 0);
         assertTrue(CursorHelper.getBoolean(c, "track_breaks"));
     }

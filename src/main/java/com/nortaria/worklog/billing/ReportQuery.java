@@ -31,14 +31,14 @@ public class ReportQuery {
      */
     private DocRecord readTrDoc(Cursor cursor)
     {
-        long id = Utils.CursorHelper.getLong2(cursor, "_id");
-        long startDate = Utils.CursorHelper.getLong2(cursor, "doc_date");
-        long employerId = Utils.CursorHelper.getLong2(cursor, "employer_id");
-        long timetypeId = Utils.CursorHelper.getLong2(cursor, "time_type_id");
+        long id = Utils.CursorHelper.getLong(cursor, "_id");
+        long startDate = Utils.CursorHelper.getLong(cursor, "doc_date");
+        long employerId = Utils.CursorHelper.getLong(cursor, "employer_id");
+        long timetypeId = Utils.CursorHelper.getLong(cursor, "time_type_id");
 
-        String comment = Utils.CursorHelper.getString2(cursor, "comment");
+        String comment = Utils.CursorHelper.getString(cursor, "comment");
 
-        String employer = Utils.CursorHelper.getString2(cursor, "employer_name");
+        String employer = Utils.CursorHelper.getString(cursor, "employer_name");
 
         DocRecord result = new DocRecord(startDate, employerId, timetypeId, comment, id);
         result.setEmployerAndTimeType(employer, new TimeTypeTable().get(timetypeId));
@@ -135,17 +135,17 @@ public class ReportQuery {
                 allRecords = new ArrayList<>();
 
                 do {
-                    long id = Utils.CursorHelper.getLong2(cur, "_id");
-                    long startDate = Utils.CursorHelper.getLong2(cur, "start_date");
-                    long endDate = Utils.CursorHelper.getLong2(cur, "end_date");
-                    long shiftTypeId = Utils.CursorHelper.getLong2(cur, "shift_type_id");
-                    long projectId = Utils.CursorHelper.getLong2(cur, "project_id");
-                    long employerId = Utils.CursorHelper.getLong2(cur, "employer_id");
-                    String comment = Utils.CursorHelper.getString2(cur, "comment");
-                    long duration = Utils.CursorHelper.getLong2(cur, "duration");
-                    long breaks = Utils.CursorHelper.getLong2(cur, "breaks");
-                    long ot_hours = Utils.CursorHelper.getLong2(cur, "ot_hours");
-                    long overunder_time = Utils.CursorHelper.getLong2(cur, "overunder_time");
+                    long id = Utils.CursorHelper.getLong(cur, "_id");
+                    long startDate = Utils.CursorHelper.getLong(cur, "start_date");
+                    long endDate = Utils.CursorHelper.getLong(cur, "end_date");
+                    long shiftTypeId = Utils.CursorHelper.getLong(cur, "shift_type_id");
+                    long projectId = Utils.CursorHelper.getLong(cur, "project_id");
+                    long employerId = Utils.CursorHelper.getLong(cur, "employer_id");
+                    String comment = Utils.CursorHelper.getString(cur, "comment");
+                    long duration = Utils.CursorHelper.getLong(cur, "duration");
+                    long breaks = Utils.CursorHelper.getLong(cur, "breaks");
+                    long ot_hours = Utils.CursorHelper.getLong(cur, "ot_hours");
+                    long overunder_time = Utils.CursorHelper.getLong(cur, "overunder_time");
 
                     JobRecord jr = new JobRecord(employerId, shiftTypeId, projectId, startDate, endDate, duration, breaks,
                         ot_hours, 0, overunder_time, comment, id);

@@ -28,7 +28,7 @@ public class EmployerTable extends TaskRunner<Employer> {
             // only on the normal path.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                count = Utils.CursorHelper.getLong2(cursor, "count");
+                count = Utils.CursorHelper.getLong(cursor, "count");
             } else {
                 count = 0;
             }
@@ -58,7 +58,7 @@ public class EmployerTable extends TaskRunner<Employer> {
             if (cursor != null && cursor.moveToFirst()) {
                 warnRes = System.getProperty("line.separator");
                 do {
-                    String refEntityName = Utils.CursorHelper.getString2(cursor, "name");
+                    String refEntityName = Utils.CursorHelper.getString(cursor, "name");
                     if (refEntityName.equals("job")) {
                         warnRes +=
                                 System.getProperty("line.separator") +
@@ -166,12 +166,12 @@ public class EmployerTable extends TaskRunner<Employer> {
     }
 
     private Employer fromCursor(Cursor cursor) {
-        String name = Utils.CursorHelper.getString2(cursor, "name");
-        String photoUriStr = Utils.CursorHelper.getString2(cursor, "photouri");
+        String name = Utils.CursorHelper.getString(cursor, "name");
+        String photoUriStr = Utils.CursorHelper.getString(cursor, "photouri");
         Boolean trackBreaks = Utils.CursorHelper.getBoolean(cursor, "track_breaks");
         Boolean trackOtHours = Utils.CursorHelper.getBoolean(cursor, "track_ot_hours");
         Boolean trackAmount = Utils.CursorHelper.getBoolean(cursor, "track_amount");
-        long id = Utils.CursorHelper.getLong2(cursor, "_id");
+        long id = Utils.CursorHelper.getLong(cursor, "_id");
         // Uri.EMPTY marks "no photo" in the returned Employer, and an empty stored string maps to
         // it.
         Uri photoUri = Uri.EMPTY;

@@ -43,12 +43,12 @@ public class ItemRecordTable extends TaskRunner<ItemRecord> {
                     recordsList = new ArrayList<>();
                     ItemRecord record;
                     do {
-                        long itemId = Utils.CursorHelper.getLong2(cursor, "item_id");
-                        long duration = Utils.CursorHelper.getLong2(cursor, "duration");
+                        long itemId = Utils.CursorHelper.getLong(cursor, "item_id");
+                        long duration = Utils.CursorHelper.getLong(cursor, "duration");
                         // qty is a REAL column and is read back as float.
                         float qty = Utils.CursorHelper.getFloat(cursor, "qty");
-                        String comment = Utils.CursorHelper.getString2(cursor, "comment");
-                        long recordId = Utils.CursorHelper.getLong2(cursor, "_id");
+                        String comment = Utils.CursorHelper.getString(cursor, "comment");
+                        long recordId = Utils.CursorHelper.getLong(cursor, "_id");
                         // The job id comes from params rather than the row, which is the same
                         // value because of the WHERE clause.
                         record = new ItemRecord(jobId, itemId, duration, qty, comment, recordId);

@@ -51,7 +51,7 @@ public class ItemTable extends TaskRunner<Item> {
             if (cursor != null && cursor.moveToFirst()) {
                 warnRes = System.getProperty("line.separator");
                 do {
-                    String refEntityName = Utils.CursorHelper.getString2(cursor, "name");
+                    String refEntityName = Utils.CursorHelper.getString(cursor, "name");
                     if (refEntityName.equals("itemRecord")) {
                         warnRes +=
                                 System.getProperty("line.separator") +
@@ -96,11 +96,11 @@ public class ItemTable extends TaskRunner<Item> {
 
     // Fills record from app database cursor
     private Item fromCursor(Cursor cursor) {
-        String name = Utils.CursorHelper.getString2(cursor, "name");
+        String name = Utils.CursorHelper.getString(cursor, "name");
         Boolean sDuration = Utils.CursorHelper.getBoolean(cursor, "s_duration");
         Boolean sPcWork = Utils.CursorHelper.getBoolean(cursor, "s_pcwork");
-        long mUnitId = Utils.CursorHelper.getLong2(cursor, "m_unit_id");
-        long id = Utils.CursorHelper.getLong2(cursor, "_id");
+        long mUnitId = Utils.CursorHelper.getLong(cursor, "m_unit_id");
+        long id = Utils.CursorHelper.getLong(cursor, "_id");
         // Each item costs one more query for its unit. If m_unit_id names no existing unit, the
         // Item gets a null MUnit.
         Item record = new Item(name, sDuration, sPcWork, mUnitId, id);

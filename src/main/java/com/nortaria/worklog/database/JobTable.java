@@ -77,17 +77,17 @@ public class JobTable extends TaskRunner<JobRecord> {
             if (cursor != null && cursor.moveToFirst()) {
                 records = new ArrayList<>();
                 do {
-                    long id = CursorHelper.getLong2(cursor, "_id");
-                    long shifttypeId = CursorHelper.getLong2(cursor, "shifttype_id");
-                    long projectId = CursorHelper.getLong2(cursor, "project_id");
-                    long start_date = CursorHelper.getLong2(cursor, "start_date");
-                    long end_date = CursorHelper.getLong2(cursor, "end_date");
-                    long duration = CursorHelper.getLong2(cursor, "duration");
-                    long breaks = CursorHelper.getLong2(cursor, "breaks");
-                    long otHours = CursorHelper.getLong2(cursor, "ot_hours");
-                    long amount = CursorHelper.getLong2(cursor, "amount");
-                    String comment = CursorHelper.getString2(cursor, "comment");
-                    long overunder_time = CursorHelper.getLong2(cursor, "overunder_time");
+                    long id = CursorHelper.getLong(cursor, "_id");
+                    long shifttypeId = CursorHelper.getLong(cursor, "shifttype_id");
+                    long projectId = CursorHelper.getLong(cursor, "project_id");
+                    long start_date = CursorHelper.getLong(cursor, "start_date");
+                    long end_date = CursorHelper.getLong(cursor, "end_date");
+                    long duration = CursorHelper.getLong(cursor, "duration");
+                    long breaks = CursorHelper.getLong(cursor, "breaks");
+                    long otHours = CursorHelper.getLong(cursor, "ot_hours");
+                    long amount = CursorHelper.getLong(cursor, "amount");
+                    String comment = CursorHelper.getString(cursor, "comment");
+                    long overunder_time = CursorHelper.getLong(cursor, "overunder_time");
 
                     JobRecord jRecord = new JobRecord(employerId, shifttypeId, projectId,
                             start_date, end_date, duration, breaks, otHours, amount, overunder_time, comment, id);

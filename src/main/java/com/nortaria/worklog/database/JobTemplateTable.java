@@ -72,12 +72,12 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
     private JobTemplate fromCursor(Cursor cursor)
     {
 
-        long id = CursorHelper.getLong2(cursor, "_id");
-        long employer_id = CursorHelper.getLong2(cursor, "employer_id");
-        long shift_type_id = CursorHelper.getLong2(cursor, "shift_type_id");
-        long project_id = CursorHelper.getLong2(cursor, "project_id");
-        String comment = CursorHelper.getString2(cursor, "comment");
-        String employer_name = CursorHelper.getString2(cursor, "employer_name");
+        long id = CursorHelper.getLong(cursor, "_id");
+        long employer_id = CursorHelper.getLong(cursor, "employer_id");
+        long shift_type_id = CursorHelper.getLong(cursor, "shift_type_id");
+        long project_id = CursorHelper.getLong(cursor, "project_id");
+        String comment = CursorHelper.getString(cursor, "comment");
+        String employer_name = CursorHelper.getString(cursor, "employer_name");
 
 
         JobTemplate record = new JobTemplate(employer_id, shift_type_id, project_id,
@@ -234,7 +234,7 @@ public class JobTemplateTable extends TaskRunner<JobTemplate> {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    count = CursorHelper.getLong2(cursor, "count");
+                    count = CursorHelper.getLong(cursor, "count");
                 }
             }
             if (cursor != null) {

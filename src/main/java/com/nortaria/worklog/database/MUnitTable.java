@@ -39,9 +39,9 @@ public class MUnitTable extends TaskRunner<MUnit> {
             if (cursor != null && cursor.moveToFirst()) {
                 records = new ArrayList<>();
                 do {
-                    String name = CursorHelper.getString2(cursor, "name");
-                    String code = CursorHelper.getString2(cursor, "code");
-                    long id = CursorHelper.getLong2(cursor, "_id");
+                    String name = CursorHelper.getString(cursor, "name");
+                    String code = CursorHelper.getString(cursor, "code");
+                    long id = CursorHelper.getLong(cursor, "_id");
                     MUnit record = new MUnit(name, code, id);
                     records.add(record);
                 } while (cursor.moveToNext());
@@ -93,9 +93,9 @@ public class MUnitTable extends TaskRunner<MUnit> {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    String name = CursorHelper.getString2(cursor, "name");
-                    String code = CursorHelper.getString2(cursor, "code");
-                    long id = CursorHelper.getLong2(cursor, "_id");
+                    String name = CursorHelper.getString(cursor, "name");
+                    String code = CursorHelper.getString(cursor, "code");
+                    long id = CursorHelper.getLong(cursor, "_id");
                     rec = new MUnit(name, code, id);
                 }
             }

@@ -37,7 +37,7 @@ public class ProjectTable extends TaskRunner<Project> {
                 explanation = System.getProperty("line.separator");
                 do {
                     // Always true, because name is the constant selected by the query.
-                    if (CursorHelper.getString2(cursor, "name").equals("jobs"))
+                    if (CursorHelper.getString(cursor, "name").equals("jobs"))
                         explanation = explanation + System.getProperty("line.separator") + App.getInstance().getString(R.string.job);
                 }
                 while (cursor.moveToNext());
@@ -67,9 +67,9 @@ public class ProjectTable extends TaskRunner<Project> {
                 records = new ArrayList<>();
                 do {
 
-                    long id = CursorHelper.getLong2(cursor, "_id");
-                    int color = CursorHelper.getInt2(cursor, "color");
-                    String name = CursorHelper.getString2(cursor, "name");
+                    long id = CursorHelper.getLong(cursor, "_id");
+                    int color = CursorHelper.getInt(cursor, "color");
+                    String name = CursorHelper.getString(cursor, "name");
                     Project record = new Project(name, color, id);
                     records.add(record);
                 }
@@ -124,7 +124,7 @@ public class ProjectTable extends TaskRunner<Project> {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    count = CursorHelper.getLong2(cursor, "count");
+                    count = CursorHelper.getLong(cursor, "count");
                 }
             }
 
@@ -151,8 +151,8 @@ public class ProjectTable extends TaskRunner<Project> {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    int color = CursorHelper.getInt2(cursor, "color");
-                    String name = CursorHelper.getString2(cursor, "name");
+                    int color = CursorHelper.getInt(cursor, "color");
+                    String name = CursorHelper.getString(cursor, "name");
                     rec = new Project(name, color, recordId);
                 }
             }

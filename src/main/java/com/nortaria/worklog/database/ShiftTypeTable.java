@@ -34,7 +34,7 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
                 // job string.
                 delWarning = System.getProperty("line.separator");
                 do{
-                    String name=Utils.CursorHelper.getString2(cursor,"name");
+                    String name=Utils.CursorHelper.getString(cursor,"name");
                     if(name.equals("jobs")){
                         delWarning+=System.getProperty("line.separator")+ App.getInstance().getString(R.string.job);
                     }
@@ -61,12 +61,12 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
             if(cursor!=null && cursor.moveToFirst()){
                 shiftTypes=new ArrayList<>();
                 do{
-                    long id=Utils.CursorHelper.getLong2(cursor, "_id");
-                    String name=Utils.CursorHelper.getString2(cursor,   "name");
-                    long duration=Utils.CursorHelper.getLong2(cursor,   "duration");
-                    long typeId=Utils.CursorHelper.getLong2(cursor,     "timetype_id");
-                    long startTime=Utils.CursorHelper.getLong2(cursor,  "starttime");
-                    long breaksLong=Utils.CursorHelper.getLong2(cursor, "breaks");
+                    long id=Utils.CursorHelper.getLong(cursor, "_id");
+                    String name=Utils.CursorHelper.getString(cursor,   "name");
+                    long duration=Utils.CursorHelper.getLong(cursor,   "duration");
+                    long typeId=Utils.CursorHelper.getLong(cursor,     "timetype_id");
+                    long startTime=Utils.CursorHelper.getLong(cursor,  "starttime");
+                    long breaksLong=Utils.CursorHelper.getLong(cursor, "breaks");
                     ShiftType t=new ShiftType(name,duration,typeId,startTime,breaksLong,id);
                     // This runs one extra query per row. The time type is null when timetype_id
                     // points at no row.
@@ -146,11 +146,11 @@ public class ShiftTypeTable extends TaskRunner<ShiftType> {
                 // Only the first row is read, since a lookup by _id is expected to match at most
                 // one.
                 cursor.moveToFirst();
-                String name=Utils.CursorHelper.getString2(cursor,   "name");
-                long duration=Utils.CursorHelper.getLong2(cursor,   "duration");
-                long typeId=Utils.CursorHelper.getLong2(cursor,     "timetype_id");
-                long startTime=Utils.CursorHelper.getLong2(cursor,  "starttime");
-                long breaksLong=Utils.CursorHelper.getLong2(cursor, "breaks");
+                String name=Utils.CursorHelper.getString(cursor,   "name");
+                long duration=Utils.CursorHelper.getLong(cursor,   "duration");
+                long typeId=Utils.CursorHelper.getLong(cursor,     "timetype_id");
+                long startTime=Utils.CursorHelper.getLong(cursor,  "starttime");
+                long breaksLong=Utils.CursorHelper.getLong(cursor, "breaks");
                 t=new ShiftType(name,duration,typeId,startTime,breaksLong,id);
                 TimeType tt=new TimeTypeTable().get(typeId);
                 t.setTimeType(tt);

@@ -23,9 +23,9 @@ public class StItemTable extends TaskRunner<TemplateItem>{
      * employerId is not read here. The item is fetched with a separate query for every row.
      */
     private TemplateItem fromCursor(Cursor cursor, long employerId){
-        long id=Utils.CursorHelper.getLong2(cursor,"_id");
-        long stId=Utils.CursorHelper.getLong2(cursor, "st_id");
-        long itemId=Utils.CursorHelper.getLong2(cursor,  "item_id");
+        long id=Utils.CursorHelper.getLong(cursor,"_id");
+        long stId=Utils.CursorHelper.getLong(cursor, "st_id");
+        long itemId=Utils.CursorHelper.getLong(cursor,  "item_id");
         TemplateItem t=new TemplateItem(stId,itemId,id);
         t.setItem(new ItemTable().getRecord(itemId));
         return t;

@@ -20,10 +20,10 @@ import java.util.List;
 public class TimeTypeTable extends TaskRunner<TimeType> {
 
     private TimeType fromCursor(Cursor cursor){
-        long id=Utils.CursorHelper.getLong2(cursor,"_id");
-        int color=Utils.CursorHelper.getInt2(cursor,"color");
-        String name=Utils.CursorHelper.getString2(cursor,"name");
-        String code=Utils.CursorHelper.getString2(cursor,"code");
+        long id=Utils.CursorHelper.getLong(cursor,"_id");
+        int color=Utils.CursorHelper.getInt(cursor,"color");
+        String name=Utils.CursorHelper.getString(cursor,"name");
+        String code=Utils.CursorHelper.getString(cursor,"code");
         return new TimeType(name,code,color,id);
     }
     public long add(TimeType timeType){
@@ -55,7 +55,7 @@ public class TimeTypeTable extends TaskRunner<TimeType> {
                 // then one line for the shift types text and one for the timesheet record text.
                 delWarning = System.getProperty("line.separator");
                 do{
-                    String name=Utils.CursorHelper.getString2(cursor,"name");
+                    String name=Utils.CursorHelper.getString(cursor,"name");
                     if(name.equals("shiftType")){
                         delWarning+=System.getProperty("line.separator")+ App.getInstance().getString(R.string.shift_types);
                     } else if(name.equals("trDoc")){

@@ -21,14 +21,14 @@ import java.util.List;
  */
 public class    TrDocTable extends TaskRunner<DocRecord>{
     private DocRecord fromCursor(Cursor cursor){
-        long docId=Utils.CursorHelper.getLong2(cursor,"_id");
-        long date=Utils.CursorHelper.getLong2(cursor, "doc_date");
-        long employerId=Utils.CursorHelper.getLong2(cursor,  "employer_id");
-        long timeTypeId=Utils.CursorHelper.getLong2(cursor,  "time_type_id");
-        String comments=Utils.CursorHelper.getString2(cursor,  "comment");
+        long docId=Utils.CursorHelper.getLong(cursor,"_id");
+        long date=Utils.CursorHelper.getLong(cursor, "doc_date");
+        long employerId=Utils.CursorHelper.getLong(cursor,  "employer_id");
+        long timeTypeId=Utils.CursorHelper.getLong(cursor,  "time_type_id");
+        String comments=Utils.CursorHelper.getString(cursor,  "comment");
         // This column exists only through the join in getAll. The left join leaves it null when
         // the employer row is missing.
-        String employerName=Utils.CursorHelper.getString2(cursor,  "employer_name");
+        String employerName=Utils.CursorHelper.getString(cursor,  "employer_name");
         DocRecord t=new DocRecord(date, employerId, timeTypeId, comments, docId);
         TimeType tt=new TimeTypeTable().get(timeTypeId);
         t.setEmployerAndTimeType(employerName, tt);

@@ -38,8 +38,8 @@ public class TuningTable extends TaskRunner<Tuning> {
             cursor=App.getDatabase().rawQuery(query, new String[]{Long.toString(id)});
             if(cursor!=null && cursor.getCount()>0){
                 cursor.moveToFirst();
-                long longValue=Utils.CursorHelper.getLong2(cursor,   "long_value");
-                String name=Utils.CursorHelper.getString2(cursor,  "name");
+                long longValue=Utils.CursorHelper.getLong(cursor,   "long_value");
+                String name=Utils.CursorHelper.getString(cursor,  "name");
                 t=new Tuning(name,longValue,id);
             }
             else t=null;

@@ -79,12 +79,12 @@ public class Utils {
      * Reads columns by name. A missing column or SQL NULL gives 0, false or "".
      */
     public static class CursorHelper {
-        public static long getLong2(Cursor c, String column) {
+        public static long getLong(Cursor c, String column) {
             int i = c.getColumnIndex(column);
             return (i < 0) ? 0 : c.getLong(i);
         }
 
-        public static int getInt2(Cursor c, String column) {
+        public static int getInt(Cursor c, String column) {
             int i = c.getColumnIndex(column);
             return (i < 0) ? 0 : c.getInt(i);
         }
@@ -95,10 +95,10 @@ public class Utils {
         }
 
         public static boolean getBoolean(Cursor c, String column) {
-            return getInt2(c, column) != 0;
+            return getInt(c, column) != 0;
         }
 
-        public static String getString2(Cursor c, String column) {
+        public static String getString(Cursor c, String column) {
             int i = c.getColumnIndex(column);
             return (i < 0 || c.isNull(i)) ? "" : c.getString(i);
         }

@@ -77,10 +77,10 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
             if (c != null && c.moveToFirst()) {
                 reportRows = new ArrayList<>();
                 do {
-                    String employerName = Utils.CursorHelper.getString2(c, "employerName");
-                    long duration = Utils.CursorHelper.getLong2(c, "duration");
+                    String employerName = Utils.CursorHelper.getString(c, "employerName");
+                    long duration = Utils.CursorHelper.getLong(c, "duration");
                     float qty = Utils.CursorHelper.getFloat(c, "qty");
-                    long employerId = Utils.CursorHelper.getLong2(c, "employerId");
+                    long employerId = Utils.CursorHelper.getLong(c, "employerId");
 
                     // The header row appears only when no single employer is filtered. Its amount
                     // stays 0 because this report sums quantities, not money.
@@ -105,12 +105,12 @@ public class EmployerJobsReport extends TaskRunner<ReportRow> {
                     cC = App.getDatabase().rawQuery(sqlCategories, cArgs);
                     if (cC != null && cC.moveToFirst()) {
                         do {
-                            long itemId = Utils.CursorHelper.getLong2(cC, "itemId");
-                            String itemName = Utils.CursorHelper.getString2(cC, "itemName");
-                            long itemDuration = Utils.CursorHelper.getLong2(cC, "duration");
+                            long itemId = Utils.CursorHelper.getLong(cC, "itemId");
+                            String itemName = Utils.CursorHelper.getString(cC, "itemName");
+                            long itemDuration = Utils.CursorHelper.getLong(cC, "duration");
                             float itemQty = Utils.CursorHelper.getFloat(cC, "qty");
-                            String itemUnitName = Utils.CursorHelper.getString2(cC, "unitName");
-                            String itemComment = Utils.CursorHelper.getString2(cC, "itemComment");
+                            String itemUnitName = Utils.CursorHelper.getString(cC, "unitName");
+                            String itemComment = Utils.CursorHelper.getString(cC, "itemComment");
 
                             // Example: item "Paint" with comment "wall" gives "Paint, wall". With
                             // an empty comment the row shows just "Paint".

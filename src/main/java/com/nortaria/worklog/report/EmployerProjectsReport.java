@@ -89,10 +89,10 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
             if (c != null && c.moveToFirst()) {
                 reportRows = new ArrayList<>();
                 do {
-                    String employerName = Utils.CursorHelper.getString2(c, "employerName");
-                    long duration = Utils.CursorHelper.getLong2(c, "duration");
-                    long amount = Utils.CursorHelper.getLong2(c, "amount");
-                    long employerId = Utils.CursorHelper.getLong2(c, "employerId");
+                    String employerName = Utils.CursorHelper.getString(c, "employerName");
+                    long duration = Utils.CursorHelper.getLong(c, "duration");
+                    long amount = Utils.CursorHelper.getLong(c, "amount");
+                    long employerId = Utils.CursorHelper.getLong(c, "employerId");
 
 
                     // The header row appears only when no single employer is filtered.
@@ -115,11 +115,11 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
                     cC = App.getDatabase().rawQuery(sqlProjects, cArgs);
                     if (cC != null && cC.moveToFirst()) {
                         do {
-                            long projectId = Utils.CursorHelper.getLong2(cC, "projectId");
-                            String projectName = Utils.CursorHelper.getString2(cC, "projectName");
-                            long projectDuration = Utils.CursorHelper.getLong2(cC, "duration");
-                            long projectAmount = Utils.CursorHelper.getLong2(cC, "amount");
-                            int projectColor = Utils.CursorHelper.getInt2(cC, "color");
+                            long projectId = Utils.CursorHelper.getLong(cC, "projectId");
+                            String projectName = Utils.CursorHelper.getString(cC, "projectName");
+                            long projectDuration = Utils.CursorHelper.getLong(cC, "duration");
+                            long projectAmount = Utils.CursorHelper.getLong(cC, "amount");
+                            int projectColor = Utils.CursorHelper.getInt(cC, "color");
 
                             ReportRow projectRow = new ReportRow(projectName, projectDuration, projectAmount, ReportAdapter.TYPE_PROJECT, projectColor, false, 0.0f, "");
                             reportRows.add(projectRow);
@@ -141,10 +141,10 @@ public class EmployerProjectsReport extends TaskRunner<ReportRow> {
                                 cS = App.getDatabase().rawQuery(sqlComments, sArgs);
                                 if (cS != null && cS.moveToFirst()) {
                                     do {
-                                        String comment = Utils.CursorHelper.getString2(cS, "comment");
-                                        long commentDuration = Utils.CursorHelper.getLong2(cS, "duration");
-                                        long commentAmount = Utils.CursorHelper.getLong2(cS, "amount");
-                                        long commentDate = Utils.CursorHelper.getLong2(cS, "start_date");
+                                        String comment = Utils.CursorHelper.getString(cS, "comment");
+                                        long commentDuration = Utils.CursorHelper.getLong(cS, "duration");
+                                        long commentAmount = Utils.CursorHelper.getLong(cS, "amount");
+                                        long commentDate = Utils.CursorHelper.getLong(cS, "start_date");
                                         // java.text.DateFormat.format accepts a Number, so
                                         // start_date is read as milliseconds since the epoch.
                                         String dateS = DateFormat.getMediumDateFormat(App.getInstance()).format(commentDate);

@@ -90,10 +90,10 @@ public class EmployerShiftsReport extends TaskRunner<ReportRow> {
             if (c != null && c.moveToFirst()) {
                 reportRows = new ArrayList<>();
                 do {
-                    String employerName = Utils.CursorHelper.getString2(c, "employerName");
-                    long duration = Utils.CursorHelper.getLong2(c, "duration");
-                    long amount = Utils.CursorHelper.getLong2(c, "amount");
-                    long employerId = Utils.CursorHelper.getLong2(c, "employerId");
+                    String employerName = Utils.CursorHelper.getString(c, "employerName");
+                    long duration = Utils.CursorHelper.getLong(c, "duration");
+                    long amount = Utils.CursorHelper.getLong(c, "amount");
+                    long employerId = Utils.CursorHelper.getLong(c, "employerId");
 
 
                     // The header row appears only when no single employer is filtered.
@@ -116,11 +116,11 @@ public class EmployerShiftsReport extends TaskRunner<ReportRow> {
                     cC = App.getDatabase().rawQuery(sqlShiftTypes, cArgs);
                     if (cC != null && cC.moveToFirst()) {
                         do {
-                            long shiftTypeId = Utils.CursorHelper.getLong2(cC, "shiftTypeId");
-                            String shiftTypeName = Utils.CursorHelper.getString2(cC, "shiftTypeName");
-                            long shiftTypeDuration = Utils.CursorHelper.getLong2(cC, "duration");
-                            long shiftTypeAmount = Utils.CursorHelper.getLong2(cC, "amount");
-                            int shiftTypeColor = Utils.CursorHelper.getInt2(cC, "color");
+                            long shiftTypeId = Utils.CursorHelper.getLong(cC, "shiftTypeId");
+                            String shiftTypeName = Utils.CursorHelper.getString(cC, "shiftTypeName");
+                            long shiftTypeDuration = Utils.CursorHelper.getLong(cC, "duration");
+                            long shiftTypeAmount = Utils.CursorHelper.getLong(cC, "amount");
+                            int shiftTypeColor = Utils.CursorHelper.getInt(cC, "color");
 
                             // Type 2 shares the report_jobs_2 layout and the color bar in
                             // ReportAdapter.
@@ -144,10 +144,10 @@ public class EmployerShiftsReport extends TaskRunner<ReportRow> {
                                 cS = App.getDatabase().rawQuery(sqlComments, sArgs);
                                 if (cS != null && cS.moveToFirst()) {
                                     do {
-                                        String comment = Utils.CursorHelper.getString2(cS, "comment");
-                                        long commentDuration = Utils.CursorHelper.getLong2(cS, "duration");
-                                        long commentAmount = Utils.CursorHelper.getLong2(cS, "amount");
-                                        long commentDate = Utils.CursorHelper.getLong2(cS, "start_date");
+                                        String comment = Utils.CursorHelper.getString(cS, "comment");
+                                        long commentDuration = Utils.CursorHelper.getLong(cS, "duration");
+                                        long commentAmount = Utils.CursorHelper.getLong(cS, "amount");
+                                        long commentDate = Utils.CursorHelper.getLong(cS, "start_date");
                                         // java.text.DateFormat.format accepts a Number, so
                                         // start_date is read as milliseconds since the epoch.
                                         String dateS = DateFormat.getMediumDateFormat(App.getInstance()).format(commentDate);

@@ -94,18 +94,18 @@ public class TimesheetQueries {
 			if (cursor != null && cursor.moveToFirst()) {
 			
 				do {
-					long _id = Utils.CursorHelper.getLong2(cursor, "_id");
-					long employerId = Utils.CursorHelper.getLong2(cursor,
+					long _id = Utils.CursorHelper.getLong(cursor, "_id");
+					long employerId = Utils.CursorHelper.getLong(cursor,
 							"employer_id");
-					long date = Utils.CursorHelper.getLong2(cursor,
+					long date = Utils.CursorHelper.getLong(cursor,
 							"start_date");
-					long duration = Utils.CursorHelper.getLong2(cursor,
+					long duration = Utils.CursorHelper.getLong(cursor,
 							"duration");
-					long shiftTypeId = Utils.CursorHelper.getLong2(cursor,
+					long shiftTypeId = Utils.CursorHelper.getLong(cursor,
 							"shifttype_id");
-					long projectId = Utils.CursorHelper.getLong2(cursor,
+					long projectId = Utils.CursorHelper.getLong(cursor,
 							"project_id");					
-					String comment = Utils.CursorHelper.getString2(cursor,
+					String comment = Utils.CursorHelper.getString(cursor,
 							"comment");
 
 					TimesheetRecord rec = new TimesheetRecord(date,
@@ -150,14 +150,14 @@ public class TimesheetQueries {
 			if (cursor != null && cursor.moveToFirst()) {
 			
 				do {
-					long _id = Utils.CursorHelper.getLong2(cursor, "_id");
-					long employerId = Utils.CursorHelper.getLong2(cursor,
+					long _id = Utils.CursorHelper.getLong(cursor, "_id");
+					long employerId = Utils.CursorHelper.getLong(cursor,
 							"employer_id");
-					long date = Utils.CursorHelper.getLong2(cursor,
+					long date = Utils.CursorHelper.getLong(cursor,
 							"doc_date");
-					long timeTypeId = Utils.CursorHelper.getLong2(cursor,
+					long timeTypeId = Utils.CursorHelper.getLong(cursor,
 							"time_type_id");
-					String comment = Utils.CursorHelper.getString2(cursor,
+					String comment = Utils.CursorHelper.getString(cursor,
 							"comment");
 
 					TimesheetRecord rec = new TimesheetRecord(date,
@@ -240,9 +240,9 @@ public class TimesheetQueries {
 			if (cursor != null && cursor.moveToFirst()) {
 			
 				do {
-					long timeTypeId = Utils.CursorHelper.getLong2(cursor,
+					long timeTypeId = Utils.CursorHelper.getLong(cursor,
 							"time_type_id");
-					long days = Utils.CursorHelper.getLong2(cursor,
+					long days = Utils.CursorHelper.getLong(cursor,
 							"days");
 					
 					// Here the count is passed as the last argument; getJobTotalsByTimeType passes it as
@@ -323,11 +323,11 @@ public class TimesheetQueries {
 			if (cursor != null && cursor.moveToFirst()) {
 			
 				do {
-					long timeTypeId = Utils.CursorHelper.getLong2(cursor,
+					long timeTypeId = Utils.CursorHelper.getLong(cursor,
 							"time_type_id");
-					long duration = Utils.CursorHelper.getLong2(cursor,
+					long duration = Utils.CursorHelper.getLong(cursor,
 							"duration");
-					long days = Utils.CursorHelper.getLong2(cursor,
+					long days = Utils.CursorHelper.getLong(cursor,
 							"days");
 					
 					DocRecord rec = new DocRecord(days, 0, timeTypeId, "", duration);
@@ -402,13 +402,13 @@ public class TimesheetQueries {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				
-				long days = Utils.CursorHelper.getLong2(cursor,
+				long days = Utils.CursorHelper.getLong(cursor,
 						"days");
-				long duration = Utils.CursorHelper.getLong2(cursor,
+				long duration = Utils.CursorHelper.getLong(cursor,
 						"duration");				
-				long breaks = Utils.CursorHelper.getLong2(cursor,
+				long breaks = Utils.CursorHelper.getLong(cursor,
 						"breaks");				
-				long overunder_time = Utils.CursorHelper.getLong2(cursor,
+				long overunder_time = Utils.CursorHelper.getLong(cursor,
 						"overunder_time");				
 				
 				// The bundle key "overUnderTime" differs from the column name overunder_time.
