@@ -136,7 +136,7 @@ public class BackupManager {
 				    
 				    try {
 				    	File sd = Environment.getExternalStorageDirectory();
-				    	File data1 = Environment.getDataDirectory();
+				    	File dataDir = Environment.getDataDirectory();
 
 				    	// Nothing is copied and no dialog is shown when external storage is not
 				    	// writable, but the done message and callback still follow.
@@ -158,7 +158,7 @@ public class BackupManager {
 				    		// folder plus the file name.
 				    		String standardNameBackup = backupFolderName + toFileName;
 				  
-				    		File currentDB = new File(data1, currentDBPath);
+				    		File currentDB = new File(dataDir, currentDBPath);
 				    		File backupDB = new File(sd, standardNameBackup);
 				    		
 				    		boolean success = Utils.copyFile(currentDB, backupDB);
@@ -204,7 +204,7 @@ public class BackupManager {
 				    
 				    try {
 				    	File sd = Environment.getExternalStorageDirectory();
-				    	File data1 = Environment.getDataDirectory();
+				    	File dataDir = Environment.getDataDirectory();
 
 				    	if (sd.canWrite()) {
 				    		 dialog = new ProgressDialogFragment(); 
@@ -213,7 +213,7 @@ public class BackupManager {
 				    	    String packageName = App.getInstance().getApplicationContext().getPackageName();
 				    		String currentDBPath = "//data//"+packageName+"//databases//" + toFileName;
 				    		
-				    		File currentDB = new File(data1, currentDBPath);
+				    		File currentDB = new File(dataDir, currentDBPath);
 				    	    File backupDB = new File(fromFileName);
 
 				    	    // The open database is closed before its file is replaced and reopened
@@ -330,11 +330,11 @@ public class BackupManager {
 					
 		 			if(client!=null){
 		 				try{
-						    File sd = Environment.getDataDirectory();
+						    File dataDir = Environment.getDataDirectory();
 				    		String packageName = App.getInstance().getPackageName();
 				    		String currentDBPath = "//data//"+packageName+"//databases//" + args[0].getString("fromName");
 				    		 
-				    		File currentDB = new File(sd, currentDBPath);
+				    		File currentDB = new File(dataDir, currentDBPath);
 			    	   	
 				    		dialog = new ProgressDialogFragment(); 
 				 			dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.saving_data));
@@ -425,12 +425,12 @@ public class BackupManager {
 					
 		 			if(client!=null){
 		 				try{
-						    File sdPath = Environment.getDataDirectory();
+						    File dataDir = Environment.getDataDirectory();
 						    
 				    		String packageName = App.getInstance().getApplicationContext().getPackageName();
 				    		String currentDBPath = "//data//"+packageName+"//databases//" + args[0].getString("toName");
 					    
-				    		File sd = new File(sdPath, currentDBPath);
+				    		File currentDB = new File(dataDir, currentDBPath);
 				    		File download = new File(App.getInstance().getCacheDir(), args[0].getString("toName"));
 			 				dialog = new ProgressDialogFragment(); 
 			 				dialog.show(activity.getFragmentManager(), App.getInstance().getString(R.string.loading_data));
@@ -440,7 +440,7 @@ public class BackupManager {
 			 					client.files().download(args[0].getString("fromName")).download(out);
 			 				}
 			 				App.getDatabase().close();
-			 				boolean success = Utils.copyFile(download, sd);
+			 				boolean success = Utils.copyFile(download, currentDB);
 			 				if (!success) failed = true;
 			 				download.delete();
 			 				App.reloadDatabase();
