@@ -327,12 +327,12 @@ public class BackupsTest {
         BackupsActivity activity = open(0).get();
         waitForRows(activity, 1);
         // the end of a swipe to the start, as SwipeCallback hands it on
-        ((ItemMoveListener) list(activity).getAdapter()).onItemMoved(0, ItemTouchHelper.START);
+        ((ItemMoveListener) list(activity).getAdapter()).onItemSwiped(0, ItemTouchHelper.START);
         waitFor(20, () -> !onSd.exists());
 
         activity = open(1).get();
         waitForRows(activity, 1);
-        ((ItemMoveListener) list(activity).getAdapter()).onItemMoved(0, ItemTouchHelper.START);
+        ((ItemMoveListener) list(activity).getAdapter()).onItemSwiped(0, ItemTouchHelper.START);
         waitFor(20, () -> !inDropbox.exists());
         assertEquals(0, list(activity).getAdapter().getItemCount());
     }

@@ -260,7 +260,7 @@ public class Catalogs2Test {
         assertEquals("Bridge", text(template, R.id.shift_type));
         assertEquals("Welding", text(template, R.id.item));
 
-        ((ItemMoveListener) rv.getAdapter()).onItemMoved(0, ItemTouchHelper.START);
+        ((ItemMoveListener) rv.getAdapter()).onItemSwiped(0, ItemTouchHelper.START);
         waitFor(() -> count("select count(*) from job_template where _id = ?", String.valueOf(reserved)) == 0
                 && count("select count(*) from st_item where st_id = ?", String.valueOf(reserved)) == 0);
     }

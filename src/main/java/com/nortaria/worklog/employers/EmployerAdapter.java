@@ -255,7 +255,7 @@ implements ItemMoveListener
      * A completed swipe arrives here. fromPosition is the row to delete.
      */
     @Override
-    public void onItemMoved(int fromPosition, int direction) {
+    public void onItemSwiped(int fromPosition, int direction) {
         DeleteTask task = new DeleteTask();
         if (fromPosition >= 0 && fromPosition < records.size()) {
             task.record = records.get(fromPosition);

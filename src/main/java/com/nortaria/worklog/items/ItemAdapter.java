@@ -23,7 +23,7 @@ import com.nortaria.worklog.nortaria.swipe.SwipeViewHolder;
 import java.util.List;
 
 /**
- * List of items. A move reported through onItemMoved starts a delete check, while reordering is
+ * List of items. A move reported through onItemSwiped starts a delete check, while reordering is
  * refused.
  */
 public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListener {
@@ -116,7 +116,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
     }
 
     @Override
-    public void onItemMoved(int fromPosition, int direction) {
+    public void onItemSwiped(int fromPosition, int direction) {
         // Starts the background delete check for the row at fromPosition. The item is taken here,
         // on the main thread; a position out of range leaves it null.
         DeleteItemTask removeTask = new DeleteItemTask();
@@ -135,7 +135,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
      * warning means deletable. Removal and the dialog happen on the main thread in onPostExecute.
      */
     private class DeleteItemTask extends AsyncTask<Integer,Integer,String> {
-        // The swiped item, set in onItemMoved; null when its position was out of range.
+        // The swiped item, set in onItemSwiped; null when its position was out of range.
         private Item item;
 
         protected String checkDeletable(Integer... position) {

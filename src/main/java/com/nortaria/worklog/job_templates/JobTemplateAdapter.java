@@ -174,7 +174,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onItemMoved(int position, int direction) {
+    public void onItemSwiped(int position, int direction) {
         // The delete check runs off the main thread. The template is taken here, on the main
         // thread; a position out of range leaves it null.
         DeleteTemplateTask task = new DeleteTemplateTask();
@@ -192,7 +192,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
      */
     private class DeleteTemplateTask extends AsyncTask {
 
-        // The swiped template, set in onItemMoved; null when its position was out of range.
+        // The swiped template, set in onItemSwiped; null when its position was out of range.
         private JobTemplate template;
 
         protected String deleteTemplate(Integer... position) {

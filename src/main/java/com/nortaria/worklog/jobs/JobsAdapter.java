@@ -208,7 +208,7 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
      * while the position still matches it.
      */
     @Override
-    public void onItemMoved(final int position, int toPosition) {
+    public void onItemSwiped(final int position, int toPosition) {
         final PriorityItem item = jobs.get(position);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(App.getInstance().getString(R.string.delete)+"?");

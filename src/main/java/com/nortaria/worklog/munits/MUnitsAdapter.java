@@ -23,7 +23,7 @@ import com.nortaria.worklog.nortaria.swipe.SwipeViewHolder;
 import java.util.List;
 
 /**
- * Shows the units. onItemMoved checks in the background whether a unit may be deleted before
+ * Shows the units. onItemSwiped checks in the background whether a unit may be deleted before
  * removing it.
  */
 public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListener {
@@ -166,7 +166,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
     }
 
     @Override
-    public void onItemMoved(int fromPosition, int direction) {
+    public void onItemSwiped(int fromPosition, int direction) {
         // Only fromPosition is used; direction is ignored.
         final int position = fromPosition;
 

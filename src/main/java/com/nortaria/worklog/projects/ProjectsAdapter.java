@@ -89,7 +89,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
     }
 
     @Override
-    public void onItemMoved(int position, int direction) {
+    public void onItemSwiped(int position, int direction) {
         DeleteTask dTask = new DeleteTask();
         if (position >= 0 && position < items.size()) {
             dTask.project = items.get(position);

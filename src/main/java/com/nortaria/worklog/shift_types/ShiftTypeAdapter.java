@@ -24,7 +24,7 @@ import com.nortaria.worklog.nortaria.swipe.SwipeViewHolder;
 import java.util.List;
 
 /**
- * Lists shift types in a swipeable list. onItemMoved starts a background check, and a row is
+ * Lists shift types in a swipeable list. onItemSwiped starts a background check, and a row is
  * removed only when that check returns no warning.
  */
 public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.ShiftTypeViewHolder> implements ItemMoveListener  {
@@ -106,7 +106,7 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
      * Treated as a delete request for the row at fromPosition. direction is ignored.
      */
     @Override
-    public void onItemMoved(int fromPosition, int direction) {
+    public void onItemSwiped(int fromPosition, int direction) {
         DeleteShiftTypeTask checkTask = new DeleteShiftTypeTask();
         if (fromPosition >= 0 && fromPosition < shiftTypes.size()) {
             checkTask.shiftType = shiftTypes.get(fromPosition);

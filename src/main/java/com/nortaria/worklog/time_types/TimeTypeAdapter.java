@@ -87,7 +87,7 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
     }
 
     @Override
-    public void onItemMoved(int fromPosition, int direction) {
+    public void onItemSwiped(int fromPosition, int direction) {
         // Treated as a delete request for the row at fromPosition. direction is ignored.
         DeleteTimeTypeTask checkTask = new DeleteTimeTypeTask();
         if (fromPosition >= 0 && fromPosition < timeTypes.size()) {

@@ -142,7 +142,7 @@ public class ItemAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onItemMoved(int position, int direction) {
+    public void onItemSwiped(int position, int direction) {
         // The delete check runs off the main thread. The item is taken here, on the main thread;
         // a position out of range leaves it null.
         DeleteItemTask task = new DeleteItemTask();
@@ -159,7 +159,7 @@ public class ItemAdapter extends RecyclerView.Adapter
      */
     private class DeleteItemTask extends AsyncTask {
 
-        // The swiped item, set in onItemMoved; null when its position was out of range.
+        // The swiped item, set in onItemSwiped; null when its position was out of range.
         private TemplateItem item;
 
         protected String deleteItem(Integer... position) {

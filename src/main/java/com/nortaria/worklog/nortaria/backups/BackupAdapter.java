@@ -118,7 +118,7 @@ public class BackupAdapter extends RecyclerView.Adapter implements ItemMoveListe
      * @param toPos Not used
      */
     @Override
-    public void onItemMoved(int fromPos, int toPos) {
+    public void onItemSwiped(int fromPos, int toPos) {
         // A finished swipe is treated as removal. The item leaves the list first, then the
         // listener deletes the backup from storage.
         BackupItem item = items.remove(fromPos);

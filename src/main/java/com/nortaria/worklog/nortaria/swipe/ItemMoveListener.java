@@ -9,7 +9,7 @@ public interface ItemMoveListener {
     /**
      * Gets the swiped holder's adapter position and the swipe direction.
      */
-    void onItemMoved(int oldPosition, int direction);
+    void onItemSwiped(int oldPosition, int direction);
 
     void onDragFinished();
 }

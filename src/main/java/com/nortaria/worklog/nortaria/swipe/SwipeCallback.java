@@ -98,8 +98,8 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-        // Passes viewHolder.getAdapterPosition() and the swipe direction on to onItemMoved.
-        listener.onItemMoved(viewHolder.getAdapterPosition(), direction);
+        // Passes viewHolder.getAdapterPosition() and the swipe direction on to onItemSwiped.
+        listener.onItemSwiped(viewHolder.getAdapterPosition(), direction);
     }
 
     @Override
