@@ -115,10 +115,10 @@ public class BackupAdapter extends RecyclerView.Adapter implements ItemMoveListe
 
     /** Removes item and notifies deletion listener
      * @param fromPos Item position
-     * @param toPos Not used
+     * @param direction Not used
      */
     @Override
-    public void onItemSwiped(int fromPos, int toPos) {
+    public void onItemSwiped(int fromPos, int direction) {
         // A finished swipe is treated as removal. The item leaves the list first, then the
         // listener deletes the backup from storage.
         BackupItem item = items.remove(fromPos);
