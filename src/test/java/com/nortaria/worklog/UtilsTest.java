@@ -124,7 +124,7 @@ public class UtilsTest {
         final int[] changed = {0};
         PositionListener listener = new PositionListener() {
             @Override
-            public void onPositionChanged(int position) {
+            public void onFieldChanged(int position) {
                 changed[0] = position;
             }
         };

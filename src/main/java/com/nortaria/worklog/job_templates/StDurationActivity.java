@@ -170,7 +170,7 @@ public class StDurationActivity extends AppCompatActivity implements DatePickerD
      * store 135 and move the end 135 minutes past the start.
      */
     @Override
-    public void onPositionChanged(int widgetId) {
+    public void onFieldChanged(int widgetId) {
         if ((widgetId == R.id.hour_edit) || (widgetId == R.id.min_edit)) {
             EditText hours = (EditText) findViewById(R.id.hour_edit);
             EditText min = (EditText) findViewById(R.id.min_edit);

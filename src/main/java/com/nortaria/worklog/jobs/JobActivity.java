@@ -66,7 +66,7 @@ public class JobActivity extends AppCompatActivity
      */
     Bundle data;
     /**
-     * While true, onPositionChanged leaves the overtime fields alone. onCreate holds it true while
+     * While true, onFieldChanged leaves the overtime fields alone. onCreate holds it true while
      * it loads values from the intent or saved state, so those values are not overwritten, and
      * clears it at the end.
      */
@@ -315,7 +315,7 @@ public class JobActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPositionChanged(int id) {
+    public void onFieldChanged(int id) {
         if (id == R.id.hour_edit || id == R.id.min_edit) {
             EditText hourEdit = (EditText)findViewById(R.id.hour_edit);
             EditText minEdit = (EditText)findViewById(R.id.min_edit);

@@ -4,5 +4,5 @@ public interface PositionListener {
 	/**
 	 * Called with the new position.
 	 */
-	public void onPositionChanged(int position);
+	public void onFieldChanged(int position);
 }

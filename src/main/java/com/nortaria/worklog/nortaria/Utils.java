@@ -500,7 +500,7 @@ public class Utils {
                     state.putLong(key, parseLongSafe(hours.getText().toString()) * 60
                             + parseLongSafe(minutes.getText().toString()));
                     if (listener != null)
-                        listener.onPositionChanged(edit.getId());
+                        listener.onFieldChanged(edit.getId());
                 }
             });
         }
@@ -521,7 +521,7 @@ public class Utils {
                 }
                 state.putLong(key, cents);
                 if (listener != null)
-                    listener.onPositionChanged(edit.getId());
+                    listener.onFieldChanged(edit.getId());
             }
         });
     }
@@ -540,7 +540,7 @@ public class Utils {
                 }
                 state.putFloat(key, parsed);
                 if (listener != null)
-                    listener.onPositionChanged(edit.getId());
+                    listener.onFieldChanged(edit.getId());
             }
         });
     }

@@ -33,7 +33,7 @@ public class ItemRecordActivity extends AppCompatActivity implements PositionLis
     Bundle formState;
 
     @Override
-    public void onPositionChanged(int pos) {
+    public void onFieldChanged(int pos) {
 
     }
 
