@@ -2,7 +2,7 @@ package com.nortaria.worklog.nortaria;
 
 public interface PositionListener {
 	/**
-	 * Called with the new position.
+	 * Called with the id of the edited view.
 	 */
-	public void onFieldChanged(int position);
+	public void onFieldChanged(int viewId);
 }
