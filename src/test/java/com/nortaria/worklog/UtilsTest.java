@@ -140,7 +140,7 @@ public class UtilsTest {
         assertEquals(42, changed[0]);
 
         EditText amount = new EditText(App.getInstance());
-        Utils.bindDurationField(amount, 12345, state, "amount", null);
+        Utils.bindAmountField(amount, 12345, state, "amount", null);
         assertEquals("123.45", amount.getText().toString());
         amount.setText("7.5");
         assertEquals(750, state.getLong("amount"));

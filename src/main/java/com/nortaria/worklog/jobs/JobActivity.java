@@ -500,7 +500,7 @@ public class JobActivity extends AppCompatActivity
 
                 Utils.bindHoursMinutesFields(hourEdit, minEdit,
                         data.getLong("duration"), data, "duration", this);
-                Utils.bindDurationField(amountEdit, data.getLong("amount"), data, "amount",
+                Utils.bindAmountField(amountEdit, data.getLong("amount"), data, "amount",
                         null);
             }
         } else {
@@ -647,7 +647,7 @@ public class JobActivity extends AppCompatActivity
             employerEdit.setText(intent.getStringExtra("employerName"));
             Utils.bindHoursMinutesFields(hourEdit, minEdit,
                     data.getLong("duration"), data, "duration", this);
-            Utils.bindDurationField(amountEdit, data.getLong("amount"), data, "amount", null);
+            Utils.bindAmountField(amountEdit, data.getLong("amount"), data, "amount", null);
             data.putBoolean("employerTrackBreaks",
                     intent.getBooleanExtra("employerTrackBreaks", true));
             data.putBoolean("employerTrackOTHours",

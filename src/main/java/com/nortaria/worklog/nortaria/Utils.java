@@ -507,7 +507,7 @@ public class Utils {
     }
 
     // An amount in cents, edited in currency units; blank or invalid text gives 0.
-    public static void bindDurationField(final EditText edit, long value, final Bundle state, final String key,
+    public static void bindAmountField(final EditText edit, long value, final Bundle state, final String key,
                                          final PositionListener listener) {
         edit.setFilters(new InputFilter[]{new DecimalInputFilter(10, new CurrencyInfo().getFractionDigits())});
         edit.setText((value == 0) ? "" : new Money(value).asText());
