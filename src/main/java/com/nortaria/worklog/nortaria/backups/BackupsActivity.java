@@ -301,11 +301,11 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int n, String[] sa, int[] ia){
-		if(n == 100){
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+		if(requestCode == 100){
 			// 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as when the request
 			// is cancelled, is treated as a denial.
-			if(ia.length > 0 && ia[0] == 0){
+			if(grantResults.length > 0 && grantResults[0] == 0){
 				Bundle b = new Bundle();
 				b.putInt("filterPlace", filter);
 				getSupportLoaderManager().restartLoader(0, b, this);
