@@ -305,7 +305,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		if(requestCode == 100){
 			// 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as when the request
 			// is cancelled, is treated as a denial.
-			if(grantResults.length > 0 && grantResults[0] == 0){
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				Bundle b = new Bundle();
 				b.putInt("filterPlace", filter);
 				getSupportLoaderManager().restartLoader(0, b, this);
