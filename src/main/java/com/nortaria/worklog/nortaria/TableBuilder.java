@@ -48,7 +48,7 @@ public class TableBuilder {
     }
 
     // Builds a bordered cell; the top and start borders are always drawn, the bottom and end borders on request.
-    private RelativeLayout createCell(String str, int cellWidth, int sp, Typeface style, int borderThickness, int textAlign, int bkgColor, boolean right, boolean top) {
+    private RelativeLayout createCell(String str, int cellWidth, int sp, Typeface style, int borderThickness, int textAlign, int bkgColor, boolean right, boolean bottom) {
         RelativeLayout cell = new RelativeLayout(activity);
         int borderPx = Utils.dpToPx(borderThickness);
         RelativeLayout.LayoutParams containerLayout = new RelativeLayout.LayoutParams(Utils.dpToPx(cellWidth), RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -62,9 +62,9 @@ public class TableBuilder {
         topBorder.setBackgroundColor(Color.DKGRAY);
         cell.addView(topBorder);
 
-        // The top flag adds a bottom border, so header and footer cells are closed on both sides.
+        // The bottom flag adds a bottom border, so header and footer cells are closed on both sides.
         // Body cells rely on the next row's top border instead.
-        if(top) {
+        if(bottom) {
             View bottomBorder = new View(activity);
             RelativeLayout.LayoutParams bbReparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, borderPx);
             bbReparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
