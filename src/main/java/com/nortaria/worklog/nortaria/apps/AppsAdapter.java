@@ -63,15 +63,15 @@ public class AppsAdapter extends RecyclerView.Adapter {
         holder.contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String packageName = info.getLink();
+                String link = info.getLink();
                 try {
                     // the link is either a web address or a Play Store package name
                     if (info.isUrl()) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(packageName)));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     } else {
                         // A package id becomes a Play Store web address. Any exception from
                         // starting the viewer is dropped.
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + link)));
                     }
                 } catch (Exception ignored) {
                 }
