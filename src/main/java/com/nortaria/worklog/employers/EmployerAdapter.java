@@ -229,7 +229,7 @@ implements ItemMoveListener
                     Employer deletedRecord = records.remove(position);
 
                     notifyItemRemoved(position);
-                    listener.onItemChanged(deletedRecord, deletedRecord.getId());
+                    listener.onItemRemoved(deletedRecord, deletedRecord.getId());
                 }
             } else
             {

@@ -166,7 +166,7 @@ public class EmployerListFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void onItemChanged(Object item, long id) {
+    public void onItemRemoved(Object item, long id) {
         EmployerTable et = new EmployerTable();
         // The delete only needs the id, so the other fields are placeholders. The full item is
         // kept for undo.

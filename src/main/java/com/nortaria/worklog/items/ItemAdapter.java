@@ -165,7 +165,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListene
                     Item item = items.remove(position);
                     notifyItemRemoved(position);
                     // The removed item goes to the listener, which deletes it and offers undo.
-                    deleteListener.onItemChanged(item, item.getId());
+                    deleteListener.onItemRemoved(item, item.getId());
                 }
             } else {
                 // Rebinding every row brings back the swiped row when deletion is refused.

@@ -138,7 +138,7 @@ public class ItemListFragment extends Fragment
 
     // Deletes the swiped item and offers to restore it from the snackbar
     @Override
-    public void onItemChanged(final Object entity, long id) {
+    public void onItemRemoved(final Object entity, long id) {
         ItemTable itemTable = new ItemTable();
         // The Item carries only the swiped id. Its other fields are blank.
         itemTable.deleteAsync(new Item("", false, false, 0, id), getLoaderManager().getLoader(0));

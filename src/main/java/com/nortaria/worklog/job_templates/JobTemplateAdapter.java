@@ -221,7 +221,7 @@ public class JobTemplateAdapter extends RecyclerView.Adapter
                 if (position >= 0) {
                     JobTemplate deletedItem = templates.remove(position);
                     notifyItemRemoved(position);
-                    callback.onItemChanged(deletedItem, deletedItem.getId());
+                    callback.onItemRemoved(deletedItem, deletedItem.getId());
                 }
             } else {
                 notifyDataSetChanged();

@@ -209,7 +209,7 @@ public class JobTemplateFragment extends Fragment
      * first, then the template row, which is addressed by id alone.
      */
     @Override
-    public void onItemChanged(Object res_data, long deleted_ent_id)
+    public void onItemRemoved(Object res_data, long deleted_ent_id)
     {
         StItemTable stItemTable = new StItemTable();
         stItemTable.deleteForTemplateAsync(deleted_ent_id, getLoaderManager().getLoader(0));

@@ -224,11 +224,11 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
                     // the list.
                     if (item.getValue() instanceof JobRecord) {
                         JobRecord job = (JobRecord) item.getValue();
-                        listener.onItemChanged(job, job.getId());
+                        listener.onItemRemoved(job, job.getId());
                     }
                     else if (item.getValue() instanceof DocRecord) {
                         DocRecord doc = (DocRecord) item.getValue();
-                        listener.onItemChanged(doc, doc.getId());
+                        listener.onItemRemoved(doc, doc.getId());
                     }
                 }
             }

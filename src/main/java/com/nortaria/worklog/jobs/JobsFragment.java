@@ -609,7 +609,7 @@ public class JobsFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onItemChanged(Object item, long id) {
+    public void onItemRemoved(Object item, long id) {
         // Deletes the item passed in. For a job, its item records are deleted as well. Both
         // deletes run asynchronously against loader 0.
         if (item instanceof JobRecord){

@@ -143,7 +143,7 @@ public class MUnitsAdapter extends RecyclerView.Adapter implements ItemMoveListe
                     MUnit item = items.remove(position);
                     notifyItemRemoved(position);
                     // The fragment then deletes the stored row and offers undo.
-                    deleteListener.onItemChanged(item, item.getId());
+                    deleteListener.onItemRemoved(item, item.getId());
                 }
             } else {
                 // Every row is rebound so the swiped row shows again, and the reason appears in a

@@ -135,7 +135,7 @@ public class MeasureUnitsFragment extends Fragment implements ItemPickListener,
     }
 
     @Override
-    public void onItemChanged(Object removedItem, long id) {
+    public void onItemRemoved(Object removedItem, long id) {
         // The stub unit carries only the id; its name and code are empty.
         new MUnitTable().deleteAsync(new MUnit("", "", id),
                 getLoaderManager().getLoader(0));

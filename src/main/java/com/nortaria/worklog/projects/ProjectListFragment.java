@@ -148,7 +148,7 @@ public class ProjectListFragment extends Fragment implements LoaderManager.Loade
      * old id, back to addAsync.
      */
     @Override
-    public void onItemChanged(final Object item, long id) {
+    public void onItemRemoved(final Object item, long id) {
         // deleting from DB
         ProjectTable pTable = new ProjectTable();
         Project delProject = new Project("", 0, id);

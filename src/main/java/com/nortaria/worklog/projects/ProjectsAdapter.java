@@ -174,7 +174,7 @@ public class ProjectsAdapter extends RecyclerView.Adapter implements ItemMoveLis
                     // The listener gets the removed project, so it can delete it by id and re-add
                     // the same object on undo.
                     notifyItemRemoved(position);
-                    listener.onItemChanged(project, project.getId());
+                    listener.onItemRemoved(project, project.getId());
                 }
             } else {
                 // The project stays in the list; a dialog names what blocks the deletion.

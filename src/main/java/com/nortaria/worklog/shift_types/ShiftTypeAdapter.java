@@ -188,7 +188,7 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter<ShiftTypeAdapter.Shif
                 if (position >= 0) {
                     ShiftType deletedShiftType = shiftTypes.remove(position);
                     notifyItemRemoved(position);
-                    deleteListener.onItemChanged(deletedShiftType, deletedShiftType.getId());
+                    deleteListener.onItemRemoved(deletedShiftType, deletedShiftType.getId());
                 }
             } else {
                 // When deletion is refused, the row stays in the list and the warning is shown

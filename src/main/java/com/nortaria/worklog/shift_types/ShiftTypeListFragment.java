@@ -204,7 +204,7 @@ public class ShiftTypeListFragment extends Fragment implements LoaderManager.Loa
      * for the delete, so the other fields of the placeholder are blank.
      */
     @Override
-    public void onItemChanged(final Object item, final long itemId) {
+    public void onItemRemoved(final Object item, final long itemId) {
 
         ShiftTypeTable shiftTypeTable = new ShiftTypeTable();
         ShiftType shiftType = new ShiftType("", 0, 0, 0, 0, itemId);

@@ -167,7 +167,7 @@ public class TimeTypeAdapter extends RecyclerView.Adapter<TimeTypeAdapter.TimeTy
                 if (position >= 0) {
                     TimeType deletedTimeType = timeTypes.remove(position);
                     notifyItemRemoved(position);
-                    deleteListener.onItemChanged(deletedTimeType, deletedTimeType.getId());
+                    deleteListener.onItemRemoved(deletedTimeType, deletedTimeType.getId());
                 }
             } else {
                 // A time type that is still in use stays in the list, and the usage description is

@@ -158,7 +158,7 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
     }
 
     @Override
-    public void onItemChanged(final Object item, long key) {
+    public void onItemRemoved(final Object item, long key) {
         // The row is deleted at once; only the key comes from the swipe, and the other fields are
         // blank. Undo does not cancel the delete: it re-adds the original object.
         new TimeTypeTable().deleteAsync(new TimeType("", "", 0, key), getLoaderManager().getLoader(0));
@@ -167,7 +167,7 @@ public class TimeTypesFragment extends android.support.v4.app.Fragment implement
                 .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // item is the object handed to onItemChanged, and it must be a TimeType
+                        // item is the object handed to onItemRemoved, and it must be a TimeType
                         // for undo to work.
                         TimeType timeType = (TimeType) item;
                         new TimeTypeTable().addAsync(timeType, getLoaderManager().getLoader(0));

@@ -184,7 +184,7 @@ public class ItemAdapter extends RecyclerView.Adapter
                     TemplateItem itm = items.remove(ipos);
                     notifyItemRemoved(ipos);
                     // The callback deletes the link row once the adapter has dropped it.
-                    callback.onItemChanged(itm, itm.getId());
+                    callback.onItemRemoved(itm, itm.getId());
                 }
             } else {
                 // If deletion is refused, a full refresh brings back the swiped row and the reason

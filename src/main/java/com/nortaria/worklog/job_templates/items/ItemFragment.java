@@ -169,7 +169,7 @@ public class ItemFragment extends Fragment
     }
 
     @Override
-    public void onItemChanged(Object res_data, long deleted_ent_id)
+    public void onItemRemoved(Object res_data, long deleted_ent_id)
     {
         StItemTable table = new StItemTable();
         table.deleteAsync(new TemplateItem(0,0,deleted_ent_id), getLoaderManager().getLoader(0));

@@ -204,7 +204,7 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
                     itemRecords.remove(position);
                     // Delete the list item and update the UI
                     ItemRecordAdapter.this.notifyItemRemoved(position);
-                    listener.onItemChanged(record, record.getId());
+                    listener.onItemRemoved(record, record.getId());
                 }
             } else {
                 // Swipe back to initial position

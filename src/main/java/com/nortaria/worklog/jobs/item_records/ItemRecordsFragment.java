@@ -183,7 +183,7 @@ public class ItemRecordsFragment extends Fragment implements  ItemPickListener,
     }
 
     @Override
-    public void onItemChanged(Object removedItem, long id) {
+    public void onItemRemoved(Object removedItem, long id) {
         // The stub record carries only the id; its other fields are zero or empty.
         new ItemRecordTable().deleteAsync(new ItemRecord(0, 0, 0, 0,
                         "", id),

@@ -123,7 +123,7 @@ public class BackupAdapter extends RecyclerView.Adapter implements ItemMoveListe
         // listener deletes the backup from storage.
         BackupItem item = items.remove(fromPos);
         notifyItemRemoved(fromPos);
-        deleteListener.onItemChanged(item, item.getId());
+        deleteListener.onItemRemoved(item, item.getId());
     }
 
     /** Inflates ViewHolder

@@ -178,7 +178,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	}
 
 	@Override
-	public void onItemChanged(Object o, long id) {
+	public void onItemRemoved(Object o, long id) {
 		BackupItem bi = (BackupItem)o;
 		if(bi != null){
 			// Any filter other than 0 deletes from Dropbox.

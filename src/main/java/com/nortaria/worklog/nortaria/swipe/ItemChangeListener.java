@@ -4,5 +4,5 @@ package com.nortaria.worklog.nortaria.swipe;
  * Reports a changed object together with its long id.
  */
 public interface ItemChangeListener {
-    void onItemChanged(Object object, long id);
+    void onItemRemoved(Object object, long id);
 }
