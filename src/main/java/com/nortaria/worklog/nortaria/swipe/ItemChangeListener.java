@@ -1,7 +1,7 @@
 package com.nortaria.worklog.nortaria.swipe;
 
 /**
- * Reports a changed object together with its long id.
+ * Reports a removed object together with its long id.
  */
 public interface ItemChangeListener {
     void onItemRemoved(Object object, long id);
