@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class SpinAdapterPlus extends ArrayAdapter<String> {
     private Context context;
     private ArrayList<String> values;
-    private int textId;
+    private int layoutId;
     private long startDate;
     private long endDate;
 
@@ -30,7 +30,7 @@ public class SpinAdapterPlus extends ArrayAdapter<String> {
         this.context = context;
         // The list is kept by reference, so count and labels always reflect its current contents.
         this.values = values;
-        this.textId = textViewResourceId;
+        this.layoutId = textViewResourceId;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class SpinAdapterPlus extends ArrayAdapter<String> {
         // layout must contain a TextView with id spinTextView.
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(
-                    textId, null);
+                    layoutId, null);
         TextView label = (TextView) convertView.findViewById(R.id.spinTextView);
         label.setText(values.get(position));
 
@@ -66,7 +66,7 @@ public class SpinAdapterPlus extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(getContext()).inflate(
-                    textId, null);
+                    layoutId, null);
         TextView label = (TextView) convertView.findViewById(R.id.spinTextView);
         // Index 9 draws two dates, start over end, in the device's date format. The drop-down list
         // still shows the plain string.
