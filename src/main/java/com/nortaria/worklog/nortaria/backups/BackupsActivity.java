@@ -55,7 +55,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	LinkedList<BackupItem> items;
 	/* Backup place: 0 - SD card, 1 - Dropbox */
 	private int filter;
-	private boolean spinnerReady;
+	private boolean ignoreNextSelection;
 	public String backupName;
 
 	/**
@@ -231,7 +231,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Marks that the next selection event comes from the setSelection call below. That event
 		// must not overwrite the restored filter.
-		spinnerReady = true;
+		ignoreNextSelection = true;
 		getMenuInflater().inflate(R.menu.nortaria_spinner, menu);
 		Spinner spinner = (Spinner) MenuItemCompat.getActionView(menu.findItem(R.id.nortaria_filter));
 		ArrayList<String> spinnerData = new ArrayList<String>();
@@ -240,7 +240,7 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getSupportActionBar().getThemedContext(),
 				R.layout.nortaria_spinner_item, spinnerData);
 		spinner.setAdapter(spinnerAdapter);
-		if(spinnerReady)
+		if(ignoreNextSelection)
 			spinner.setSelection(filter);
 
 		final BackupsActivity activity = this;
@@ -248,8 +248,8 @@ public class BackupsActivity extends AppCompatActivity implements LoaderManager.
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The first event after the menu is built only clears the flag. Later events come
 				// from the user and change the filter.
-				if(spinnerReady)
-					spinnerReady = false;
+				if(ignoreNextSelection)
+					ignoreNextSelection = false;
 				else
 					filter = position;
 				if(filter == 1){//DropBox
