@@ -37,8 +37,7 @@ public class AppsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
-        AppViewHolder vh = createItemViewHolder(viewGroup, type);
-        return vh;
+        return createItemViewHolder(viewGroup, type);
     }
 
     @Override
@@ -88,8 +87,7 @@ public class AppsAdapter extends RecyclerView.Adapter {
 
     public AppViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.nortaria_app_item, parent, false);
-        AppViewHolder vh = new AppViewHolder(v);
-        return vh;
+        return new AppViewHolder(v);
     }
 
     /**
