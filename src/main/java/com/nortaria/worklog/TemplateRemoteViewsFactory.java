@@ -46,19 +46,19 @@ class TemplateRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
         String employerName = "";
         // The employer name is looked up only for a positive id; otherwise it stays empty.
         if (Utils.getPrefLong("employerIdPager") > 0) {
-            Employer employer = (Employer) new EmployerTable().getRecord(Utils.getPrefLong("employerIdPager"));
+            Employer employer = new EmployerTable().getRecord(Utils.getPrefLong("employerIdPager"));
             if (employer != null) {
                 employerName = employer.getName();
             }
         }
         emptyTemplate.setReferences(employerName, null, null, "", null);
         templates.add(emptyTemplate);
-        List<Employer> employers = (List<Employer>) new EmployerTable().getAllRecords((Bundle) null);
+        List<Employer> employers = new EmployerTable().getAllRecords(null);
         if (employers != null) {
             for (Employer employer : employers) {
                 Bundle filterBundle = new Bundle();
                 filterBundle.putLong("employerId", employer.getId());
-                List<JobTemplate> templatesByEmployer = (List<JobTemplate>) new JobTemplateTable().getAllRecords(filterBundle);
+                List<JobTemplate> templatesByEmployer = new JobTemplateTable().getAllRecords(filterBundle);
                 if (templatesByEmployer != null) {
                     for (JobTemplate template : templatesByEmployer) {
                         templates.add(template);
