@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity
             // An unset name shows the hint text instead of an empty summary.
             findPreference("pref_FIO").setSummary
                     (sharedPreferences.getString("pref_FIO", getString(R.string.employee_name_hint)));
-            ListPreference modelListPreference = (ListPreference) findPreference("pref_Currency");
+            ListPreference currencyPreference = (ListPreference) findPreference("pref_Currency");
             SortedMap<String, Locale> localeMap = CurrencyInfo.getLocaleMap();
             // Without a locale map, the currency list is left as declared in XML.
             if(localeMap!=null)
@@ -124,18 +124,18 @@ public class SettingsActivity extends BaseActivity
                         entryValues[i] = key;
                         i++;
                     }
-                    modelListPreference.setEntries(entries);
-                    modelListPreference.setEntryValues(entryValues);
+                    currencyPreference.setEntries(entries);
+                    currencyPreference.setEntryValues(entryValues);
 
                     if (new CurrencyInfo().getLocale()!=null)
                     {
                         // The value is built as language_country, for example "en_US", so it lines
                         // up with a key in entryValues.
-                        modelListPreference.setValue(
+                        currencyPreference.setValue(
                                 new CurrencyInfo().getLocale().getLanguage()
                                         +"_"+ new CurrencyInfo().getLocale().getCountry()
                         );
-                        modelListPreference.setSummary(new CurrencyInfo().getDisplayLabel());
+                        currencyPreference.setSummary(new CurrencyInfo().getDisplayLabel());
                     }
                 }
                 catch(Exception ignored)
