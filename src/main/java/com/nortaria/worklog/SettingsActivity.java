@@ -180,8 +180,8 @@ public class SettingsActivity extends BaseActivity
             else
             if(key.equals("pref_DurationFormat"))
             {
-                Preference connectionPref = findPreference(key);
-                connectionPref.setSummary(sharedPreferences.getString(key, ""));
+                Preference durationFormatPreference = findPreference(key);
+                durationFormatPreference.setSummary(sharedPreferences.getString(key, ""));
             }
             else
             if(key.equals("pref_FIO"))
