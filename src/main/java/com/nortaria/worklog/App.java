@@ -52,14 +52,14 @@ public class App extends Application
         // This must run before pref_theme is read, so the read sees the XML default.
         PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.preferences, false);
 
-        String dayTheme = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_theme", "");
+        String theme = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_theme", "");
 
         // Any value other than the dark or light label, including empty, selects automatic night
         // mode.
-        if(dayTheme.equals(getString(R.string.theme_dark)))
+        if(theme.equals(getString(R.string.theme_dark)))
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         else
-        if(dayTheme.equals(getString(R.string.theme_light)))
+        if(theme.equals(getString(R.string.theme_light)))
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         else
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);

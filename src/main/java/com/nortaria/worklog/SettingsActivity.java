@@ -90,10 +90,10 @@ public class SettingsActivity extends BaseActivity
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
             Preference theme_preference = findPreference("pref_theme");
-            String dayTheme = sharedPreferences.getString("pref_theme", "");
+            String theme = sharedPreferences.getString("pref_theme", "");
             // The auto theme shows a longer explanatory summary, while the other themes show their
             // stored label as is.
-            theme_preference.setSummary(dayTheme.equals(getString(R.string.theme_auto))?getString(R.string.theme_auto_summary):dayTheme);
+            theme_preference.setSummary(theme.equals(getString(R.string.theme_auto))?getString(R.string.theme_auto_summary):theme);
             findPreference("pref_DurationFormat").setSummary(sharedPreferences.getString("pref_DurationFormat", ""));
             // An unset name shows the hint text instead of an empty summary.
             findPreference("pref_FIO").setSummary
@@ -165,8 +165,8 @@ public class SettingsActivity extends BaseActivity
             if (key.equals("pref_theme"))
             {
                 Preference theme_preference = findPreference(key);
-                String dayTheme = sharedPreferences.getString(key, "");
-                theme_preference.setSummary(dayTheme.equals(getString(R.string.theme_auto))?getString(R.string.theme_auto_summary):dayTheme);
+                String theme = sharedPreferences.getString(key, "");
+                theme_preference.setSummary(theme.equals(getString(R.string.theme_auto))?getString(R.string.theme_auto_summary):theme);
 
                 // This uses the same mapping as App.onCreate, and the two must change together.
                 if(sharedPreferences.getString(key, "").equals(getString(R.string.theme_dark)))
