@@ -81,9 +81,9 @@ public class TuningActivity extends AppCompatActivity {
         // Gaining focus opens the picker, so moving into the field acts like tapping a selector.
         // The `v ==` test only guards against the listener being shared.
         final EditText etEmployer = (EditText) findViewById(R.id.employer_edit);
-        etEmployer.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        etEmployer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(android.view.View v, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (v == etEmployer && hasFocus) {
                     selectEmployer(null);
                 }
@@ -91,9 +91,9 @@ public class TuningActivity extends AppCompatActivity {
         });
         etEmployer.setText(filter.getString("employerName"));
         final EditText etProject = (EditText) findViewById(R.id.project_edit);
-        etProject.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        etProject.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(android.view.View v, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (v == etProject && hasFocus) {
                     selectProject(null);
                 }
@@ -101,9 +101,9 @@ public class TuningActivity extends AppCompatActivity {
         });
         etProject.setText(filter.getString("projectName"));
         final EditText etShiftType = (EditText) findViewById(R.id.shift_type_edit);
-        etShiftType.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+        etShiftType.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(android.view.View v, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (v == etShiftType && hasFocus) {
                     selectShiftType(null);
                 }
@@ -113,25 +113,25 @@ public class TuningActivity extends AppCompatActivity {
         // Clearing resets the id to 0. For the employer, save then also restores the default
         // break, overtime and path values.
         ImageView btnClearEmployer = (ImageView) findViewById(R.id.employer_delete);
-        btnClearEmployer.setOnClickListener(new android.view.View.OnClickListener() {
+        btnClearEmployer.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 filter.putLong("employerId", 0);
                 etEmployer.setText("");
             }
         });
         ImageView btnClearProject = (ImageView) findViewById(R.id.project_delete);
-        btnClearProject.setOnClickListener(new android.view.View.OnClickListener() {
+        btnClearProject.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 filter.putLong("projectId", 0);
                 etProject.setText("");
             }
         });
         ImageView btnClearShiftType = (ImageView) findViewById(R.id.shift_type_delete);
-        btnClearShiftType.setOnClickListener(new android.view.View.OnClickListener() {
+        btnClearShiftType.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 filter.putLong("shiftTypeId", 0);
                 etShiftType.setText("");
             }
