@@ -93,7 +93,7 @@ public class StItemTable extends TaskRunner<TemplateItem>{
                 try {
                     App.getDatabase().delete("st_item" , " " +"st_id"+"=? ", new String[]{Long.toString(templateId) });
                 } catch (Exception e){
-                    Utils.logError("StItemTable.deleteForJob",e);
+                    Utils.logError("StItemTable.deleteForTemplate",e);
                 }
             }
         }
