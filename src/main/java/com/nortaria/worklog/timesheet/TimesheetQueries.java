@@ -259,7 +259,7 @@ public class TimesheetQueries {
 			}
 
 		} catch (Exception e) {
-			Utils.logError("TimesheetQueries.getTRecords", e);
+			Utils.logError("TimesheetQueries.getDocCountsByTimeType", e);
 		}
 		return result;		
 	}
@@ -342,7 +342,7 @@ public class TimesheetQueries {
 			}
 
 		} catch (Exception e) {
-			Utils.logError("TimesheetQueries.getShiftTypes", e);
+			Utils.logError("TimesheetQueries.getJobTotalsByTimeType", e);
 		}
 		return result;		
 	}	
