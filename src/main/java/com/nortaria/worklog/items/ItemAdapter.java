@@ -23,7 +23,7 @@ import com.nortaria.worklog.nortaria.swipe.SwipeViewHolder;
 import java.util.List;
 
 /**
- * List of items. A move reported through onItemSwiped starts a delete check, while reordering is
+ * List of items. A swipe reported through onItemSwiped starts a delete check, while reordering is
  * refused.
  */
 public class ItemAdapter extends RecyclerView.Adapter implements ItemMoveListener {
