@@ -204,11 +204,11 @@ public class JobsAdapter extends RecyclerView.Adapter implements ItemMoveListene
 
 
     /**
-     * Asks whether to delete the row at position; toPosition is ignored. The item is read now,
+     * Asks whether to delete the row at position; direction is ignored. The item is read now,
      * while the position still matches it.
      */
     @Override
-    public void onItemSwiped(final int position, int toPosition) {
+    public void onItemSwiped(final int position, int direction) {
         final PriorityItem item = jobs.get(position);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(App.getInstance().getString(R.string.delete)+"?");

@@ -117,7 +117,7 @@ public class ItemRecordAdapter extends RecyclerView.Adapter implements ItemMoveL
     }
 
     @Override
-    public void onItemSwiped(final int position, int toPosition) {
+    public void onItemSwiped(final int position, int direction) {
         // The swiped record is taken here, on the main thread, while the position still matches
         // it; the task checks and removes that record and no other. The position is wrapped in an
         // Integer[]. doInBackground casts the varargs array to Integer[], which would fail for a
